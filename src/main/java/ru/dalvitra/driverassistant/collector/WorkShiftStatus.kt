@@ -1,0 +1,9 @@
+package ru.dalvitra.driverassistant.collector
+
+/**
+ * Active exactly when endedAtMs is null.
+ */
+enum class WorkShiftStatus {
+    Active,
+    Completed,
+}

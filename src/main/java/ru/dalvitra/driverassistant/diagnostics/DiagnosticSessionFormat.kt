@@ -1,0 +1,7 @@
+package ru.dalvitra.driverassistant.diagnostics
+
+enum class DiagnosticSessionFormat {
+    New,
+    Version2,
+    LegacyOrUnsupported
+}

@@ -1,0 +1,8 @@
+package ru.dalvitra.driverassistant.parser
+
+enum class TripPhase {
+    Unknown,
+    Waiting,
+    InRide,
+    CompletionCandidate,
+}

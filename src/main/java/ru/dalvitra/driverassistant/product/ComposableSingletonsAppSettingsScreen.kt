@@ -1,0 +1,21 @@
+package ru.dalvitra.driverassistant.product
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+internal object `ComposableSingletons$AppSettingsScreenKt` {
+    /**
+     * Only this label takes the negative color, marking wiping everything as the destructive
+     * choice beside plain Cancel.
+     */
+    internal val `lambda$-912757062`: @Composable RowScope.() -> Unit = {
+        Text("Удалить всё", color = negative)
+    }
+    internal val `lambda$1230727099`: @Composable RowScope.() -> Unit = {
+        Text("Отмена")
+    }
+    internal val `lambda$-1220069313`: @Composable () -> Unit = {
+        Text("Очистить все данные?")
+    }
+}

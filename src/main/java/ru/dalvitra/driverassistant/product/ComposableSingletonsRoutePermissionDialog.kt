@@ -1,0 +1,22 @@
+package ru.dalvitra.driverassistant.product
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.sp
+
+/** Shared button labels used by the route permission dialog. */
+internal object `ComposableSingletons$RoutePermissionDialogKt` {
+    /**
+     * The RowScope receiver ties both labels to Row-based slots. Both share one style, so neither
+     * choice looks stronger than the other.
+     */
+    val `lambda$-645266088`: @Composable RowScope.() -> Unit = {
+        Text(text = "Открыть настройки", fontSize = 16.sp, fontWeight = FontWeight.SemiBold, lineHeight = 24.sp)
+    }
+
+    val `lambda$-217576689`: @Composable RowScope.() -> Unit = {
+        Text(text = "Позже", fontSize = 16.sp, fontWeight = FontWeight.SemiBold, lineHeight = 24.sp)
+    }
+}

@@ -1,0 +1,6 @@
+package ru.dalvitra.driverassistant.product
+
+/**
+ * Suspend, so callers need a coroutine; returns whatever DayAccounting.calculate returns.
+ */
+private suspend fun dayProductAppEarnings3(state: ProductSnapshot, tick: Long) = DayAccounting.calculate(state, tick)

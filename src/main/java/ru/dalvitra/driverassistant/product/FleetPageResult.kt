@@ -1,0 +1,12 @@
+package ru.dalvitra.driverassistant.product
+
+import org.json.JSONObject
+
+/**
+ * The defaults describe a changed page without an etag.
+ */
+internal data class FleetPageResult(
+    val value: JSONObject?,
+    val etag: String? = null,
+    val unchanged: Boolean = false
+)

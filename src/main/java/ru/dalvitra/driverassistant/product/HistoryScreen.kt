@@ -1,0 +1,382 @@
+package ru.dalvitra.driverassistant.product
+
+import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.BoxWithConstraints
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.unit.dp
+import java.time.LocalDate
+import java.time.YearMonth
+import kotlin.math.roundToInt
+import ru.dalvitra.driverassistant.R
+
+// Builds the history screen: the day list with its totals when a day is selected, and
+// otherwise the list of months with their shifts and charges, plus the empty state.
+@Composable
+fun HistoryScreen(
+    state: ProductSnapshot,
+    now: Long,
+    busy: Boolean,
+    modifier: Modifier,
+    open: (String) -> Unit,
+    analytics: () -> Unit,
+    outside: () -> Unit,
+    updates: () -> Unit,
+    profile: () -> Unit = {},
+    addExpense: (String) -> Unit = {},
+    start: () -> Unit = {},
+    initialDay: String? = null,
+    back: (() -> Unit)? = null,
+    dayChanged: (String?) -> Unit = {},
+    operations: ((LocalDate) -> Unit)? = null,
+    order: (String) -> Unit = {},
+    operation: (String, String) -> Unit = { _, _ -> },
+    apiOperation: (String) -> Unit = {},
+    resultActions: (@Composable ColumnScope.() -> Unit)? = null,
+) {
+    // The screen cannot render without a config. requireNotNull throws IllegalArgumentException
+    // when it is missing, rather than falling back to a default zone.
+    var config = requireNotNull(state.config)
+    val zone = config.zone
+    unifiedIncomeUi()
+    val today = OutsideOperations.today(now, zone)
+    val shifts = state.shifts.sortedByDescending { it.startedAt }
+    // Charges are materialized from the earliest known day (rule start, shift or today).
+    val firstDay = (
+        state.categories.flatMap { it.rules }.map { LocalDate.parse(it.first) } +
+            shifts.map { OutsideOperations.today(it.startedAt, zone) } +
+            today
+        ).min()
+    val charges = RecurringCosts
+        .charges(state.categories, firstDay, today.plusDays(1), today)
+    // Unified accounting runs only when a day book exists. A null here selects the legacy path in
+    // both the day view and the month list below.
+    val unifiedDays = state.dayBook?.let { DayAccounting.calculate(state, now) }
+    // The legacy date set is the union of shift start days, charge days and days of active
+    // accepted outside orders, deduplicated and sorted newest first.
+    val dates = unifiedDays?.let { values -> values.map { it.day }.sortedDescending() } ?: run {
+        val shiftDates = shifts.map { OutsideOperations.today(it.startedAt, zone) }
+        val chargeDates = charges.map { it.day }
+        val orderDates = state.outside
+            .mapNotNull { order -> order.accepted?.takeIf { it.active }?.localDay(zone) }
+        (shiftDates + chargeDates + orderDates).distinct().sortedDescending()
+    }
+    // Today's month is always added, so months is never empty and first()/last() cannot throw. For
+    // example, dates in January and March with today in May give [May, March, January].
+    var months = (dates.map(YearMonth::from) + YearMonth.from(today)).distinct().sortedDescending()
+    // The selected month is initialised to the newest month and survives configuration changes.
+    var monthId = rememberSaveable { mutableStateOf(months.first().toString()) }
+    var manualMonth = remember { mutableStateOf(false) }
+    // Keyed on initialDay, so a different initialDay from the caller replaces any day restored
+    // from saved state.
+    var day = rememberSaveable(initialDay) { mutableStateOf(initialDay) }
+
+    // Clears the selection first. Then the caller's back action, when given, replaces the
+    // dayChanged report, which passes an empty string rather than null.
+    fun closeDay() {
+        day.value = null
+        back?.invoke() ?: dayChanged("")
+    }
+
+    // Back is intercepted only while a day is open. Otherwise the system back behaviour applies.
+    BackHandler(day.value != null) { closeDay() }
+    day.value?.let { openedDay ->
+        val selectedDay = LocalDate.parse(openedDay)
+        val analytics = AnalyticsModel
+            .totals(state, AnalyticsModel.period("day", selectedDay), now, unifiedDays)
+        BoxWithConstraints(modifier) {
+        // The narrow layout is used only when result actions are shown and the width is below
+        // 360dp.
+        val narrowUnifiedResult = resultActions != null && maxWidth < 360.dp
+        Column(
+            Modifier.fillMaxSize(),
+            Arrangement.Top,
+            Alignment.Start,
+        ) {
+            val detailsHeader = when {
+                resultActions != null -> "Итоги дня"
+                else -> "Детали дня"
+            }
+            ScreenHeader(
+                detailsHeader,
+                ::closeDay,
+            )
+            LazyColumn(
+                Modifier.weight(1f).testTag("day-list"),
+                contentPadding = PaddingValues(start = 16.dp, end = 16.dp, top = 6.dp, bottom = 24.dp),
+                verticalArrangement = Arrangement.spacedBy(16.dp),
+            ) {
+                if (unifiedDays != null) {
+                    item(key = "unified-summary") {
+                        UnifiedDayCardUi(
+                            state,
+                            selectedDay,
+                            now,
+                            analytics,
+                            resultActions,
+                            busy,
+                            add = open,
+                            recurring = operations,
+                            narrow = narrowUnifiedResult,
+                            zone = zone,
+                            order = order,
+                            operation = operation,
+                            apiOperation = apiOperation,
+                        )
+                    }
+                }
+                // A shift belongs to the day its start falls on in the config zone, so a shift
+                // crossing midnight counts for its start day only.
+                val suffixShifts = state.shifts.filter { OutsideOperations.today(it.startedAt, zone) == selectedDay }
+                item("day-shifts") {
+                    SectionHeader("Смены")
+                    Line(
+                        "Открыть сменный учёт",
+                        when {
+                            suffixShifts.isEmpty() -> "Без смены"
+                            else -> "${suffixShifts.size} • ${Money(suffixShifts.sumOf { it.income }, zone)} • ${Money(suffixShifts.sumOf { it.expenses }, zone)}"
+                        },
+                        Res.org_azimut_driverassistant_icons_car,
+                    ) { selectedShift -> open(selectedShift) }
+                }
+                // Rides without a shift are listed only when unified days are absent or empty.
+                if (unifiedDays.isNullOrEmpty()) {
+                    val suffixRides = state.outside.filter {
+                        it.accepted?.takeIf { suffixRide -> suffixRide.active }?.localDay(zone) == selectedDay
+                    }
+                    item(key = "day-rides-missing") {
+                        SectionHeader("Поездки без смены (${suffixRides.size})")
+                    }
+                    if (suffixRides.isEmpty()) {
+                        item(key = "empty-day-rides") {
+                            SectionBody {
+                                Text("Поездок без смены нет", LocalAppColors.current.textSecondary)
+                            }
+                        }
+                    } else {
+                        // Keys come from ride ids. LazyColumn requires keys to be unique, so two
+                        // rides with the same id would fail.
+                        items(suffixRides, key = { sourceRide -> "day-ride-${sourceRide.id}" }, contentType = { "day-ride" }) { sourceRide ->
+                            OutsideRideRow(
+                                sourceRide,
+                                zone,
+                            )
+                            // The divider goes between rows, not after the last one. The check
+                            // uses reference identity, not equals.
+                            if (sourceRide !== suffixRides.last()) {
+                                Line()
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+        // Returning here keeps the month list out of composition while a day is open.
+        return
+    }
+    Column(
+        modifier,
+        Arrangement.Top,
+        Alignment.Start,
+    ) {
+        ScreenHeader("История", null, profile)
+        var suffixEmpty = dates.isEmpty()
+        if (suffixEmpty) {
+            CenteredEmpty(
+                "Здесь появятся твои смены",
+                "Заверши первую смену, чтобы сохранить доход, расходы и чистый заработок.",
+                R.drawable.az_design_clock3,
+                "Перейти к смене",
+                start,
+                Modifier.weight(1f),
+            )
+            // With no history, orders still available for assignment get their own entry point.
+            // The button is disabled while busy.
+            if (OrderAssignment.available(state).isNotEmpty()) {
+                AzimuthButton(
+                    "Поездки без смены (${OrderAssignment.available(state).size})",
+                    updates,
+                    Modifier.fillMaxWidth().padding(16.dp),
+                    !busy,
+                )
+            }
+        } else {
+            LazyColumn(
+                Modifier.weight(1f).testTag("history-list"),
+                contentPadding = PaddingValues(start = 16.dp, end = 16.dp, top = 6.dp, bottom = 24.dp),
+                verticalArrangement = Arrangement.spacedBy(16.dp),
+            ) {
+                var currentMonth = YearMonth.parse(monthId.value)
+                var verifiedShifts = shifts
+                // Compares the picked month with the month of now in the config zone.
+                var suffixCurrent = currentMonth == YearMonth.from(OutsideOperations.today(now, zone))
+                item("months") {
+                    MonthPickerRow(
+                        currentMonth,
+                        months.first(),
+                        { delta ->
+                            manualMonth.value = true
+                            // The step is clamped to the known range. For example, pressing back
+                            // on the oldest month keeps it selected instead of moving to an empty
+                            // one.
+                            monthId.value =
+                                currentMonth
+                                    .plusMonths(
+                                        delta,
+                                    ).coerceIn(months.last(), months.first())
+                                    .toString()
+                        },
+                        { id ->
+                            manualMonth.value = true
+                            monthId.value = id.toString()
+                        },
+                    )
+                }
+                unifiedDays?.takeIf(List<DayEarnings>::isNotEmpty)?.let { allDays ->
+                    val visibleDays = allDays.filter { YearMonth.from(it.day) == currentMonth }
+                    if (visibleDays.isEmpty()) {
+                        item("unified-month-empty") {
+                            AzimuthCard(Modifier.fillMaxWidth(), onClick = null) {
+                                Column(
+                                    Modifier.padding(12.dp),
+                                    verticalArrangement = Arrangement.spacedBy(4.dp),
+                                    horizontalAlignment = Alignment.CenterHorizontally,
+                                ) {
+                                    Text("Пустой месяц", fontWeight = FontWeight.Medium)
+                                    Text(
+                                        "Выберите другой месяц",
+                                        color = LocalAppColors.current.textMuted,
+                                        textAlign = TextAlign.Center,
+                                    )
+                                }
+                            }
+                        }
+                    } else {
+                        // The totals are limited to the month only when the user picked a month
+                        // other than the current one. On the initial or current month the period
+                        // is "all".
+                        item("unified-month-period") {
+                            AnalyticsModel
+                                .totals(
+                                    state,
+                                    AnalyticsModel.period(
+                                        if (manualMonth.value &&
+                                            !suffixCurrent
+                                        ) {
+                                            "month"
+                                        } else {
+                                            "all"
+                                        },
+                                        month = currentMonth,
+                                    ),
+                                    now,
+                                    allDays,
+                                ).let { summary ->
+                                    UiCard {
+                                        Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                                            // roundToInt throws on NaN, so these totals must be
+                                            // finite. Values are rounded half up to whole units,
+                                            // for example 1234.5 becomes 1235.
+                                            Line("Доход", Rub(summary.netTotal.roundToInt(), zone))
+                                            Line("В день", Rub(summary.perDay.roundToInt(), zone))
+                                            Line(
+                                                "В час",
+                                                Rub(summary.perHour.roundToInt(), zone),
+                                            )
+                                            Line(
+                                                "В км",
+                                                Rub(summary.perKm.roundToInt(), zone),
+                                            )
+                                        }
+                                    }
+                                }
+                        }
+                        item("unified-month-days") {
+                            SectionHeader("Дни")
+                        }
+                        // Keys are built from the day, so visibleDays must hold each day once. A
+                        // duplicate key makes LazyColumn throw.
+                        items(visibleDays, key = { visibleDay -> "unified-day-${visibleDay.day}" }, contentType = { "unified-day" }) { visibleDay ->
+                            UnifiedHistoryRow(
+                                visibleDay,
+                                zone,
+                                { selectedDay ->
+                                    day.value = selectedDay.toString()
+                                    dayChanged(selectedDay.toString())
+                                },
+                            )
+                        }
+                    }
+                } ?: run {
+                    // The legacy month view filters the same date set that drives the month
+                    // picker, so a picked month with no dates shows the empty card.
+                    val legacyDays = dates.filter { YearMonth.from(it) == currentMonth }
+                    if (legacyDays.isEmpty()) {
+                        item("legacy-month-empty") {
+                            AzimuthCard(Modifier.fillMaxWidth(), onClick = null) {
+                                Column(
+                                    Modifier.padding(12.dp),
+                                    verticalArrangement = Arrangement.spacedBy(4.dp),
+                                ) {
+                                    Text("Пустой месяц", fontWeight = FontWeight.Medium)
+                                    Text(
+                                        "Выберите другой месяц",
+                                        color = LocalAppColors.current.textMuted,
+                                    )
+                                }
+                            }
+                        }
+                    } else {
+                        item("legacy-month-summary") {
+                            AzimuthCard(Modifier.fillMaxWidth(), onClick = null) {
+                                var monthShifts =
+                                    verifiedShifts.filter { OutsideOperations.today(it.startedAt, zone).let(YearMonth::from) == currentMonth }
+                                Column(
+                                    Modifier.padding(12.dp),
+                                    verticalArrangement = Arrangement.spacedBy(4.dp),
+                                ) {
+                                    Text("Все смены", fontWeight = FontWeight.Medium)
+                                    Text(
+                                        "${monthShifts.size} смен • ${Money(monthShifts.sumOf { it.income - it.expenses }, zone)}",
+                                        color = LocalAppColors.current.textMuted,
+                                    )
+                                }
+                            }
+                            SectionHeader("Смены")
+                        }
+                        items(verifiedShifts, key = { legacyShift -> "shift-${legacyShift.id}" }, contentType = { "shift" }) { legacyShift ->
+                            ShiftCard(legacyShift, state, open)
+                        }
+                        item("legacy-month-days") {
+                            SectionHeader("Выплаты")
+                        }
+                        // DayCard receives the day state itself, so it can open the day view
+                        // directly. dayChanged only reports the choice.
+                        items(legacyDays, key = { legacyDay -> "legacy-day-$legacyDay" }, contentType = { "legacy-day" }) { legacyDay ->
+                            DayCard(legacyDay, state, now, day) {
+                                dayChanged(it)
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+}

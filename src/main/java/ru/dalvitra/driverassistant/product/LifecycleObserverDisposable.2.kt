@@ -1,0 +1,16 @@
+package ru.dalvitra.driverassistant.product
+
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+
+/**
+ * Returned from DisposableEffect so the observer is removed when the effect leaves composition or
+ * restarts.
+ */
+class LifecycleObserverDisposable(
+    private val lifecycle: Lifecycle,
+    private val observer: LifecycleEventObserver,
+) : DisposableEffectResult {
+    override fun dispose() = lifecycle.removeObserver(observer)
+}

@@ -1,0 +1,6 @@
+package ru.dalvitra.driverassistant.radar
+
+/**
+ * RadarClient.fetch returns it only when currency is RUB.
+ */
+internal data class RadarData(val currency: String, val tariffs: List<RadarTariff>)

@@ -1,0 +1,6 @@
+package ru.dalvitra.driverassistant.remote
+
+/**
+ * uploadedCount counts only the blocks marked before any failed upload.
+ */
+internal data class DiagnosticUploadResult(val uploadedCount: Int, val completed: Boolean)

@@ -4,7 +4,7 @@ import android.app.Application
 import com.google.firebase.FirebaseApp
 import com.google.firebase.FirebaseOptions
 
-class AzimuthApplication : Application() {
+open class AzimuthApplication : Application() {
     override fun onCreate() {
         super.onCreate()
         // Runs in Application.onCreate, so the default FirebaseApp exists before any component of

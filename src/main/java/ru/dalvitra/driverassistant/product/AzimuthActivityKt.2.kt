@@ -6,8 +6,6 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 
-private val Accent = Color(0xFFC993FF)
-private val Muted = Color(0xFF9A99A2)
 
 @Composable
 private fun BonusCard(bonus: OutsideOperation, zone: String) {
@@ -59,12 +57,12 @@ private fun BonusCard(bonus: OutsideOperation, zone: String) {
                     zone
                 )
             } ?: bonus.day}",
-            color = Muted
+            color = muted
         )
         bonus.deliveredAt?.let { instant ->
             Text(
                 text = "Получен приложением: ${date(instant, zone)}",
-                color = Muted
+                color = muted
             )
         }
         Text(
@@ -73,7 +71,7 @@ private fun BonusCard(bonus: OutsideOperation, zone: String) {
             } else {
                 "Отдельно от поездок. Не входит в средний чек и лучшую поездку."
             },
-            color = Muted,
+            color = muted,
             fontSize = 12.sp
         )
     }
@@ -90,7 +88,7 @@ private fun HistoryCard(s: Shift, now: Long, open: () -> Unit) {
         Text(
             s.endedAt?.let { "До ${date(it, s.config.zone)}" }
                 ?: if (s.paused) "На паузе" else "Смена идёт",
-            color = Accent
+            color = accent
         )
         Metric(
             "На руки",

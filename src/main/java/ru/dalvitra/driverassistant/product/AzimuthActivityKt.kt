@@ -23,8 +23,6 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-private val CardColor = Color(0xFF16151A)
-private val Muted = Color(0xFF9A99A2)
 
 @Composable
 private fun Metric(label: String, value: String) {
@@ -35,7 +33,7 @@ private fun Metric(label: String, value: String) {
     ) {
         // Equal weights split the row in half, so long labels wrap instead of pushing the value
         // off-screen.
-        Text(label, modifier = Modifier.weight(1f), color = Muted, fontSize = 14.sp)
+        Text(label, modifier = Modifier.weight(1f), color = muted, fontSize = 14.sp)
         Text(
             value,
             modifier = Modifier.weight(1f),
@@ -57,7 +55,7 @@ private fun ShiftHero(shift: Shift, now: Long) {
         modifier = Modifier
             .fillMaxWidth()
             .background(
-                Brush.verticalGradient(listOf(Color(0xFF49305D), CardColor)),
+                Brush.verticalGradient(listOf(Color(0xFF49305D), cardColor)),
                 RoundedCornerShape(28.dp),
             )
             .clickable { clean = !clean }
@@ -72,6 +70,6 @@ private fun ShiftHero(shift: Shift, now: Long) {
             fontSize = 42.sp,
             fontWeight = FontWeight.Black,
         )
-        Text("Нажмите, чтобы переключить показатель", color = Muted, fontSize = 12.sp)
+        Text("Нажмите, чтобы переключить показатель", color = muted, fontSize = 12.sp)
     }
 }

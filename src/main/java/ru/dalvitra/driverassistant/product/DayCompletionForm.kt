@@ -199,7 +199,7 @@ fun DayCompletionForm(
                 apiEnd !== null -> "Окончание — ${timeLabel(apiEnd, book.zone)}"
                 else -> "Время предварительное"
             },
-            color = Muted,
+            color = muted,
             fontSize = 14.sp,
             lineHeight = 20.sp
         )
@@ -232,7 +232,7 @@ fun DayCompletionForm(
                 if (unified && dayUi !== null) {
                     if (dayUi.manualApplicable && dayUi.periods.isNotBlank()) Text(
                         "Вручную за день: ${dayUi.periods}. После комиссий.",
-                        color = Muted, fontSize = 13.sp, lineHeight = 19.sp
+                        color = muted, fontSize = 13.sp, lineHeight = 19.sp
                     )
                     if (days.size > 1) {
                         ParameterRow(
@@ -249,12 +249,12 @@ fun DayCompletionForm(
                 if (days.size > 1) "По каждой дате — вся сумма за день после комиссий, до расходов."
                 else if (recorded.isNotEmpty()) "Уже внесено ${money(recorded.single())}. Укажи общую сумму за весь день, включая оба выхода."
                 else "За весь день, после комиссий и до расходов.",
-                color = Muted, fontSize = 13.sp, lineHeight = 19.sp
+                color = muted, fontSize = 13.sp, lineHeight = 19.sp
             )
             if (!(unified && incomeDays.isEmpty())) Text(
                 if (days.any { ui?.forDay(it) !== null }) "Доход парка сюда не включай. Можно указать позже."
                 else "Не знаешь доход — оставь поле пустым. Внесёшь позже в истории.",
-                color = Muted, fontSize = 13.sp, lineHeight = 19.sp
+                color = muted, fontSize = 13.sp, lineHeight = 19.sp
             )
             // With a single day, the park amount is shown once here rather than per date.
             if (unified && days.size == 1 && ui?.forDay(days.single()) !== null) {
@@ -297,10 +297,10 @@ fun DayCompletionForm(
             ) {
                 Text(
                     "На старте: ${initialShift.startOdometer?.let { "$it км" } ?: "не указан"}",
-                    color = Muted,
+                    color = muted,
                     fontSize = 13.sp
                 )
-                if (actual !== null) Text("За смену: ${dayKm(actual)}", color = Accent, fontSize = 13.sp)
+                if (actual !== null) Text("За смену: ${dayKm(actual)}", color = accent, fontSize = 13.sp)
             }
         }
         // Per-day mileage is shown only for shifts spanning several dates. In unified mode it also
@@ -328,7 +328,7 @@ fun DayCompletionForm(
                 Text("Пробег по дням")
                 Text(
                     if (manualTail) "Указано вручную" else "По рабочему времени · оценка",
-                    color = Muted,
+                    color = muted,
                     fontSize = 13.sp
                 )
                 // Fields go two per row, and an odd last one takes the full width.
@@ -387,7 +387,7 @@ fun DayCompletionForm(
         if (!awaitingConfirmation) Text(
             "Результат появится в истории",
             Modifier.fillMaxWidth(),
-            color = Muted,
+            color = muted,
             fontSize = 12.sp,
             textAlign = TextAlign.Center
         )

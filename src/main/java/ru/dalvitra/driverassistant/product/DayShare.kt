@@ -42,13 +42,13 @@ fun DayShareScreen(day: DayEarnings, modifier: Modifier, back: () -> Unit, error
     val context = LocalContext.current
     val resources = LocalResources.current
     var working by remember { mutableStateOf(false) }
-    Surface(modifier = modifier, color = Background, contentColor = Color.White) {
+    Surface(modifier = modifier, color = background, contentColor = Color.White) {
         Column(Modifier.fillMaxSize()) {
             ScreenHeader("Поделиться результатом", back)
             Column(Modifier.weight(1f).verticalScroll(rememberScrollState()).padding(16.dp), verticalArrangement = Arrangement.spacedBy(16.dp)) {
                 // Modifiers after drawWithContent draw inside it, so the recorded layer includes
                 // the card's background and padding. Sharing reads the image from this layer.
-                Column(Modifier.fillMaxWidth().testTag("day-share-card").drawWithContent { graphics.record { this@drawWithContent.drawContent() }; drawLayer(graphics) }.background(Background).padding(16.dp), verticalArrangement = Arrangement.spacedBy(16.dp)) {
+                Column(Modifier.fillMaxWidth().testTag("day-share-card").drawWithContent { graphics.record { this@drawWithContent.drawContent() }; drawLayer(graphics) }.background(background).padding(16.dp), verticalArrangement = Arrangement.spacedBy(16.dp)) {
                     Text("Азимут · Заработок за день")
                     Text(day.day.format(dayDateFormat))
                     DayResultCard(day)

@@ -52,7 +52,7 @@ private fun LazyListScope.historyItems(
         // for the heading.
         val title = day.format(DateTimeFormatter.ofPattern("EEEE, d MMMM yyyy", Locale.forLanguageTag("ru-RU")))
             .replaceFirstChar { it.titlecase() }
-        Text(title, color = Muted, fontSize = 14.sp, lineHeight = 20.sp)
+        Text(title, color = muted, fontSize = 14.sp, lineHeight = 20.sp)
     }
     item {
         // singleOrNull gives null when the overview is missing, has no entry for this day, or has

@@ -38,7 +38,7 @@ fun MoneyAmountField(
     inputModifier: Modifier = Modifier,
 ) {
     val title = if (positive) "Сумма дохода" else "Сумма расхода"
-    val amountColor = if (positive) Positive else Negative
+    val amountColor = if (positive) ru.dalvitra.driverassistant.product.positive else negative
     val sign = if (positive) "+" else "−"
     // An empty value is measured as "0" to match the placeholder drawn in decorationBox.
     val displayValue = value.ifEmpty { "0" }
@@ -50,12 +50,12 @@ fun MoneyAmountField(
     Column(
         modifier = modifier
             .fillMaxWidth()
-            .background(CardColor, RoundedCornerShape(20.dp))
+            .background(cardColor, RoundedCornerShape(20.dp))
             .padding(20.dp),
         verticalArrangement = Arrangement.spacedBy(4.dp),
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
-        Text(title, color = Muted, fontSize = 14.sp, lineHeight = 17.sp)
+        Text(title, color = muted, fontSize = 14.sp, lineHeight = 17.sp)
         BoxWithConstraints(modifier = Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) {
             val base = MaterialTheme.typography.displaySmall.copy(fontSize = 36.sp, fontWeight = FontWeight.Black)
             // The font size is fitted to the whole visible line (sign, amount and currency),
@@ -84,7 +84,7 @@ fun MoneyAmountField(
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
                     singleLine = true,
                     visualTransformation = NumberInputFormat,
-                    cursorBrush = SolidColor(Accent),
+                    cursorBrush = SolidColor(accent),
                     decorationBox = { field ->
                         Box {
                             // The placeholder is drawn under the field only while value is empty.

@@ -62,7 +62,7 @@ fun IncomingOrderDetails(
     // therefore stay cleared on screen, matching what was fed into the calculation.
     val displayOrder = financial.order.copy(route = sourceRoute.route, details = sourceRoute.details)
     val details = displayOrder.details
-    Surface(modifier.fillMaxSize(), color = Background) {
+    Surface(modifier.fillMaxSize(), color = background) {
         Column(if (safePadding) Modifier.safeDrawingPadding() else Modifier) {
             IncomingHeader("Детали поездки", back)
 
@@ -86,13 +86,13 @@ fun IncomingOrderDetails(
                             else -> "Выполнен"
                         }
                     }",
-                    color = Muted,
+                    color = muted,
                     fontSize = 14.sp,
                 )
                 OrderPlate(hero = true) {
                     Text(
                         "Чистый доход",
-                        color = Muted,
+                        color = muted,
                         fontSize = 14.sp,
                         fontWeight = FontWeight.SemiBold,
                     )
@@ -113,7 +113,7 @@ fun IncomingOrderDetails(
                                 color = when {
                                     // A missing net income shows the dash in muted colour instead
                                     // of a green zero.
-                                    financial.clean == null -> Muted
+                                    financial.clean == null -> muted
                                     financial.clean.signum() < 0 -> CardNegative
                                     else -> CardPositive
                                 },
@@ -123,7 +123,7 @@ fun IncomingOrderDetails(
                         }
                         Text(
                             if (financial.preliminary) "Предварительно" else "Итог",
-                            color = Muted,
+                            color = muted,
                             fontSize = 12.sp,
                         )
                     }
@@ -159,7 +159,7 @@ fun IncomingOrderDetails(
                     OrderRow("Завершён", incomingDate(displayOrder.completedAt, zone, "HH:mm"))
                     OrderRow("Поиск перед заказом", duration(financial.searchMillis))
                     OrderRow("Заказ", duration(financial.orderMillis))
-                    OrderRow("Расчётная длительность", duration(financial.workMillis), Accent)
+                    OrderRow("Расчётная длительность", duration(financial.workMillis), accent)
                     // Waiting counts as included only when an order duration exists to include it
                     // in.
                     OrderRow("Ожидание внутри", if (financial.orderMillis != null) "Уже включено" else "—")
@@ -219,7 +219,7 @@ private fun OrderPlate(
     Column(
         Modifier
             .fillMaxWidth()
-            .background(CardColor, RoundedCornerShape(if (hero) 32.dp else 24.dp))
+            .background(cardColor, RoundedCornerShape(if (hero) 32.dp else 24.dp))
             .padding(if (hero) 20.dp else 16.dp),
         verticalArrangement = Arrangement.spacedBy(16.dp),
         content = content,
@@ -234,10 +234,10 @@ private fun OrderTitle(text: String) {
 @Composable
 private fun OrderAddress(label: String, address: String?) {
     Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
-        Text(label, color = Muted, fontSize = 12.sp)
+        Text(label, color = muted, fontSize = 12.sp)
         Text(
             address ?: "—",
-            color = if (address == null) Muted else Color.White,
+            color = if (address == null) muted else Color.White,
             fontSize = 14.sp,
             fontWeight = FontWeight.SemiBold,
             lineHeight = 18.sp,
@@ -248,10 +248,10 @@ private fun OrderAddress(label: String, address: String?) {
 @Composable
 private fun OrderSummary(label: String, value: String, modifier: Modifier, color: Color = Color.White) {
     Column(modifier, verticalArrangement = Arrangement.spacedBy(4.dp)) {
-        Text(label, color = Muted, fontSize = 12.sp)
+        Text(label, color = muted, fontSize = 12.sp)
         Text(
             value,
-            color = if (value == "—") Muted else color,
+            color = if (value == "—") muted else color,
             fontSize = 16.sp,
             fontWeight = FontWeight.SemiBold,
         )
@@ -268,11 +268,11 @@ private fun OrderRow(label: String, value: String, color: Color = Color.White) {
             horizontalArrangement = Arrangement.spacedBy(16.dp),
             verticalAlignment = Alignment.Top,
         ) {
-            Text(label, Modifier.weight(1f), color = Muted, fontSize = 14.sp, lineHeight = 18.sp)
+            Text(label, Modifier.weight(1f), color = muted, fontSize = 14.sp, lineHeight = 18.sp)
             Text(
                 value,
                 Modifier.widthIn(max = 132.dp),
-                color = if (value == "—") Muted else color,
+                color = if (value == "—") muted else color,
                 fontSize = 14.sp,
                 fontWeight = FontWeight.SemiBold,
                 textAlign = TextAlign.End,

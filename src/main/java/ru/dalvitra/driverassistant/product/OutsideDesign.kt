@@ -52,7 +52,7 @@ fun OutsideCard(modifier: Modifier = Modifier, content: @Composable ColumnScope.
         Modifier
             .fillMaxWidth()
             .clip(RoundedCornerShape(24.dp))
-            .background(CardColor)
+            .background(cardColor)
             .then(modifier)
             .padding(16.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp),
@@ -68,8 +68,8 @@ fun OutsideChoice(label: String, selected: Boolean, enabled: Boolean, modifier: 
             .clip(RoundedCornerShape(12.dp))
             .background(
                 when {
-                    selected -> Accent
-                    else -> CardColor
+                    selected -> accent
+                    else -> cardColor
                 }
             )
             .selectable(selected, enabled, role = Role.RadioButton, onClick = select)
@@ -81,7 +81,7 @@ fun OutsideChoice(label: String, selected: Boolean, enabled: Boolean, modifier: 
             label,
             color = when {
                 selected -> Color.White
-                else -> Muted
+                else -> muted
             },
             fontSize = 14.sp, fontWeight = if (selected) FontWeight.SemiBold else FontWeight.Normal,
             textAlign = TextAlign.Center, lineHeight = 17.sp,
@@ -99,7 +99,7 @@ fun OutsideMetric(label: String, value: String, color: Color = Color.White, tag:
         // The 0.58 and 0.42 weights share the row, so a long label wraps instead of pushing the
         // value off screen.
         Text(
-            label, Modifier.weight(0.58f), color = Muted,
+            label, Modifier.weight(0.58f), color = muted,
             fontSize = 14.sp, lineHeight = 17.sp,
         )
         Text(
@@ -117,8 +117,8 @@ fun OutsideMetric(label: String, value: String, color: Color = Color.White, tag:
  * Zero and any other non-signed result fall back to white.
  */
 fun outsideMoneyColor(value: BigDecimal): Color = when (value.signum()) {
-    1 -> Positive
-    -1 -> Negative
+    1 -> positive
+    -1 -> negative
     else -> Color.White
 }
 
@@ -172,7 +172,7 @@ fun OutsideDateField(raw: String, today: LocalDate, busy: Boolean, change: (Stri
                 .heightIn(min = 24.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            Text("Дата", Modifier.weight(1f), color = Muted, fontSize = 14.sp)
+            Text("Дата", Modifier.weight(1f), color = muted, fontSize = 14.sp)
             Text(
                 parsed?.format(DateTimeFormatter.ofPattern("d MMMM yyyy", Locale.forLanguageTag("ru-RU"))) ?: raw.ifBlank { "—" },
                 Modifier.weight(3f),
@@ -184,7 +184,7 @@ fun OutsideDateField(raw: String, today: LocalDate, busy: Boolean, change: (Stri
                 Modifier
                     .padding(start = 8.dp)
                     .size(16.dp),
-                tint = Muted,
+                tint = muted,
             )
         }
     }
@@ -194,7 +194,7 @@ fun OutsideDateField(raw: String, today: LocalDate, busy: Boolean, change: (Stri
 fun OutsideComment(value: String, insurance: Boolean, enabled: Boolean, change: (String) -> Unit) {
     Column(verticalArrangement = Arrangement.spacedBy(20.dp)) {
         Text(
-            "Комментарий", color = Muted, fontSize = 14.sp, fontWeight = FontWeight.SemiBold,
+            "Комментарий", color = muted, fontSize = 14.sp, fontWeight = FontWeight.SemiBold,
             lineHeight = 17.sp,
         )
         BasicTextField(
@@ -202,13 +202,13 @@ fun OutsideComment(value: String, insurance: Boolean, enabled: Boolean, change: 
             change,
             Modifier
                 .fillMaxWidth()
-                .background(CardColor, RoundedCornerShape(14.dp))
+                .background(cardColor, RoundedCornerShape(14.dp))
                 .padding(14.dp)
                 .testTag("outside-comment")
                 .semantics { contentDescription = "Комментарий" },
             enabled = enabled,
             textStyle = MaterialTheme.typography.bodyMedium.copy(color = Color.White, fontSize = 14.sp, lineHeight = 17.sp),
-            cursorBrush = SolidColor(Accent),
+            cursorBrush = SolidColor(accent),
             decorationBox = { inner ->
                 Box(contentAlignment = Alignment.TopStart) {
                     // The hint is drawn only while the field is empty, under the real text, and

@@ -159,7 +159,7 @@ fun OutsideScreen(
     // mode it shows only in the week containing that day.
     val insurance = InsuranceLedger.months(state, now).filter { it.finalized && YearMonth.parse(it.month).atEndOfMonth() >= periodStart && YearMonth.parse(it.month).atEndOfMonth() < periodEnd }
 
-    Surface(Modifier.fillMaxSize(), color = Background) {
+    Surface(Modifier.fillMaxSize(), color = background) {
         Column(
             Modifier.safeDrawingPadding().imePadding().verticalScroll(rememberScrollState()).testTag("outside-screen"),
             horizontalAlignment = Alignment.Start,
@@ -196,7 +196,7 @@ fun OutsideScreen(
                             )
                             if (isInsurance) Text(
                                 "Это отдельная суточная оплата. Не дублируйте месячную страховку.",
-                                color = Muted,
+                                color = muted,
                                 fontSize = 14.sp,
                                 lineHeight = 17.sp,
                             )
@@ -297,12 +297,12 @@ fun OutsideScreen(
                             lineHeight = 24.sp,
                             fontWeight = FontWeight.Bold,
                         )
-                        Text("Включая смены", color = Muted, fontSize = 12.sp, lineHeight = 15.sp)
+                        Text("Включая смены", color = muted, fontSize = 12.sp, lineHeight = 15.sp)
                         OutsideMetric("На руки", money(allOnHand), testTag = "outside-all-on-hand")
                         // A leading hyphen is replaced with the typographic minus sign U+2212.
                         OutsideMetric("Чистыми", money(allClean).replace("-", "\u2212"), outsideMoneyColor(allClean), "outside-all-clean")
                     }
-                    if (totals.incomplete) Text("Итоги неполные: неизвестные суммы не включены в показанную часть расчёта.", color = Negative)
+                    if (totals.incomplete) Text("Итоги неполные: неизвестные суммы не включены в показанную часть расчёта.", color = negative)
                     // Offers a way back to a draft that was left with back.
                     if (JSONObject(draft).has("id")) TextButton({ editing = true }, enabled = !busy) {
                         Text("Продолжить расход")
@@ -323,7 +323,7 @@ fun OutsideScreen(
                         }
                         // Transfers and unclassified items stay white whatever their sign.
                         val amountColor = if (item.kind !in listOf("balance_transfer", "unclassified")) {
-                            if (item.source == "manual") Negative else item.displayAmount()?.let { outsideMoneyColor(it) } ?: Color.White
+                            if (item.source == "manual") negative else item.displayAmount()?.let { outsideMoneyColor(it) } ?: Color.White
                         } else {
                             Color.White
                         }
@@ -343,7 +343,7 @@ fun OutsideScreen(
                             ) {
                                 // In "all" mode the year is shown, since the list can span years.
                                 val text = (if (item.source == "yandex_fleet") "Яндекс Про · " else "") + item.localDay(zone).format(DateTimeFormatter.ofPattern(if (mode == "all") "d MMM yyyy" else "d MMM", Locale.forLanguageTag("ru-RU")))
-                                Text(text, Modifier.weight(0.58f), color = Muted, fontSize = 12.sp, lineHeight = 15.sp)
+                                Text(text, Modifier.weight(0.58f), color = muted, fontSize = 12.sp, lineHeight = 15.sp)
                                 Text(
                                     amount,
                                     Modifier.weight(0.42f),

@@ -72,7 +72,7 @@ fun LogoutDialog(
             modifier = Modifier.fillMaxWidth().heightIn(min = 52.dp),
             shape = RoundedCornerShape(16.dp),
             colors = ButtonDefaults.buttonColors(
-                containerColor = Accent,
+                containerColor = accent,
                 contentColor = Color(0xFF170D21)
             ),
             contentPadding = PaddingValues(horizontal = 12.dp, vertical = 14.dp)

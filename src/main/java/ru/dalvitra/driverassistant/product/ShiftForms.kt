@@ -68,8 +68,6 @@ import org.json.JSONObject
 
 import ru.dalvitra.driverassistant.R
 
-val Negative = Color(0xFFFF453A)
-val Positive = Color(0xFF30D158)
 
 @Composable
 internal fun AzimuthButton(
@@ -550,7 +548,7 @@ internal fun FinishDialog(
                 Text(
                     money(displayFinances(s, System.currentTimeMillis()).onHand),
                     Modifier.padding(top = 6.dp),
-                    color = Positive,
+                    color = positive,
                     fontSize = 28.sp,
                     fontWeight = FontWeight.SemiBold,
                     lineHeight = 36.sp,

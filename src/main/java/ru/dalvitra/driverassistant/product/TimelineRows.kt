@@ -22,11 +22,8 @@ import java.math.BigDecimal
 import java.math.RoundingMode
 import ru.dalvitra.driverassistant.R
 
-val IncomeBlue = Color(0xFF64A8FF)
 
-val CostRed = Color(0xFFFF453A)
 
-val EarnedGreen = Color(0xFF30D158)
 
 @Composable
 
@@ -79,7 +76,7 @@ fun CompactTripRow(order: IncomingOrder, zone: String, open: () -> Unit) {
 
             Modifier.widthIn(max = 100.dp),
 
-            color = EarnedGreen,
+            color = earnedGreen,
 
             fontSize = 14.sp,
 
@@ -120,9 +117,9 @@ fun CompactTripRow(order: IncomingOrder, zone: String, open: () -> Unit) {
 
         is ShiftEvent.Order -> CompactTripRow(IncomingOrder.fromTrip(event.value), zone) { order(event.value.id) }
 
-        is ShiftEvent.Payment -> LedgerRow(event.value.label(), "Добавлено вручную", "−" + money(event.value.paymentAmount()), time, CostRed, if (event.value.category == "Парковка") R.drawable.az_design_square_parking else R.drawable.az_design_receipt) { row.shiftId?.let { operation(it, event.value.id) } }
+        is ShiftEvent.Payment -> LedgerRow(event.value.label(), "Добавлено вручную", "−" + money(event.value.paymentAmount()), time, costRed, if (event.value.category == "Парковка") R.drawable.az_design_square_parking else R.drawable.az_design_receipt) { row.shiftId?.let { operation(it, event.value.id) } }
 
-        is ShiftEvent.Income -> LedgerRow(event.value.category, "Добавлено вручную", "+" + money(event.value.amount), time, if (event.value.category in listOf("Чаевые", "Бонус")) IncomeBlue else EarnedGreen, R.drawable.az_design_wallet) { row.shiftId?.let { operation(it, "income:${event.value.id}") } }
+        is ShiftEvent.Income -> LedgerRow(event.value.category, "Добавлено вручную", "+" + money(event.value.amount), time, if (event.value.category in listOf("Чаевые", "Бонус")) incomeBlue else earnedGreen, R.drawable.az_design_wallet) { row.shiftId?.let { operation(it, "income:${event.value.id}") } }
 
         is ShiftEvent.Bonus -> {
 
@@ -130,7 +127,7 @@ fun CompactTripRow(order: IncomingOrder, zone: String, open: () -> Unit) {
 
             // Bonuses already counted in the trip sum show the unsigned gross; others show a sign.
             // A negative amount is always red, and a null amount counts as zero for the colour.
-            LedgerRow(event.value.title, if (event.value.includedInOrder == true) "В сумме поездки" else "Получено от парка", if (event.value.includedInOrder == true) money(event.value.exactGross()) else signedOperationMoney(amount), time, if ((amount?.signum() ?: 0) < 0) CostRed else if (event.value.kind in listOf("tip", "bonus")) IncomeBlue else EarnedGreen, R.drawable.az_design_wallet) { apiOperation(event.value.id) }
+            LedgerRow(event.value.title, if (event.value.includedInOrder == true) "В сумме поездки" else "Получено от парка", if (event.value.includedInOrder == true) money(event.value.exactGross()) else signedOperationMoney(amount), time, if ((amount?.signum() ?: 0) < 0) costRed else if (event.value.kind in listOf("tip", "bonus")) incomeBlue else earnedGreen, R.drawable.az_design_wallet) { apiOperation(event.value.id) }
 
         }
 

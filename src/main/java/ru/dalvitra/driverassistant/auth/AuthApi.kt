@@ -3,7 +3,8 @@ package ru.dalvitra.driverassistant.auth
 import org.json.JSONException
 
 /**
- * Only request and verify declare JSONException; logout and check declare no checked failure.
+ * Only request and verify declare JSONException; logout, check and deleteAccount declare no checked
+ * failure.
  */
 interface AuthApi {
   @Throws(JSONException::class)
@@ -12,4 +13,5 @@ interface AuthApi {
   fun verify(phone: String, challenge: String, code: String, requestId: String): AuthSession
   fun logout(token: String)
   fun check(token: String)
+  fun deleteAccount(token: String)
 }

@@ -1,9 +1,6 @@
 package ru.dalvitra.driverassistant.parser
 
-/**
- * Private to this file, so other parser files cannot refer to it.
- */
-private enum class DriverAvailability {
+internal enum class DriverAvailability {
     Online,
     Offline,
 }

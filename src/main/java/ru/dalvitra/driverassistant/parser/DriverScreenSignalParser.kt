@@ -9,7 +9,7 @@ import ru.dalvitra.driverassistant.capture.NormalizedUiTree
  */
 public class DriverScreenSignalParser {
     public fun parse(tree: NormalizedUiTree): ScreenSignalSnapshot = ScreenSignalSnapshot(
-        version = VERSION,
+        parserVersion = VERSION,
         signals = buildList {
             // A node can yield two candidates, one from its text and one from its description.
             // Either of them can match a phrase.
@@ -52,7 +52,7 @@ public class DriverScreenSignalParser {
         candidates: List<Candidate>,
     ): ObservedScreenSignal = ObservedScreenSignal(
         type = type,
-        nodePaths = candidates.map(Candidate::node).map(NormalizedUiNode::path).toSet(),
+        sourcePaths = candidates.map(Candidate::node).map(NormalizedUiNode::path).toSet(),
     )
 
     private fun List<Candidate>.matching(phrase: String): List<Candidate> = filter { candidate ->

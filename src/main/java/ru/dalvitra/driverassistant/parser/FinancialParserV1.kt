@@ -35,9 +35,9 @@ class FinancialParserV1 {
         }.distinctBy { it.sourcePath }
         return MoneyParseResult.Day(
             parserVersion = VERSION,
-            dateTitle = summary.groupValues[1],
-            orderCount = orderCount,
-            totalProfitKopecks = totalProfitKopecks,
+            dateLabel = summary.groupValues[1],
+            declaredOrderCount = orderCount,
+            totalIncomeKopecks = totalProfitKopecks,
             rows = rows,
         )
     }
@@ -60,14 +60,14 @@ class FinancialParserV1 {
                 ?.toIntOrNull()
                 ?.takeIf { it in 1..10_000 }
         }
-        val durationMinutes = firstNotNullOfOrNull { text ->
+        val durationSeconds = firstNotNullOfOrNull { text ->
             DURATION.matchEntire(text.value.normalizedSpaces())?.let { match ->
                 val hours = match.groupValues[1].toIntOrNull()
-                // Hours may have up to 4 digits. The result is capped at 86 400 because 9999:59
-                // would give 599 999 minutes. A zero duration is rejected.
+                // Hours may have up to 4 digits. The result is capped at 86 400 seconds (one day)
+                // because 9999:59 would give 35 999 940 seconds. A zero duration is rejected.
                 val minutes = match.groupValues[2].toIntOrNull()?.takeIf { it in 0..59 }
                 if (hours == null || minutes == null) return@let null
-                hours * 60 + minutes
+                (hours * 60 + minutes) * 60
             }?.takeIf { it in 1..86_400 }
         }
         val paymentMethod = firstNotNullOfOrNull { text ->
@@ -85,15 +85,15 @@ class FinancialParserV1 {
         val destinationAddressInput = labeledAddress(DESTINATION_ADDRESS)
         return MoneyParseResult.Details(
             parserVersion = VERSION,
-            passengerPaymentKopecks = passengerPaymentKopecks,
+            paymentFromPassengerKopecks = passengerPaymentKopecks,
             driverIncomeKopecks = driverIncomeKopecks,
             serviceCommissionKopecks = serviceCommissionKopecks,
             partnerCommissionKopecks = partnerCommissionKopecks,
             distanceKm = distanceKm,
-            durationMinutes = durationMinutes,
+            durationSeconds = durationSeconds,
             paymentMethod = paymentMethod,
-            pickupAddressInput = pickupAddressInput,
-            destinationAddressInput = destinationAddressInput,
+            pickupAddress = pickupAddressInput,
+            destinationAddress = destinationAddressInput,
         )
     }
 

@@ -66,19 +66,19 @@ class OfferParserV1 {
         return OfferParseResult.Offer(
             ParsedOffer(
                 parserVersion = VERSION,
-                offerKind = offerKind,
+                kind = offerKind,
                 tariff = tariff,
                 pickupDistanceKm = pickupDistance,
                 pickupDurationMinutes = pickupDuration,
                 routeDistanceKm = routeDistance,
                 routeDurationMinutes = routeDuration,
-                passengerRatingOutOf5 = rating,
+                passengerRating = rating,
                 demandMultiplier = multiplier,
                 skipPriorityDelta = skipPriorityDelta,
                 pickupAddress = routePoints?.pickupAddress,
                 destinationAddress = routePoints?.destinationAddress,
-                totalPriceRubles = totalPrice,
-                highDemandByPriceBonusRubles = highDemandBonus,
+                displayedTotalPriceRubles = totalPrice,
+                highDemandBonusRubles = highDemandBonus,
                 completeness = completeness,
             ),
         )

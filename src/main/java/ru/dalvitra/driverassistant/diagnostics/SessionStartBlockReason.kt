@@ -1,0 +1,7 @@
+package ru.dalvitra.driverassistant.diagnostics
+
+/** Why a new session was refused. */
+enum class SessionStartBlockReason {
+    AlreadyActive,
+    StorageLimitReached,
+}

@@ -3,4 +3,4 @@ package ru.dalvitra.driverassistant.remote
 /**
  * uploadedCount counts only the blocks marked before any failed upload.
  */
-internal data class DiagnosticUploadResult(val uploadedCount: Int, val completed: Boolean)
+data class DiagnosticUploadResult(val uploadedCount: Int, val completed: Boolean)

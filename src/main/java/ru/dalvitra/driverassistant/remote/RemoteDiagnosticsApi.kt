@@ -3,6 +3,6 @@ package ru.dalvitra.driverassistant.remote
 /**
  * false keeps the block pending; true marks it uploaded permanently.
  */
-internal fun interface RemoteDiagnosticsApi {
+fun interface RemoteDiagnosticsApi {
     fun upload(block: RemoteDiagnosticBlock): Boolean
 }

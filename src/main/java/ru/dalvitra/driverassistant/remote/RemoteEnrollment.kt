@@ -3,7 +3,7 @@ package ru.dalvitra.driverassistant.remote
 /**
  * Pairs a device id with its token; equality compares both.
  */
-internal data class RemoteEnrollment(
+data class RemoteEnrollment(
     val deviceId: String,
     val token: String,
 )

@@ -3,7 +3,7 @@ package ru.dalvitra.driverassistant.remote
 /**
  * A set of string keys; it exposes no way to remove a key.
  */
-internal interface UploadedBlockRegistry {
+interface UploadedBlockRegistry {
     fun contains(key: String): Boolean
     fun add(key: String)
 }

@@ -28,7 +28,7 @@ class RadarActivity : ComponentActivity() {
     internal var enabled by mutableStateOf(false)
     internal var state by mutableStateOf(RadarViewState())
     internal var client: RadarClient = RadarClient()
-    internal var locate: suspend () -> RadarLocation? = { radarLocation(this) }
+    internal var locate: suspend () -> RadarLocation = { radarLocation() }
     private lateinit var preferences: RadarPreferences
     private var permitted by mutableStateOf(false)
     private var foreground by mutableStateOf(false)
@@ -46,7 +46,7 @@ class RadarActivity : ComponentActivity() {
         ActivityResultContracts.RequestMultiplePermissions(),
     ) {
         awaitingPermission = false
-        permitted = hasRadarLocationPermission(this)
+        permitted = hasRadarLocationPermission()
         // This runs after a request, so a denial with no rationale for either permission means the
         // dialog is treated as blocked, and permissionSettings is set.
         permissionSettings = !permitted && listOf(
@@ -133,21 +133,21 @@ class RadarActivity : ComponentActivity() {
                         state = state,
                         enabled = enabled || overlay,
                         permitted = permitted,
-                        now = now.longValue,
-                        onEnable = ::enableRadar,
-                        onDisable = ::disableRadar,
-                        onRefresh = ::refreshNow,
-                        onShowOverlay = ::requestOverlay,
+                        nowElapsed = now.longValue,
+                        enable = ::enableRadar,
+                        disable = ::disableRadar,
+                        refresh = ::refreshNow,
+                        back = ::finish,
+                        showOverlay = ::requestOverlay,
                         selected = selected,
-                        onSelected = { preferences.selected = it },
+                        select = { preferences.selected = it },
                         overlay = overlay,
-                        onStopOverlay = ::stopOverlay,
-                        onStopRefresh = ::stopRefresh,
+                        hideOverlay = ::stopOverlay,
                         overlayError = overlayError,
                         appearance = appearance,
-                        onAppearance = { preferences.appearance = it },
+                        saveAppearance = { preferences.appearance = it },
                         overlayWanted = overlayWanted,
-                        onOverlayWanted = {
+                        wantOverlay = {
                             overlayWanted = it
                             preferences.overlayWanted = it
                         },
@@ -169,7 +169,7 @@ class RadarActivity : ComponentActivity() {
         foreground = true
         // Permission is checked again on every start because it can change in system settings
         // while the app is away.
-        permitted = hasRadarLocationPermission(this)
+        permitted = hasRadarLocationPermission()
         startRefresh()
     }
 
@@ -191,7 +191,7 @@ class RadarActivity : ComponentActivity() {
 
     internal fun enableRadar() {
         enabled = true
-        permitted = hasRadarLocationPermission(this)
+        permitted = hasRadarLocationPermission()
         if (permitted) startRefresh() else permissions.launch(
             arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION),
         )
@@ -210,7 +210,7 @@ class RadarActivity : ComponentActivity() {
         client.cancel()
         // The result is cleared but the cooldown is kept, so the screen can still show when the
         // next request is allowed.
-        if (!overlay) state = RadarViewState(nextElapsed = RadarRequestGate.nextElapsed)
+        if (!overlay) state = RadarViewState(nextRequestElapsed = RadarRequestGate.nextElapsed)
     }
 
     private fun refreshNow() {
@@ -256,7 +256,7 @@ class RadarActivity : ComponentActivity() {
         // dialog closes; the guard keeps a second dialog from launching while one is still open.
         // Nothing proceeds while the activity is in the background.
         if (!pendingOverlay || awaitingPermission || !foreground) return
-        permitted = hasRadarLocationPermission(this)
+        permitted = hasRadarLocationPermission()
         if (!permitted) {
             awaitingPermission = true
             permissions.launch(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION))

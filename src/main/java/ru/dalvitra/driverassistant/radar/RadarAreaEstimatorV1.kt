@@ -78,7 +78,7 @@ object RadarAreaEstimatorV1 {
                 average(inner + outer),
                 null,
                 null,
-                RadarTariffArea(average(inner), average(outer), inner.size, outer.size),
+                area = RadarTariffArea(average(inner), average(outer), inner.size, outer.size),
             )
         }
         return RadarData(currency, tariffs)

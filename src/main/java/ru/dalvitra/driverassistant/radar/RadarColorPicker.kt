@@ -172,22 +172,22 @@ internal fun RadarColorPicker(
 
         RadarSetting(
             label = "Насыщенность",
-            value = "${(saturation.floatValue * 100).roundToInt()}%",
-            sliderValue = saturation.floatValue * 100f,
+            display = "${(saturation.floatValue * 100).roundToInt()}%",
+            value = saturation.floatValue * 100f,
             range = 0f..100f,
-            accessibilityLabel = "Насыщенность цвета",
-            onValueChange = { value ->
+            description = "Насыщенность цвета",
+            change = { value ->
                 saturation.floatValue = value.coerceIn(0f, 100f) / 100f
                 publish()
             }
         )
         RadarSetting(
             label = "Яркость",
-            value = "${(brightness.floatValue * 100).roundToInt()}%",
-            sliderValue = brightness.floatValue * 100f,
+            display = "${(brightness.floatValue * 100).roundToInt()}%",
+            value = brightness.floatValue * 100f,
             range = 0f..100f,
-            accessibilityLabel = "Яркость цвета",
-            onValueChange = { value ->
+            description = "Яркость цвета",
+            change = { value ->
                 brightness.floatValue = value.coerceIn(0f, 100f) / 100f
                 publish()
             }

@@ -3,4 +3,4 @@ package ru.dalvitra.driverassistant.radar
 /**
  * RadarClient.fetch returns it only when currency is RUB.
  */
-internal data class RadarData(val currency: String, val tariffs: List<RadarTariff>)
+data class RadarData(val currency: String, val tariffs: List<RadarTariff>)

@@ -35,7 +35,7 @@ class RadarOverlayService : Service() {
     internal var window: RadarOverlayWindow? = null
         private set
     internal var client: RadarClient = RadarClient()
-    internal var locate: suspend () -> RadarLocation? = { radarLocation(this) }
+    internal var locate: suspend () -> RadarLocation = { radarLocation() }
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
     private var refreshJob: Job? = null
     private var monitorJob: Job? = null
@@ -91,7 +91,7 @@ class RadarOverlayService : Service() {
             // Permissions are checked before startForeground. Any RuntimeException from
             // startForeground or the steps after it ends the service instead of leaving it half
             // started.
-            if (!hasRadarLocationPermission(this) || !Settings.canDrawOverlays(this)) {
+            if (!hasRadarLocationPermission() || !Settings.canDrawOverlays(this)) {
                 stopRadar()
                 return START_NOT_STICKY
             }
@@ -124,7 +124,7 @@ class RadarOverlayService : Service() {
 
     private fun syncSession() {
         if (!session) return
-        if (!hasRadarLocationPermission(this) || !Settings.canDrawOverlays(this)) {
+        if (!hasRadarLocationPermission() || !Settings.canDrawOverlays(this)) {
             stopRadar()
             return
         }
@@ -136,7 +136,7 @@ class RadarOverlayService : Service() {
             if (!next) {
                 val message = if (unlocked()) "Включите геолокацию"
                 else "Радар приостановлен при блокировке"
-                state.value = RadarViewState(message = message, nextElapsed = RadarRequestGate.nextElapsed)
+                state.value = RadarViewState(error = message, nextRequestElapsed = RadarRequestGate.nextElapsed)
             }
             return
         }
@@ -154,7 +154,7 @@ class RadarOverlayService : Service() {
             startUpdates()
         } else {
             val message = if (unlocked()) "Включите геолокацию" else "Радар приостановлен при блокировке"
-            state.value = RadarViewState(message = message)
+            state.value = RadarViewState(error = message)
         }
         // The notification is reposted because its text depends on active.
         getSystemService(NotificationManager::class.java).notify(NOTIFICATION, notification())
@@ -167,7 +167,7 @@ class RadarOverlayService : Service() {
         window?.remove()
         window = null
         // nextElapsed is carried over so the request gate's wait survives a pause.
-        state.value = RadarViewState(nextElapsed = RadarRequestGate.nextElapsed)
+        state.value = RadarViewState(nextRequestElapsed = RadarRequestGate.nextElapsed)
     }
 
     private fun redraw() {

@@ -44,15 +44,15 @@ internal suspend fun radarUpdates(
         }
         coroutineContext.ensureActive()
         val pendingState = state.copy(
-            isLoading = true,
+            loading = true,
             error = null,
-            isLocating = true,
-            errorKind = null,
+            locating = true,
+            failure = null,
         )
         publish(pendingState)
         state = try {
             val radarLocation = locate()
-            publish(pendingState.copy(isLocating = false))
+            publish(pendingState.copy(locating = false))
             coroutineContext.ensureActive()
             // The gate is moved forward before the fetch starts, so a fetch that fails or is
             // cancelled still cannot trigger an immediate repeat request.
@@ -61,14 +61,14 @@ internal suspend fun radarUpdates(
                 val activeContext = coroutineContext
                 // The predicate reads the IO context's activity, which lets the client abandon a
                 // blocking fetch once the coroutine is cancelled.
-                client.fetch(radarLocation.point) { !activeContext.isActive }
+                client.fetch(radarLocation.point, cancelled = { !activeContext.isActive })
             }
             coroutineContext.ensureActive()
             RadarViewState(
-                snapshot = snapshot,
-                lastRequestElapsed = SystemClock.elapsedRealtime(),
-                snapshotReceivedAtEpoch = System.currentTimeMillis(),
-                location = radarLocation.accuracyMeters,
+                data = snapshot,
+                receivedElapsed = SystemClock.elapsedRealtime(),
+                receivedWall = System.currentTimeMillis(),
+                accuracyMeters = radarLocation.accuracyMeters,
                 nextRequestElapsed = RadarRequestGate.nextElapsed,
             )
         } catch (exception: TimeoutCancellationException) {
@@ -121,7 +121,7 @@ private fun Exception.asRadarFailure(message: String): RadarViewState {
     return RadarViewState(
         error = message,
         nextRequestElapsed = RadarRequestGate.nextElapsed,
-        errorKind = kind,
+        failure = kind,
     )
 }
 

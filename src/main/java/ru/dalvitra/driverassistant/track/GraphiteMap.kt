@@ -5,6 +5,8 @@ import android.graphics.Bitmap
 import android.os.Handler
 import android.os.Looper
 import java.util.concurrent.CancellationException
+import java.util.Collections
+import java.util.WeakHashMap
 import kotlin.coroutines.resume
 import kotlin.math.PI
 import kotlin.math.atan
@@ -19,7 +21,12 @@ import org.maplibre.android.camera.CameraPosition
 import org.maplibre.android.geometry.LatLng
 import org.maplibre.android.maps.Style
 import org.maplibre.android.module.http.HttpRequestUtil
+import org.maplibre.android.snapshotter.MapSnapshot
 import org.maplibre.android.snapshotter.MapSnapshotter
+import org.maplibre.geojson.Feature
+import org.maplibre.geojson.FeatureCollection
+import org.maplibre.geojson.LineString
+import org.maplibre.geojson.Point
 
 object GraphiteMap {
 
@@ -85,7 +92,13 @@ object GraphiteMap {
                             .withCameraPosition(camera(MapFrame.fit(points, width, height)))
                             .withLogo(false)
                             .withAttribution(false)
-                        val snapshotter = MapSnapshotter(context, options)
+                        val snapshotter = object : MapSnapshotter(context, options) {
+                            // The logo and the attribution are drawn by one overlay; the cards
+                            // print their own credit line.
+                            override fun addOverlay(mapSnapshot: MapSnapshot) {
+                                if (options !in withoutAttribution) super.addOverlay(mapSnapshot)
+                            }
+                        }
                         continuation.invokeOnCancellation {
                             // The cancellation handler may run on any thread, so cancel() is
                             // posted to the main looper.
@@ -124,6 +137,19 @@ object GraphiteMap {
             result?.bitmap?.recycle()
             throw exception
         }
+    }
+
+    /** One GeoJSON line per segment, so gaps between segments stay open. */
+    private fun routeLines(segments: List<List<TrackPoint>>): FeatureCollection =
+        FeatureCollection.fromFeatures(segments.map { segment ->
+            Feature.fromGeometry(LineString.fromLngLats(segment.map { Point.fromLngLat(it.longitude, it.latitude) }))
+        })
+
+    /** Options whose snapshots get no attribution overlay (MapSnapshotter.Options has no such switch). */
+    private val withoutAttribution: MutableSet<MapSnapshotter.Options> = Collections.newSetFromMap(WeakHashMap())
+
+    private fun MapSnapshotter.Options.withAttribution(show: Boolean) = apply {
+        if (show) withoutAttribution.remove(this) else withoutAttribution.add(this)
     }
 
     /** Adapts viewport-top geographic MapFrame into MapLibre's centre reference. */

@@ -80,7 +80,7 @@ class RouteTimeline(
             val first = maxOf(wanted - recentMillis, segment.first().time)
             val last = minOf(wanted, segment.last().time)
             if (first >= last) return@mapNotNull null
-            buildList {
+            buildList<TrackPoint> {
                 // Хвост за последние recentMillis, края обрезаются интерполяцией.
                 segment.zipWithNext().forEach { (a, b) ->
                     if (a.time > last || b.time < first) return@forEach

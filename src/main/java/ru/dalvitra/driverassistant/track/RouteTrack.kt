@@ -64,7 +64,7 @@ object RouteTrack {
             val interval = previous?.let { point.time - it.time }
             // A repeated or backward timestamp, or a gap over a minute, starts a new segment.
             if (previous == null || point.segment != previous.segment || interval !in 1..60_000L) {
-                segments += mutableListOf()
+                segments.add(mutableListOf())
             }
             segments.last() += point
         }

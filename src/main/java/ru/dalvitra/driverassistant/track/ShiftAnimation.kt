@@ -40,7 +40,7 @@ object ShiftAnimation {
                     finance,
                     map,
                     showMap = showMap,
-                    cleanMode = showClean,
+                    showClean = showClean,
                     showHourly = showHourly,
                 )
                 val frame = Bitmap.createBitmap(
@@ -50,8 +50,8 @@ object ShiftAnimation {
                 )
                 try {
                     val canvas = Canvas(frame)
-                    // ensureActive throws on cancellation, which reaches the catch below and
-                    // deletes the file.
+                    // ensureActive throws on cancellation: write deletes its partial file and the
+                    // catch below rethrows.
                     file = ShiftAnimationEncoding.write(
                         File(context.cacheDir, "shares"),
                         540,
@@ -85,7 +85,7 @@ object ShiftAnimation {
             throw error
         } finally {
             // The map bitmap is needed only while frames are drawn and is freed on every path.
-            map.bitmap?.recycle()
+            map?.bitmap?.recycle()
         }
     }
 }

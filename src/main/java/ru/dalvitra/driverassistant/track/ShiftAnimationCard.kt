@@ -59,7 +59,7 @@ class ShiftAnimationCard(context: Context, private val shift: Shift, private val
         group(1) { row("Пробег", shift.enteredMeters()?.let { "${(it / 1000.0 * grow).toLong()} км" } ?: "—", 126f) }
         group(2) { row("Общий доход", amount(finance.onHand), 167f) }
         if (showClean) group(3) { text(canvas, "Чистый заработок", 40f, 214f, 20f, gray = true); text(canvas, amount(finance.clean), 40f, 278f, 60f) }
-        if (showHourly) group(4) { text(canvas, "Чистый заработок в час", 40f, 322f, 20f, gray = true); text(canvas, resultHourly(shift, now, finance)?.let { if (unknown) "—" else "${amount(it)}/ч" } ?: "—", 40f, 353f, 26f) }
+        if (showHourly) group(4) { text(canvas, "Чистый заработок в час", 40f, 322f, 20f, gray = true); text(canvas, shift.resultHourly(now, finance)?.let { if (unknown) "—" else "${amount(it)}/ч" } ?: "—", 40f, 353f, 26f) }
         group(5) { row("Конец смены", time(shift.endedAt ?: now), 394f); text(canvas, date(shift.endedAt ?: now), 500f, 419f, 16f, gray = true, right = true) }
 
         val route = ((clamped - .075f) / .35f).coerceIn(0f, 1f); val routeAlpha = route * route * (3 - 2 * route)

@@ -50,10 +50,10 @@ class ShiftRouteService : Service(), LocationListener {
 
     override fun onCreate() {
         super.onCreate()
-        manager = getSystemService(LocationManager::class.java)
+        manager = getSystemService(LocationManager::class.java)!!
         product = ProductDatabase(this)
         store = RouteStore(this)
-        getSystemService(NotificationManager::class.java).createNotificationChannel(NotificationChannel(CHANNEL, "Маршрут смены", NotificationManager.IMPORTANCE_LOW))
+        getSystemService(NotificationManager::class.java)!!.createNotificationChannel(NotificationChannel(CHANNEL, "Маршрут смены", NotificationManager.IMPORTANCE_LOW))
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
@@ -163,7 +163,7 @@ class ShiftRouteService : Service(), LocationListener {
         // by the monotonic clock (30_000_000_000 ns), and its wall time may run at most 1 s ahead
         // of the phone clock.
         if (writing || !location.hasAccuracy() || age !in 0L..30_000_000_000L || location.time > System.currentTimeMillis() + 1_000) return
-        val point = TrackPoint(location.latitude, location.longitude, location.time, location.accuracy.toDouble(), segment)
+        val point = TrackPoint(location.latitude, location.longitude, location.time, location.accuracy, segment)
         if (!point.valid()) return
         lastFixElapsed = SystemClock.elapsedRealtime()
         writing = true

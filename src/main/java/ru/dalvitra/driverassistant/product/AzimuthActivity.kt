@@ -531,7 +531,7 @@ class AzimuthActivity : ComponentActivity() {
         // Fleet notifications are cleared once the screen is visible.
         FleetShiftNotifications.setForeground(true)
         FleetShiftNotifications.cancel(this)
-        RoutePermissionWarning.setForeground(true)
+        RoutePermissionWarning.foreground = true
         // Skipped before the first load. The permission is not requested from here.
         if (snapshot != null) syncRoute()
     }
@@ -548,7 +548,7 @@ class AzimuthActivity : ComponentActivity() {
         FleetShiftNotifications.setForeground(false)
         // Queued behind pending io work, so the refresh sees their writes.
         io.execute { FleetShiftNotifications.refresh(applicationContext) }
-        RoutePermissionWarning.setForeground(false)
+        RoutePermissionWarning.foreground = false
         super.onStop()
     }
 

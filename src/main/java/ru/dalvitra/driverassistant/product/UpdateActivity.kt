@@ -6,9 +6,26 @@ import android.os.Bundle
 import android.provider.Settings
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.safeDrawingPadding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.Button
+import androidx.compose.material3.LinearProgressIndicator
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
 import androidx.core.content.FileProvider
 import androidx.lifecycle.lifecycleScope
 import java.io.File
@@ -37,18 +54,18 @@ class UpdateActivity : ComponentActivity() {
                     ready != null -> "ready"
                     else -> "available"
                 }
-                state = UpdateViewState(status = status, release = release)
+                state = UpdateViewState(phase = status, release = release)
             }
         }
         setContent {
             AzimuthTheme {
                 UpdateScreen(
                     state = state,
-                    canInstallPackages = allowed,
-                    onCheck = ::check,
-                    onDownload = ::download,
-                    onInstall = ::install,
-                    onClose = ::finish,
+                    allowed = allowed,
+                    check = ::check,
+                    download = ::download,
+                    install = ::install,
+                    back = ::finish,
                 )
             }
         }
@@ -70,14 +87,14 @@ class UpdateActivity : ComponentActivity() {
 
     private fun check() {
         if (state.busy) return
-        state = UpdateViewState(status = "checking")
+        state = UpdateViewState(phase = "checking")
         // A new check drops the earlier APK so it cannot be installed against a different release.
         ready = null
         lifecycleScope.launch {
             try {
                 val release = withContext(Dispatchers.IO) { client.fetch() }
                 val status = if (release.versionCode > 76L) "available" else "current"
-                state = UpdateViewState(status = status, release = release)
+                state = UpdateViewState(phase = status, release = release)
             } catch (cause: CancellationException) {
                 throw cause
             } catch (_: Exception) {
@@ -89,7 +106,7 @@ class UpdateActivity : ComponentActivity() {
     private fun download() {
         val release = state.release ?: return
         if (state.busy || release.versionCode <= 76L) return
-        state = state.copy(status = "downloading", error = "")
+        state = state.copy(phase = "downloading", error = "")
         lifecycleScope.launch {
             var candidate: File? = null
             var keep = false
@@ -101,22 +118,22 @@ class UpdateActivity : ComponentActivity() {
                     val result = client.download(
                         release,
                         File(cacheDir, "updates"),
-                        isCancelled = { !token.isActive },
+                        cancelled = { !token.isActive },
                     )
                     // Recorded before verification so the finally block deletes a downloaded file
                     // that fails verification.
                     candidate = result
-                    verifyUpdatePackage(this@UpdateActivity, result, release, isCancelled = { !token.isActive })
+                    verifyUpdatePackage(this@UpdateActivity, result, release, cancelled = { !token.isActive })
                     result
                 }
                 ready = file
                 keep = true
-                state = state.copy(status = "ready")
+                state = state.copy(phase = "ready")
             } catch (cause: CancellationException) {
                 throw cause
             } catch (_: Exception) {
                 state = state.copy(
-                    status = "available",
+                    phase = "available",
                     error = "APK не загружен или не прошёл проверку. Приложение не изменено. Можно повторить загрузку.",
                 )
             } finally {
@@ -138,13 +155,13 @@ class UpdateActivity : ComponentActivity() {
             // on return.
             return
         }
-        state = state.copy(status = "verifying", error = "")
+        state = state.copy(phase = "verifying", error = "")
         lifecycleScope.launch {
             try {
                 // Файл проверяется повторно перед передачей установщику.
                 withContext(Dispatchers.IO) {
                     val token = coroutineContext
-                    verifyUpdatePackage(this@UpdateActivity, file, release, isCancelled = { !token.isActive })
+                    verifyUpdatePackage(this@UpdateActivity, file, release, cancelled = { !token.isActive })
                 }
                 // Throws if the authority matches no provider, which the catch below turns into an
                 // error and deletes the file.
@@ -154,7 +171,7 @@ class UpdateActivity : ComponentActivity() {
                         .setDataAndType(uri, "application/vnd.android.package-archive")
                         .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION),
                 )
-                state = state.copy(status = "installer")
+                state = state.copy(phase = "installer")
             } catch (cause: CancellationException) {
                 throw cause
             } catch (_: Exception) {
@@ -162,7 +179,97 @@ class UpdateActivity : ComponentActivity() {
                 // installed.
                 ready = null
                 file.delete()
-                state = state.copy(status = "available", error = "Не удалось проверить APK или открыть установку. Загрузите обновление повторно.")
+                state = state.copy(phase = "available", error = "Не удалось проверить APK или открыть установку. Загрузите обновление повторно.")
+            }
+        }
+    }
+}
+
+@Composable
+fun UpdateScreen(
+    state: UpdateViewState,
+    allowed: Boolean,
+    check: () -> Unit,
+    download: () -> Unit,
+    install: () -> Unit,
+    back: () -> Unit
+) {
+    Surface(Modifier.fillMaxSize(), color = background) {
+        // Insets are applied outside the scroll so content stays clear of system bars, while the
+        // 20 dp padding scrolls with the content.
+        Column(
+            Modifier.safeDrawingPadding().verticalScroll(rememberScrollState()).padding(20.dp),
+            verticalArrangement = Arrangement.spacedBy(16.dp)
+        ) {
+            // The same callback runs whether busy or not; only the label differs.
+            TextButton(back) { Text(if (state.busy) "Отменить и вернуться" else "Назад") }
+            Text("Обновление Azimuth", style = MaterialTheme.typography.headlineMedium)
+            Text("Установлена версия 0.56.19", color = muted)
+            Text(
+                "Источник обновлений: updates.example. Установку подтверждаете вы в окне Android.",
+                color = muted
+            )
+
+            if (state.busy) {
+                LinearProgressIndicator(Modifier.fillMaxWidth())
+                // Any busy phase other than "checking" or "downloading" falls through to the
+                // pre-install check message.
+                Text(
+                    when (state.phase) {
+                        "checking" -> "Проверяем новую версию…"
+                        "downloading" -> "Загружаем и проверяем APK…"
+                        else -> "Проверяем файл перед установкой…"
+                    }
+                )
+            }
+            // An empty error string means there is nothing to show.
+            state.error.takeIf { it.isNotEmpty() }?.let {
+                Text(it, color = MaterialTheme.colorScheme.error)
+            }
+            // The "current" phase shows this note and also the check button below.
+            if (state.phase == "current") {
+                Text("У вас актуальная версия")
+            }
+
+            // Only releases newer than the installed version code are shown
+            state.release?.takeIf { it.versionCode > 76L }?.let { release ->
+                OriginalCard {
+                    Text("Доступна версия ${release.versionName}", style = MaterialTheme.typography.titleLarge)
+                    // Integer division truncates to whole mebibytes, so 5,767,168 bytes shows "5
+                    // МБ" and anything under 1,048,576 bytes shows "0 МБ".
+                    Text("Размер: ${release.sizeBytes / 1024 / 1024} МБ")
+                }
+            }
+
+            // Phases not listed here, such as "checking" and "downloading", render no action
+            // button, so while busy only the top button remains.
+            when (state.phase) {
+                "available" -> {
+                    Button(download, Modifier.fillMaxWidth()) { Text("Загрузить обновление") }
+                    TextButton(check) { Text("Проверить ещё раз") }
+                }
+                "idle", "current" -> {
+                    Button(check, Modifier.fillMaxWidth()) { Text("Проверить обновления") }
+                }
+                "ready", "installer" -> {
+                    Text(
+                        if (state.phase == "installer")
+                            "Окно установки открыто. Если вы отменили установку, можно повторить."
+                        else
+                            "APK проверен и готов к установке."
+                    )
+                    if (!allowed) {
+                        Text(
+                            "Разрешите установку из Azimuth в настройках Android, затем вернитесь сюда."
+                        )
+                    }
+                    Button(install, Modifier.fillMaxWidth()) {
+                        Text(
+                            if (allowed) "Установить обновление"
+                            else "Разрешить установку"
+                        )
+                    }
+                }
             }
         }
     }

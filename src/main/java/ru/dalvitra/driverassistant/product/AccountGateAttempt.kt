@@ -13,19 +13,19 @@ internal fun attemptAccountSync(
 ): SyncStatus = runCatching {
     ProductDatabase(context).use { database ->
         val engine = AccountSyncEngine(
-            store = database,
+            database = database,
             api = HttpAccountSyncApi("https://cloud-api.fleet-sync.example", false, context = context),
-            unified = UnifiedClient.installation(context, database),
+            unifiedInstallation = UnifiedClient.installation(context, database),
             activateUnified = { grant, period, rollover ->
                 UnifiedClient.activate(context, database, grant, period, rollover)
             },
-            activateFleet = { grant, period, history ->
+            activateFleetHistory = { grant, period, history ->
                 UnifiedClient.activateFleetHistory(context, database, grant, period, history)
             },
             backupAccounting = { owner, payload ->
                 UnifiedClient.backupAccounting(context, owner, payload)
             },
-            currentSession = { context.accountSession() })
+            currentSession = { accountSession(context) })
         engine.run(consent, AccountSyncTrigger.FOREGROUND).also {
             // Notifications are refreshed after every completed run, whatever screen it reports.
             FleetShiftNotifications.refresh(context)

@@ -144,20 +144,20 @@ class AzimuthActivity : ComponentActivity() {
                     connectionConfigured = loaded.config != null
                 ) {
                     AccountGate(
-                        snapshot = loaded,
-                        active = foreground,
-                        onRefresh = ::load
+                        state = loaded,
+                        visible = foreground,
+                        reload = ::load
                     ) {
                         CompositionLocalProvider(
                             LocalOrderState provides loaded,
                             LocalUnifiedControl provides UnifiedControl(
-                                snapshot = loaded,
+                                state = loaded,
                                 dismiss = { id -> perform({ unifiedChange(requireNotNull(loaded.unified)) { value, _ -> UnifiedInteraction.dismiss(value, id) } }) },
                                 cancel = { id -> perform({ unifiedRuntime.cancel(requireNotNull(loaded.unified), id, System.currentTimeMillis()) }) },
                                 restore = { id, kept -> perform({ unifiedRuntime.restore(requireNotNull(loaded.unified), id, kept, System.currentTimeMillis()) }) },
-                                restoreFallback = { id, order, done -> perform({ unifiedRuntime.fallback(requireNotNull(loaded.unified), id, order, System.currentTimeMillis()) }, done) },
-                                hintAction = { event, kind -> confirmFleetHint(event, kind) },
-                                editOrders = { shift, orders, done ->
+                                fallback = { id, order, done -> perform({ unifiedRuntime.fallback(requireNotNull(loaded.unified), id, order, System.currentTimeMillis()) }, done) },
+                                hint = { event, kind -> confirmFleetHint(event, kind) },
+                                edit = { shift, orders, done ->
                                     perform({
                                         unifiedRuntime.edit(
                                             requireNotNull(loaded.unified), shift, orders, System.currentTimeMillis())
@@ -492,8 +492,8 @@ class AzimuthActivity : ComponentActivity() {
                         // Returning here ends the content lambda when no warning is pending.
                         val warning = pendingWarning ?: return@AccountGate
                         if (foreground && error == null) RoutePermissionDialog(
-                            onDismiss = { RoutePermissionWarning.dismiss(this@AzimuthActivity, warning) },
-                            onSettings = {
+                            dismiss = { RoutePermissionWarning.dismiss(this@AzimuthActivity, warning) },
+                            settings = {
                                 runCatching {
                                     // The warning is dismissed only if the settings screen
                                     // actually opened. If the launch throws, the warning stays
@@ -591,18 +591,18 @@ class AzimuthActivity : ComponentActivity() {
             val unavailable = FleetPauseAction.apply(
                 database = database,
                 api = HttpAccountSyncApi(
-                    baseUrl = "https://cloud-api.fleet.example",
-                    currentCa = false,
+                    base = "https://cloud-api.fleet.example",
+                    loopback = false,
                     context = this,
                 ),
                 installation = installation,
-                hintID = id,
-                action = action,
-                currentOrderIDs = current,
+                id = id,
+                kind = action,
+                observedOrderIds = current,
                 generation = generation,
-                ownerTag = AccountSnapshot.digest(account.token),
-                now = now,
-                account = { accountSession(this) },
+                fingerprint = AccountSnapshot.digest(account.token),
+                clickedAt = now,
+                session = { accountSession(this) },
             )
             // Thrown as IllegalArgumentException so the text reaches the error dialog.
             if (unavailable) throw IllegalArgumentException(
@@ -648,7 +648,7 @@ class AzimuthActivity : ComponentActivity() {
                         database,
                         api,
                         installation,
-                        account = {
+                        currentSession = {
                             accountSession(this)?.takeIf { it.token == account.token }
                         },
                     ).run()

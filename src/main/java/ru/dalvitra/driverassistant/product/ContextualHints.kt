@@ -76,13 +76,6 @@ val LocalHintStore = staticCompositionLocalOf<HintStore?> { null }
  */
 val LocalHintsAllowed = compositionLocalOf { true }
 
-/**
- * Identity of one target occurrence. The store's active slot holds this token,
- * so several targets sharing a [ContextHint] never present the popup at the
- * same time.
- */
-private class HintClaim(val target: ContextHint)
-
 @Composable
 fun ProvideContextualHints(enabled: Boolean = true, content: @Composable () -> Unit) {
     /**

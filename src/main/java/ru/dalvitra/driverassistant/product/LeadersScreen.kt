@@ -38,7 +38,7 @@ fun LeadersScreen(
     Column(modifier) {
         ScreenHeader(
             title = "Лидеры",
-            onOpenProfile = profile
+            profile = profile
         )
         // weight(1f) gives this box only the height left below the header, so maxHeight is a
         // bounded viewport height rather than the whole screen.

@@ -176,7 +176,7 @@ internal fun StandaloneEditForm(
     // The save callback and control are captured once per shift id, so newer lambdas passed in for
     // the same shift are ignored.
     val storedSave = remember(shift.id) { save }
-    val currentControl = localUnifiedControl.current
+    val currentControl = LocalUnifiedControl.current
     val control = remember(shift.id) { currentControl }
     // id перерывов из unified-документа в порядке перерывов смены.
     val pauseRevisions = state.unified?.toJson()?.let { document ->
@@ -257,7 +257,7 @@ internal fun StandaloneEditForm(
         ) {
             // Отступы от системных панелей и клавиатуры.
             Column(modifier = Modifier.safeDrawingPadding().imePadding()) {
-                ScreenHeader("Исправить данные", remember(busy, back) { { if (!busy) back() } }, horizontalPadding = 24)
+                ScreenHeader("Исправить данные", remember(busy, back) { { if (!busy) back() } }, backInset = 24)
                 Column(
                     modifier = Modifier.weight(1f).verticalScroll(rememberScrollState())
                         .padding(start = 24.dp, end = 24.dp, bottom = 16.dp),
@@ -475,7 +475,7 @@ private fun ActiveShiftEditForm(
     busy: Boolean,
     back: () -> Unit
 ) {
-    val currentControl = localUnifiedControl.current
+    val currentControl = LocalUnifiedControl.current
     val control = remember(shift.id) { currentControl }
     val frozenShift = remember(shift.id) { shift }
     val frozenState = remember(shift.id) { state }
@@ -513,7 +513,7 @@ private fun ActiveShiftEditForm(
             color = background
         ) {
             Column(modifier = Modifier.safeDrawingPadding().imePadding()) {
-                ScreenHeader("Исправить данные", remember(busy, back) { { if (!busy) back() } }, horizontalPadding = 24)
+                ScreenHeader("Исправить данные", remember(busy, back) { { if (!busy) back() } }, backInset = 24)
                 Column(
                     modifier = Modifier.weight(1f).verticalScroll(rememberScrollState())
                         .padding(start = 24.dp, end = 24.dp, bottom = 16.dp),

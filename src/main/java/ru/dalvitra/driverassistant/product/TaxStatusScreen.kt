@@ -61,7 +61,7 @@ fun TaxStatusScreen(
         contentColor = Color.White,
     ) {
         Column {
-            ScreenHeader("Налоговый статус", onBack = { if (!busy) back() })
+            ScreenHeader("Налоговый статус", back = { if (!busy) back() })
             Column(Modifier.weight(1f).verticalScroll(rememberScrollState()).padding(16.dp)) {
                 Column(
                     Modifier

@@ -8,6 +8,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.GraphicsMode
+import ru.dalvitra.driverassistant.stubs.StandIns
 import java.io.File
 
 /**
@@ -15,6 +16,7 @@ import java.io.File
  * run with tools/run-app.sh (= mvn test -Dtest=LaunchApp). Starts the launcher activity from the
  * manifest (or -Dlaunch.activity=fully.qualified.Name) under Robolectric, optionally clicks
  * -Dlaunch.click=Label1,Label2, then writes target/launch/screen.png and target/launch/texts.txt.
+ * The stand-in servers of stubs/ run meanwhile, so the app's fixed https names answer.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -28,6 +30,15 @@ class LaunchApp {
             ?: error("no launcher activity in the manifest; pass -Dlaunch.activity=...")
         @Suppress("UNCHECKED_CAST")
         val cls = Class.forName(name) as Class<out Activity>
+        StandIns.start()
+        try {
+            launch(name, cls)
+        } finally {
+            StandIns.stop()
+        }
+    }
+
+    private fun launch(name: String, cls: Class<out Activity>) {
         val activity = Robolectric.buildActivity(cls).setup().get()
         ComposeProbe.settle()
         System.getProperty("launch.click")?.split(',')?.filter { it.isNotBlank() }?.forEach {

@@ -31,6 +31,7 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Button
 import androidx.compose.material3.Checkbox
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Slider
@@ -464,6 +465,7 @@ private fun RadarAction(label: String, action: () -> Unit, stop: Boolean = false
  * Labelled slider with its value text on the right. steps counts the stops between the two ends,
  * as in Material Slider.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun RadarSetting(
     label: String,

@@ -189,7 +189,7 @@ fun AccountGate(state: ProductSnapshot, visible: Boolean, reload: () -> Unit, co
       secondary = { if (blockingScreen == "bind") overlay = null else overlay = "cancelled" },
     )
   } else {
-    val offline = context.getSystemService(ConnectivityManager::class.java).activeNetwork == null
+    val offline = context.getSystemService(ConnectivityManager::class.java)?.activeNetwork == null
     val profileStatus = when {
       // "saved" is shown as loading while the local marker differs from the acknowledged one, so
       // later edits are not reported as stored.

@@ -135,7 +135,7 @@ internal fun AppSettingsScreen(
                 },
                 modifier = Modifier.fillMaxWidth(),
                 enabled = !busy && !clearing,
-                error = true,
+                labelColor = negative,
             )
             monitoringError?.let {
                 Text(it, color = negative, modifier = Modifier.testTag("settings-error"))
@@ -229,4 +229,4 @@ private fun SettingsChoice(
  * Wipes all of this app's user data through the system; Android stops the app when it succeeds.
  */
 fun clearAppData(context: Context): Boolean =
-    context.getSystemService(ActivityManager::class.java).clearApplicationUserData()
+    context.getSystemService(ActivityManager::class.java)?.clearApplicationUserData() == true

@@ -128,7 +128,7 @@ fun CategorySettings(state: ProductSnapshot, busy: Boolean, back: () -> Unit, sa
             }
             // Opens the editor with the "new" id. That id matches no category, so the form runs in
             // create mode.
-            item { AzimuthButton("Создать категорию", {editing="new"}, Modifier.fillMaxWidth(), !busy, icon = R.drawable.az_design_plus) }
+            item { AzimuthButton("Создать категорию", {editing="new"}, Modifier.fillMaxWidth(), !busy, leadingIcon = R.drawable.az_design_plus) }
             item { Text(if(showHidden) "После восстановления категория появится в списке расходов. Все прежние записи сохранятся." else "Скрытая категория не предлагается для новых расходов. Записи в истории сохраняются.", color=muted, fontSize=12.sp, lineHeight = 18.sp) }
             item { Text(if(showHidden) "Автоматические начисления не возобновятся. Их можно включить в настройках категории." else "Топливо и ТО используют отдельные расчёты. Их параметры меняются в разделе «Автомобиль и расходы».", color=muted, fontSize=12.sp, lineHeight = 18.sp) }
         }
@@ -190,7 +190,7 @@ fun CategorySettings(state: ProductSnapshot, busy: Boolean, back: () -> Unit, sa
             if(recurring) {
                 // Only digits are accepted, up to 7 of them, so the field never holds a sign, a
                 // separator or a decimal part.
-                DesignField("Сумма одного начисления, ₽", amount, { if(it.length <= 7 && it.all { ch -> ch.isDigit() }) amount = it }, Modifier.fillMaxWidth(), Modifier.testTag("category-amount"), !busy, keyboardType = KeyboardType.Number, singleLine = true, autoFocus = false)
+                DesignField("Сумма одного начисления, ₽", amount, { if(it.length <= 7 && it.all { ch -> ch.isDigit() }) amount = it }, Modifier.fillMaxWidth(), Modifier.testTag("category-amount"), !busy, keyboard = KeyboardType.Number, singleLine = true)
                 // The choice is parsed back from its label. For example, "Каждые 7 дн." becomes "7
                 // дн." after the prefix and "7" before the space; "Каждый день" maps straight to
                 // 1.
@@ -236,7 +236,7 @@ fun CategorySettings(state: ProductSnapshot, busy: Boolean, back: () -> Unit, sa
                   // was opened straight into the editor. It then switches to the active tab, where
                   // a saved category appears.
                   save(updated, category, draftKey) { closeEditor(); showHidden=false; savedMessage="Сохранено" }
-            } catch(e: IllegalArgumentException){err=e.message?:"Проверьте данные"} }, Modifier.fillMaxWidth(), !busy, height = 56.dp)
+            } catch(e: IllegalArgumentException){err=e.message?:"Проверьте данные"} }, Modifier.fillMaxWidth(), !busy, minHeight = 56.dp)
             if(category != null) Row(Modifier.fillMaxWidth().testTag("hide:${category.id}").clickable(enabled = !busy) {
                 // Hiding first stops recurring charges, the same way the save path does, so a
                 // hidden category never keeps an open rule from this form.

@@ -10,6 +10,6 @@ data class DayCompletion(
     val book: DayBook,
     val endedAt: Long,
     val endOdometer: Long?,
-    val incomes: Map<LocalDate, Long>,
+    val incomes: Map<LocalDate, Long?>,
     val mileage: Map<LocalDate, Long>? = null,
 )

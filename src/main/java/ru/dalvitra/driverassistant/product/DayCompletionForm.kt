@@ -223,9 +223,8 @@ fun DayCompletionForm(
                         Modifier.fillMaxWidth(),
                         Modifier.testTag("finish-income:$date"),
                         enabled = !busy,
-                        keyboardType = KeyboardType.Number,
-                        digitsOnly = true,
-                        suffix = "₽",
+                        keyboard = KeyboardType.Number,
+                        unit = "₽",
                         singleLine = true
                     )
                 }
@@ -282,11 +281,10 @@ fun DayCompletionForm(
                     { text ->
                         if (text.length <= 7 && text.all { it.isDigit() }) change("odo", text)
                     },
-                    fieldModifier = Modifier.testTag("day-finish-odometer"),
+                    inputModifier = Modifier.testTag("day-finish-odometer"),
                     enabled = !busy,
-                    keyboardType = KeyboardType.Number,
-                    digitsOnly = true,
-                    suffix = "км",
+                    keyboard = KeyboardType.Number,
+                    unit = "км",
                     singleLine = true
                 )
             }
@@ -318,8 +316,8 @@ fun DayCompletionForm(
                     modifier,
                     Modifier.testTag("finish-km:$date"),
                     enabled = !busy && index < workDays.lastIndex,
-                    keyboardType = KeyboardType.Decimal,
-                    suffix = "км",
+                    keyboard = KeyboardType.Decimal,
+                    unit = "км",
                     singleLine = true
                 )
             }

@@ -309,7 +309,7 @@ fun DayDetailsCard(
                 val shiftIncome = if (wholeShift) {
                     // For a whole shift, an incomplete shift shows "—" rather than a partial
                     // on-hand amount.
-                    displayFinances(shift, now).onHand.takeUnless { displayIncomplete(shift) }
+                    shift.displayFinances(now).onHand.takeUnless { shift.displayIncomplete() }
                 } else unifiedFacts?.let { facts ->
                     val externalIncome = facts.filter { fact ->
                         fact.day == day &&
@@ -380,12 +380,12 @@ fun DayDetailsCard(
                         work.meters
                     }?.takeIf { values ->
                         values.isNotEmpty()
-                    }?.sum() ?: displayMeters(shift, now).takeIf { details == null }
+                    }?.sum() ?: shift.displayMeters(now).takeIf { details == null }
                     // Per-day work details override the shift-wide work time whenever daily data
                     // exists.
                     val work = details?.sumOf { item ->
                         item.workMillis
-                    } ?: displayWorkMillis(shift, now)
+                    } ?: shift.displayWorkMillis(now)
                     Text(
                         "Работа ${compactDuration(work)} · ${meters?.let(::distanceLabel) ?: "—"}",
                         color = muted,
@@ -540,7 +540,7 @@ private fun DayTimeWarning(snapshot: ProductSnapshot, shift: Shift, open: (Strin
             contentPadding = PaddingValues(0.dp),
             content = warningButtonContent
         )
-    } else if (unifiedTimeProvisional(snapshot, shift.id)) {
+    } else if (snapshot.unifiedTimeProvisional(shift.id)) {
         Text(
             "Время предварительное",
             color = muted,

@@ -48,7 +48,7 @@ fun DayIncomeForm(
                 // field and the persisted draft unchanged.
                 if (it.length <= 7 && it.all(Char::isDigit)) { income.value = it; persist(it) }
             }, Modifier.fillMaxWidth(), Modifier.testTag("day-income-amount"), !busy,
-            keyboard = KeyboardType.Number, singleLine = true, suffix = "₽", large = true
+            keyboard = KeyboardType.Number, singleLine = true, unit = "₽", large = true
         )
         Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
             Text(
@@ -71,10 +71,10 @@ fun DayIncomeForm(
             try {
                 // A blank field saves a null income.
                 val money = income.value.takeIf { it.isNotBlank() }?.let { parseRubles(it) }
-                val base = previous ?: DayRecord(date = date)
+                val base = previous ?: DayRecord(day = date)
                 submit(
                     previous,
-                    base.copy(income = money, corrected = money != null && closed)
+                    base.copy(income = money, confirmed = money != null && closed)
                 )
             } catch (e: IllegalArgumentException) {
                 // Errors from parseRubles are reported instead of saving.

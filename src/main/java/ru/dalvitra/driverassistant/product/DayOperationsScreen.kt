@@ -77,7 +77,7 @@ fun DayOperationsScreen(
                     UnifiedReviewNotice(review) { reviewIncome(review) }
                 }
                 // Shifts that also exist in the legacy snapshot only show their payments and income here.
-                state.shifts.flatMap { shift -> history(shift, state).filterNot { event -> state.legacy?.shifts?.any { it.id == shift.id } == true && event !is ShiftEvent.Payment && event !is ShiftEvent.Income }.map { shift.id to it } }.filter { (_, event) -> event.at?.let { OutsideOperations.today(it, state.dayBook!!.zone) } == day.day }.sortedByDescending { (_, event) -> event.at }.forEach { (id, event) ->
+                state.shifts.flatMap { shift -> shift.history(state).filterNot { event -> state.legacy?.shifts?.any { it.id == shift.id } == true && event !is ShiftEvent.Payment && event !is ShiftEvent.Income }.map { shift.id to it } }.filter { (_, event) -> event.at?.let { OutsideOperations.today(it, state.dayBook!!.zone) } == day.day }.sortedByDescending { (_, event) -> event.at }.forEach { (id, event) ->
                     item(key = event.key) { ShiftEventRow(event, state.dayBook!!.zone, order, { operation(id, it) }, apiOperation) }
                 }
                 // Unassigned orders and fleet API operations are listed only when a unified
@@ -159,7 +159,7 @@ fun DayIncomeScreen(day: LocalDate, record: DayRecord?, busy: Boolean, modifier:
             // Edit and delete are offered only when manual income applies to the day.
             if (unified == null || unified.manualApplicable) item { AzimuthButton(if (unified?.day == day) "Изменить ручной доход" else "Редактировать", edit, modifier = Modifier.fillMaxWidth(), enabled = !busy) }
             // Delete also needs an existing manual income to remove.
-            if (unified == null || unified.manualApplicable) item { AzimuthButton(if (unified?.day == day) "Удалить ручной доход" else "Удалить операцию", delete, modifier = Modifier.fillMaxWidth(), enabled = !busy && record?.income != null, danger = true) }
+            if (unified == null || unified.manualApplicable) item { AzimuthButton(if (unified?.day == day) "Удалить ручной доход" else "Удалить операцию", delete, modifier = Modifier.fillMaxWidth(), enabled = !busy && record?.income != null, labelColor = negative) }
         }
     }
 }

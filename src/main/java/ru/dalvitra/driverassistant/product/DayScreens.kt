@@ -270,7 +270,7 @@ internal fun DayProductApp(
         } else {
             entry?.incoming
         }
-        val order = accepted?.let { financialOrder(source, it) }
+        val order = accepted?.let { source.financialOrder(it) }
         if (order != null) {
             IncomingOrderDetails(
                 order,
@@ -294,7 +294,7 @@ internal fun DayProductApp(
         // same id is the fallback.
         val accepted = (if (legacy != null) entry?.accepted else entry?.incoming)
             ?: source.shifts.flatMap { it.bonuses }.singleOrNull { it.id == id }
-        val operation = accepted?.let { financialOperation(source, it) }
+        val operation = accepted?.let { source.financialOperation(it) }
         if (operation != null) {
             val unified = source.unified
             // An operation tied to an order takes the order's completion time. Otherwise it uses
@@ -321,7 +321,7 @@ internal fun DayProductApp(
     when (route) {
         "car" -> {
             ConfigForm(
-                config.copy(odometer = knownOdometer(state), prices = pricesAt(state, now, config)),
+                config.copy(odometer = state.knownOdometer(), prices = state.pricesAt(now, config)),
                 busy,
                 ::close,
                 {
@@ -492,7 +492,7 @@ internal fun DayProductApp(
                 }
             }
         }
-        "start" -> StartDialog(knownOdometer(state), config, now, busy, ::close, state.unified == null) { odometer ->
+        "start" -> StartDialog(state.knownOdometer(), config, now, busy, ::close, state.unified == null) { odometer ->
             attempt {
                 // Uses the live time because now can lag up to a second behind the clock.
                 insert(Shift.start(System.currentTimeMillis(), odometer, config)) {
@@ -673,7 +673,7 @@ internal fun DayProductApp(
                     }
                 ExpenseForm(
                     expense,
-                    energyType(config),
+                    config.energyType(),
                     draft,
                     busy,
                     { saveDraft(key, it) },
@@ -688,7 +688,7 @@ internal fun DayProductApp(
                         }
                     },
                     categories = state.categories,
-                    knownOdometer = knownOdometer(state),
+                    knownOdometer = state.knownOdometer(),
                     maintenanceIntervalKm = config.maintenanceIntervalKm,
                     zone = book.zone,
                     onOperation = {

@@ -202,12 +202,12 @@ fun DaySettingsForm(
                     }
                     AzimuthButton(
                         "Добавить ежедневный расход",
-                        onClick = { editCategory("new") },
+                        action = { editCategory("new") },
                         modifier = Modifier.fillMaxWidth().testTag("add-daily-expense"),
                         enabled = !busy,
-                        secondary = true,
-                        cornerRadius = 18.dp,
-                        height = 56.dp,
+                        outline = true,
+                        radius = 18.dp,
+                        minHeight = 56.dp,
                     )
                 }
                 AzimuthCard {
@@ -236,7 +236,7 @@ fun DaySettingsForm(
                 }
                 AzimuthButton(
                     if (book == null) "Продолжить" else "Сохранить",
-                    onClick = {
+                    action = {
                         try {
                             // parseRubles failures, including NumberFormatException, are
                             // IllegalArgumentExceptions, so they land in the catch below and their
@@ -244,7 +244,7 @@ fun DaySettingsForm(
                             val includedInsurance = data.getBoolean("insuranceIncluded")
                             val includedMaintenance = data.getBoolean("maintenanceIncluded")
                             val terms = DayTerms(
-                                validFrom = operationalDate,
+                                from = operationalDate,
                                 rent = parseRubles(data.getString("rent")),
                                 rentMinute = data.getInt("rentMinute"),
                                 insurance = if (includedInsurance) 0 else parseRubles(data.getString("insurance")),
@@ -274,9 +274,6 @@ fun DaySettingsForm(
                                     maintenancePrice = terms.maintenancePrice,
                                     maintenanceIntervalKm = terms.maintenanceIntervalKm,
                                     maintenanceIncludedInRent = terms.maintenanceIncluded,
-                                    insurancePaidFrom = 0L,
-                                    insurancePayments = emptyList(),
-                                    maintenancePayments = emptyList(),
                                 ),
                                 terms,
                             )
@@ -287,7 +284,6 @@ fun DaySettingsForm(
                     },
                     modifier = Modifier.fillMaxWidth().testTag("day-settings-save"),
                     enabled = !busy,
-                    primary = true,
                 )
             }
         }
@@ -319,7 +315,7 @@ private fun NumberSetting(
         Modifier.fillMaxWidth(),
         Modifier.testTag("day-setting:$key"),
         enabled = !busy,
-        keyboardType = KeyboardType.Number,
+        keyboard = KeyboardType.Number,
     )
 }
 

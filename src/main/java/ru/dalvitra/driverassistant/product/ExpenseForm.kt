@@ -123,7 +123,7 @@ internal fun ExpenseForm(existing: Expense?, engine: String, draft: String?, bus
         DesignField("Комментарий · необязательно", root.optString("comment"), enabled = !busy, placeholder = if (category == "ТО") "Например, масло и фильтры" else if (root.optString("kind") == "electricity") "Например, быстрая зарядка" else "Например, АИ-95", onValueChange = { if (it.length <= 200) setField("comment", it) })
         DesignInfo(if (category == "ТО") "Учтём расходы автоматически. Затраты на ТО, уже учтённые в сменах, повторно не вычтем." else if (root.optString("kind") == "electricity") "В чистом заработке учитываем энергию по пробегу. Сумму зарядки повторно не вычитаем." else "В чистом заработке учитываем топливо по пробегу. Сумму заправки повторно не вычитаем.")
         formError?.let { Text(it, color = negative) }
-        AzimuthButton(if (category == "ТО") "Сохранить ТО" else if (root.optString("kind") == "electricity") "Сохранить зарядку" else "Сохранить заправку", modifier = Modifier.fillMaxWidth(), enabled = !busy, onClick = {
+        AzimuthButton(if (category == "ТО") "Сохранить ТО" else if (root.optString("kind") == "electricity") "Сохранить зарядку" else "Сохранить заправку", modifier = Modifier.fillMaxWidth(), enabled = !busy, action = {
             try {
                 // This and the odometer check below throw IllegalArgumentException, which the
                 // catch turns into the visible form error.
@@ -138,7 +138,7 @@ internal fun ExpenseForm(existing: Expense?, engine: String, draft: String?, bus
             } catch (value: IllegalArgumentException) { formError = value.message ?: "Проверьте значения" }
         })
         // Deletion is possible only for an expense that already exists.
-        if (existing != null && delete != null) AzimuthButton("Удалить расход", onClick = delete, modifier = Modifier.fillMaxWidth(), enabled = !busy)
+        if (existing != null && delete != null) AzimuthButton("Удалить расход", action = delete, modifier = Modifier.fillMaxWidth(), enabled = !busy)
         if (fuel) Text("Оплата останется в истории смены", modifier = Modifier.fillMaxWidth(), color = muted, fontSize = 12.sp, textAlign = TextAlign.Center, lineHeight = 18.sp)
     }
 }

@@ -61,12 +61,12 @@ fun ExpenseShiftPicker(
             horizontalArrangement = Arrangement.spacedBy(16.dp)
         ) {
             Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(4.dp)) {
-                Text(label(payment), fontSize = 16.sp, lineHeight = 22.sp, fontWeight = FontWeight.SemiBold)
+                Text(payment.label(), fontSize = 16.sp, lineHeight = 22.sp, fontWeight = FontWeight.SemiBold)
                 Text(formatDate(zone, payment.createdAt, "d MMMM yyyy · HH:mm"), color = muted, fontSize = 12.sp, lineHeight = 18.sp)
             }
             // With weights 1 and 0.8, the amount gets about 44% of the width left over after
             // spacing.
-            Text(money(paymentAmount(payment)), modifier = Modifier.weight(.8f), fontSize = 24.sp, lineHeight = 30.sp, fontWeight = FontWeight.Bold, textAlign = TextAlign.End)
+            Text(money(payment.paymentAmount()), modifier = Modifier.weight(.8f), fontSize = 24.sp, lineHeight = 30.sp, fontWeight = FontWeight.Bold, textAlign = TextAlign.End)
         }
         Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
             // Newest shift first. sortedByDescending is stable, so shifts with equal startedAt

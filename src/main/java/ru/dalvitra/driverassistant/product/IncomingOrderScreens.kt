@@ -159,6 +159,6 @@ internal fun IncomingOrderList(
         Modifier.fillMaxWidth(),
         enabled = !busy && selected.isNotEmpty(),
         radius = 18.dp,
-        contentColor = Color.White
+        labelColor = Color.White
     )
 }

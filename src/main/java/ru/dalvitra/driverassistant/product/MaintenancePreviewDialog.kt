@@ -53,7 +53,7 @@ fun MaintenancePreviewDialog(
                     // source.
                     val changed = preview.source.shifts.single { it.id == preview.shiftId }
                     val expense = changed.expenses.single { it.id == preview.expenseId }
-                    Text("Удаляется оплата ${money(expense.amount)}. ${paymentDescription(expense)}.")
+                    Text("Удаляется оплата ${money(expense.amount)}. ${expense.paymentDescription()}.")
                     Text("Покрытие последующих оплат пересчитается.")
                 }
                 Text("Доступный резерв: ${money(preview.balanceBefore)} → ${money(preview.balanceAfter)}")

@@ -9,6 +9,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.safeDrawingPadding
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.Card
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
@@ -30,11 +31,11 @@ fun NotificationScreen(state: ProductSnapshot, busy: Boolean, back: () -> Unit, 
         ) {
             item {
                 // Disabled while busy, matching the swallowed system back.
-                TextButton(back, enabled = !busy) { S("Назад") }
+                TextButton(back, enabled = !busy) { Text("Назад") }
                 Text("Уведомления", style = MaterialTheme.typography.headlineMedium)
             }
             // The empty-state message sits below the header, which is always shown.
-            if (state.notices.isEmpty()) item { S("Диспетчер пока не отправил сообщений по текущей версии личного кабинета.", color = muted) }
+            if (state.notices.isEmpty()) item { Text("Диспетчер пока не отправил сообщений по текущей версии личного кабинета.", color = muted) }
             // Keys are notice ids, so ids must be unique within the list: LazyColumn rejects
             // duplicate keys.
             items(state.notices, key = { it.id }) { notice ->

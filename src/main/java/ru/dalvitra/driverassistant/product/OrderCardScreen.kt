@@ -173,7 +173,7 @@ fun IncomingOrderDetails(
                     OrderRow("Парк", debit(displayOrder.park), debitColor(displayOrder.park))
                     // Tax rows are hidden for orders that excludesTax reports as tax-free, here
                     // and in the expenses block.
-                    if (!excludesTax(displayOrder)) {
+                    if (!displayOrder.excludesTax()) {
                         OrderRow("Налог удержан", debit(displayOrder.tax), debitColor(displayOrder.tax))
                     }
                     OrderRow("На руки", money(financial.onHand), CardPositive)
@@ -187,7 +187,7 @@ fun IncomingOrderDetails(
                     OrderRow("Аренда", money(financial.rent), CardExpense)
                     OrderRow("Страховка", money(financial.insurance), CardExpense)
                     OrderRow("Прочие расходы", money(financial.other), CardExpense)
-                    if (!excludesTax(displayOrder)) {
+                    if (!displayOrder.excludesTax()) {
                         OrderRow("Налог не удержан", money(financial.unpaidTax), CardExpense)
                     }
                 }
@@ -196,7 +196,7 @@ fun IncomingOrderDetails(
                     OrderTitle("Расстояние")
                     Spacer(Modifier.height(8.dp))
                     OrderRow("На заказе", distance(displayOrder.meters))
-                    OrderRow("На подаче", distance(calculationFacts(displayOrder)?.pickupMeters))
+                    OrderRow("На подаче", distance(displayOrder.calculationFacts()?.pickupMeters))
                 }
 
                 OrderPlate {

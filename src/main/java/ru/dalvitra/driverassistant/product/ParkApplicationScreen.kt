@@ -184,7 +184,7 @@ fun ParkApplicationForm(
                 fontSize = 14.sp,
                 lineHeight = 20.sp,
             )
-            AzimuthButton("Вернуться в профиль", onClick = back, modifier = Modifier.fillMaxWidth())
+            AzimuthButton("Вернуться в профиль", action = back, modifier = Modifier.fillMaxWidth())
         } else {
             Text("Оставьте контакты — поможем начать работу.", color = muted, fontSize = 14.sp, lineHeight = 20.sp)
             OutlinedTextField(

@@ -84,7 +84,7 @@ fun ParkProfileCards(profile: ParkProfileUi, phone: String, join: () -> Unit) {
         ) {
             Text("Работай через парк «Вектор»", fontSize = 20.sp, fontWeight = FontWeight.Bold, lineHeight = 26.sp)
             Text("14 дней без комиссии парка. Затем — 4 ₽ за выполненный заказ.", color = muted, fontSize = 14.sp, lineHeight = 20.sp)
-            AzimuthButton("", join, Modifier.fillMaxWidth(), radius = 18.dp, contentColor = Color.White)
+            AzimuthButton("", join, Modifier.fillMaxWidth(), radius = 18.dp, labelColor = Color.White)
         }
         Spacer(Modifier.height(16.dp))
     }

@@ -24,8 +24,8 @@ internal fun ProfileOverview(state: ProductSnapshot, now: Long) {
     // Throws if the snapshot has no config, so callers must show this screen only once a profile
     // exists.
     val config = requireNotNull(state.config)
-    val prices = pricesAt(state, now, config)
-    val energyKind = energyType(config)
+    val prices = state.pricesAt(now, config)
+    val energyKind = config.energyType()
     val maintenanceBalance = MaintenanceFund.calculate(state)
     Column(verticalArrangement = Arrangement.spacedBy(16.dp)) {
         OriginalCard { Text("Мой автомобиль", fontSize = 20.sp, fontWeight = FontWeight.Bold); Text(energyKind, color = muted) }
@@ -42,7 +42,7 @@ internal fun ProfileOverview(state: ProductSnapshot, now: Long) {
                 ProfileMetric("Расход электричества", "${quantity(config.electricityPer100)} кВт⋅ч/100 км")
                 ProfileMetric("Цена зарядки", "${money(prices.electricity)} / кВт⋅ч")
             }
-            ProfileMetric("Общий пробег · известный", "${knownOdometer(state)} км")
+            ProfileMetric("Общий пробег · известный", "${state.knownOdometer()} км")
             // A zero rent means rent is not counted at all.
             ProfileMetric("Аренда", if (config.rent == 0L) "Не учитывается" else "${money(config.rent)} / сутки")
             val insuranceValue = InsuranceLedger.setting(config, now)
@@ -66,7 +66,7 @@ internal fun ProfileOverview(state: ProductSnapshot, now: Long) {
         OriginalCard {
             Text("Обслуживание и ТО", color = muted, fontWeight = FontWeight.SemiBold)
             ProfileMetric("Последнее ТО", config.lastMaintenanceOdometer?.let { "$it км" } ?: "Не указано")
-            val until = kilometersUntilMaintenance(state)
+            val until = state.kilometersUntilMaintenance()
             // A zero maintenance price takes precedence, so the missing-last-maintenance hint
             // shows only while contributions are on.
             if (config.maintenancePrice == 0L) {
@@ -98,10 +98,10 @@ internal fun ProfileOverview(state: ProductSnapshot, now: Long) {
         state.shifts.firstOrNull { it.endedAt == null && it.config != config }?.let { shift ->
             OriginalCard {
                 Text("Настройки текущей смены", fontWeight = FontWeight.SemiBold)
-                Text(energyType(shift.config), color = muted)
+                Text(shift.config.energyType(), color = muted)
                 ProfileMetric("Аренда за смену", money(shift.rent))
                 ProfileMetric("ТО", "${money(shift.config.maintenancePrice)} / ${shift.config.maintenanceIntervalKm} км")
-                if (energyType(shift.config) != "Электромобиль") ProfileMetric("Расход топлива", "${quantity(shift.config.fuelPer100)} л/100 км")
+                if (shift.config.energyType() != "Электромобиль") ProfileMetric("Расход топлива", "${quantity(shift.config.fuelPer100)} л/100 км")
                 // Here electricity is shown whenever the shift's consumption is positive, not by
                 // energy type.
                 if (shift.config.electricityPer100 > 0) {

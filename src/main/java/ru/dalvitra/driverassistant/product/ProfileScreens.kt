@@ -349,7 +349,7 @@ private fun VehiclePending(text: String) {
 @Composable
 fun ConfigTextField(label: String, value: String, busy: Boolean, change: (String) -> Unit) {
     // DesignField takes the inverse flag, so busy is negated here.
-    DesignField(label = label, value = value, onValueChange = change, modifier = Modifier.fillMaxWidth(), notBusy = !busy)
+    DesignField(label = label, value = value, change = change, modifier = Modifier.fillMaxWidth(), enabled = !busy)
 }
 
 // Logout confirmation. While a shift is still active the dialog asks to finish it first

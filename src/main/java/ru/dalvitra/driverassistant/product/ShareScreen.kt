@@ -84,11 +84,11 @@ fun ShareScreen(
     val currentError by rememberUpdatedState(error)
     // Время карточки фиксируется для смены: её конец или момент первого показа экрана.
     val cardTime = remember(shift) { shift.endedAt ?: now }
-    val finance = displayFinances(shift, cardTime)
-    val finalDurationUnknown = displayIncomplete(shift)
-    val finalDuration = displayWorkMillis(shift, now)
-    val tripCount = displayTripCount(shift)
-    val mileageKnown = displayMeters(shift, cardTime) != null
+    val finance = shift.displayFinances(cardTime)
+    val finalDurationUnknown = shift.displayIncomplete()
+    val finalDuration = shift.displayWorkMillis(now)
+    val tripCount = shift.displayTripCount()
+    val mileageKnown = shift.displayMeters(cardTime) != null
     // Любое изменение входных данных заново готовит карточку.
     val shareInputs = listOf(
         shift,
@@ -292,8 +292,8 @@ fun ShareScreen(
                 )
             }
             AzimuthButton(
-                text = if (!sharing && !loading.value) "Поделиться" else "Подготовка…",
-                onClick = share,
+                label = if (!sharing && !loading.value) "Поделиться" else "Подготовка…",
+                action = share,
                 modifier = Modifier.fillMaxWidth().testTag("share-send"),
                 enabled = !sharing && !loading.value && preparedAsset != null
             )

@@ -316,7 +316,7 @@ internal fun StartDialog(
     }
     val unifiedStart = remember {
         // A pending interaction counts only when its kind is "start".
-        UnifiedInteraction.pending(snapshot?.unified, now)?.takeIf { string(it, "kind") == "start" }
+        UnifiedInteraction.pending(snapshot?.unified, now)?.takeIf { it.string("kind") == "start" }
     }
     // This is the eventAt of the latest shift time for the pending start's evidence id. It is null
     // when there is no pending start or no unified snapshot.
@@ -327,8 +327,8 @@ internal fun StartDialog(
         } else {
             UnifiedShiftTime.latest(
                 source,
-                id(unifiedStart.getJSONObject("evidence"), "id"),
-            )?.let { number(it, "eventAt") }
+                unifiedStart.getJSONObject("evidence").id("id"),
+            )?.let { it.number("eventAt") }
         }
     }
     // This is true only when the period covering now has source "api". A missing snapshot or day
@@ -546,7 +546,7 @@ internal fun FinishDialog(
                 Text("Доход за смену на руки", color = muted, fontSize = 12.sp, lineHeight = 18.sp)
                 // The on-hand amount is recomputed with the current time on every recomposition.
                 Text(
-                    money(displayFinances(s, System.currentTimeMillis()).onHand),
+                    money(s.displayFinances(System.currentTimeMillis()).onHand),
                     Modifier.padding(top = 6.dp),
                     color = positive,
                     fontSize = 28.sp,
@@ -596,7 +596,7 @@ internal fun FinishDialog(
         Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
             // The odometer text is read when the button is clicked. A blank field sends null.
             val finishRequest = remember(finish, s, standaloneIncome) {
-                { finish(odometerValue(odometer), s.rent, insuranceAmount(s), standaloneIncome) }
+                { finish(odometerValue(odometer), s.rent, s.insuranceAmount(), standaloneIncome) }
             }
             AzimuthButton(
                 "Завершить и сохранить",

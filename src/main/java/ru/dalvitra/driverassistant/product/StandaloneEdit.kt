@@ -111,7 +111,7 @@ internal fun editStandalone(
     // Prices are taken again only when the end moved, using the shift's own config at the new end.
     if (end != shift.endedAt) {
         updated = updated.copy(
-            priceSnapshot = pricesAt(state, end, shift.config),
+            priceSnapshot = state.pricesAt(end, shift.config),
         )
     }
     // With a day book the edit stops here, with no insurance check, no validate and no reconcile,

@@ -51,7 +51,7 @@ fun CompactTripRow(order: IncomingOrder, zone: String, open: () -> Unit) {
 
             TripPoint(
 
-                if (order.source == "yandex_fleet") calculationFacts(order)?.startedAt else order.receivedAt,
+                if (order.source == "yandex_fleet") order.calculationFacts()?.startedAt else order.receivedAt,
 
                 "A",
 
@@ -68,7 +68,7 @@ fun CompactTripRow(order: IncomingOrder, zone: String, open: () -> Unit) {
         }
 
         // Shows a dash when the on-hand amount is unknown.
-        val amount = knownOnHand(order)?.let { signedOperationMoney(it) } ?: "—"
+        val amount = order.knownOnHand()?.let { signedOperationMoney(it) } ?: "—"
 
         Text(
 

@@ -3,7 +3,7 @@ package ru.dalvitra.driverassistant.product
 import org.json.JSONException
 import org.json.JSONObject
 
-internal interface AccountSyncApi {
+interface AccountSyncApi {
   fun state(token: String): JSONObject
   fun snapshot(token: String): JSONObject
   @Throws(JSONException::class)

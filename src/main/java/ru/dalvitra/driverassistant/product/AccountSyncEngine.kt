@@ -95,9 +95,9 @@ class AccountSyncEngine(
                 coalescing.remember(runCatching { coalescingKey() }.getOrNull())
             }
             return status.copy(
-                parkProfile = parkProfile,
-                parkProfileFetched = profileAttempted,
-                accountingPolicy = accountingPolicy,
+                profile = parkProfile,
+                profileChecked = profileAttempted,
+                accounting = accountingPolicy,
             )
         }
 
@@ -208,7 +208,7 @@ class AccountSyncEngine(
             // Unified snapshots need a server maximum of 8 or more.
             unifiedAvailable = maxSnapshotVersion >= 8
             if (store.isUnified() || remote.optInt("snapshot_version") >= 8) require(unifiedInstallation != null)
-            val storedVersion = UnifiedAccountStorage(database).read()?.toJson()?.let { number(it, "version") }
+            val storedVersion = UnifiedAccountStorage(database).read()?.toJson()?.let { it.number("version") }
             // The server must accept at least the stored snapshot version. For example, a stored
             // version 10 with a server maximum of 8 aborts the sync.
             if (storedVersion != null) require(remote.optInt("max_snapshot_version", 7).toLong() >= storedVersion)
@@ -223,7 +223,7 @@ class AccountSyncEngine(
                 }
                 val origin = unifiedSnapshot.toJson().getJSONObject("dayBook").getJSONObject("origin")
                 // The local accounting start must equal the server policy's startedAt.
-                require(number(origin, "activatedAt") == accountingPolicy!!.startedAt)
+                require(origin.number("activatedAt") == accountingPolicy!!.startedAt)
             }
             if (state.claim == null) {
                 if (state.owner == null) {
@@ -231,7 +231,7 @@ class AccountSyncEngine(
                     // user must choose.
                     if (remote.getBoolean("exists") && hasData) {
                         store.lock()
-                        return SyncStatus("conflict", hasLocalChanges = state.local != state.acknowledged)
+                        return SyncStatus("conflict", unsent = state.local != state.acknowledged)
                     }
                     if (consent) {
                         if (remote.getBoolean("exists")) {
@@ -270,7 +270,7 @@ class AccountSyncEngine(
                     }
                 } else if (!remote.getBoolean("can_write") || remote.getLong("generation") != state.generation) {
                     store.lock()
-                    return SyncStatus("conflict", hasLocalChanges = state.local != state.acknowledged)
+                    return SyncStatus("conflict", unsent = state.local != state.acknowledged)
                 }
             } else {
                 // Resume an interrupted claim.
@@ -345,14 +345,14 @@ class AccountSyncEngine(
                     return run()
                 }
                 when {
-                    code in listOf("writer_revoked", "revision_conflict", "request_conflict") -> { store.lock(); SyncStatus("conflict", hasLocalChanges = state.local != state.acknowledged) }
+                    code in listOf("writer_revoked", "revision_conflict", "request_conflict") -> { store.lock(); SyncStatus("conflict", unsent = state.local != state.acknowledged) }
                     code == "accounting_pending" -> { store.lock(); SyncStatus("error") }
                     code in listOf("unauthorized", "reauth_required") -> SyncStatus("login")
                     // The retry delay is at least 60 seconds. A server value of 10 becomes 60, and
                     // no value also gives 60.
-                    state.claim != null -> SyncStatus("claimederror", retryAfterSeconds = (failure as? AuthFailure)?.retryAfter?.coerceAtLeast(60L) ?: 60L)
-                    !hasData -> SyncStatus("loaderror", retryAfterSeconds = (failure as? AuthFailure)?.retryAfter?.coerceAtLeast(60L) ?: 60L)
-                    else -> SyncStatus("error", state.savedAt, retryAfterSeconds = (failure as? AuthFailure)?.retryAfter?.coerceAtLeast(60L) ?: 60L)
+                    state.claim != null -> SyncStatus("claimederror", retryAfter = (failure as? AuthFailure)?.retryAfter?.coerceAtLeast(60L) ?: 60L)
+                    !hasData -> SyncStatus("loaderror", retryAfter = (failure as? AuthFailure)?.retryAfter?.coerceAtLeast(60L) ?: 60L)
+                    else -> SyncStatus("error", state.savedAt, retryAfter = (failure as? AuthFailure)?.retryAfter?.coerceAtLeast(60L) ?: 60L)
                 }
             }
             done(status)
@@ -398,10 +398,10 @@ class AccountSyncEngine(
                 // A non-writable account gets the started policy reported but stores nothing
                 // locally.
                 return if (!saved.getBoolean("can_write")) {
-                    SyncStatus("phone", savedAt = saved.optLong("saved_at"), remote = saved, accountingPolicy = savedPolicy)
+                    SyncStatus("phone", savedAt = saved.optLong("saved_at"), remote = saved, accounting = savedPolicy)
                 } else {
                     store.acceptAccounting(session.userId, saved, before, backupAccounting)
-                    SyncStatus("saved", savedAt = saved.getLong("saved_at"), accountingPolicy = savedPolicy)
+                    SyncStatus("saved", savedAt = saved.getLong("saved_at"), accounting = savedPolicy)
                 }
             }
             // Accounting is already active and the local snapshot is version 11, so a normal sync
@@ -410,7 +410,7 @@ class AccountSyncEngine(
                 return run(false, AccountSyncTrigger.EXPLICIT)
             }
             store.lock()
-            return restoreAccounting(session, remote, consent = false, ::live).copy(accountingPolicy = policy)
+            return restoreAccounting(session, remote, consent = false, ::live).copy(accounting = policy)
         } catch (failure: Exception) {
             // These conflicts end the pending accounting start recorded for this user.
             if ((failure as? AuthFailure)?.code in listOf("binding_conflict", "revision_conflict")) accounting.complete(session.userId)
@@ -421,7 +421,7 @@ class AccountSyncEngine(
                 else -> "error"
             }
             val retry = (failure as? AuthFailure)?.retryAfter?.coerceAtLeast(60L) ?: 60L
-            return SyncStatus(status, retryAfterSeconds = retry, accountingPolicy = accounting.policy(session.userId))
+            return SyncStatus(status, retryAfter = retry, accounting = accounting.policy(session.userId))
         }
     }
 

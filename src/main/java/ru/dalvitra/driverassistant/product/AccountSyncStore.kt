@@ -6,7 +6,7 @@ import android.database.sqlite.SQLiteDatabase
 import org.json.JSONObject
 import java.util.UUID
 
-internal class AccountSyncStore(
+class AccountSyncStore(
     private val database: ProductDatabase,
     private val unifiedInstallation: String? = null,
 ) {

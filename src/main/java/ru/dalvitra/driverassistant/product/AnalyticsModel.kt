@@ -122,17 +122,17 @@ object AnalyticsModel {
                 expenses = dayCategories,
                 clean = total.net ?: BigDecimal.ZERO,
                 incomeIncomplete = total.incomePreliminary,
-                incomeComplete = if (p != null && p.until == p.from.plusDays(1)) {
+                incomeKnown = if (p != null && p.until == p.from.plusDays(1)) {
                     // A one-day period is complete only if exactly one day was selected and it has
                     // a net. No days gives false.
                     days.singleOrNull()?.net != null
                 } else total.net != null,
-                costsIncomplete = total.costsPreliminary,
+                costsPreliminary = total.costsPreliminary,
                 knownMeters = knownMeters,
-                workDays = days.count { it.workMillis > 0L },
-                workMillis = days.sumOf { it.workMillis },
-                costUnknownCategories = setOf(*unknown.toTypedArray()),
-                costPreliminaryCategories = setOf(*preliminary.toTypedArray()),
+                dayCount = days.count { it.workMillis > 0L },
+                dayWorkMillis = days.sumOf { it.workMillis },
+                unknownExpenses = setOf(*unknown.toTypedArray()),
+                incompleteExpenses = setOf(*preliminary.toTypedArray()),
             )
         }
         val reconciled = DailyShiftCosts.reconcile(input, now)
@@ -176,13 +176,12 @@ object AnalyticsModel {
             var outsideFees = BigDecimal.ZERO
             reconciled.outside.filter { it.acceptedShiftId == null }
                 .mapNotNull { it.accepted }
-                .mapNotNull { financialOperation(reconciled, it) }
+                .mapNotNull { reconciled.financialOperation(it) }
                 .filter {
                     // Only active operations not linked to a shift, whose financial day falls in
                     // the period. Any unlisted kind is booked as tax.
                     it.active &&
-                        financialDay(reconciled, it) >= p.from &&
-                        financialDay(reconciled, it) < p.until
+                        reconciled.financialDay(it).let { day -> day != null && day >= p.from && day < p.until }
                 }
                 .forEach { operation ->
                     val name = when (operation.kind) {
@@ -213,9 +212,9 @@ object AnalyticsModel {
             expenses = categories,
             clean = projected.sumOf { it.clean }.add(outside.clean).subtract(manualCosts),
             incomeIncomplete = projected.any { it.incomePreliminary || !it.incomeKnown },
-            incomeComplete = projected.isEmpty() || projected.any { it.incomeKnown },
-            costsIncomplete = projected.any { it.costsPreliminary },
-            financesByShift = visibleShifts.mapIndexed { index, shift -> shift.id to projected[index] }.toMap(),
+            incomeKnown = projected.isEmpty() || projected.any { it.incomeKnown },
+            costsPreliminary = projected.any { it.costsPreliminary },
+            financesById = visibleShifts.mapIndexed { index, shift -> shift.id to projected[index] }.toMap(),
             knownMeters = if (projections.isEmpty()) {
                 // No shifts gives 0 meters. Shifts with no known meters give null.
                 0L
@@ -289,11 +288,11 @@ object AnalyticsModel {
         return AnalyticsComparison(
             current = currentPeriod,
             previous = previousPeriod,
-            incomePercent = if (currentTotals.incomeIncomplete || previousTotals.incomeIncomplete) null else percent(
+            onHand = if (currentTotals.incomeIncomplete || previousTotals.incomeIncomplete) null else percent(
                 currentTotals.onHand,
                 previousTotals.onHand,
             ),
-            costPercent = if (currentTotals.incomplete || previousTotals.incomplete) null else percent(
+            costs = if (currentTotals.incomplete || previousTotals.incomplete) null else percent(
                 currentTotals.costs,
                 previousTotals.costs,
             ),

@@ -33,7 +33,7 @@ data class AnalyticsPoint(
     }
 
     // Incomplete values are marked with "*", unknown ones shown as a dash.
-    fun formatted(metric: String): String = value(metric)?.money()
+    fun formatted(metric: String): String = value(metric)?.let { money(it) }
         ?.plus(if (incomplete(metric)) "*" else "")
         ?: "—"
 

@@ -41,7 +41,7 @@ object AutomaticUpdates {
             val trips = shift.trips.filter { it.id !in updatedTrips || it.id in fitted }
             val withOrders = shift.copy(trips = trips)
             // Fuel is cleared only when the trip set changed the shift's total distance.
-            if (withOrders.totalMeters() == visibleShift.totalMeters()) withOrders else withOrders.copy(fuelLiters = null)
+            if (withOrders.totalMeters() == visibleShift.totalMeters()) withOrders else withOrders.copy(maintenanceCostSnapshot = null)
         }
         val orders = bound.orders.map { entry ->
             val tripId = entry.incoming.id
@@ -77,7 +77,7 @@ object AutomaticUpdates {
                         shift.copy(bonuses = remaining + if (shift.id == target) listOf(incoming) else emptyList())
                     },
                     outside = snapshot.outside.map {
-                        if (it.incoming.id == incoming.id) it.copy(incoming = incoming, shiftId = target) else it
+                        if (it.incoming.id == incoming.id) it.copy(incoming = incoming, acceptedShiftId = target) else it
                     },
                 )
             }

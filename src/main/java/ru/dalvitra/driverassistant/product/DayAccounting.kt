@@ -57,7 +57,7 @@ object DayAccounting {
         val mileageByShift = book.mileage.associateBy { it.shiftId }
         val work = state.shifts.flatMap {
             // Energy prices are taken at the shift end, or at now for an open shift.
-            val shift = it.copy(energyPrices = pricesAt(state, it.endedAt ?: now, it.config))
+            val shift = it.copy(closingEnergyPrices = state.pricesAt(it.endedAt ?: now, it.config))
             StandaloneDays.split(shift, now, mileageByShift[it.id]?.meters)
         }
         fun rentPeriod(day: java.time.LocalDate) = book.termsAt(day).let { it.rentMinute to it.rent }
@@ -130,7 +130,7 @@ object DayAccounting {
 
     fun configure(state: ProductSnapshot, edited: DriverConfig, now: Long): DriverConfig {
         val current = requireNotNull(state.config)
-        val old = pricesAt(state, now, current)
+        val old = state.pricesAt(now, current)
         val next = EnergyPrices.from(edited)
         // compareTo ignores BigDecimal scale, so 2.0 and 2.00 count as unchanged. The old prices
         // and timestamp are then kept.

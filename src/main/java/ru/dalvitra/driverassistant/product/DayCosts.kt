@@ -3,7 +3,7 @@ package ru.dalvitra.driverassistant.product
 import java.math.BigDecimal
 import java.time.LocalDate
 
-internal data class DayCosts(
+data class DayCosts(
     val day: LocalDate,
     val insurance: BigDecimal = BigDecimal.ZERO,
     val other: BigDecimal = BigDecimal.ZERO,

@@ -22,10 +22,10 @@ object DayTimeline {
                     is ShiftEvent.Order -> {
                         // A trip with no matching order record is tagged "legacy".
                         val source = state.orders.firstOrNull { it.incoming.id == raw.value.id }?.incoming?.source ?: "legacy"
-                        financialOrder(state, IncomingOrder.fromTrip(raw.value, source))?.let(ShiftEvent::PartialOrder)
+                        state.financialOrder(IncomingOrder.fromTrip(raw.value, source))?.let(ShiftEvent::PartialOrder)
                     }
-                    is ShiftEvent.PartialOrder -> financialOrder(state, raw.value)?.let(ShiftEvent::PartialOrder)
-                    is ShiftEvent.Bonus -> financialOperation(state, raw.value)?.let(ShiftEvent::Bonus)
+                    is ShiftEvent.PartialOrder -> state.financialOrder(raw.value)?.let(ShiftEvent::PartialOrder)
+                    is ShiftEvent.Bonus -> state.financialOperation(raw.value)?.let(ShiftEvent::Bonus)
                     else -> raw
                 }
             }
@@ -34,7 +34,7 @@ object DayTimeline {
                 }
         }
         state.orders.forEach { order ->
-            (if (state.unified == null) order.accepted else order.incoming)?.let { financialOrder(state, it) }
+            (if (state.unified == null) order.accepted else order.incoming)?.let { state.financialOrder(it) }
                 ?.takeIf{it.status != "in_progress" && (apiOrders == null || apiOrders.containsKey(it.id))}?.let { value ->
                 val event = ShiftEvent.PartialOrder(value)
                 // Without unified accounting, an order already taken from shift history keeps that
@@ -51,7 +51,7 @@ object DayTimeline {
             }
         }.toMap()
         state.outside.forEach { selected ->
-            (if (state.unified == null) selected.accepted else selected.incoming)?.let { financialOperation(state, it) }
+            (if (state.unified == null) selected.accepted else selected.incoming)?.let { state.financialOperation(it) }
                 ?.takeIf{it.active && it.source == "yandex_fleet" && (apiOperations == null || apiOperations.containsKey(it.id))}?.let { value ->
                 val event = ShiftEvent.Bonus(value)
                 val orderId = value.orderId

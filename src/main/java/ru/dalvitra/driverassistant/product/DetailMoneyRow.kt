@@ -10,5 +10,5 @@ data class DetailMoneyRow(
     /**
      * Exposes only the known part of value, nothing else of FinanceAmount.
      */
-    val amount: BigDecimal get() = value.known
+    val amount: BigDecimal? get() = value.known
 }

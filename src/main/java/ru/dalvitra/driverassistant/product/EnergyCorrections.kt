@@ -39,13 +39,13 @@ internal object EnergyCorrections {
         // Prices at a moment depend on this expense only if it is the purchase picked for that
         // moment before the change.
         fun affected(at: Long) =
-            energyPurchaseAt(state, at, before.config, old.energy.kind)?.id == old.id
+            state.energyPurchaseAt(at, before.config, old.energy.kind)?.id == old.id
 
         // Only the component for the edited kind is replaced, recomputed from the changed state.
         // The other price stays.
         fun corrected(prices: EnergyPrices, at: Long): EnergyPrices {
             if (!affected(at)) return prices
-            val priceAt = pricesAt(afterState, at, before.config)
+            val priceAt = afterState.pricesAt(at, before.config)
             return if (old.energy.kind == "fuel") {
                 prices.copy(fuel = priceAt.fuel)
             } else {
@@ -127,7 +127,7 @@ internal object EnergyCorrections {
             expense = edited,
             evaluatedAt = now,
             expenseId = expenseId,
-            consequences = consequences,
+            ordersAfter = consequences,
         )
     }
 

@@ -21,3 +21,6 @@ data class Expense(val id: String, val category: String, val amount: Long, val c
     init { require(createdAt >= 0) }
     init { require(comment.length <= 200) { "Комментарий слишком длинный" } }
 }
+internal fun Expense.label(): String =
+    energy?.let { if (it.kind == "fuel") "Заправка" else "Зарядка" }
+        ?: category

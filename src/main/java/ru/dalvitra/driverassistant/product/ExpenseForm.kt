@@ -38,9 +38,6 @@ import ru.dalvitra.driverassistant.R
  */
 internal fun Expense.paymentAmount(): BigDecimal =
     energy?.amount?.movePointRight(2) ?: BigDecimal.valueOf(amount)
-internal fun Expense.label(): String =
-    energy?.let { if (it.kind == "fuel") "Заправка" else "Зарядка" }
-        ?: category
 /**
  * A missing covered amount counts as zero, so the whole amount is shown as additional.
  */

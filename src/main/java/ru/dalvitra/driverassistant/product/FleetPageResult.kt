@@ -5,7 +5,7 @@ import org.json.JSONObject
 /**
  * The defaults describe a changed page without an etag.
  */
-internal data class FleetPageResult(
+data class FleetPageResult(
     val value: JSONObject?,
     val etag: String? = null,
     val unchanged: Boolean = false

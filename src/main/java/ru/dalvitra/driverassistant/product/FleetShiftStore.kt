@@ -158,7 +158,7 @@ class FleetShiftStore(private val database: ProductDatabase) {
             // exactly one shift has that id.
             if (action == "finish" && proposal.kind == "stop_order") {
                 val shift = database.load().shifts.single { it.id == proposal.shiftId }
-                require(shift.endedAt != null); database.updateShift(shift.copy(stopConfirmed = true))
+                require(shift.endedAt != null); database.updateShift(shift.copy(retainLastOrder = true))
             }
             // Consumed is set on the state read before the mutation ran.
             require(live()); write(session, state.copy(consumed = true))

@@ -60,8 +60,8 @@ class HttpAccountSyncApi(
         val path = "/fleet/v1/observations?after=$after$cursor"
         return try {
             val response = policy?.request(AccountSyncPolicy.key(base.trimEnd('/'), token)) {
-                http.response(path, null, token, null, 1 shl 21, tag, true)
-            } ?: http.response(path, null, token, null, 1 shl 21, tag, true)
+                http.response(path, null, token, "GET", 1 shl 21, tag, true)
+            } ?: http.response(path, null, token, "GET", 1 shl 21, tag, true)
             FleetPageResult(response.value, response.etag, response.unchanged)
         } catch (error: AuthFailure) {
             if (error.code == "fleet_not_bound") FleetPageResult(null)

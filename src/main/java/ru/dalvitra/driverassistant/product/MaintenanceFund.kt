@@ -28,7 +28,7 @@ object MaintenanceFund {
 
         val projectedShifts = state.shifts.map { shift ->
             shift.copy(expenses = shift.expenses.map { expense ->
-                if (expense.category == "ТО") expense.copy(maintenancePaid = paid.getValue(shift.id to expense.id))
+                if (expense.category == "ТО") expense.copy(maintenanceCovered = paid.getValue(shift.id to expense.id))
                 else expense
             })
         }
@@ -61,7 +61,7 @@ object MaintenanceFund {
         val before = calculate(state)
         val after = calculate(changedState)
         return MaintenancePreview(
-            source = state.copy(payments = emptyMap()),
+            source = state.copy(drafts = emptyMap()),
             shiftId = shiftId,
             expenseId = expenseId,
             payment = payment,
@@ -73,7 +73,7 @@ object MaintenanceFund {
 
     fun apply(state: ProductSnapshot, preview: MaintenancePreview): List<Shift> {
         // Any state change that alters the recomputed preview rejects it.
-        require(state.copy(payments = emptyMap()) == preview.source && preview(state, preview.shiftId, preview.expenseId, preview.payment) == preview) {
+        require(state.copy(drafts = emptyMap()) == preview.source && preview(state, preview.shiftId, preview.expenseId, preview.payment) == preview) {
             "Данные изменились. Откройте предпросмотр заново"
         }
         return preview.after

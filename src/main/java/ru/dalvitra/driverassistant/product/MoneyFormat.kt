@@ -6,6 +6,9 @@ import java.text.NumberFormat
 import java.util.Locale
 
 fun money(kopecks: Long): String = money(kopecks.toBigDecimal())
+
+// Rounds a decimal amount half up to whole kopecks.
+fun kopecks(value: BigDecimal): Long = value.setScale(0, RoundingMode.HALF_UP).longValueExact()
 fun signedOperationMoney(value: BigDecimal?): String =
     value?.let { (if (it.signum() > 0) "+" else if (it.signum() < 0) "−" else "") + money(it.abs()) } ?: "—"
 

@@ -127,7 +127,7 @@ object OrderAssignment {
                 trip.copy(
                     fuelPrice = prices.fuelPrice,
                     electricityPrice = prices.electricityPrice,
-                    energyPrices = entry.energyPrices ?: pricesAt(state, trip.receivedAt, prices)
+                    energyPrices = entry.energyPrices ?: state.pricesAt(trip.receivedAt, prices)
                 )
             }
         }
@@ -163,8 +163,8 @@ object OrderAssignment {
         var collection = if (convert) started.copy(
             standalone = false,
             reportedIncome = null,
-            manualRent = started.dailyCosts != null,
-            manualInsurance = started.dailyCosts != null && started.insuranceMonth == null
+            manualDailyRent = started.dailyCosts != null,
+            manualDailyInsurance = started.dailyCosts != null && started.insuranceMonth == null
         ) else started
         // Bonuses from yandex_fleet are always kept; other bonuses only when accrued within the
         // new bounds.
@@ -183,8 +183,8 @@ object OrderAssignment {
                     amount.remainder(BigDecimal.valueOf(100)).signum() == 0
             ) { "Доля страховки: введите целые рубли от 0 до 1 000 000" }
             collection = collection.copy(
-                insuranceKopecks = amount.kopecks(),
-                insuranceMonthlyRubles = if (collection.insuranceMonth != null) amount else null
+                insurance = kopecks(amount),
+                insuranceExact = if (collection.insuranceMonth != null) amount else null
             )
         }
         val updated = collection.copy(
@@ -201,14 +201,14 @@ object OrderAssignment {
         val withCosts = DailyShiftCosts.withManualAmounts(
             updated,
             if (target != null && request.rent != target.rent) request.rent else null,
-            request.insuranceAmount?.kopecks()
+            request.insuranceAmount?.let { kopecks(it) }
         )
         // When the total meters change, the stored daily costs are cleared.
         var result = if (withCosts.totalMeters() != collection.totalMeters()) withCosts.copy(dailyCosts = null) else withCosts
         // Energy prices are taken at the end time only when the shift is newly closed or its end
         // has moved.
         if (request.end != null && (target == null || target.endedAt != request.end)) {
-            result = result.copy(energyPrices = pricesAt(state, pauseUpper, result.config))
+            result = result.copy(closingEnergyPrices = state.pricesAt(pauseUpper, result.config))
         }
         InsuranceLedger.validate(base, result)
         // Trips moved out of the shift without an existing order record get a new order entry.
@@ -221,7 +221,6 @@ object OrderAssignment {
                 order.incoming.id in beyond -> order.copy(
                     accepted = null,
                     shiftId = null,
-                    pending = true,
                     energyPrices = previousTrip?.energyPrices ?: order.energyPrices ?: EnergyPrices(
                         BigDecimal.valueOf(previousTrip?.fuelPrice ?: target!!.config.fuelPrice),
                         BigDecimal.valueOf(previousTrip?.electricityPrice ?: target!!.config.electricityPrice)
@@ -230,8 +229,7 @@ object OrderAssignment {
                 candidates.any { it.incoming.id == order.incoming.id } -> order.copy(
                     accepted = if (order.incoming.tripOrNull() != null) order.incoming else order.accepted,
                     shiftId = result.id,
-                    pending = false,
-                    energyPrices = order.energyPrices ?: pricesAt(state, order.incoming.receivedAt ?: request.start, result.config)
+                    energyPrices = order.energyPrices ?: state.pricesAt(order.incoming.receivedAt ?: request.start, result.config)
                 )
                 else -> order
             }
@@ -244,7 +242,7 @@ object OrderAssignment {
         val matrixSource = updates?.fund ?: MaintenanceFund.calculate(afterState)
         // Bonus mentors and telegram links are cleared here and in apply before comparison, so
         // changes to them alone do not invalidate a preview.
-        val memory = state.copy(bonusMentors = emptyMap(), telegramLinks = emptyList())
+        val memory = state.copy(drafts = emptyMap(), notices = emptyList())
         return AssignmentPreview(
             memory,
             request,
@@ -261,7 +259,7 @@ object OrderAssignment {
     }
 
     fun apply(state: ProductSnapshot, preview: AssignmentPreview): ProductSnapshot {
-        val memory = state.copy(bonusMentors = emptyMap(), telegramLinks = emptyList())
+        val memory = state.copy(drafts = emptyMap(), notices = emptyList())
         // The preview is rebuilt from the current state and must equal the stored one, so any
         // change to orders, shifts or settings since the preview was made rejects the apply
         // instead of saving stale results.

@@ -7,7 +7,7 @@ object OrderCardCalculator {
     private data class Interval(val order: IncomingOrder, val start: Long, val end: Long)
 
     private fun interval(order: IncomingOrder): Interval? {
-        val calculation = calculationFacts(order)
+        val calculation = order.calculationFacts()
         /**
          * Start prefers the calculation start over the received time. No start, no completion, or
          * an end before the start gives null. Zero-length intervals are kept.
@@ -89,9 +89,9 @@ object OrderCardCalculator {
         val raw = state.unified
         if (raw != null) {
             // Throws unless exactly one unified row has this id.
-            val item = rows(raw.toJson(), "orders").single { id(it.getJSONObject("incoming"), "id") == order.id }
+            val item = raw.toJson().rows("orders").single { it.getJSONObject("incoming").id("id") == order.id }
             val unifiedOrder = UnifiedDayAccounting.selectedTax(OrderCodec.decode(item.getJSONObject("incoming").toString()), item)
-            val unifiedShift = state.shifts.singleOrNull { it.id == optionalId(item, "shiftId") }
+            val unifiedShift = state.shifts.singleOrNull { it.id == item.optionalId("shiftId") }
             val unifiedInterval = interval(unifiedOrder)
             if (raw.version == 11 && unifiedShift != null) {
                 val work = UnifiedWorkCosts.calculate(raw, now)
@@ -99,12 +99,12 @@ object OrderCardCalculator {
                     val costs = work.order(unifiedOrder.id)
                     // A cost of a kind marked unknown is reported as null.
                     fun amount(kind: WorkCostKind) = costs.costs[kind].takeIf { kind !in costs.unknown }
-                    val unifiedOnHand = knownOnHand(unifiedOrder)
-                    val unifiedTax = dueTax(unifiedOrder)?.toBigDecimal()
+                    val unifiedOnHand = unifiedOrder.knownOnHand()
+                    val unifiedTax = unifiedOrder.dueTax()?.toBigDecimal()
                     // Missing tax counts as zero here, but profit stays null without on-hand.
                     val unifiedProfit = if (unifiedOnHand != null) unifiedOnHand.subtract(unifiedTax ?: BigDecimal.ZERO).subtract(costs.costs.total) else null
                     // Still preliminary while any figure is missing or the order has costs from today or later.
-                    val unifiedPreliminary = costs.preliminary || listOf(unifiedOrder.gross, unifiedOrder.aggregator, unifiedOrder.park, withheldTax(unifiedOrder), dueTax(unifiedOrder)).any { it == null } || work.byOrder.keys.filter { it.id == unifiedOrder.id }.any { it.day >= OutsideOperations.today(now, unifiedShift.config.zone) }
+                    val unifiedPreliminary = costs.preliminary || listOf(unifiedOrder.gross, unifiedOrder.aggregator, unifiedOrder.park, unifiedOrder.withheldTax(), unifiedOrder.dueTax()).any { it == null } || work.byOrder.keys.filter { it.id == unifiedOrder.id }.any { it.day >= OutsideOperations.today(now, unifiedShift.config.zone) }
                     return OrderCardFinance(
                         unifiedOrder,
                         unifiedShift,
@@ -125,14 +125,14 @@ object OrderCardCalculator {
             }
             // Without work costs, only tax and on-hand are known, and the card is always
             // preliminary.
-            val fallbackTax = dueTax(unifiedOrder)?.toBigDecimal()
+            val fallbackTax = unifiedOrder.dueTax()?.toBigDecimal()
             return OrderCardFinance(
                 unifiedOrder,
                 unifiedShift,
                 null,
                 unifiedInterval?.let { it.end - it.start },
                 null,
-                knownOnHand(unifiedOrder),
+                unifiedOrder.knownOnHand(),
                 null,
                 null,
                 null,
@@ -165,11 +165,11 @@ object OrderCardCalculator {
                 val projected = projection.orders[index]
                 val trip = projection.finance.trips.firstOrNull { it.tripId == projected.id }
                 if (trip != null) {
-                    val facts = calculationFacts(projected)
+                    val facts = projected.calculationFacts()
                     val activationStart = facts?.startedAt ?: projected.receivedAt
                     val projectedCompleted = projected.completedAt
                     val activationEnd = if (index == 0) owner.startedAt else projection.orders[index - 1].completedAt
-                    val kilometersKnown = knownDistance(projected) != null
+                    val kilometersKnown = projected.knownDistance() != null
                     val onHand = trip.onHand.takeIf { projected.gross != null }
                     // Offer time spans from the previous completion (or the shift start) to this
                     // order's start, counting only active time.
@@ -188,7 +188,7 @@ object OrderCardCalculator {
                         trip.rent,
                         trip.insurance,
                         trip.other,
-                        dueTax(projected)?.toBigDecimal(),
+                        projected.dueTax()?.toBigDecimal(),
                         trip.clean.takeIf { onHand != null },
                         projection.finance.incomePreliminary || projection.finance.costsPreliminary,
                     )
@@ -227,7 +227,7 @@ object OrderCardCalculator {
                 if (durations.sum() > 0) {
                     val closed = resolved.endedAt != null
                     allocatedRent = portions(resolved.rent.toBigDecimal(), durations, closed)[index]
-                    val insuranceAmount = if (resolved.config.insuranceIncludedInRent) BigDecimal.ZERO else insuranceAmount(resolved)
+                    val insuranceAmount = if (resolved.config.insuranceIncludedInRent) BigDecimal.ZERO else resolved.insuranceAmount()
                     allocatedInsurance = portions(insuranceAmount, durations, closed)[index]
                     // Fuel expenses are left out because fuel is costed per distance. Maintenance
                     // already covered is subtracted.
@@ -237,13 +237,13 @@ object OrderCardCalculator {
                     allocatedOther = portions(expenseTotal, durations, closed)[index]
                 } else {
                     allocatedRent = if (resolved.rent == 0L) BigDecimal.ZERO else null
-                    allocatedInsurance = if (insuranceAmount(resolved).signum() == 0 || resolved.config.insuranceIncludedInRent) BigDecimal.ZERO else null
+                    allocatedInsurance = if (resolved.insuranceAmount().signum() == 0 || resolved.config.insuranceIncludedInRent) BigDecimal.ZERO else null
                     allocatedOther = if (resolved.expenses.any { it.category != "Топливо" }) null else BigDecimal.ZERO
                 }
             }
         }
         val priceConfig = resolved?.config ?: state.config
-        val distance = knownDistance(order)
+        val distance = order.knownDistance()
         val matchingTrip = resolved?.trips?.firstOrNull { it.id == order.id }
         val projectedTrip = if (matchingTrip != null && resolved != null) ShiftProjection.calculate(state, resolved, now).finance.trips.firstOrNull { it.tripId == order.id } else null
         val prices = when {
@@ -252,7 +252,7 @@ object OrderCardCalculator {
                 matchingTrip.fuelPrice?.toBigDecimal() ?: EnergyPrices.from(priceConfig).fuel,
                 matchingTrip.electricityPrice?.toBigDecimal() ?: EnergyPrices.from(priceConfig).electricity,
             )
-            else -> state.orders.firstOrNull { it.incoming.id == order.id }?.energyPrices ?: pricesAt(state, interval?.start ?: now, priceConfig)
+            else -> state.orders.firstOrNull { it.incoming.id == order.id }?.energyPrices ?: state.pricesAt(interval?.start ?: now, priceConfig)
         }
         var fuel = if (priceConfig != null && distance != null && prices != null) {
             val distanceValue = distance.toBigDecimal()
@@ -278,8 +278,8 @@ object OrderCardCalculator {
                 maintenance = projectedTrip.maintenance
             }
         }
-        val onHand = knownOnHand(order)
-        val tax = dueTax(order)?.toBigDecimal()
+        val onHand = order.knownOnHand()
+        val tax = order.dueTax()?.toBigDecimal()
         val costs = listOf(fuel, maintenance, allocatedRent, allocatedInsurance, allocatedOther, tax)
         // Unknown costs are skipped here, so net is null only when on-hand is unknown; the
         // preliminary flag marks the gaps.
@@ -288,7 +288,7 @@ object OrderCardCalculator {
         val preliminary = dispatchUnknown ||
             resolved?.endedAt == null ||
             costs.any { it == null } ||
-            listOf(order.aggregator, order.park, withheldTax(order)).any { it == null } ||
+            listOf(order.aggregator, order.park, order.withheldTax()).any { it == null } ||
             order.status == "in_progress" ||
             state.orders.firstOrNull { it.incoming.id == order.id }?.pending == true ||
             (order.details != null && order.details?.pickupMeters == null)

@@ -10,7 +10,7 @@ object OrderImport {
         // Expired details drop the route and details but keep the calculation facts.
         fun IncomingOrder.expireIfNeeded(now: Long): IncomingOrder =
             if (details?.expired(now) == true) {
-                copy(route = emptyList(), details = null, calculation = calculationFacts(this))
+                copy(route = emptyList(), details = null, calculation = this.calculationFacts())
             } else {
                 this
             }
@@ -24,7 +24,7 @@ object OrderImport {
             },
         )
         orders.forEach { received ->
-            var candidate = received.copy(calculation = calculationFacts(received)).let { order ->
+            var candidate = received.copy(calculation = received.calculationFacts()).let { order ->
                 if (order.details?.expired(now) == true) order.copy(route = emptyList(), details = null) else order
             }
             val existing = snapshot.orders.firstOrNull { it.incoming.id == candidate.id }
@@ -37,8 +37,8 @@ object OrderImport {
                 // Older revisions are ignored. An identical resend of the same revision changes
                 // nothing.
                 if (candidate.revision < incoming.revision) return@forEach
-                val oldStart = calculationFacts(incoming)?.startedAt
-                val newStart = calculationFacts(candidate)?.startedAt
+                val oldStart = incoming.calculationFacts()?.startedAt
+                val newStart = candidate.calculationFacts()?.startedAt
                 if (candidate.details == null && incoming.details != null &&
                     candidate.receivedAt == incoming.receivedAt &&
                     candidate.completedAt == incoming.completedAt &&
@@ -126,7 +126,7 @@ object OrderImport {
             energyPrices = existing?.energyPrices
                 ?: if (existing == null) {
                     state.orders.firstOrNull { it.incoming.id == trip.id }?.energyPrices
-                        ?: pricesAt(state, trip.receivedAt, before.config)
+                        ?: state.pricesAt(trip.receivedAt, before.config)
                 } else {
                     EnergyPrices(fuel.toBigDecimal(), power.toBigDecimal())
                 },

@@ -15,8 +15,8 @@ object OutsideOperations {
     fun totals(state: ProductSnapshot, from: LocalDate, until: LocalDate, now: Long): OutsideTotals {
         // Only accepted entries not tied to a shift count, and until is exclusive.
         val ledger = state.outside.filter { it.acceptedShiftId == null }.mapNotNull { it.accepted }
-            .mapNotNull { financialOperation(state, it) }
-            .filter { it.active && financialDay(state, it) >= from && financialDay(state, it) < until }
+            .mapNotNull { state.financialOperation(it) }
+            .filter { it.active && state.financialDay(it).let { day -> day != null && day >= from && day < until } }
         val months = InsuranceLedger.months(state, now)
         // An insurance month counts only when its last day is in range, so a range that stops
         // before month end leaves that month out.

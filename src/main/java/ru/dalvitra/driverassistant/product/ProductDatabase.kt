@@ -252,8 +252,8 @@ class ProductDatabase(context: Context, name: String = DB_NAME) :
             buildMap { while (cursor.moveToNext()) put(cursor.getString(0), cursor.getString(1)) }
         }
         val feedState = AccountSyncStore(this).state(false)
-        val plannedActions = rows(snapshot.toJson(), "shiftActions").filter { string(it, "state") == "waiting" }
-        val waiting = plannedActions.map { id(it, "id") }.toSet()
+        val plannedActions = snapshot.toJson().rows("shiftActions").filter { it.string("state") == "waiting" }
+        val waiting = plannedActions.map { it.id("id") }.toSet()
         // The set stays empty unless an installation is given and the feed is owned, unlocked and
         // unclaimed. Otherwise it holds the waiting ids missing from the local executableWaiting.
         val executable = if (waiting.isEmpty() || installation == null || feedState.owner == null || feedState.locked || feedState.claim != null) emptySet<String>() else {
@@ -264,7 +264,7 @@ class ProductDatabase(context: Context, name: String = DB_NAME) :
             buildList { while (cursor.moveToNext()) add(ProductNotifications.decode(cursor.getString(0))) }
         }.sortedWith(compareByDescending<ProductNotice>(ProductNotice::updatedAt).thenBy(ProductNotice::id))
         UnifiedPresentation.snapshot(snapshot, featureDrafts, true)
-            .copy(notices = notices, waitingActions = executable)
+            .copy(notices = notices, restorePending = executable)
             .let { display ->
                 runCatching { displayCache.attach(display, feedState.owner, System.currentTimeMillis()) }.getOrDefault(display)
             }
@@ -431,7 +431,7 @@ class ProductDatabase(context: Context, name: String = DB_NAME) :
                 writeDayBook(book.copy(mileage = book.mileage.filterNot { it.shiftId == expected.id }, records = book.records.map {
                     // Days the shift covers lose both fixed and reviewed. Days only affected by
                     // rent lose reviewed.
-                    when { it.day in changedFixed -> it.copy(fixed = false, reviewed = false); it.day in affectedRents -> it.copy(reviewed = false); else -> it }
+                    when { it.day in changedFixed -> it.copy(confirmed = false, rentChecked = false); it.day in affectedRents -> it.copy(rentChecked = false); else -> it }
                 }))
             }
             // The shift row must exist, or the whole transaction rolls back.

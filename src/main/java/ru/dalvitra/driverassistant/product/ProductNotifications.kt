@@ -22,7 +22,7 @@ object ProductNotifications {
             )
         }
         val config = state.config
-        val remaining = kilometersUntilMaintenance(state)
+        val remaining = state.kilometersUntilMaintenance()
         // The id includes the last maintenance odometer, so recording maintenance starts a
         // separate notice. The stage moves from 0 to 1 once remaining reaches 0, so the same
         // notice turns unread again when maintenance becomes due.

@@ -153,7 +153,7 @@ data class Shift(
     fun onHand(): Long = (reportedIncome ?: 0L) + trips.sumOf { it.onHand() } +
         bonuses.fold(BigDecimal.ZERO) { total, operation ->
             // With the patent tax status both tax amounts of an operation are zeroed
-            val bonus = if (config.taxStatus == "patent") operation.copy(taxRate = 0L, taxAmount = 0L) else operation
+            val bonus = if (config.taxStatus == "patent") operation.copy(tax = 0L, unpaidTax = 0L) else operation
             total + if (bonus.source == "yandex_fleet")
                 bonus.knownOnHand() ?: BigDecimal.ZERO
             else requireNotNull(bonus.onHand())
@@ -167,7 +167,7 @@ data class Shift(
     /**
      * True when there is no odometer distance or it is below the sum of trip meters.
      */
-    fun incompleteMileage() = (enteredMeters() ?: return true) < trips.sumOf { it.meters }
+    fun incompleteMileage(): Boolean = enteredMeters()?.let { it < trips.sumOf { trip -> trip.meters } } ?: true
     fun totalMeters() = maxOf(enteredMeters() ?: 0, trips.sumOf { it.meters })
     fun finances(now: Long = endedAt ?: trips.maxOfOrNull { it.completedAt } ?: startedAt) =
         ShiftFinances.calculate(this, now)

@@ -62,7 +62,7 @@ object ShiftBonuses {
         OutsideOperations.today(shift.endedAt?.minus(1)?.coerceAtLeast(shift.startedAt) ?: now, shift.config.zone).toString(),
         10_000,
         "mock",
-        null,
+        "",
         shift.id,
         null,
         0,

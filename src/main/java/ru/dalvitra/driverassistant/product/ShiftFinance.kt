@@ -25,5 +25,5 @@ data class ShiftFinance(
      */
     val clean: BigDecimal get() = onHand - costs
     // Shift costs not covered by the per-trip costs
-    val unallocated: BigDecimal get() = costs - trips.fold(ZERO) { s, t -> s + t.costs }
+    val unallocated: BigDecimal get() = costs - trips.fold(BigDecimal.ZERO) { s, t -> s + t.costs }
 }

@@ -75,7 +75,7 @@ internal object ShiftFinances {
         val tripActiveTime = segments.sum()
         val offerIdleTime = (s.workMillis(now) - tripActiveTime).coerceAtLeast(0)
         val rent = allocate(BigDecimal(s.rent), segments + offerIdleTime)
-        val insurance = allocate(insuranceAmount(s), segments + offerIdleTime)
+        val insurance = allocate(s.insuranceAmount(), segments + offerIdleTime)
         val expenses = s.expenses
             .filter { it.category != "Топливо" }
             .fold(BigDecimal.ZERO) { total, expense -> total.add(BigDecimal(expense.amount)).subtract(expense.maintenanceCovered ?: BigDecimal.ZERO) }
@@ -83,12 +83,12 @@ internal object ShiftFinances {
         val allocatedExpenses = allocate(expenses, segments)
         val tripRows = trips.mapIndexed { index, trip ->
             val capacity = tripActiveTime > 0
-                    || (s.rent == 0L && insuranceAmount(s).signum() == 0 && expenses.signum() == 0)
+                    || (s.rent == 0L && s.insuranceAmount().signum() == 0 && expenses.signum() == 0)
             TripFinance(trip.id, tripEnergy[index], tripMaintenance[index], rent[index], insurance[index], allocatedExpenses[index], BigDecimal(trip.unpaidTax), BigDecimal(trip.onHand()), capacity)
         }
         val energyTotal = tripEnergy.fold(BigDecimal.ZERO, BigDecimal::add)
         val rentTotal = BigDecimal(s.rent)
-        val insuranceTotal = insuranceAmount(s)
+        val insuranceTotal = s.insuranceAmount()
         val taxTotal = trips.fold(BigDecimal.ZERO) { total, trip -> total + BigDecimal(trip.unpaidTax) }
         val bonusTotal = s.bonuses.fold(BigDecimal.ZERO) { total, operation ->
             val amount = if (s.config.taxStatus == "patent") BigDecimal.ZERO

@@ -12,7 +12,7 @@ fun Shift.history(state: ProductSnapshot? = null): List<ShiftEvent> {
             order.tripOrNull()?.let(ShiftEvent::Order) ?: ShiftEvent.PartialOrder(order)
         } +
             expenses.map(ShiftEvent::Payment) +
-            bonuses.map { ShiftEvent.Bonus(if (taxExcluded) it.copy(vat = 0L, cancellationTax = 0L) else it) } +
+            bonuses.map { ShiftEvent.Bonus(if (taxExcluded) it.copy(tax = 0L, unpaidTax = 0L) else it) } +
             incomes.map(ShiftEvent::Income)
         ).sortedWith(compareByDescending<ShiftEvent> { it.at ?: Long.MIN_VALUE }.thenBy { it.key })
 }

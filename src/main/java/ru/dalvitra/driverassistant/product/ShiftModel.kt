@@ -62,12 +62,12 @@ fun periodSummary(shifts: List<Shift>, now: Long, zone: String): PeriodSummary {
     val formatter = DateTimeFormatter.ofPattern("d MMM", Locale.forLanguageTag("ru-RU"))
     val label = "${start.format(formatter)} – ${start.plusDays(6).format(formatter)}"
     return PeriodSummary(
-        label = label,
+        weekLabel = label,
         onHand = week.sumOf { it.onHand() },
         clean = week.fold(BigDecimal.ZERO) { sum, shift -> sum + shift.finances(now).clean },
-        completedCount = completed.size,
-        averageShiftOnHand = if (completed.isEmpty()) null else ratio(completedOnHand, 1, completed.size.toLong()),
-        onHandPerHour = if (active == 0L) null else ratio(completedOnHand, 3_600_000, active),
-        bestShift = completed.maxByOrNull { it.onHand() },
+        completed = completed.size,
+        average = if (completed.isEmpty()) null else ratio(completedOnHand, 1, completed.size.toLong()),
+        hourly = if (active == 0L) null else ratio(completedOnHand, 3_600_000, active),
+        best = completed.maxByOrNull { it.onHand() },
     )
 }

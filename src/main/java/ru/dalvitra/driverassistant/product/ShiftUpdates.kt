@@ -95,7 +95,7 @@ object ShiftUpdates {
                 }
             }
             // A change in total distance drops the mileage snapshot so a stale value is not kept.
-            if (candidate.totalMeters() != shift.totalMeters()) candidate.copy(mileageSnapshot = null) else candidate
+            if (candidate.totalMeters() != shift.totalMeters()) candidate.copy(maintenanceCostSnapshot = null) else candidate
         }
         val afterOrders = state.orders.map { entry ->
             if (entry.incoming.id in movedIds) {
@@ -108,7 +108,7 @@ object ShiftUpdates {
             MaintenanceFund.calculate(state.copy(shifts = afterShifts, orders = afterOrders))
         } else null
         return ShiftUpdatesPreview(
-            state.copy(transfers = emptyMap(), issues = emptyList()), before, active, orderBlocks,
+            state.copy(drafts = emptyMap(), notices = emptyList()), before, active, orderBlocks,
             fund?.shifts?.single { it.id == shiftId }, fund, now, transfers, component, reviewedBonuses
         )
     }
@@ -117,7 +117,7 @@ object ShiftUpdates {
         require(p.after != null && p.fund != null && (p.entries.isNotEmpty() || p.bonuses.isNotEmpty()) && p.issues.isEmpty()) { "Сначала устраните все проблемы обновлений" }
         // The preview is recomputed with the same time and transfers and must equal the given one,
         // so any change in orders, shifts or bonuses since it was built rejects the apply.
-        require(state.copy(transfers = emptyMap(), issues = emptyList()) == p.source && preview(state, p.before.id, p.now, p.transfers) == p) {
+        require(state.copy(drafts = emptyMap(), notices = emptyList()) == p.source && preview(state, p.before.id, p.now, p.transfers) == p) {
             "Данные изменились. Откройте предпросмотр заново"
         }
         val entryIds = p.entries.mapTo(mutableSetOf()) { it.incoming.id }
@@ -132,7 +132,7 @@ object ShiftUpdates {
             outside = state.outside.map { entry ->
                 entry.takeIf { p.bonuses.any { bonus -> bonus.incoming.id == entry.incoming.id } }?.copy(
                     incoming = entry.incoming,
-                    destination = ShiftBonuses.destination(state.copy(orders = orders), entry.incoming)
+                    acceptedShiftId = ShiftBonuses.destination(state.copy(orders = orders), entry.incoming)
                 ) ?: entry
             }
         ))

@@ -3,7 +3,7 @@ package ru.dalvitra.driverassistant.product
 /**
  * Unless given, affected holds only the id of the before shift.
  */
-internal data class ShiftUpdatesPreview(
+data class ShiftUpdatesPreview(
     val source: ProductSnapshot,
     val before: Shift,
     val entries: List<OrderEntry>,

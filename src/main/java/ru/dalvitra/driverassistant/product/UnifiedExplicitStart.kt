@@ -32,23 +32,23 @@ object UnifiedExplicitStart {
      * Null for any other snapshot version, which turns validate, continuity and addRecurring into
      * no-ops.
      */
-    fun at(root: JSONObject): Long? = root.takeIf { number(it, "version") == VERSION.toLong() }?.getJSONObject("dayBook")?.getJSONObject("origin")?.let { number(it, "activatedAt") }
+    fun at(root: JSONObject): Long? = root.takeIf { it.number("version") == VERSION.toLong() }?.getJSONObject("dayBook")?.getJSONObject("origin")?.let { it.number("activatedAt") }
 
     fun validate(root: JSONObject) {
         val at = at(root) ?: return
         val dayBook = root.getJSONObject("dayBook"); val origin = dayBook.getJSONObject("origin")
-        require(string(origin, "kind") == ORIGIN && number(origin, "historyFrom") == at && origin.isNull("previousSnapshotVersion"))
+        require(origin.string("kind") == ORIGIN && origin.number("historyFrom") == at && origin.isNull("previousSnapshotVersion"))
         // Only the first source period is checked.
-        val period = rows(dayBook, "sourcePeriods").first(); require(id(period, "id") == PERIOD && number(period, "from") == at && period.isNull("startEvidence"))
-        optionalId(period, "bindingId")?.let { require(Regex("[0-9a-f]{64}").matches(it)) }
-        val activationDay = Instant.ofEpochMilli(at).atZone(ZoneId.of(string(dayBook, "zone"))).toLocalDate()
-        require(date(rows(dayBook, "terms").first(), "from") == activationDay)
-        rows(dayBook, "records").forEach { require(date(it, "day") >= activationDay) }
-        rows(root, "shifts").forEach { require(number(it, "startedAt") >= at); rows(it, "expenses").forEach { expense -> require(number(expense, "createdAt") >= at) }; rows(it, "incomes").forEach { income -> require(number(income, "createdAt") >= at) } }
-        rows(root, "shiftActions").forEach { require(number(it, "confirmedAt") >= at) }
+        val period = dayBook.rows("sourcePeriods").first(); require(period.id("id") == PERIOD && period.number("from") == at && period.isNull("startEvidence"))
+        period.optionalId("bindingId")?.let { require(Regex("[0-9a-f]{64}").matches(it)) }
+        val activationDay = Instant.ofEpochMilli(at).atZone(ZoneId.of(dayBook.string("zone"))).toLocalDate()
+        require(dayBook.rows("terms").first().date("from") == activationDay)
+        dayBook.rows("records").forEach { require(it.date("day") >= activationDay) }
+        root.rows("shifts").forEach { require(it.number("startedAt") >= at); it.rows("expenses").forEach { expense -> require(expense.number("createdAt") >= at) }; it.rows("incomes").forEach { income -> require(income.number("createdAt") >= at) } }
+        root.rows("shiftActions").forEach { require(it.number("confirmedAt") >= at) }
         // Only manual outside entries must fall on or after the activation day; other sources may
         // predate it.
-        rows(root, "outside").forEach { val incoming = it.getJSONObject("incoming"); require(string(incoming, "source") != "manual" || date(incoming, "day") >= activationDay) }
+        root.rows("outside").forEach { val incoming = it.getJSONObject("incoming"); require(incoming.string("source") != "manual" || incoming.date("day") >= activationDay) }
     }
 
     fun continuity(old: JSONObject, new: JSONObject) {
@@ -58,7 +58,7 @@ object UnifiedExplicitStart {
         require(StorageJson.same(oldBook.getJSONObject("origin"), newBook.getJSONObject("origin")))
         // until and endEvidence are left out, so the start period may be closed later but never
         // moved or rebound.
-        listOf("id", "from", "source", "bindingId", "startEvidence").forEach { require(StorageJson.same(rows(oldBook, "sourcePeriods").first()[it], rows(newBook, "sourcePeriods").first()[it])) }
+        listOf("id", "from", "source", "bindingId", "startEvidence").forEach { require(StorageJson.same(oldBook.rows("sourcePeriods").first()[it], newBook.rows("sourcePeriods").first()[it])) }
     }
     /**
      * In-progress orders count from receipt, others from completion; a missing time hides the

@@ -33,10 +33,10 @@ class UnifiedFirstShift(
         // Activation needs schema 1, snapshot version 9 or higher, write access, and a server
         // generation and revision equal to the local ones; otherwise the local account is out of
         // date.
-        val canActivate = number(state, "schema_version") == 1L &&
-            number(state, "max_snapshot_version") >= 9L &&
-            flag(state, "can_write") && number(state, "generation") == account.generation &&
-            number(state, "revision") == account.server
+        val canActivate = state.number("schema_version") == 1L &&
+            state.number("max_snapshot_version") >= 9L &&
+            state.flag("can_write") && state.number("generation") == account.generation &&
+            state.number("revision") == account.server
         if (!canActivate) throw IllegalArgumentException("Данные изменились. Откройте смену заново")
         val membership = requireNotNull(api.parkProfile(started.token)).also { requireLive(started) }
         if (hintId != null) FleetShiftStore(database).receive(
@@ -83,7 +83,7 @@ class UnifiedFirstShift(
                 val canApply = profile is ParkProfileUi.Connected
                 // Importing fleet history needs snapshot version 10 or higher, one more than
                 // activation itself.
-                if (canApply && number(state, "max_snapshot_version") >= 10L &&
+                if (canApply && state.number("max_snapshot_version") >= 10L &&
                     UnifiedFleetHistory.eligible(expectedHistory)
                 ) {
                     val value = storage.activateFleetHistory(

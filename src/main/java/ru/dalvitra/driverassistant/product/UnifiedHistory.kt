@@ -14,17 +14,17 @@ object UnifiedHistory {
         val revoked = OutsideOperations.today(archive.archivedAt, zone)
         val incomeDays = snapshot.shifts.map { OutsideOperations.today(it.startedAt, zone) }
         val outsideIncomeDays = snapshot.outside.filter { it.acceptedShiftId == null }.mapNotNull { it.accepted }
-            .mapNotNull { financialOperation(snapshot, it) }.filter { it.active }.map { financialDay(snapshot, it) }
+            .mapNotNull { snapshot.financialOperation(it) }.filter { it.active }.mapNotNull { snapshot.financialDay(it) }
         val legacyRoot = value.toJson().getJSONObject("legacyArchive")
         // Keeps ids of ownership rows whose releasedAcceptance is present, so such orders count
         // even without their own acceptance.
-        val activeLegacy = rows(legacyRoot, "ownership").filterNot { it.isNull("releasedAcceptance") }
+        val activeLegacy = legacyRoot.rows("ownership").filterNot { it.isNull("releasedAcceptance") }
             .map { it.id("id") }.toSet()
         // Only orders outside shifts that are accepted or legacy-owned, completed, and grouped by
         // completion day in the config zone.
         val completedOrders = snapshot.orders.filter {
             it.shiftId == null && (it.accepted != null || activeLegacy.contains(it.incoming.id))
-        }.mapNotNull { financialOrder(snapshot, it.incoming) }.filter { it.completedAt != null }
+        }.mapNotNull { snapshot.financialOrder(it.incoming) }.filter { it.completedAt != null }
             .groupBy { OutsideOperations.today(requireNotNull(it.completedAt), zone) }
         // The start is the earliest known day; revoked is always in the list, so min() never sees
         // an empty list.
@@ -63,21 +63,21 @@ object UnifiedHistory {
         val bonusIncomeKnown = model.shifts.any { shift ->
             shift.reportedIncome != null ||
                 shift.incomes.isNotEmpty() ||
-                ShiftProjection.orders(snapshot, shift).mapNotNull { financialOrder(snapshot, it) }
+                ShiftProjection.orders(snapshot, shift).mapNotNull { snapshot.financialOrder(it) }
                     .any { it.gross != null } ||
-                shift.bonuses.mapNotNull { financialOperation(snapshot, it) }.let { bonuses ->
+                shift.bonuses.mapNotNull { snapshot.financialOperation(it) }.let { bonuses ->
                     bonuses.any { it.active && it.includedInOrder == false && it.knownOnHand() != null }
                 }
         }
         // Принятые внесменные операции, отнесённые к этому дню, тоже дают известный доход.
         val unbatchedBonusIncomeKnown = snapshot.outside.filter { it.acceptedShiftId == null }.mapNotNull { it.accepted }
-            .mapNotNull { financialOperation(snapshot, it) }
+            .mapNotNull { snapshot.financialOperation(it) }
             .any {
                 it.active &&
                     it.source != "manual" &&
-                    !it.isUnlinkedLedger &&
+                    !it.isUnlinkedLedger() &&
                     it.includedInOrder == false &&
-                    financialDay(snapshot, it) == day &&
+                    snapshot.financialDay(it) == day &&
                     it.knownOnHand() != null
             }
         val totalsResult = model.copy(
@@ -112,7 +112,7 @@ object UnifiedHistory {
             ?: DayEarnings(day, emptyList(), null, null, DayCosts(day))
         // New work is appended after any work already held for the day.
         existingDay.copy(
-            totals = totalsResult,
+            legacy = totalsResult,
             work = (existingDay.work + realWork),
         )
         }

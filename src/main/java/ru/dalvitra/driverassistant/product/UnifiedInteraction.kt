@@ -8,15 +8,15 @@ internal object UnifiedInteraction {
     /**
      * This throws unless exactly one shift has this id.
      */
-    fun revision(value: UnifiedSnapshot, shift: String): Long = rows(value.toJson(), "shifts").single { it.id("id") == shift }.number("timeRevision")
+    fun revision(value: UnifiedSnapshot, shift: String): Long = value.toJson().rows("shifts").single { it.id("id") == shift }.number("timeRevision")
     fun waiting(value: UnifiedSnapshot?, shift: String?): JSONObject? = value?.toJson()?.let { root ->
-        rows(root, "shiftActions").singleOrNull { it.id("shiftId") == shift && it.string("state") == "waiting" && it.isNull("targetDeletedAt") }
+        root.rows("shiftActions").singleOrNull { it.id("shiftId") == shift && it.string("state") == "waiting" && it.isNull("targetDeletedAt") }
     }
 
     fun canFallback(value: UnifiedSnapshot, actionId: String, now: Long): Boolean {
         val root = value.toJson()
-        val action = rows(root, "shiftActions").singleOrNull { it.id("id") == actionId } ?: return false
-        if (action.string("state") != "waiting" || rows(action, "chain").isEmpty()) {
+        val action = root.rows("shiftActions").singleOrNull { it.id("id") == actionId } ?: return false
+        if (action.string("state") != "waiting" || action.rows("chain").isEmpty()) {
             return false
         }
         // Every kind except finish is resolved as pause_start.
@@ -26,7 +26,7 @@ internal object UnifiedInteraction {
             return false
         }
         // If none of the candidate's orders is still in progress, the fallback is allowed.
-        val unresolved = rows(root, "orders")
+        val unresolved = root.rows("orders")
             .filter { candidate.orderIds.contains(it.getJSONObject("incoming").id("id")) }
             .any { it.getJSONObject("incoming").string("status") == "in_progress" }
         if (!unresolved) {
@@ -37,13 +37,13 @@ internal object UnifiedInteraction {
         if (period.source != "manual") {
             return false
         }
-        val startEvidence = rows(root.getJSONObject("dayBook"), "sourcePeriods")
+        val startEvidence = root.getJSONObject("dayBook").rows("sourcePeriods")
             .single { it.id("id") == period.id }
             .let { row -> row.takeUnless { it.isNull("startEvidence") }?.getJSONObject("startEvidence") }
             ?: return false
         val latest = UnifiedShiftTime.latest(root, startEvidence.id("id")) ?: return false
         // Only the first candidate order's binding is compared.
-        val binding = rows(root, "orders")
+        val binding = root.rows("orders")
             .single { it.getJSONObject("incoming").id("id") == candidate.orderIds.first() }
             .getJSONObject("financialContext")
             .id("bindingId")
@@ -79,8 +79,8 @@ internal object UnifiedInteraction {
     }
 
     fun pending(value: UnifiedSnapshot?, now: Long, includeEarly: Boolean = false): JSONObject? = value?.toJson()?.let { root ->
-        val active = rows(root, "shifts").singleOrNull { it.isNull("endedAt") }
-        rows(root, "shiftProposals").filter { proposal ->
+        val active = root.rows("shifts").singleOrNull { it.isNull("endedAt") }
+        root.rows("shiftProposals").filter { proposal ->
             if (proposal.string("disposition") != "pending") {
                 return@filter false
             }
@@ -98,14 +98,14 @@ internal object UnifiedInteraction {
                     "resume" -> {
                         active != null &&
                             active.id("id") == proposal.optionalId("shiftId") &&
-                            rows(active, "pauses").any { it.isNull("end") }
+                            active.rows("pauses").any { it.isNull("end") }
                     }
                     else -> {
                         // A stop proposal needs every pause closed, while resume needs an open
                         // one.
                         active != null &&
                             active.id("id") == proposal.optionalId("shiftId") &&
-                            rows(active, "pauses").all { !it.isNull("end") }
+                            active.rows("pauses").all { !it.isNull("end") }
                     }
                 }
         }.singleOrNull()
@@ -113,7 +113,7 @@ internal object UnifiedInteraction {
 
     fun dismiss(value: UnifiedSnapshot, id: String): UnifiedSnapshot {
         val root = value.toJson()
-        val proposal = rows(root, "shiftProposals").single { it.id("id") == id }
+        val proposal = root.rows("shiftProposals").single { it.id("id") == id }
         // Only a pending proposal changes; any other disposition is left as it is.
         if (proposal.string("disposition") == "pending") {
             proposal.put("disposition", "dismissed")
@@ -130,13 +130,13 @@ internal object UnifiedInteraction {
         observedOrderIds: List<String>? = null,
     ): UnifiedShiftCommand {
         val root = value.toJson()
-        val shift = rows(root, "shifts").singleOrNull { it.id("id") == shiftId }
+        val shift = root.rows("shifts").singleOrNull { it.id("id") == shiftId }
         // Resume throws unless the shift exists and has exactly one open pause.
         val pauseId = if (kind == "pause") UUID.randomUUID().toString() else
-            if (kind == "resume") rows(shift!!, "pauses").single { it.isNull("end") }.id("id") else null
+            if (kind == "resume") shift!!.rows("pauses").single { it.isNull("end") }.id("id") else null
         // Both finish and pause consume a "stop" proposal. A start proposal matches whatever its
         // shiftId is. If more than one matches, no proposal is used.
-        var proposal = rows(root, "shiftProposals").filter {
+        var proposal = root.rows("shiftProposals").filter {
             it.string("disposition") == "pending" &&
                 it.string("kind") == (if (kind in listOf("finish", "pause")) "stop" else kind) &&
                 (it.optionalId("shiftId") == shiftId || kind == "start")
@@ -158,7 +158,7 @@ internal object UnifiedInteraction {
         val binding = period?.bindingId
         val explicitStart = UnifiedExplicitStart.at(root)
         var orders = if (kind in listOf("pause", "finish")) {
-            rows(root, "orders").filter { order ->
+            root.rows("orders").filter { order ->
                 val incoming = order.getJSONObject("incoming")
                 if (explicitStart != null && !UnifiedExplicitStart.visibleOrder(OrderCodec.decode(incoming.toString()), explicitStart)) {
                     return@filter false
@@ -209,7 +209,7 @@ internal object UnifiedInteraction {
         if (orders.isEmpty() && kind in listOf("pause", "finish") && proposal != null) {
             // Fall back to the shift's orders that were verifiably finished between the evidence and now
             val point = UnifiedShiftTime.latest(root, proposal.getJSONObject("evidence").id("id"))!!.number("eventAt")
-            val candidates = rows(root, "orders")
+            val candidates = root.rows("orders")
                 .filter { it.optionalId("shiftId") == shiftId }
                 .mapNotNull { order -> UnifiedShiftTime.orderEvent(root, order, "verified_terminal")?.optionalNumber("eventAt")?.let { order to it } }
             val window = candidates.filter { point <= it.second && it.second <= now }
@@ -230,17 +230,17 @@ internal object UnifiedInteraction {
             )
         }
         return UnifiedShiftCommand(
-            commandId = UUID.randomUUID().toString(),
+            id = UUID.randomUUID().toString(),
             kind = kind,
             shiftId = shiftId,
-            workedAt = now,
+            confirmedAt = now,
             pauseId = pauseId,
             evidenceIds = proposal?.let { listOf(it.getJSONObject("evidence").id("id")) }.orEmpty(),
-            orderId = orders.singleOrNull()?.getJSONObject("incoming")?.id("id"),
+            currentOrderId = orders.singleOrNull()?.getJSONObject("incoming")?.id("id"),
             proposalId = proposal?.id("id"),
             expectedTimeRevision = shift?.number("timeRevision"),
-            provisionalOdometerKilometers = odometer,
-            pendingProposalId = pendingProposalId,
+            odometer = odometer,
+            discardedProposalId = pendingProposalId,
         )
     }
 }

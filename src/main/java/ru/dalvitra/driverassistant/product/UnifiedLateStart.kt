@@ -6,9 +6,9 @@ object UnifiedLateStart {
     fun candidate(value: UnifiedSnapshot, now: Long): UnifiedOrderStart? {
         val root = value.toJson()
         val current = UnifiedExplicitStart.at(root) ?: return null
-        if (rows(root, "shifts").any { it.isNull("endedAt") }) return null
+        if (root.rows("shifts").any { it.isNull("endedAt") }) return null
         // A waiting shift action whose target is not deleted blocks any candidate.
-        if (rows(root, "shiftActions").any { string(it, "state") == "waiting" && it.isNull("targetDeletedAt") }) {
+        if (root.rows("shiftActions").any { it.string("state") == "waiting" && it.isNull("targetDeletedAt") }) {
             return null
         }
         val book = root.getJSONObject("dayBook")
@@ -19,12 +19,12 @@ object UnifiedLateStart {
             ?: return null
         val binding = period.bindingId ?: return null
         // An order may only start after the explicit start, the period start and the last ended shift.
-        val boundedStart = maxOf(current, period.from, rows(root, "shifts")
-            .mapNotNull { optionalNumber(it, "endedAt") }.maxOrNull() ?: current)
-        return rows(root, "orders").mapNotNull { row ->
-            if (!row.isNull("shiftId") || flag(row, "manualAssignment")) return@mapNotNull null
+        val boundedStart = maxOf(current, period.from, root.rows("shifts")
+            .mapNotNull { it.optionalNumber("endedAt") }.maxOrNull() ?: current)
+        return root.rows("orders").mapNotNull { row ->
+            if (!row.isNull("shiftId") || row.flag("manualAssignment")) return@mapNotNull null
             val financial = row.optJSONObject("financialContext")
-            if (financial?.let { optionalId(it, "bindingId") } != binding) return@mapNotNull null
+            if (financial?.let { it.optionalId("bindingId") } != binding) return@mapNotNull null
             val order = OrderCodec.decode(row.getJSONObject("incoming").toString())
             val received = order.receivedAt ?: return@mapNotNull null
             if (
@@ -54,7 +54,7 @@ object UnifiedLateStart {
         require(confirmedAt in 0..now)
         require(UnifiedExplicitStart.at(root) != null)
         require(
-            rows(root, "shifts").none { it.isNull("endedAt") },
+            root.rows("shifts").none { it.isNull("endedAt") },
         )
         // A choice is accepted only if it still equals the candidate recomputed now, so a form
         // opened on older data is rejected.
@@ -62,16 +62,16 @@ object UnifiedLateStart {
             "Данные изменились. Откройте форму заново"
         }
         val pending = UnifiedInteraction.pending(value, now, true)
-            ?.takeIf { string(it, "kind") == "start" }
+            ?.takeIf { it.string("kind") == "start" }
         val confirmation = UnifiedShiftActions.confirm(
             value,
             UnifiedShiftCommand(
                 id = UUID.randomUUID().toString(),
                 kind = "start",
                 shiftId = shiftId,
-                at = confirmedAt,
-                startOdometerKm = odometer,
-                pendingId = pending?.let { id(it, "id") },
+                confirmedAt = confirmedAt,
+                odometer = odometer,
+                discardedProposalId = pending?.let { it.id("id") },
             ),
             now,
         )
@@ -81,9 +81,9 @@ object UnifiedLateStart {
         val edited = UnifiedShiftActions.editBoundary(
             value = confirmation.value,
             shiftId = shiftId,
-            revision = UnifiedInteraction.revision(confirmation.value, shiftId),
-            boundary = "start",
-            linkedOdometer = null,
+            expectedRevision = UnifiedInteraction.revision(confirmation.value, shiftId),
+            kind = "start",
+            pauseId = null,
             at = choice?.at ?: confirmedAt,
             now = now,
         )

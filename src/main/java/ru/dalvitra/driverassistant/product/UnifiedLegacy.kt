@@ -5,7 +5,7 @@ import java.time.ZoneId
 import org.json.JSONArray
 import org.json.JSONObject
 
-internal object UnifiedLegacy {
+object UnifiedLegacy {
     data class Archive(val state: ProductSnapshot, val cutover: Long, val archivedAt: Long, val coveredRentPeriodStart: Long?, val insuranceFrom: Long)
 
     // Latest moment of recorded work: the newest shift end or trip completion.
@@ -29,7 +29,7 @@ internal object UnifiedLegacy {
         val item = root.optJSONObject("legacyArchive") ?: return null
         item.fields("version revision payload cutover archivedAt anchorActionId boundaryHistory costBridge ownership reviews")
         require(item.number("version") == 1L)
-        item.number("revision", min = 1)
+        item.number("revision", minimum = 1)
         val payload = item.string("payload")
         val old = AccountSnapshot.decode(payload)
         require(old.dayBook == null && (1..6).contains(JSONObject(payload).number("version")))
@@ -44,7 +44,7 @@ internal object UnifiedLegacy {
         val insuranceFrom = bridge.number("insuranceFrom")
         val config = requireNotNull(old.config)
         val zone = java.time.ZoneId.of(config.zone)
-        val rentMinute = bridge.number("rentMinute", max = 1439).toInt()
+        val rentMinute = bridge.number("rentMinute", maximum = 1439).toInt()
         rentArchived?.let {
             // The covered rent period must be the one containing archivedAt, computed with the
             // stored rentMinute.
@@ -203,7 +203,7 @@ internal object UnifiedLegacy {
             owners.put(owner("order", entry.incoming.id, requireNotNull(binding), local, "legacy"))
             root.getJSONArray("orders").put(
                 JSONObject().put("incoming", JSONObject(OrderCodec.encode(entry.incoming.copy(
-                    id = local, route = emptyList(), details = null, facts = calculationFacts(entry.incoming)
+                    id = local, route = emptyList(), details = null, facts = entry.incoming.calculationFacts()
                 ))))
                     .put("accepted", JSONObject.NULL).put("shiftId", JSONObject.NULL)
                     .put("energyPrices", entry.energyPrices?.encode() ?: JSONObject.NULL)
@@ -252,7 +252,7 @@ internal object UnifiedLegacy {
         .put("releasedAcceptance", JSONObject.NULL)
 
     fun acceptance(order: IncomingOrder) =
-        order.copy(route = emptyList(), details = null, facts = calculationFacts(order))
+        order.copy(route = emptyList(), details = null, facts = order.calculationFacts())
 
     fun register(root: JSONObject, owners: List<JSONObject>) {
         val item = root.optJSONObject("legacyArchive") ?: return

@@ -188,7 +188,7 @@ object UnifiedLegacyReviews {
     fun validate(root: JSONObject, archive: UnifiedLegacy.Archive) {
         val legacy = root.getJSONObject("legacyArchive")
         val reviews = legacy.rows("reviews")
-        reviews.unique()
+        unique(reviews)
         for (review in reviews) {
             review.fields("id shiftId reason basis createdAt resolvedAt resolvedFingerprint")
             val basis = review.getJSONObject("basis")

@@ -5,7 +5,7 @@ import java.time.LocalDate
 /**
  * Shift, day and source may be null; by default income is counted and work context unknown.
  */
-internal data class UnifiedMoneyFact(
+data class UnifiedMoneyFact(
     val kind: String,
     val id: String,
     val shiftId: String?,

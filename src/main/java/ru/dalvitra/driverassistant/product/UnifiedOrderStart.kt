@@ -3,7 +3,7 @@ package ru.dalvitra.driverassistant.product
 /**
  * One order start, keyed by order id and revision, with its binding and time.
  */
-internal data class UnifiedOrderStart(
+data class UnifiedOrderStart(
     val orderId: String,
     val revision: Long,
     val bindingId: String,

@@ -31,7 +31,7 @@ internal object UnifiedPresentation {
                 orders = orders,
                 outside = outside,
                 legacy = legacy,
-                legacyArchivedAt = archive.archivedAt,
+                legacyCutover = archive.archivedAt,
             )
         }
     }
@@ -48,9 +48,9 @@ internal object UnifiedPresentation {
                 // only a period whose bindingId is null matches.
                 val period = periods.at(time) ?: return false
                 return period.source == "api" &&
-                    period.bindingId == profile?.let { optionalId(it, "bindingId") }
+                    period.bindingId == profile?.let { it.optionalId("bindingId") }
             }
-            val orders = rows(root, "orders").filter { row ->
+            val orders = root.rows("orders").filter { row ->
                 val order = OrderCodec.decode(row.getJSONObject("incoming").toString())
                 // In-progress orders are placed by receivedAt and the rest by completedAt. A
                 // missing time drops the order.
@@ -61,30 +61,30 @@ internal object UnifiedPresentation {
             // In-progress orders stay visible but never count as accounted, so operations linked
             // to them are filtered out.
             val accounted = orders
-                .filter { string(it.getJSONObject("incoming"), "status") != "in_progress" }
-                .map { id(it.getJSONObject("incoming"), "id") }
+                .filter { it.getJSONObject("incoming").string("status") != "in_progress" }
+                .map { it.getJSONObject("incoming").id("id") }
                 .toSet()
             root.put("orders", JSONArray(orders))
-            val outside = rows(root, "outside").filter { row ->
+            val outside = root.rows("outside").filter { row ->
                 val operation = row.getJSONObject("incoming")
                 // Manual operations are always kept. An operation with an orderId is kept only if
                 // that order is in accounted, with no fallback to accruedAt. Only unlinked
                 // operations are judged by accruedAt, and they are dropped when it is missing.
-                string(operation, "source") == "manual" ||
-                    optionalId(operation, "orderId")
+                operation.string("source") == "manual" ||
+                    operation.optionalId("orderId")
                         ?.let { it in accounted }
                     ?: accountedAt(
                         row.optJSONObject("financialContext"),
-                        optionalNumber(operation, "accruedAt") ?: return@filter false,
+                        operation.optionalNumber("accruedAt") ?: return@filter false,
                     )
             }
             root.put("outside", JSONArray(outside))
         }
         val config = ProductCodec.decodeConfig(projectedRoot.getJSONObject("config").toString())
-        val shifts = rows(projectedRoot, "shifts")
+        val shifts = projectedRoot.rows("shifts")
             .map { UnifiedRecordCodec.shift(it) }
             .sortedByDescending { it.startedAt }
-        val orders = rows(projectedRoot, "orders").map { row ->
+        val orders = projectedRoot.rows("orders").map { row ->
             val incomingRaw = row.getJSONObject("incoming")
             val accepted = if (row.isNull("accepted")) null else {
                 UnifiedDayAccounting.selectedTax(
@@ -98,20 +98,20 @@ internal object UnifiedPresentation {
                     row,
                 ),
                 accepted = accepted,
-                shiftId = optionalId(row, "shiftId"),
-                energyPrices = if (row.isNull("energyPrices")) null else EnergyPrices.decode(string(row, "energyPrices")),
-                manualAssignment = flag(row, "manualAssignment"),
+                shiftId = row.optionalId("shiftId"),
+                energyPrices = if (row.isNull("energyPrices")) null else EnergyPrices.decode(row.string("energyPrices")),
+                manualAssignment = row.flag("manualAssignment"),
             )
         }
-        val categories = rows(projectedRoot, "categories").map { row ->
+        val categories = projectedRoot.rows("categories").map { row ->
             ExpenseCategory(
-                id = id(row, "id"),
-                name = string(row, "name"),
-                hidden = flag(row, "hidden"),
+                id = row.id("id"),
+                name = row.string("name"),
+                hidden = row.flag("hidden"),
                 rules = RecurringCosts.decode(row.getJSONArray("rules").toString()),
             )
         }
-        val outside = rows(projectedRoot, "outside").map { row ->
+        val outside = projectedRoot.rows("outside").map { row ->
             val operationRaw = JSONObject(row.toString()).apply {
                 // financialContext is stripped from a copy before decoding, which leaves the row
                 // untouched for the patent check below.
@@ -120,22 +120,22 @@ internal object UnifiedPresentation {
             val operation = OutsideOperations.decode(operationRaw.toString())
             val patentOrder = row.optJSONObject("financialContext")
                 ?.optJSONObject("taxSelection")
-                ?.let { optionalId(it, "status") == "patent" } == true
+                ?.let { it.optionalId("status") == "patent" } == true
             // No match or several matching orders both count as not excluded.
             val linkedOrderExcluded = operation.incoming.orderId?.let { orderId ->
-                rows(root, "orders")
-                    .singleOrNull { order -> id(order.getJSONObject("incoming"), "id") == orderId }
+                root.rows("orders")
+                    .singleOrNull { order -> order.getJSONObject("incoming").id("id") == orderId }
                     ?.let { linkedRow ->
                         val order = OrderCodec.decode(linkedRow.getJSONObject("incoming").toString())
                         UnifiedDayAccounting.selectedTax(order, linkedRow)
                     }
-                    ?.let(::excludesTax)
+                    ?.let { it.excludesTax() }
             } == true
             // Operations linked to a tax-excluded order are shown without those amounts.
             if ((patentOrder || linkedOrderExcluded) && operation.incoming.orderId != null) {
                 operation.copy(
-                    incoming = operation.incoming.copy(createdAt = 0L, updatedAt = 0L),
-                    accepted = operation.accepted?.copy(createdAt = 0L, updatedAt = 0L),
+                    incoming = operation.incoming.copy(tax = 0L, unpaidTax = 0L),
+                    accepted = operation.accepted?.copy(tax = 0L, unpaidTax = 0L),
                 )
             } else operation
         }
@@ -154,21 +154,21 @@ internal object UnifiedPresentation {
     fun operationTaxExcluded(value: UnifiedSnapshot, id: String): Boolean {
         val root = value.toJson()
         // Throws if the id is absent or appears more than once.
-        val outside = rows(root, "outside").single { row ->
-            id(row.getJSONObject("incoming"), "id") == id
+        val outside = root.rows("outside").single { row ->
+            row.getJSONObject("incoming").id("id") == id
         }
         // An operation with no linked order is never tax-excluded.
-        val orderId = optionalId(outside.getJSONObject("incoming"), "orderId") ?: return false
+        val orderId = outside.getJSONObject("incoming").optionalId("orderId") ?: return false
         val patent = outside.optJSONObject("financialContext")
             ?.optJSONObject("taxSelection")
-            ?.let { optionalId(it, "status") } == "patent"
-        val linked = rows(root, "orders").singleOrNull { row ->
-            id(row.getJSONObject("incoming"), "id") == orderId
+            ?.let { it.optionalId("status") } == "patent"
+        val linked = root.rows("orders").singleOrNull { row ->
+            row.getJSONObject("incoming").id("id") == orderId
         }?.let { row ->
             val order = OrderCodec.decode(row.getJSONObject("incoming").toString())
             UnifiedDayAccounting.selectedTax(order, row)
         }
-        return patent || linked?.let(::excludesTax) == true
+        return patent || linked?.let { it.excludesTax() } == true
     }
 
     fun days(value: UnifiedSnapshot, now: Long): List<DayEarnings> =
@@ -178,7 +178,7 @@ internal object UnifiedPresentation {
         val costs = UnifiedWorkCosts.calculate(value, now).days.associateBy { it.day }
         val days = UnifiedDayAccounting.calculate(value, now).days.map { day ->
             val anchor = costs[day.day] ?: DayEarnings(day.day, emptyList(), null, null, DayCosts(day.day))
-            anchor.copy(unifiedDay = day)
+            anchor.copy(unified = day)
         }
         return UnifiedHistory.days(value, days)
     }
@@ -186,12 +186,12 @@ internal object UnifiedPresentation {
     fun manualApplicable(value: UnifiedSnapshot, day: LocalDate): Boolean {
         val book = value.toJson().getJSONObject("dayBook")
         return UnifiedPeriods(book).portions(day, "manual").isNotEmpty() ||
-            record(value, day)?.let { optionalNumber(it, "income") } != null
+            record(value, day)?.let { it.optionalNumber("income") } != null
     }
 
     fun record(value: UnifiedSnapshot, day: LocalDate): JSONObject? =
-        rows(value.toJson().getJSONObject("dayBook"), "records")
-            .singleOrNull { date(it, "day") == day }
+        value.toJson().getJSONObject("dayBook").rows("records")
+            .singleOrNull { it.date("day") == day }
 
     fun unassignedOrders(state: ProductSnapshot): List<OrderEntry> {
         val unified = requireNotNull(state.unified)
@@ -205,14 +205,14 @@ internal object UnifiedPresentation {
                 entry.incoming.id in (legacy.legacyFinance?.eligibleOrders ?: emptySet())
         }.map { it.incoming.id }.toSet()
         val legacyLocalIds = unified.toJson().optJSONObject("legacyArchive")
-            ?.let { rows(it, "ownership") }
+            ?.let { it.rows("ownership") }
             .orEmpty()
             .filter { row ->
-                string(row, "kind") == "order" &&
-                    string(row, "epoch") == "legacy" &&
-                    id(row, "id") in epochIds
+                row.string("kind") == "order" &&
+                    row.string("epoch") == "legacy" &&
+                    row.id("id") in epochIds
             }
-            .map { id(it, "localId") }
+            .map { it.id("localId") }
             .toSet()
         return state.orders.filter { it.shiftId == null && it.incoming.id !in legacyLocalIds }
     }

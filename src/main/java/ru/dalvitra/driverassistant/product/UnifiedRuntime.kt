@@ -179,7 +179,7 @@ class UnifiedRuntime(private val database: ProductDatabase, private val installa
                     "finish",
                     input.expected.id,
                     confirmedAt,
-                    observedIds = observedOrderIds
+                    observedOrderIds = observedOrderIds
                 ),
                 input.endOdometer,
                 input.incomes,

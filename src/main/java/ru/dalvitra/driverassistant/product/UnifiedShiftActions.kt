@@ -20,22 +20,22 @@ object UnifiedShiftActions {
         // Rows are matched to the snapshot the call started from by id. New rows keep the revision
         // they were created with (1). Changed rows go up by exactly one per call, however many
         // edits were made.
-        val oldActions = rows(oldRoot, "shiftActions").associateBy { id(it, "id") }
-        val oldShifts = rows(oldRoot, "shifts").associateBy { id(it, "id") }
+        val oldActions = oldRoot.rows("shiftActions").associateBy { it.id("id") }
+        val oldShifts = oldRoot.rows("shifts").associateBy { it.id("id") }
         // Bump revisions of rows that changed since the original snapshot.
-        rows(root, "shiftActions").forEach { action ->
-            val old = oldActions[id(action, "id")] ?: return@forEach
+        root.rows("shiftActions").forEach { action ->
+            val old = oldActions[action.id("id")] ?: return@forEach
             if (!StorageJson.same(old, action)) {
-                action.put("revision", number(old, "revision") + 1L)
+                action.put("revision", old.number("revision") + 1L)
             }
         }
-        rows(root, "shifts").forEach { shift ->
-            val old = oldShifts[id(shift, "id")] ?: return@forEach
+        root.rows("shifts").forEach { shift ->
+            val old = oldShifts[shift.id("id")] ?: return@forEach
             // timeRevision only moves on time fields. Callers that change other shift fields bump
             // it themselves.
             val timeChanged = listOf("startedAt", "endedAt", "pauses", "boundaries")
                 .any { !StorageJson.same(old.get(it), shift.get(it)) }
-            if (timeChanged) shift.put("timeRevision", number(old, "timeRevision") + 1L)
+            if (timeChanged) shift.put("timeRevision", old.number("timeRevision") + 1L)
         }
         UnifiedEpochBoundary.refresh(oldRoot, root, now)
         UnifiedShiftWork.refresh(oldRoot, root, now)
@@ -51,13 +51,13 @@ object UnifiedShiftActions {
         require(c.confirmedAt in 0..now)
         // Replay of the same action id is idempotent. Every stored field must match exactly,
         // otherwise require throws. A match returns the input snapshot and no conflicts.
-        rows(root, "shiftActions").singleOrNull { id(it, "id") == c.id }?.let { existing ->
+        root.rows("shiftActions").singleOrNull { it.id("id") == c.id }?.let { existing ->
             require(
-                string(existing, "kind") == c.kind &&
-                    id(existing, "shiftId") == c.shiftId &&
-                    optionalId(existing, "pauseId") == c.pauseId &&
-                    number(existing, "confirmedAt") == c.confirmedAt &&
-                    optionalId(existing, "proposalId") == c.proposalId,
+                existing.string("kind") == c.kind &&
+                    existing.id("shiftId") == c.shiftId &&
+                    existing.optionalId("pauseId") == c.pauseId &&
+                    existing.number("confirmedAt") == c.confirmedAt &&
+                    existing.optionalId("proposalId") == c.proposalId,
             )
             return UnifiedShiftResult(value)
         }
@@ -67,13 +67,13 @@ object UnifiedShiftActions {
         require((c.pauseId != null) == (c.kind in setOf("pause", "resume", "pause_interval")))
         // An odometer reading is only accepted on start, and must be in the range 0..9,999,999.
         c.odometer?.let { require(it in 0L..9_999_999L && c.kind == "start") }
-        val shift = rows(root, "shifts").singleOrNull { id(it, "id") == c.shiftId }
+        val shift = root.rows("shifts").singleOrNull { it.id("id") == c.shiftId }
         if (c.kind == "start") {
             val archive = root.optJSONObject("legacyArchive")
             // While a legacy archive has no anchor action, a start is accepted only at exactly
             // archivedAt. Any other time is reported as outside_shift.
             if (archive != null && archive.isNull("anchorActionId") &&
-                c.confirmedAt != number(archive, "archivedAt")
+                c.confirmedAt != archive.number("archivedAt")
             ) {
                 return UnifiedShiftResult(
                     value,
@@ -90,7 +90,7 @@ object UnifiedShiftActions {
                     startOdometer = c.odometer,
                     endOdometer = null,
                     config = ProductCodec.decodeConfig(root.getJSONObject("config").toString()),
-                    explicitStart = true,
+                    standalone = true,
                 ),
             )
             root.getJSONArray("shifts").put(
@@ -104,13 +104,13 @@ object UnifiedShiftActions {
             require(actual != null)
             // Optimistic concurrency: the caller must have seen the current timeRevision of the
             // shift.
-            require(number(actual, "timeRevision") == c.expectedTimeRevision)
+            require(actual.number("timeRevision") == c.expectedTimeRevision)
             // Only one waiting action per shift is allowed at a time.
-            require(rows(root, "shiftActions").none {
-                id(it, "shiftId") == c.shiftId && string(it, "state") == "waiting"
+            require(root.rows("shiftActions").none {
+                it.id("shiftId") == c.shiftId && it.string("state") == "waiting"
             })
             require(actual.isNull("endedAt"))
-            val pauses = rows(actual, "pauses")
+            val pauses = actual.rows("pauses")
             val open = pauses.any { it.isNull("end") }
             // Resume needs an open pause, pause and pause_interval need none, and finish accepts
             // either.
@@ -121,8 +121,8 @@ object UnifiedShiftActions {
             }
             if (c.kind == "resume") {
                 // single throws if more than one pause is open.
-                val active = rows(actual, "pauses").single { it.isNull("end") }
-                require(id(active, "id") == c.pauseId)
+                val active = actual.rows("pauses").single { it.isNull("end") }
+                require(active.id("id") == c.pauseId)
             }
         }
         val action = JSONObject()
@@ -148,11 +148,11 @@ object UnifiedShiftActions {
         // and have a financial context.
         c.currentOrderId?.let { incomingId ->
             require(c.kind in setOf("pause", "finish", "pause_interval"))
-            val current = rows(root, "orders").single {
-                id(it.getJSONObject("incoming"), "id") == incomingId
+            val current = root.rows("orders").single {
+                it.getJSONObject("incoming").id("id") == incomingId
             }
             require(
-                optionalId(current, "shiftId") == c.shiftId &&
+                current.optionalId("shiftId") == c.shiftId &&
                     !current.isNull("financialContext"),
             )
             val acceptance = UnifiedShiftTime.orderEvent(
@@ -168,11 +168,11 @@ object UnifiedShiftActions {
             )
         }
         addLinks(root, action, c.evidenceIds)
-        if (c.kind in setOf("start", "resume") && rows(action, "evidence").isNotEmpty()) {
+        if (c.kind in setOf("start", "resume") && action.rows("evidence").isNotEmpty()) {
             // singleOrNull makes more than one evidence link count as a conflict. The one linked
             // record must still be current at confirmedAt.
-            val receivedEvent = rows(action, "evidence").singleOrNull()
-            val latest = receivedEvent?.let { UnifiedShiftTime.latest(root, id(it, "id")) }
+            val receivedEvent = action.rows("evidence").singleOrNull()
+            val latest = receivedEvent?.let { UnifiedShiftTime.latest(root, it.id("id")) }
             if (latest == null || !UnifiedShiftTime.currentAtConfirmation(
                     root,
                     latest,
@@ -186,21 +186,21 @@ object UnifiedShiftActions {
             }
         }
         val proposal = c.proposalId?.let { proposalId ->
-            rows(root, "shiftProposals").single { id(it, "id") == proposalId }
+            root.rows("shiftProposals").single { it.id("id") == proposalId }
         }
         // The discarded proposal is expired before the chosen proposal is checked. Passing the
         // same id for both therefore fails the pending check below.
         c.discardedProposalId?.let { discardedId ->
             require(c.proposalId != null)
-            val discarded = rows(root, "shiftProposals").single { id(it, "id") == discardedId }
-            require(string(discarded, "disposition") == "pending")
+            val discarded = root.rows("shiftProposals").single { it.id("id") == discardedId }
+            require(discarded.string("disposition") == "pending")
             discarded.put("disposition", "expired")
         }
         if (proposal != null) {
             // The proposal may only be acted on if its evidence is among the linked ids.
             require(
-                string(proposal, "disposition") == "pending" &&
-                    id(proposal.getJSONObject("evidence"), "id") in c.evidenceIds,
+                proposal.string("disposition") == "pending" &&
+                    proposal.getJSONObject("evidence").id("id") in c.evidenceIds,
             )
             proposal.put("disposition", "acted").put("actionId", c.id)
         }
@@ -224,22 +224,22 @@ object UnifiedShiftActions {
         val root = root(value, now)
         // Evidence is taken in observedAt order, so an older item cannot overwrite a newer one
         // from the same batch.
-        evidence.sortedBy { number(it, "observedAt") }.forEach { raw ->
+        evidence.sortedBy { it.number("observedAt") }.forEach { raw ->
             val item = UnifiedRecordCodec.decode("evidence", raw.toString())
             // A missing eventAt counts as 0, so only observedAt can be in the future here.
             require(
-                number(item, "observedAt") <= now &&
-                    (optionalNumber(item, "eventAt") ?: 0L) <= now,
+                item.number("observedAt") <= now &&
+                    (item.optionalNumber("eventAt") ?: 0L) <= now,
             )
-            val latest = UnifiedShiftTime.latest(root, id(item, "id"))
+            val latest = UnifiedShiftTime.latest(root, item.id("id"))
             if (latest != null) {
                 // A later revision may not change kind, binding or subject of an evidence id.
                 listOf("kind", "bindingId", "subjectId").forEach {
                     require(latest.get(it) == item.get(it))
                 }
-                val old = rows(root, "timeEvidence").singleOrNull {
-                    id(it, "id") == id(item, "id") &&
-                        number(it, "revision") == number(item, "revision")
+                val old = root.rows("timeEvidence").singleOrNull {
+                    it.id("id") == item.id("id") &&
+                        it.number("revision") == item.number("revision")
                 }
                 // The same id and revision arriving again must be identical and is skipped. A
                 // revision older than the latest is dropped silently.
@@ -247,7 +247,7 @@ object UnifiedShiftActions {
                     require(StorageJson.same(old, item))
                     return@forEach
                 }
-                if (number(item, "revision") < number(latest, "revision")) return@forEach
+                if (item.number("revision") < latest.number("revision")) return@forEach
             }
             root.getJSONArray("timeEvidence").put(item)
         }
@@ -271,23 +271,23 @@ object UnifiedShiftActions {
         allowed: Set<String>,
     ): List<UnifiedTimeConflict> {
         // Sorting by confirmedAt, then id, keeps reconciliation deterministic across runs.
-        return rows(root, "shiftActions")
-            .sortedWith(compareBy<JSONObject> { number(it, "confirmedAt") }.thenBy { id(it, "id") })
+        return root.rows("shiftActions")
+            .sortedWith(compareBy<JSONObject> { it.number("confirmedAt") }.thenBy { it.id("id") })
             .flatMap { action ->
-                if (string(action, "state") == "cancelled" || !action.isNull("targetDeletedAt")) {
+                if (action.string("state") == "cancelled" || !action.isNull("targetDeletedAt")) {
                     emptyList()
                 } else {
-                    apply(root, action, now, id(action, "id") in allowed)
+                    apply(root, action, now, action.id("id") in allowed)
                 }
             }
     }
 
     fun cancel(value: UnifiedSnapshot, actionId: String, now: Long): UnifiedSnapshot {
         val root = root(value, now)
-        val action = rows(root, "shiftActions").single { id(it, "id") == actionId }
+        val action = root.rows("shiftActions").single { it.id("id") == actionId }
         // Cancel is a no-op for anything not waiting. An unknown id throws.
-        if (string(action, "state") != "waiting") return value
-        require(now >= number(action, "confirmedAt"))
+        if (action.string("state") != "waiting") return value
+        require(now >= action.number("confirmedAt"))
         action.put("state", "cancelled").put("cancelledAt", now)
         return finish(value, root, now).value
     }
@@ -300,10 +300,10 @@ object UnifiedShiftActions {
         executableWaiting: Set<String>,
     ): UnifiedShiftResult {
         val root = root(value, now)
-        val action = rows(root, "shiftActions").single { id(it, "id") == actionId }
-        require(string(action, "state") == "waiting" && actionId in executableWaiting)
+        val action = root.rows("shiftActions").single { it.id("id") == actionId }
+        require(action.string("state") == "waiting" && actionId in executableWaiting)
         // Fallback needs a chain to fall back on, and at may not lie in the future.
-        require(rows(action, "chain").isNotEmpty() && at in 0..now)
+        require(action.rows("chain").isNotEmpty() && at in 0..now)
         action.put("fallbackAt", at)
         return finish(value, root, now, apply(root, action, now, calculate = true))
     }
@@ -317,10 +317,10 @@ object UnifiedShiftActions {
         executableWaiting: Set<String> = emptySet(),
     ): UnifiedShiftResult {
         val root = root(value, now)
-        val action = rows(root, "shiftActions").single { id(it, "id") == actionId }
+        val action = root.rows("shiftActions").single { it.id("id") == actionId }
         require(
-            number(action, "revision") == expectedRevision &&
-                string(action, "state") != "cancelled" &&
+            action.number("revision") == expectedRevision &&
+                action.string("state") != "cancelled" &&
                 action.isNull("targetDeletedAt"),
         )
         addLinks(root, action, evidenceIds)
@@ -328,10 +328,10 @@ object UnifiedShiftActions {
     }
 
     private fun addLinks(root: JSONObject, action: JSONObject, ids: List<String>) {
-        val old = rows(action, "evidence")
+        val old = action.rows("evidence")
         // Ids are deduplicated, and each must already have an evidence record.
         val incoming = ids.distinct().map { requireNotNull(UnifiedShiftTime.latest(root, it)) }
-        val allowedKinds = when (string(action, "kind")) {
+        val allowedKinds = when (action.string("kind")) {
             "pause_interval" -> listOf("presence_online", "presence_offline")
             "start" -> listOf("presence_online")
             "resume" -> listOf("presence_online")
@@ -339,30 +339,30 @@ object UnifiedShiftActions {
         }
         // Finish and pause accept offline transitions, start and resume accept online ones, and
         // pause_interval accepts both.
-        require(incoming.all { string(it, "basis") == "verified_transition" && string(it, "kind") in allowedKinds })
+        require(incoming.all { it.string("basis") == "verified_transition" && it.string("kind") in allowedKinds })
         // Existing links are re-resolved to their latest revision. On duplicates the existing link
         // is kept.
-        val chosen = (old.map { requireNotNull(UnifiedShiftTime.latest(root, id(it, "id"))) } + incoming)
-            .distinctBy { id(it, "id") }
+        val chosen = (old.map { requireNotNull(UnifiedShiftTime.latest(root, it.id("id"))) } + incoming)
+            .distinctBy { it.id("id") }
         // All linked evidence must share one binding. It must match the chain's first order, or
         // the day period when there is no chain.
-        require(chosen.map { id(it, "bindingId") }.distinct().size <= 1)
+        require(chosen.map { it.id("bindingId") }.distinct().size <= 1)
         if (chosen.isNotEmpty()) {
-            val period = UnifiedPeriods(root.getJSONObject("dayBook")).at(number(action, "confirmedAt"))
-            val currentIncoming = rows(action, "chain").firstOrNull()?.let { id(it, "orderId") }
+            val period = UnifiedPeriods(root.getJSONObject("dayBook")).at(action.number("confirmedAt"))
+            val currentIncoming = action.rows("chain").firstOrNull()?.let { it.id("orderId") }
             val sourceBinding = if (currentIncoming == null) {
                 period?.bindingId
             } else {
-                val current = rows(root, "orders").single {
-                    id(it.getJSONObject("incoming"), "id") == currentIncoming
+                val current = root.rows("orders").single {
+                    it.getJSONObject("incoming").id("id") == currentIncoming
                 }
-                id(current.getJSONObject("financialContext"), "bindingId")
+                current.getJSONObject("financialContext").id("bindingId")
             }
-            require(sourceBinding == id(chosen.first(), "bindingId"))
+            require(sourceBinding == chosen.first().id("bindingId"))
             // For a start, no linked transition may happen after the confirmation.
             require(
                 chosen.all {
-                    number(it, "eventAt") <= number(action, "confirmedAt") || string(action, "kind") != "start"
+                    it.number("eventAt") <= action.number("confirmedAt") || action.string("kind") != "start"
                 },
             )
         }
@@ -379,20 +379,20 @@ object UnifiedShiftActions {
         executableWaiting: Set<String> = emptySet(),
     ): UnifiedShiftResult {
         val root = root(value, now)
-        val action = rows(root, "shiftActions").single { id(it, "id") == actionId }
+        val action = root.rows("shiftActions").single { it.id("id") == actionId }
         require(
-            number(action, "revision") == expectedRevision &&
-                string(action, "state") != "cancelled" &&
+            action.number("revision") == expectedRevision &&
+                action.string("state") != "cancelled" &&
                 action.isNull("targetDeletedAt"),
         )
-        val chain = rows(action, "chain")
+        val chain = action.rows("chain")
         // A chain grows at its tail and may not repeat an order.
-        require(chain.isNotEmpty() && chain.none { id(it, "orderId") == orderId })
-        val tail = rows(root, "orders").single {
-            id(it.getJSONObject("incoming"), "id") == id(chain.last(), "orderId")
+        require(chain.isNotEmpty() && chain.none { it.id("orderId") == orderId })
+        val tail = root.rows("orders").single {
+            it.getJSONObject("incoming").id("id") == chain.last().id("orderId")
         }
-        val candidate = rows(root, "orders").single {
-            id(it.getJSONObject("incoming"), "id") == orderId
+        val candidate = root.rows("orders").single {
+            it.getJSONObject("incoming").id("id") == orderId
         }
         val acceptance = requireNotNull(UnifiedShiftTime.latest(root, acceptanceId))
         val terminal = requireNotNull(UnifiedShiftTime.orderEvent(root, tail, "verified_terminal"))
@@ -400,17 +400,17 @@ object UnifiedShiftActions {
         // the tail has none) and the tail's terminal event. For example, tail accepted at 1000 and
         // ended at 1600 allows 1000..1600. Both orders must share the binding.
         require(
-            string(acceptance, "basis") == "verified_acceptance" &&
-                id(acceptance, "subjectId") == orderId &&
-                id(acceptance, "bindingId") == id(tail.getJSONObject("financialContext"), "bindingId") &&
-                id(acceptance, "bindingId") == id(candidate.getJSONObject("financialContext"), "bindingId") &&
-                number(acceptance, "eventAt") <= number(terminal, "eventAt") &&
-                number(acceptance, "eventAt") >= (
+            acceptance.string("basis") == "verified_acceptance" &&
+                acceptance.id("subjectId") == orderId &&
+                acceptance.id("bindingId") == tail.getJSONObject("financialContext").id("bindingId") &&
+                acceptance.id("bindingId") == candidate.getJSONObject("financialContext").id("bindingId") &&
+                acceptance.number("eventAt") <= terminal.number("eventAt") &&
+                acceptance.number("eventAt") >= (
                     UnifiedShiftTime.orderEvent(root, tail, "verified_acceptance")?.let {
-                        number(it, "eventAt")
-                    } ?: number(action, "confirmedAt")
+                        it.number("eventAt")
+                    } ?: action.number("confirmedAt")
                 ) &&
-                optionalId(candidate, "shiftId") in setOf(null, id(action, "shiftId")),
+                candidate.optionalId("shiftId") in setOf(null, action.id("shiftId")),
         )
         action.getJSONArray("chain").put(
             JSONObject()
@@ -427,23 +427,23 @@ object UnifiedShiftActions {
         now: Long,
         calculate: Boolean,
     ): List<UnifiedTimeConflict> {
-        val shift = rows(root, "shifts").single { id(it, "id") == id(action, "shiftId") }
-        val provisional = string(action, "state") == "waiting"
+        val shift = root.rows("shifts").single { it.id("id") == action.id("shiftId") }
+        val provisional = action.string("state") == "waiting"
         // Pause and pause_interval place a pause_start boundary, resume places pause_end, and
         // start and finish keep their own kind.
-        val kind = when (string(action, "kind")) {
+        val kind = when (action.string("kind")) {
             "pause", "pause_interval" -> "pause_start"
             "resume" -> "pause_end"
-            else -> string(action, "kind")
+            else -> action.string("kind")
         }
-        val pauseId = optionalId(action, "pauseId")
-        val locked = rows(shift, "boundaries").singleOrNull {
-            string(it, "kind") == kind && optionalId(it, "pauseId") == pauseId
+        val pauseId = action.optionalId("pauseId")
+        val locked = shift.rows("boundaries").singleOrNull {
+            it.string("kind") == kind && it.optionalId("pauseId") == pauseId
         }
-        val edited = locked?.let { string(it, "policy") } == "locked"
+        val edited = locked?.let { it.string("policy") } == "locked"
         // A locked boundary wins over evidence. pause_interval still goes on, because its
         // pause_end may still need placing.
-        if (edited && string(action, "kind") != "pause_interval") return emptyList()
+        if (edited && action.string("kind") != "pause_interval") return emptyList()
         val candidate = UnifiedShiftTime.candidate(root, action, kind)
         // Waiting actions are only recalculated when the caller allows it. Already applied actions
         // are recalculated on every pass.
@@ -456,11 +456,11 @@ object UnifiedShiftActions {
         // no evidence. Anything else leaves the time unknown.
         val actual = if (edited) UnifiedShiftTime.time(shift, kind, pauseId)
         else candidate.at ?: if (fallback) {
-            number(action, "fallbackAt")
+            action.number("fallbackAt")
         } else if (
-            rows(action, "chain").isEmpty() && newLocation && rows(action, "evidence").isEmpty()
+            action.rows("chain").isEmpty() && newLocation && action.rows("evidence").isEmpty()
         ) {
-            number(action, "confirmedAt")
+            action.number("confirmedAt")
         } else {
             null
         }
@@ -471,8 +471,8 @@ object UnifiedShiftActions {
             }
             // An unknown time is a conflict only for a new start, resume or pause_interval. Pause
             // and finish stay waiting without a conflict, so the action can be retried later.
-            return if (newLocation && string(action, "kind") !in setOf("pause", "finish")) {
-                listOf(UnifiedTimeConflict("outside_shift", id(shift, "id")))
+            return if (newLocation && action.string("kind") !in setOf("pause", "finish")) {
+                listOf(UnifiedTimeConflict("outside_shift", shift.id("id")))
             } else {
                 emptyList()
             }
@@ -487,15 +487,15 @@ object UnifiedShiftActions {
         }
         UnifiedShiftTime.setTime(candidateShift, kind, pauseId, actual)
 
-        val existingEnd = if (string(action, "kind") == "pause_interval") {
-            rows(shift, "boundaries").singleOrNull {
-                string(it, "kind") == "pause_end" && optionalId(it, "pauseId") == pauseId
+        val existingEnd = if (action.string("kind") == "pause_interval") {
+            shift.rows("boundaries").singleOrNull {
+                it.string("kind") == "pause_end" && it.optionalId("pauseId") == pauseId
             }
         } else {
             null
         }
-        val endLocked = existingEnd?.let { string(it, "policy") } == "locked"
-        val endCandidate = if (string(action, "kind") == "pause_interval") {
+        val endLocked = existingEnd?.let { it.string("policy") } == "locked"
+        val endCandidate = if (action.string("kind") == "pause_interval") {
             if (endLocked) {
                 UnifiedTimeCandidate(UnifiedShiftTime.time(shift, "pause_end", pauseId))
             } else {
@@ -509,7 +509,7 @@ object UnifiedShiftActions {
             // flagged provisional.
             val endAt = endCandidate.at ?: run {
                 existingEnd?.put("provisional", true)
-                return listOf(UnifiedTimeConflict("outside_shift", id(shift, "id")))
+                return listOf(UnifiedTimeConflict("outside_shift", shift.id("id")))
             }
             UnifiedShiftTime.setTime(candidateShift, "pause_end", pauseId, endAt)
         }
@@ -519,12 +519,12 @@ object UnifiedShiftActions {
         // apply. In both cases the pause end moves with the finish time. singleOrNull leaves it
         // untouched if more than one pause matches.
         val repeatedFinish = if (kind == "finish") {
-            rows(candidateShift, "pauses").singleOrNull { pause ->
+            candidateShift.rows("pauses").singleOrNull { pause ->
                 (newLocation && pause.isNull("end")) ||
-                    rows(candidateShift, "boundaries").any {
-                        string(it, "kind") == "pause_end" &&
-                            optionalId(it, "pauseId") == id(pause, "id") &&
-                            optionalId(it, "actionId") == id(action, "id")
+                    candidateShift.rows("boundaries").any {
+                        it.string("kind") == "pause_end" &&
+                            it.optionalId("pauseId") == pause.id("id") &&
+                            it.optionalId("actionId") == action.id("id")
                     }
             }
         } else {
@@ -533,10 +533,10 @@ object UnifiedShiftActions {
         repeatedFinish?.put("end", actual)
 
         val conflicts = UnifiedShiftTime.conflicts(root, candidateShift, now).toMutableList()
-        if (string(action, "kind") == "pause_interval") {
+        if (action.string("kind") == "pause_interval") {
             requireNotNull(pauseId)
             if (UnifiedShiftWork.pauseCrossesOrder(root, candidateShift, pauseId, now)) {
-                conflicts += UnifiedTimeConflict("pause_overlap", id(shift, "id"), pauseId)
+                conflicts += UnifiedTimeConflict("pause_overlap", shift.id("id"), pauseId)
             }
         }
         // On conflict the stored shift is not changed. Only unlocked existing boundaries record
@@ -558,7 +558,7 @@ object UnifiedShiftActions {
             UnifiedShiftTime.boundary(
                 kind,
                 pauseId,
-                id(action, "id"),
+                action.id("id"),
                 candidate.takeIf { it.at != null },
                 fallback,
             )
@@ -567,34 +567,34 @@ object UnifiedShiftActions {
         // when the day period's source is "api".
         if (!edited && candidate.at == null) {
             val period = UnifiedPeriods(root.getJSONObject("dayBook"))
-                .at(number(action, "confirmedAt"))
+                .at(action.number("confirmedAt"))
             if (period?.source == "api") boundary.put("provisional", true)
         }
-        val replacements = rows(candidateShift, "boundaries").filterNot {
-            string(it, "kind") == kind && optionalId(it, "pauseId") == pauseId
+        val replacements = candidateShift.rows("boundaries").filterNot {
+            it.string("kind") == kind && it.optionalId("pauseId") == pauseId
         }.toMutableList().apply { add(boundary) }
         if (endCandidate != null) {
             replacements.removeAll {
-                string(it, "kind") == "pause_end" && optionalId(it, "pauseId") == pauseId
+                it.string("kind") == "pause_end" && it.optionalId("pauseId") == pauseId
             }
             val endBoundary = if (endLocked) {
                 requireNotNull(existingEnd)
             } else {
-                UnifiedShiftTime.boundary("pause_end", pauseId, id(action, "id"), endCandidate)
+                UnifiedShiftTime.boundary("pause_end", pauseId, action.id("id"), endCandidate)
             }
             replacements += endBoundary
         }
         if (repeatedFinish != null) {
             replacements.removeAll {
-                string(it, "kind") == "pause_end" && optionalId(it, "pauseId") == id(repeatedFinish, "id")
+                it.string("kind") == "pause_end" && it.optionalId("pauseId") == repeatedFinish.id("id")
             }
             val pauseBoundary = UnifiedShiftTime.boundary(
                 "pause_end",
-                id(repeatedFinish, "id"),
-                id(action, "id"),
+                repeatedFinish.id("id"),
+                action.id("id"),
                 candidate.takeIf { it.at != null },
                 fallback,
-            ).put("provisional", flag(boundary, "provisional"))
+            ).put("provisional", boundary.flag("provisional"))
             replacements += pauseBoundary
         }
         candidateShift.put("boundaries", JSONArray(replacements))
@@ -640,8 +640,8 @@ object UnifiedShiftActions {
         executableWaiting: Set<String> = emptySet(),
     ): UnifiedShiftResult {
         val root = root(value, now)
-        val shift = rows(root, "shifts").single { id(it, "id") == shiftId }
-        require(number(shift, "timeRevision") == expectedRevision && edits.isNotEmpty())
+        val shift = root.rows("shifts").single { it.id("id") == shiftId }
+        require(shift.number("timeRevision") == expectedRevision && edits.isNotEmpty())
         edits.forEach { require(it.at in 0..now) }
         // At most one edit per (kind, pauseId) in a single call.
         require(
@@ -652,18 +652,18 @@ object UnifiedShiftActions {
             // A manually set pause end is detached from the finish that closed it, so a later
             // finish apply no longer moves it.
             if (edit.kind == "pause_end") {
-                rows(root, "shiftActions").forEach { audit ->
+                root.rows("shiftActions").forEach { audit ->
                     if (
-                        id(audit, "id") == optionalId(metadata, "actionId") &&
-                        string(audit, "kind") == "finish"
+                        audit.id("id") == metadata.optionalId("actionId") &&
+                        audit.string("kind") == "finish"
                     ) {
                         metadata.put("actionId", JSONObject.NULL)
                     }
                 }
             }
             UnifiedShiftTime.setTime(shift, edit.kind, edit.pauseId, edit.at)
-            val fallback = rows(root, "shiftActions").any {
-                id(it, "id") == optionalId(metadata, "actionId") && !it.isNull("fallbackAt")
+            val fallback = root.rows("shiftActions").any {
+                it.id("id") == metadata.optionalId("actionId") && !it.isNull("fallbackAt")
             }
             metadata.put("origin", "manual_edit")
                 .put("policy", if (fallback) "last_order_api" else "locked")
@@ -671,9 +671,9 @@ object UnifiedShiftActions {
                 .put("candidate", JSONObject.NULL)
             // Pause ends closed by this finish action take the finish edit's metadata too.
             if (edit.kind == "finish") {
-                rows(shift, "boundaries").filter {
-                    string(it, "kind") == "pause_end" &&
-                        optionalId(it, "actionId") == optionalId(metadata, "actionId") &&
+                shift.rows("boundaries").filter {
+                    it.string("kind") == "pause_end" &&
+                        it.optionalId("actionId") == metadata.optionalId("actionId") &&
                         !metadata.isNull("actionId")
                 }.forEach { pause ->
                     listOf("origin", "policy", "appliedEvidence", "provisional", "candidate")
@@ -700,7 +700,7 @@ object UnifiedShiftActions {
         executableWaiting: Set<String>,
     ): UnifiedShiftResult {
         val root = root(value, now)
-        val shift = rows(root, "shifts").single { id(it, "id") == updated.id }
+        val shift = root.rows("shifts").single { it.id("id") == updated.id }
         val old = UnifiedRecordCodec.shift(shift)
         // An open shift can only have its start edited.
         if (old.endedAt == null) {
@@ -728,30 +728,30 @@ object UnifiedShiftActions {
         require(editable == listOf(old))
 
         val oldShift = JSONObject(shift.toString())
-        val oldPauseIds = rows(shift, "pauses").map { id(it, "id") }.toSet()
+        val oldPauseIds = shift.rows("pauses").map { it.id("id") }.toSet()
         val deletedPauseIds = oldPauseIds - pauseIds.toSet()
-        val boundaries = rows(shift, "boundaries").filterNot {
-            optionalId(it, "pauseId")?.let(deletedPauseIds::contains) == true
+        val boundaries = shift.rows("boundaries").filterNot {
+            it.optionalId("pauseId")?.let(deletedPauseIds::contains) == true
         }.toMutableList()
 
         fun editBoundary(kind: String, pauseId: String?, newAt: Long, oldAt: Long?) {
             // An unchanged time keeps its existing evidence-based boundary untouched.
             if (oldAt == newAt) return
             val boundary = boundaries.singleOrNull {
-                string(it, "kind") == kind && optionalId(it, "pauseId") == pauseId
+                it.string("kind") == kind && it.optionalId("pauseId") == pauseId
             } ?: UnifiedShiftTime.boundary(kind, pauseId, null, null).also(boundaries::add)
             if (kind == "pause_end") {
-                rows(root, "shiftActions").forEach { action ->
+                root.rows("shiftActions").forEach { action ->
                     if (
-                        id(action, "id") == optionalId(boundary, "actionId") &&
-                        string(action, "kind") == "finish"
+                        action.id("id") == boundary.optionalId("actionId") &&
+                        action.string("kind") == "finish"
                     ) {
                         boundary.put("actionId", JSONObject.NULL)
                     }
                 }
             }
-            val fallback = rows(root, "shiftActions").any {
-                id(it, "id") == optionalId(boundary, "actionId") && !it.isNull("fallbackAt")
+            val fallback = root.rows("shiftActions").any {
+                it.id("id") == boundary.optionalId("actionId") && !it.isNull("fallbackAt")
             }
             boundary.put("origin", "manual_edit")
                 .put("policy", if (fallback) "last_order_api" else "locked")
@@ -765,17 +765,15 @@ object UnifiedShiftActions {
         shift.put("startedAt", updated.startedAt).put("endedAt", finishEnd)
         // Pause ends that were set by the same action as the finish. single throws if there is not
         // exactly one finish boundary.
-        val appliedFinishEnds = rows(oldShift, "boundaries").filter {
-            string(it, "kind") == "pause_end" && !it.isNull("actionId") &&
-                optionalId(it, "actionId") == optionalId(
-                    rows(oldShift, "boundaries").single { finish -> string(finish, "kind") == "finish" },
-                    "actionId",
+        val appliedFinishEnds = oldShift.rows("boundaries").filter {
+            it.string("kind") == "pause_end" && !it.isNull("actionId") &&
+                it.optionalId("actionId") == (oldShift.rows("boundaries").single { finish -> finish.string("kind") == "finish" }).optionalId("actionId",
                 )
-        }.map { id(it, "pauseId") }.toSet()
+        }.map { it.id("pauseId") }.toSet()
         val currentPauses = updated.pauses.zip(pauseIds).map { (pause, pauseId) ->
-            val oldEnd = rows(oldShift, "pauses").singleOrNull {
-                id(it, "id") == pauseId
-            }?.let { optionalNumber(it, "end") }
+            val oldEnd = oldShift.rows("pauses").singleOrNull {
+                it.id("id") == pauseId
+            }?.let { it.optionalNumber("end") }
             // A pause closed by the finish follows the new finish when the finish moved and that
             // pause's end was left as it was. For example, finish 18:00→18:30 with the pause end
             // still at 18:00 puts the pause end at 18:30. The pause end also takes the finish
@@ -787,14 +785,14 @@ object UnifiedShiftActions {
                 "pause_start",
                 pauseId,
                 pause.start,
-                rows(oldShift, "pauses").singleOrNull { id(it, "id") == pauseId }
-                    ?.let { number(it, "start") },
+                oldShift.rows("pauses").singleOrNull { it.id("id") == pauseId }
+                    ?.let { it.number("start") },
             )
             if (finishEdited) {
                 val pauseEnd = boundaries.single {
-                    string(it, "kind") == "pause_end" && optionalId(it, "pauseId") == pauseId
+                    it.string("kind") == "pause_end" && it.optionalId("pauseId") == pauseId
                 }
-                val finish = boundaries.single { string(it, "kind") == "finish" }
+                val finish = boundaries.single { it.string("kind") == "finish" }
                 listOf("origin", "policy", "appliedEvidence", "provisional", "candidate")
                     .forEach { pauseEnd.put(it, finish.get(it)) }
             } else {
@@ -802,8 +800,8 @@ object UnifiedShiftActions {
                     "pause_end",
                     pauseId,
                     requireNotNull(effectiveEnd),
-                    rows(oldShift, "pauses").singleOrNull { id(it, "id") == pauseId }
-                        ?.let { optionalNumber(it, "end") },
+                    oldShift.rows("pauses").singleOrNull { it.id("id") == pauseId }
+                        ?.let { it.optionalNumber("end") },
                 )
             }
             JSONObject().put("id", pauseId).put("start", pause.start).put("end", effectiveEnd)
@@ -813,18 +811,18 @@ object UnifiedShiftActions {
 
         // Rows that refer to deleted pauses are retired, and conflicts naming those pauses are
         // dropped from stored candidates.
-        rows(root, "shiftActions").filter {
-            optionalId(it, "pauseId") in deletedPauseIds
+        root.rows("shiftActions").filter {
+            it.optionalId("pauseId") in deletedPauseIds
         }.forEach { it.put("targetDeletedAt", now) }
-        rows(root, "shiftProposals").filter {
-            optionalId(it, "pauseId") in deletedPauseIds &&
-                string(it, "disposition") == "pending"
+        root.rows("shiftProposals").filter {
+            it.optionalId("pauseId") in deletedPauseIds &&
+                it.string("disposition") == "pending"
         }.forEach { it.put("disposition", "expired") }
-        rows(root, "shifts").flatMap { rows(it, "boundaries") }.filterNot { it.isNull("candidate") }
+        root.rows("shifts").flatMap { it.rows("boundaries") }.filterNot { it.isNull("candidate") }
             .forEach { boundary ->
                 val candidate = boundary.getJSONObject("candidate")
-                val retained = rows(candidate, "conflicts").filter {
-                    optionalId(it, "pauseId") !in deletedPauseIds
+                val retained = candidate.rows("conflicts").filter {
+                    it.optionalId("pauseId") !in deletedPauseIds
                 }
                 candidate.put("conflicts", JSONArray(retained))
             }
@@ -843,13 +841,13 @@ object UnifiedShiftActions {
         )
         // Odometers are set in a second step against the revision finish produced, because
         // setOdometers checks it.
-        val timedShift = rows(timed.value.toJson(), "shifts")
-            .single { id(it, "id") == updated.id }
+        val timedShift = timed.value.toJson().rows("shifts")
+            .single { it.id("id") == updated.id }
         return timed.copy(
             value = setOdometers(
                 timed.value,
                 updated.id,
-                number(timedShift, "timeRevision"),
+                timedShift.number("timeRevision"),
                 updated.startOdometer,
                 updated.endOdometer,
                 now,
@@ -873,24 +871,24 @@ object UnifiedShiftActions {
                 startOdometer = old.startOdometer,
             ) == old,
         )
-        require(pauseIds == rows(shift, "pauses").map { id(it, "id") })
+        require(pauseIds == shift.rows("pauses").map { it.id("id") })
         // The message asks the user to finish or cancel the waiting shift action first.
         require(
-            rows(root, "shiftActions").none {
-                id(it, "shiftId") == old.id &&
-                    string(it, "state") == "waiting" &&
+            root.rows("shiftActions").none {
+                it.id("shiftId") == old.id &&
+                    it.string("state") == "waiting" &&
                     it.isNull("targetDeletedAt")
             },
         ) { "Сначала завершите или отмените ожидающее действие смены" }
         // A pause boundary that still holds a candidate blocks the edit. An outside_shift conflict
         // is reported for each such pause.
-        rows(shift, "boundaries").filter {
-            string(it, "kind").startsWith("pause_") && !it.isNull("candidate")
+        shift.rows("boundaries").filter {
+            it.string("kind").startsWith("pause_") && !it.isNull("candidate")
         }.takeIf { it.isNotEmpty() }?.let { waitingPauses ->
             return UnifiedShiftResult(
                 value,
                 waitingPauses.map {
-                    UnifiedTimeConflict("outside_shift", old.id, optionalId(it, "pauseId"))
+                    UnifiedTimeConflict("outside_shift", old.id, it.optionalId("pauseId"))
                 },
             )
         }
@@ -906,15 +904,13 @@ object UnifiedShiftActions {
         val conflicts = UnifiedShiftTime.conflicts(root, shift, now)
         if (conflicts.isNotEmpty()) return UnifiedShiftResult(value, conflicts)
         val timed = finish(value, root, now)
-        val timedShift = rows(
-            timed.value.toJson(),
-            "shifts",
-        ).single { id(it, "id") == old.id }
+        val timedShift = timed.value.toJson().rows("shifts",
+        ).single { it.id("id") == old.id }
         return timed.copy(
             value = setOdometers(
                 timed.value,
                 old.id,
-                number(timedShift, "timeRevision"),
+                timedShift.number("timeRevision"),
                 updated.startOdometer,
                 null,
                 now,
@@ -929,31 +925,31 @@ object UnifiedShiftActions {
         now: Long,
     ): UnifiedSnapshot {
         val root = root(value, now)
-        val shift = rows(root, "shifts").single { id(it, "id") == shiftId }
-        require(number(shift, "timeRevision") == expectedRevision && !shift.isNull("endedAt"))
+        val shift = root.rows("shifts").single { it.id("id") == shiftId }
+        require(shift.number("timeRevision") == expectedRevision && !shift.isNull("endedAt"))
         // Actions of the deleted shift are kept but marked target-deleted. Orders accepted into it
         // leave the outside list, except those with source yandex_fleet.
-        root.put("shifts", JSONArray(rows(root, "shifts").filter { id(it, "id") != shiftId }))
-        rows(root, "shiftActions").filter { id(it, "shiftId") == shiftId }.forEach {
+        root.put("shifts", JSONArray(root.rows("shifts").filter { it.id("id") != shiftId }))
+        root.rows("shiftActions").filter { it.id("shiftId") == shiftId }.forEach {
             it.put("targetDeletedAt", now)
         }
-        rows(root, "shiftProposals")
-            .filter { optionalId(it, "shiftId") == shiftId && string(it, "disposition") == "pending" }
+        root.rows("shiftProposals")
+            .filter { it.optionalId("shiftId") == shiftId && it.string("disposition") == "pending" }
             .forEach { it.put("disposition", "expired") }
-        root.put("outside", JSONArray(rows(root, "outside").filter {
-            optionalId(it, "acceptedShiftId") != shiftId || string(it.getJSONObject("incoming"), "source") == "yandex_fleet"
+        root.put("outside", JSONArray(root.rows("outside").filter {
+            it.optionalId("acceptedShiftId") != shiftId || it.getJSONObject("incoming").string("source") == "yandex_fleet"
         }))
         // An empty allowed set keeps waiting actions from being calculated here, and the returned
         // conflicts are discarded.
         reconcileInside(root, now, emptySet())
-        val retained = rows(root, "shifts").map { id(it, "id") }.toSet()
+        val retained = root.rows("shifts").map { it.id("id") }.toSet()
         // Candidate conflicts that name the removed shift are dropped.
-        rows(root, "shifts").flatMap { rows(it, "boundaries") }.filterNot { it.isNull("candidate") }
+        root.rows("shifts").flatMap { it.rows("boundaries") }.filterNot { it.isNull("candidate") }
             .forEach { boundary ->
                 val candidate = boundary.getJSONObject("candidate")
                 candidate.put(
                     "conflicts",
-                    JSONArray(rows(candidate, "conflicts").filter { id(it, "shiftId") in retained }),
+                    JSONArray(candidate.rows("conflicts").filter { it.id("shiftId") in retained }),
                 )
             }
         return finish(value, root, now).value
@@ -968,25 +964,25 @@ object UnifiedShiftActions {
         now: Long,
     ): UnifiedSnapshot {
         val root = root(value, now)
-        val shift = rows(root, "shifts").single { id(it, "id") == shiftId }
-        require(number(shift, "timeRevision") == expectedRevision)
+        val shift = root.rows("shifts").single { it.id("id") == shiftId }
+        require(shift.number("timeRevision") == expectedRevision)
         // Readings must be in 0..9,999,999. The end may not be below the start, and it is only
         // allowed on a closed shift.
         listOfNotNull(start, end).forEach { require(it in 0L..9_999_999L) }
         require(start == null || end == null || end >= start)
         require(end == null || !shift.isNull("endedAt"))
         // Identical readings return the input snapshot without a revision bump.
-        if (optionalNumber(shift, "startOdometer") == start && optionalNumber(shift, "endOdometer") == end) return value
+        if (shift.optionalNumber("startOdometer") == start && shift.optionalNumber("endOdometer") == end) return value
         shift.put("startOdometer", start ?: JSONObject.NULL)
             .put("endOdometer", end ?: JSONObject.NULL)
             .put("timeRevision", expectedRevision + 1L)
         val dayBook = root.getJSONObject("dayBook")
         // Stored mileage for this shift is invalidated, and the day book revision moves with it.
-        if (rows(dayBook, "mileage").any { id(it, "shiftId") == shiftId }) {
+        if (dayBook.rows("mileage").any { it.id("shiftId") == shiftId }) {
             dayBook.put(
                 "mileage",
-                JSONArray(rows(dayBook, "mileage").filter { id(it, "shiftId") != shiftId }),
-            ).put("revision", number(dayBook, "revision") + 1L)
+                JSONArray(dayBook.rows("mileage").filter { it.id("shiftId") != shiftId }),
+            ).put("revision", dayBook.number("revision") + 1L)
         }
         return finish(value, root, now).value
     }

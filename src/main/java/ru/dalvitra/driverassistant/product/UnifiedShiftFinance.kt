@@ -18,7 +18,7 @@ internal object UnifiedShiftFinance {
         val included = apiOperations.filter { it.id in operationIds && it.active }
         // Operations inside an order are already in its gross, so only unlinked, non-ledger
         // operations are added separately.
-        val unlinked = included.filter { it.includedInOrder == false && !it.isUnlinkedLedger }
+        val unlinked = included.filter { it.includedInOrder == false && !it.isUnlinkedLedger() }
         val manualPeriods = UnifiedPeriods(value.toJson().getJSONObject("dayBook"))
         // A manual period matters only if the shift has positive active time within the overlap;
         // open ends run to now.
@@ -72,26 +72,26 @@ internal object UnifiedShiftFinance {
         } else shift.config.taxStatus == "patent"
 
         return UnifiedShiftMoney(
-            orders = orderGross,
-            netOrders = orderNet,
+            gross = orderGross,
+            fare = orderNet,
             tips = tipOperations + tipIncome,
             bonuses = bonusOperations + bonusIncome,
-            otherIncome = otherOperations + otherProviderIncome.toBigDecimal(),
-            aggregatorShare = deduction({ it.aggregator }, { it.aggregator }),
-            rooperFee = deduction({ it.park }, { it.park }),
+            extra = otherOperations + otherProviderIncome.toBigDecimal(),
+            service = deduction({ it.aggregator }, { it.aggregator }),
+            park = deduction({ it.park }, { it.park }),
             withheldTax = deduction({ it.withheldTax() }, { it.tax }),
             unpaidTax = deduction({ it.dueTax() }, { it.unpaidTax }),
-            budgetIncome = broughtBalance,
-            budgetCosts = costs,
-            outsideCosts = outsideSum,
-            workedMilliseconds = shift.activeBetween(shift.startedAt, shift.endedAt ?: now),
-            distanceMeters = if (serviceDays.mapNotNull { it.meters }.isEmpty()) null
+            onHand = broughtBalance,
+            workCosts = costs,
+            apiCosts = outsideSum,
+            workMillis = shift.activeBetween(shift.startedAt, shift.endedAt ?: now),
+            meters = if (serviceDays.mapNotNull { it.meters }.isEmpty()) null
             else serviceDays.mapNotNull { it.meters }.sum(),
             preliminary = costs.preliminary || broughtBalance.gaps.isNotEmpty() || outsideSum.gaps.isNotEmpty() ||
                 serviceDays.any { it.day >= today },
-            outsideIncluded = manualPeriods.at(shift.startedAt)?.source == "api" ||
+            apiApplicable = manualPeriods.at(shift.startedAt)?.source == "api" ||
                 manualPeriods.periods.any { it.source == "api" && shift.activeBetween(maxOf(shift.startedAt, it.from), minOf(shift.endedAt ?: now, it.until ?: now)) > 0L },
-            taxInProfit = tax,
+            taxExcluded = tax,
         )
     }
 }

@@ -12,7 +12,7 @@ internal object UnifiedShiftWork {
     private fun interval(row: JSONObject, now: Long, explicitStart: Boolean): Pair<Long, Long>? {
         val order = OrderCodec.decode(row.getJSONObject("incoming").toString())
         val explicitFacts = if (explicitStart && order.status == "cancelled") {
-            calculationFacts(order)
+            order.calculationFacts()
         } else null
         val start = explicitFacts?.startedAt ?: order.receivedAt ?: return null
         // An order without completedAt compares as now and passes this check. A future completion
@@ -87,7 +87,7 @@ internal object UnifiedShiftWork {
             // Days touched by the shift either before or after the change
             val days = listOfNotNull(old, current).flatMap { shift ->
                 StandaloneDays.split(
-                    UnifiedRecordCodec.shift(shift).copy(unified = true),
+                    UnifiedRecordCodec.shift(shift).copy(standalone = true),
                     now,
                 ).map { it.day }
             }.toSet()
@@ -124,7 +124,7 @@ internal object UnifiedShiftWork {
             val incoming = OrderCodec.decode(row.getJSONObject("incoming").toString())
             row.isNull("shiftId") && !row.flag("manualAssignment") &&
                 incoming.source == "yandex_fleet" && incoming.status == "cancelled" &&
-                calculationFacts(incoming)?.startedAt != null
+                incoming.calculationFacts()?.startedAt != null
         }.map { it.getJSONObject("incoming").id("id") }.toSet()
         if (ids.isEmpty()) return value
         assign(root, now, onlyOrderIds = ids)

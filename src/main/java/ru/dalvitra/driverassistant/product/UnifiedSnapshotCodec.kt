@@ -51,11 +51,11 @@ object UnifiedSnapshotCodec {
             require(origin.number("historyFrom") <= origin.number("activatedAt"))
         }
         val ledger = UnifiedRecordCodec.book(book)
-        val shiftRows = root.rows("shifts").also { it.unique() }
+        val shiftRows = root.rows("shifts").also { unique(it) }
         val shifts = shiftRows.map {
             UnifiedRecordCodec.shift(it)
         }.associateBy { it.id }
-        val categories = root.rows("categories").also { it.unique() }.map {
+        val categories = root.rows("categories").also { unique(it) }.map {
             it.fields("id name hidden rules")
             // Recurring rules are allowed only in version 11 snapshots.
             require(explicit || it.rows("rules").isEmpty())
@@ -66,7 +66,7 @@ object UnifiedSnapshotCodec {
         categories.forEach { ExpenseCategories.validate(categories, it) }
         DayAccounting.validate(ProductSnapshot(
             config = decodedConfig,
-            shifts = shifts.values.map { it.copy(imported = true) },
+            shifts = shifts.values.map { it.copy(standalone = true) },
             categories = categories.map { category -> category.copy(rules = emptyList()) },
             dayBook = ledger,
         ))
@@ -135,10 +135,10 @@ object UnifiedSnapshotCodec {
         require(evidence.all { it.id("bindingId") in memberships +
                 evidence.filter { item -> item.string("kind") == "source_connected" }
                     .map { item -> item.id("bindingId") }.toSet() })
-        val actionRows = root.rows("shiftActions").also { it.unique() }
+        val actionRows = root.rows("shiftActions").also { unique(it) }
             .onEach(UnifiedRecordCodec::action)
         val actions = actionRows.associateBy { it.id("id") }
-        val proposalRows = root.rows("shiftProposals").also { it.unique() }
+        val proposalRows = root.rows("shiftProposals").also { unique(it) }
             .onEach(UnifiedRecordCodec::proposal)
         val proposals = proposalRows.associateBy { it.id("id") }
         // At most one waiting action per shift.
@@ -362,7 +362,7 @@ object UnifiedSnapshotCodec {
         val order = OrderCodec.decode(value.toString())
         require(order.route.isEmpty() && order.details == null)
         listOf("gross", "aggregator", "park", "tax", "unpaidTax").forEach {
-            value.optionalNumber(it, max = 100_000_000)
+            value.optionalNumber(it, maximum = 100_000_000)
         }
         value.number("revision", if (order.source == "yandex_fleet") 1 else 0)
         same(value, JSONObject(OrderCodec.encode(order)))

@@ -2,7 +2,7 @@ package ru.dalvitra.driverassistant.product
 
 import java.math.BigDecimal
 
-internal data class UnifiedTotal(
+data class UnifiedTotal(
     val income: FinanceAmount,
     val costs: FinanceAmount,
     val apiCoverageUnknown: Boolean

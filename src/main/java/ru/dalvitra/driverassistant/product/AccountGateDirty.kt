@@ -8,5 +8,5 @@ internal fun isAccountDirty(context: Context, session: PilotSession): Boolean =
         // A read failure, another owner or a locked store all count as not dirty.
         ProductDatabase(context).use { database -> AccountSyncStore(database).state(false) }
     }.getOrNull()?.let {
-        it.owner == session.auth.userId && !it.locked && it.local != it.acknowledged
+        session.auth != null && it.owner == session.auth.userId && !it.locked && it.local != it.acknowledged
     } ?: false

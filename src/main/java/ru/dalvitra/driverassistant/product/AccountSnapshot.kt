@@ -65,7 +65,6 @@ object AccountSnapshot {
                             OrderCodec.encode(
                                 it.incoming.copy(
                                     route = emptyList(),
-                                    calculationSource = null,
                                     calculation = it.incoming.calculationFacts()
                                 )
                             )
@@ -78,7 +77,6 @@ object AccountSnapshot {
                                 OrderCodec.encode(
                                     accepted.copy(
                                         route = emptyList(),
-                                        calculationSource = null,
                                         calculation = accepted.calculationFacts()
                                     )
                                 )

@@ -11,8 +11,8 @@ class AccountSyncEngine(
     private val database: ProductDatabase,
     private val api: AccountSyncApi,
     private val unifiedInstallation: String? = null,
-    private val activateUnified: ((String?, Long, Boolean) -> Unit)? = null,
-    private val activateFleetHistory: ((String?, Long, String) -> Unit)? = null,
+    private val activateUnified: ((String, Long, Boolean) -> Unit)? = null,
+    private val activateFleetHistory: ((String, Long, String) -> Unit)? = null,
     private val backupAccounting: (String, String) -> Unit = { _, _ ->
         error("Accounting backup unavailable")
     },

@@ -3,25 +3,22 @@
 package ru.dalvitra.driverassistant.product
 
 import android.content.Context
-
 import ru.dalvitra.driverassistant.auth.AuthSession
 import ru.dalvitra.driverassistant.auth.AuthStore
 
 /**
- * Null when no session is stored, it has expired, or a field is missing or malformed.
+ * Null when a deletion is recorded, no session is stored, expires_at (in seconds) has passed, or
+ * reading or parsing fails.
  */
-internal fun accountSession(context: Context): AuthSession? = runCatching {
-    val stored = AuthStore(context).read()
-        .optJSONObject("session")
-        ?: return@runCatching null
-    // expires_at is in epoch seconds, and the boundary second counts as expired.
-    if (stored.getLong("expires_at") <= System.currentTimeMillis() / 1_000) {
-        return@runCatching null
-    }
+fun accountSession(context: Context): AuthSession? = runCatching {
+    val saved = AuthStore(context).read()
+    if (saved.has("deletion")) return null
+    val session = saved.optJSONObject("session") ?: return null
+    if (session.getLong("expires_at") <= System.currentTimeMillis() / 1000) return null
     AuthSession(
-        phoneE164 = stored.getString("phone"),
-        userId = stored.getString("user_id"),
-        token = stored.getString("token"),
-        expiresAt = stored.getLong("expires_at"),
+        phone = session.getString("phone"),
+        userId = session.getString("user_id"),
+        token = session.getString("token"),
+        expiresAt = session.getLong("expires_at"),
     )
 }.getOrNull()

@@ -304,7 +304,7 @@ class AccountSyncStore(
             }
     }
 
-    fun acceptAccounting(
+    internal fun acceptAccounting(
         user: String,
         response: JSONObject,
         expected: State,

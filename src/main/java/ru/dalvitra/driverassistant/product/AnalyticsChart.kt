@@ -17,7 +17,7 @@ fun analyticsPoints(state: ProductSnapshot, mode: String, period: AnalyticsPerio
         val shifts = state.shifts.filter { AnalyticsModel.contains(period, it, zone.id) }
         // Events grouped by the hour they happened in.
         val events = shifts
-            .flatMap(::history)
+            .flatMap { it.history() }
             .filter { it !is ShiftEvent.Payment }
             .groupBy {
                 // Truncates to the local hour, so events at 14:05 and 14:55 share the 14:00
@@ -31,6 +31,7 @@ fun analyticsPoints(state: ProductSnapshot, mode: String, period: AnalyticsPerio
             items.forEach { event ->
                 income = income.add(when (event) {
                     is ShiftEvent.Order -> BigDecimal.valueOf(event.value.onHand())
+                    is ShiftEvent.PartialOrder -> event.value.knownOnHand() ?: BigDecimal.ZERO
                     is ShiftEvent.Income -> BigDecimal.valueOf(event.value.amount)
                     is ShiftEvent.Bonus -> requireNotNull(event.value.onHand())
                     is ShiftEvent.Payment -> BigDecimal.ZERO

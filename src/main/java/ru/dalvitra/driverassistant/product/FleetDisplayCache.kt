@@ -97,7 +97,37 @@ class FleetDisplayCache(context: Context, name: String) : SQLiteOpenHelper(conte
         val orders = state.orders.map { order ->
             displays[order.incoming.id]?.details?.let { details -> order.copy(incoming = order.incoming.copy(route = details.route.map(OrderPoint::address), details = details)) } ?: order
         }
-        return state.copy(orders = orders, displays = displays)
+        return state.copy(orders = orders, fleetDisplay = displays)
     }
 
+}
+
+/**
+ * Accepts only version 1 in RUB with exactly these keys and 1 to 128 components; any other shape
+ * fails with IllegalArgumentException.
+ */
+internal fun JSONObject.decodeCommissionDetails(): Map<String, BigDecimal> {
+    val value = this
+    require(value.keys().asSequence().toSet() == setOf("version", "currency", "components"))
+    require(value.get("version") == 1 && value.getString("currency") == "RUB")
+    val values = value.getJSONArray("components")
+    require(values.length() in 1..128)
+    return buildMap {
+        repeat(values.length()) { index ->
+            val item = values.getJSONObject(index)
+            require(item.keys().asSequence().toSet() == setOf("category_id", "amount"))
+            val category = item.getString("category_id")
+            // Category ids must be unique within one payload; a repeated id fails instead of
+            // overwriting.
+            require(category.matches(Regex("[a-zA-Z0-9_:-]{1,100}")) && !containsKey(category))
+            val amount = item.get("amount") as? String
+                ?: throw IllegalArgumentException("Failed requirement.")
+            require(amount.matches(Regex("-?[0-9]{1,7}(\\.[0-9]{1,4})?"))
+            )
+            val value = BigDecimal(amount)
+            require(value.abs() <= BigDecimal(1_000_000))
+            // Shifts two places without rounding, so "12.3456" is stored as 1234.56.
+            put(category, value.movePointRight(2))
+        }
+    }
 }

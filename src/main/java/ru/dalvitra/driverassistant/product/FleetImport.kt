@@ -61,12 +61,12 @@ internal object FleetImport {
                 val started = value.decodeTime("booked_at")?.takeUnless { ended != null && it > ended }
                 val sourceId = "fleet:$hash"
                 add(IncomingOrder(
-                    sourceId, revision = revision, source = "yandex_fleet", completedAt = started,
-                    sourceUpdatedAt = ended, grossRubKopecks = fare,
-                    serviceCommissionRubKopecks = value.decodeCommission("aggregator_commission"),
-                    parkCommissionRubKopecks = value.decodeCommission("park_commission"), null,
-                    distanceMeters = distance, status = status, null,
-                    listedAddresses = details?.route?.map { it.address }.orEmpty(), details = details,
+                    sourceId, revision = revision, source = "yandex_fleet", receivedAt = started,
+                    completedAt = ended, gross = fare,
+                    aggregator = value.decodeCommission("aggregator_commission"),
+                    park = value.decodeCommission("park_commission"), tax = null,
+                    meters = distance, status = status, unpaidTax = null,
+                    route = details?.route?.map { it.address }.orEmpty(), details = details,
                     calculation = calculation
                 ))
             }

@@ -82,12 +82,12 @@ object FleetIncome {
                 require(eventAt in 0..now)
                 val orderId = if (row.isNull("order_id")) null else row.getString("order_id")
                 val operation = OutsideOperation(
-                    id = incomingId, revision = sequence, category = requireNotNull(kind), date = OutsideOperations.today(eventAt, "UTC").toString(),
-                    payout = minor.setScale(0, RoundingMode.HALF_UP).longValueExact(), source = "yandex_fleet",
-                    orderId = orderId?.let { localId(it) }, distanceMeters = orderId?.let { 0L }, durationSeconds = orderId?.let { 0L },
+                    id = incomingId, revision = sequence, kind = requireNotNull(kind), day = OutsideOperations.today(eventAt, "UTC").toString(),
+                    amount = minor.setScale(0, RoundingMode.HALF_UP).longValueExact(), source = "yandex_fleet",
+                    orderId = orderId?.let { localId(it) }, aggregator = orderId?.let { 0L }, park = orderId?.let { 0L },
                     includedInOrder = if (orderId == null) false else inclusions[orderId],
-                    occurredAt = eventAt, deliveredAt = incoming?.deliveredAt?.coerceAtLeast(eventAt) ?: now,
-                    commission = minor.stripTrailingZeros().toPlainString(),
+                    accruedAt = eventAt, deliveredAt = incoming?.deliveredAt?.coerceAtLeast(eventAt) ?: now,
+                    exactAmount = minor.stripTrailingZeros().toPlainString(),
                 )
                 // A replay of the same revision only refreshes the stored operation in place
                 val replay = current.outside.firstOrNull { it.incoming.id == incomingId }
@@ -124,11 +124,11 @@ object FleetIncome {
                 require(fee?.signum() == 0 && eventAt != null && order.optString("currency_code") == "RUB" && decimal(order, if (party == "aggregator") "aggregator_commission" else "park_commission").signum() == 0)
                 val credited = credit.movePointRight(2)
                     OutsideOperations.receive(inner, OutsideOperation(
-                        id = incomingId, revision = sequence, category = category, date = OutsideOperations.today(eventAt, "UTC").toString(),
-                        payout = credited.setScale(0, RoundingMode.HALF_UP).longValueExact(), source = "yandex_fleet",
-                        orderId = localId(order.getString("id")), distanceMeters = 0L, durationSeconds = 0L,
-                        occurredAt = eventAt, deliveredAt = incoming?.deliveredAt?.coerceAtLeast(eventAt) ?: now,
-                        commission = credited.stripTrailingZeros().toPlainString(),
+                        id = incomingId, revision = sequence, kind = category, day = OutsideOperations.today(eventAt, "UTC").toString(),
+                        amount = credited.setScale(0, RoundingMode.HALF_UP).longValueExact(), source = "yandex_fleet",
+                        orderId = localId(order.getString("id")), aggregator = 0L, park = 0L,
+                        accruedAt = eventAt, deliveredAt = incoming?.deliveredAt?.coerceAtLeast(eventAt) ?: now,
+                        exactAmount = credited.stripTrailingZeros().toPlainString(),
                     ), now, false)
             }
         }

@@ -35,7 +35,7 @@ object FleetPauseAction {
             database,
             api,
             installation,
-            session = session,
+            currentSession = session,
         ).run()
         // Local changes are flushed first; any screen other than "saved" ends the action, with
         // true only for "error".

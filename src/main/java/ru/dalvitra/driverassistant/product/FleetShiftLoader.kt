@@ -7,5 +7,5 @@ import android.content.Context
  */
 suspend fun loadFleetShiftState(context: Context?, session: PilotSession): FleetShiftState =
     runCatching {
-        ProductDatabase(context!!).use { FleetShiftStore(it).read(session.auth) }
+        ProductDatabase(context!!).use { FleetShiftStore(it).read(session.auth!!) }
     }.getOrDefault(FleetShiftState())

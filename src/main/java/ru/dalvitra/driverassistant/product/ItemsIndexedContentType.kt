@@ -2,7 +2,7 @@ package ru.dalvitra.driverassistant.product
 
 private class ItemsIndexedContentType(
     private val items: List<String>,
-) : (index: Int) -> Any? {
+) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {
         // Reading the item enforces the bounds check; every item then gets a null content type.
         items[index]

@@ -3,7 +3,7 @@ package ru.dalvitra.driverassistant.product
 private class ItemsIndexedKey(
     private val key: (index: Int, item: String) -> Any?,
     private val items: List<String>,
-) : (index: Int) -> Any? {
+) : (Int) -> Any? {
     /**
      * Maps a list index to the caller's key for the item at that index.
      */

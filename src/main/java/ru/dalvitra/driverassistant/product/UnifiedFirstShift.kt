@@ -58,13 +58,12 @@ class UnifiedFirstShift(
         val config = requireNotNull(expectedHistory.config)
         val insurance = InsuranceLedger.setting(config, confirmedAt)
         val terms = DayTerms(
-            day = OutsideOperations.today(confirmedAt, config.zone), rent = config.rent,
-            insurance = 0, insuranceAmount = insurance.amount,
-            insurancePeriod = insurance.period, deposit = 0,
-            insuranceIncludedInRent = config.insuranceIncludedInRent,
+            from = OutsideOperations.today(confirmedAt, config.zone), rent = config.rent, rentMinute = 0,
+            insurance = insurance.amount, insurancePeriod = insurance.period, insuranceMinute = 0,
+            insuranceIncluded = config.insuranceIncludedInRent,
             maintenancePrice = config.maintenancePrice,
             maintenanceIntervalKm = config.maintenanceIntervalKm,
-            maintenanceIncludedInRent = config.maintenanceIncludedInRent,
+            maintenanceIncluded = config.maintenanceIncludedInRent,
         )
         val command = UnifiedShiftCommand(
             "first:${shift.id}", "start", shift.id, confirmedAt,

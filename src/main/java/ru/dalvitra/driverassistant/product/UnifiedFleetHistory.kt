@@ -24,7 +24,7 @@ val decoded = UnifiedSnapshotCodec.decode(UnifiedActivation.dayV1(seed, now).toJ
 val origin = book.getJSONObject("origin").put("kind", ORIGIN)
 origin.put("previousSnapshotVersion", JSONObject.NULL); book.rows("sourcePeriods").single().put("id", PERIOD).put("source", "api").put("bindingId", binding) }.toString())
 val mapped = old.orders.associate { it.incoming.id to FleetIdentity.local(binding, it.incoming.id) }
-val orders = old.orders.map { it.incoming.copy(id = mapped.getValue(it.incoming.id), rulePath = emptyList(), calculationTraceReference = null, calculationFacts = it.incoming.calculationFacts()) }
+val orders = old.orders.map { it.incoming.copy(id = mapped.getValue(it.incoming.id), calculation = it.incoming.calculationFacts()) }
 // Outside order references go through the same map, so getValue throws when one names an order
 // missing from the old orders.
 val outside = old.outside.map { it.incoming.copy(id = FleetIdentity.local(binding, it.incoming.id, it.incoming.orderId, it.incoming.kind), orderId = it.incoming.orderId?.let(mapped::getValue)) }

@@ -153,7 +153,7 @@ object UnifiedFleetImport {
             }.let { received ->
                 received.copy(outside = received.outside +
                     changedOperations.filterNot { change -> received.outside.any { it.incoming.id == change.incoming.id } }
-                        .map { OutsideEntry(it.incoming.copy(revision = sequence, synthetic = false)) })
+                        .map { OutsideEntry(it.incoming.copy(revision = sequence)) })
             }
             // Maps salted stored ids to unsalted ids for this page only. Entries from other pages
             // get no ownership row in this pass.
@@ -185,7 +185,7 @@ object UnifiedFleetImport {
             snapshot = UnifiedFinancialUpdates.receive(
                 snapshot,
                 bindingId,
-                income.orders.map { it.incoming.copy(items = emptyList(), financialContext = null) },
+                income.orders.map { it.incoming },
                 income.outside.map { it.incoming },
                 now,
                 ownership,

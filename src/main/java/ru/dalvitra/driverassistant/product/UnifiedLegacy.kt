@@ -172,10 +172,10 @@ object UnifiedLegacy {
             java.time.Instant.ofEpochMilli(it.effectiveAt).atZone(zone).toLocalDate()
         }.toSortedMap().map { (from, insurance) ->
             require(from > terms.from)
-            terms.copy(from = from, amount = insurance.amount, period = insurance.period)
+            terms.copy(from = from, insurance = insurance.amount, insurancePeriod = insurance.period)
         }
-        val boundaryConfig = config.copy(energyPrices = old.pricesAt(cutover, config), cutover = cutover, revision = 0)
-        val categories = old.categories.map { it.copy(items = emptyList()) }
+        val boundaryConfig = config.copy(energyPrices = old.pricesAt(cutover, config))
+        val categories = old.categories
         val first = DayBook(config.zone, listOf(terms) + periods)
         val state = ProductSnapshot(config = boundaryConfig, shifts = emptyList(), categories = categories, dayBook = first)
         val root = UnifiedActivation.dayV1(state, cutover).toJson()
@@ -203,7 +203,7 @@ object UnifiedLegacy {
             owners.put(owner("order", entry.incoming.id, requireNotNull(binding), local, "legacy"))
             root.getJSONArray("orders").put(
                 JSONObject().put("incoming", JSONObject(OrderCodec.encode(entry.incoming.copy(
-                    id = local, route = emptyList(), details = null, facts = entry.incoming.calculationFacts()
+                    id = local, route = emptyList(), details = null, calculation = entry.incoming.calculationFacts()
                 ))))
                     .put("accepted", JSONObject.NULL).put("shiftId", JSONObject.NULL)
                     .put("energyPrices", entry.energyPrices?.encode() ?: JSONObject.NULL)
@@ -252,7 +252,7 @@ object UnifiedLegacy {
         .put("releasedAcceptance", JSONObject.NULL)
 
     fun acceptance(order: IncomingOrder) =
-        order.copy(route = emptyList(), details = null, facts = order.calculationFacts())
+        order.copy(route = emptyList(), details = null, calculation = order.calculationFacts())
 
     fun register(root: JSONObject, owners: List<JSONObject>) {
         val item = root.optJSONObject("legacyArchive") ?: return

@@ -112,8 +112,6 @@ object UnifiedLegacyChanges {
         val nextArchive = next.copy(
             shifts = shifts,
             orders = orders,
-            pendingOrders = emptyMap(),
-            pendingOutside = emptyList(),
             outside = outside,
             dayBook = null
         )

@@ -96,10 +96,7 @@ object UnifiedLegacyFinance {
                 if (current?.excludesTax() == true ||
                     row.getJSONObject("financialContext").optJSONObject("taxSelection")
                         ?.takeIf { it.optionalId("status") == "patent" } != null
-                ) normalized.getValue(localized.id).copy(
-                    taxCents = 0,
-                    platformIncomeCents = 0,
-                ) else normalized.getValue(localized.id)
+                ) normalized.getValue(localized.id).copy(tax = 0) else normalized.getValue(localized.id)
             } else normalized.getValue(localized.id)
             // This overwrites the entry just stored with the tax-cleared copy, so both maps hold
             // the same final value.
@@ -114,10 +111,10 @@ object UnifiedLegacyFinance {
         }
         val initial = LegacyFinance(
             orders = currentOrders,
-            outside = normalized,
-            retainedOrderIds = retainedOrderIds,
-            retainedOutsideIds = retainedOperations,
-            platformIncomeReviewShiftIds = root.getJSONObject("legacyArchive").rows("reviews")
+            operations = normalized,
+            eligibleOrders = retainedOrderIds,
+            eligibleOperations = retainedOperations,
+            reviewShifts = root.getJSONObject("legacyArchive").rows("reviews")
                 .filter { it.isNull("resolvedAt") }
                 .map { it.id("shiftId") }
                 .toSet(),

@@ -1,5 +1,9 @@
 package ru.dalvitra.driverassistant.product
 
+import java.time.Instant
+import java.time.ZoneId
+import java.time.format.DateTimeFormatter
+
 /**
  * False when there is no snapshot, no unified data, or no single shift record with this id.
  */
@@ -65,9 +69,9 @@ internal fun unifiedTimeIssue(state: ProductSnapshot?, shift: Shift): UnifiedTim
     val ownStart = timeText(shift, shift.startedAt)
     val previousEnd = candidate.optionalNumber("at")?.let { timeText(shift, it) } ?: "—"
     return UnifiedTimeIssue(
-        metadata = "Начало смены — $ownStart. Окончание предыдущей по парку — $previousEnd.",
-        action = "В «Исправить данные» проверьте начало этой смены.",
-        shiftId = shift.id
+        explanation = "Начало смены — $ownStart. Окончание предыдущей по парку — $previousEnd.",
+        instruction = "В «Исправить данные» проверьте начало этой смены.",
+        target = shift.id
     )
 }
 
@@ -76,3 +80,7 @@ internal fun unifiedTimeIssue(state: ProductSnapshot?, shift: Shift): UnifiedTim
  */
 private fun timeText(shift: Shift, value: Long): String =
     timeLabel(value, shift.config.zone)
+
+/** Time of day, "HH:mm", in the given zone. */
+internal fun timeLabel(at: Long, zone: String): String =
+    Instant.ofEpochMilli(at).atZone(ZoneId.of(zone)).format(DateTimeFormatter.ofPattern("HH:mm"))

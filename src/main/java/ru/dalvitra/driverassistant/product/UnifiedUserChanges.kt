@@ -17,13 +17,7 @@ object UnifiedUserChanges {
     private fun base(value: UnifiedSnapshot): ProductSnapshot =
         UnifiedPresentation.snapshot(value).run {
             copy(
-                shifts = shifts.map {
-                    it.copy(isOwn = true)
-                },
-                events = emptyList(),
                 categories = categories.map { it.copy(rules = emptyList()) },
-                withdrawals = emptyList(),
-                exclusions = null,
             )
         }
 

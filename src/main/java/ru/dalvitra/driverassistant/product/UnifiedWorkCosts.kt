@@ -37,11 +37,9 @@ internal object UnifiedWorkCosts {
             // The incomplete flag is set when some of the shift's orders could not become spans.
             shift.id to weights(shift, spans, periods, now, rows.size != spans.size)
         }
-        // Day accounting without orders, outside operations and category expenses, all shifts closed.
+        // Day accounting without orders and outside operations.
         val accountingSnapshot = snapshot.copy(
-            shifts = snapshot.shifts.map { it.copy(closed = true) },
             orders = emptyList(),
-            categories = snapshot.categories.map { it.copy(expenses = emptyList()) },
             outside = emptyList(),
             dayBook = null,
         )
@@ -136,7 +134,7 @@ internal object UnifiedWorkCosts {
                     val shiftProvisional = shift.endedAt == null || shift.id in provisionalShifts ||
                         row.mileageSource == DayMileageSource.API_ESTIMATE ||
                         row.mileageSource == DayMileageSource.TIME_ESTIMATE || estimated.isNotEmpty()
-                    shiftShares[key] = WorkCostShare(value, estimated, row.workMillis, provisional = shiftProvisional)
+                    shiftShares[key] = WorkCostShare(value, estimated, row.workMillis, preliminary = shiftProvisional)
                     val working = shiftWeights.getValue(shift.id)
                     val timeWeights = working.time[day.day].orEmpty()
                     val orderTime = timeWeights.values.sumOf { it }

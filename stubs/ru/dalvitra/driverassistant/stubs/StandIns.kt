@@ -67,13 +67,26 @@ object StandIns {
             init(KeyStore.getInstance("PKCS12").apply { store.inputStream().use { load(it, pass) } }, pass)
         }
         val tls = SSLContext.getInstance("TLS").apply { init(keys.keyManagers, null, null) }
-        server = HttpsServer.create(InetSocketAddress("127.0.0.1", 443), 16).apply {
+        server = bind().apply {
             httpsConfigurator = HttpsConfigurator(tls)
             executor = Executors.newFixedThreadPool(4)
             createContext("/") { exchange -> dispatch(exchange) }
             start()
         }
         log("stand-ins up on 127.0.0.1:443 for ${hosts.keys.joinToString(" ")}")
+    }
+
+    // Port 443 is one per machine: while another test run holds it, wait for it (up to 10 minutes).
+    private fun bind(): HttpsServer {
+        val until = System.currentTimeMillis() + 600_000
+        while (true) {
+            try {
+                return HttpsServer.create(InetSocketAddress("127.0.0.1", 443), 16)
+            } catch (busy: java.net.BindException) {
+                if (System.currentTimeMillis() > until) throw busy
+                Thread.sleep(500)
+            }
+        }
     }
 
     @Synchronized

@@ -39,9 +39,7 @@ object AutomaticUpdates {
         val shifts = visibleShifts.map { shift ->
             val visibleShift = bound.shifts.single { it.id == shift.id }
             val trips = shift.trips.filter { it.id !in updatedTrips || it.id in fitted }
-            val withOrders = shift.copy(trips = trips)
-            // Fuel is cleared only when the trip set changed the shift's total distance.
-            if (withOrders.totalMeters() == visibleShift.totalMeters()) withOrders else withOrders.copy(maintenanceCostSnapshot = null)
+            shift.copy(trips = trips)
         }
         val orders = bound.orders.map { entry ->
             val tripId = entry.incoming.id

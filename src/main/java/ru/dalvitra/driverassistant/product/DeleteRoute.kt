@@ -18,7 +18,7 @@ private suspend fun deleteRoute(
     try {
         // The inner catch reports the failure, and the outer finally still runs after it.
         try {
-            withContext(Dispatchers.IO) { deleteRouteAndShares(context, shift) }
+            withContext(Dispatchers.IO) { deleteShareFiles(context, shift) }
         } catch (_: Exception) { onError("Не удалось удалить маршрут. Повторите.") }
     } finally {
         // The revision is bumped even after a failure, so observers reload. The sharing flag is

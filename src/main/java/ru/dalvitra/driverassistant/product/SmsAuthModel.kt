@@ -7,6 +7,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.lifecycle.ViewModel
+import java.util.Locale
 import java.util.UUID
 import java.util.concurrent.Executors
 import org.json.JSONObject
@@ -26,7 +27,7 @@ class SmsAuthModel(
     private val api: AuthApi = HttpAuthApi(
         "https://api.service.example",
         false,
-        installation = AuthStore.installation(context),
+        installationId = AuthStore.installation(context),
     ),
 ) : ViewModel() {
     private val prefs = context.getSharedPreferences("azimuth_pilot_profile", Context.MODE_PRIVATE)
@@ -375,3 +376,6 @@ class SmsAuthModel(
     fun recoverPendingScreen() { if (pending() != null && step == "phone" && error == authMessage("network")) step = "code" }
     override fun onCleared() { closed = true; worker.shutdown() }
 }
+
+/** Wait before the next code, "m:ss" (65 seconds read "1:05"). */
+internal fun timerText(seconds: Long): String = "%d:%02d".format(Locale.ROOT, seconds / 60, seconds % 60)

@@ -19,9 +19,7 @@ internal object UnifiedDayAccounting {
         val root = value.checkedRoot()
         val book = root.getJSONObject("dayBook").also(UnifiedRecordCodec::book)
         val periods = UnifiedPeriods(book)
-        val shifts = root.rows("shifts").map(UnifiedRecordCodec::shift).map { shift ->
-            shift.copy(standalone = true)
-        }.associateBy { it.id }
+        val shifts = root.rows("shifts").map(UnifiedRecordCodec::shift).associateBy { it.id }
         val work = UnifiedWorkCosts.calculate(value, now).days.associateBy { it.day }
         val segments = work.values.flatMap { it.work }.groupBy { it.shiftId }
 

@@ -90,7 +90,6 @@ object UnifiedShiftActions {
                     startOdometer = c.odometer,
                     endOdometer = null,
                     config = ProductCodec.decodeConfig(root.getJSONObject("config").toString()),
-                    standalone = true,
                 ),
             )
             root.getJSONArray("shifts").put(

@@ -149,7 +149,7 @@ fun RadarScreen(
     Surface(Modifier.fillMaxSize(), color = background) {
         // Width is capped at 600dp so the cards do not stretch on tablets.
         Column(Modifier.widthIn(max = 600.dp).fillMaxSize().safeDrawingPadding()) {
-            ScreenHeader("Радар коэффициентов", back, horizontalPadding = 12, minHeight = 44)
+            ScreenHeader("Радар коэффициентов", back, backInset = 12)
             Column(
                 Modifier.weight(1f).verticalScroll(rememberScrollState()).testTag("radar-list")
                     .padding(start = 16.dp, top = 8.dp, end = 16.dp, bottom = 24.dp),

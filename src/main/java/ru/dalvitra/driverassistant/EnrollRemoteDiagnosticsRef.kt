@@ -6,7 +6,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * Bound no-argument reference to MainActivity.enrollRemoteDiagnostics; invoke runs it on the held
  * activity.
  */
-private class EnrollRemoteDiagnosticsRef(private val activity: MainActivity) :
+internal class EnrollRemoteDiagnosticsRef(private val activity: MainActivity) :
   FunctionReferenceImpl(
     0,
     activity,
@@ -15,6 +15,6 @@ private class EnrollRemoteDiagnosticsRef(private val activity: MainActivity) :
     "enrollRemoteDiagnostics()V",
     0,
   ),
-  Function0<Unit> {
-  override fun invoke(): Unit = activity.enrollRemoteDiagnostics()
+  Function0<Any?> {
+  override fun invoke(): Any? = activity.enrollRemoteDiagnostics()
 }

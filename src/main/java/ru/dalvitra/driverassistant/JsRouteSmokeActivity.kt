@@ -40,8 +40,8 @@ class JsRouteSmokeActivity : ComponentActivity() {
       "https://route-test.example/",
       JsRoutePage.build(
         apiKey = apiKey,
-        fromAddress = "Москва, Льва Толстого, 16",
-        toAddress = "Москва, Красная площадь, 1",
+        from = "Москва, Льва Толстого, 16",
+        to = "Москва, Красная площадь, 1",
       ),
       "text/html",
       "UTF-8",

@@ -6,7 +6,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * Bound no-argument reference to MainActivity.toggleMoneyCollection; invoke runs it on the held
  * activity.
  */
-private class ToggleMoneyCollectionRef(private val activity: MainActivity) :
+internal class ToggleMoneyCollectionRef(private val activity: MainActivity) :
   FunctionReferenceImpl(
     0,
     activity,
@@ -15,6 +15,6 @@ private class ToggleMoneyCollectionRef(private val activity: MainActivity) :
     "toggleMoneyCollection()V",
     0,
   ),
-  Function0<Unit> {
-  override fun invoke(): Unit = activity.toggleMoneyCollection()
+  Function0<Any?> {
+  override fun invoke(): Any? = activity.toggleMoneyCollection()
 }

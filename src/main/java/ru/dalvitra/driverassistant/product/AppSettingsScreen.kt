@@ -146,8 +146,8 @@ internal fun AppSettingsScreen(
     // The confirm button is also disabled while busy, so the wipe cannot start during other work.
     if (clearConfirmation) {
         AppAlertDialog(
-            onClosed = { if (!clearing) clearConfirmation = false },
-            confirm = {
+            onDismissRequest = { if (!clearing) clearConfirmation = false },
+            confirmButton = {
                 TextButton(
                     onClick = {
                         if (!busy && !clearing) {
@@ -168,7 +168,7 @@ internal fun AppSettingsScreen(
                     enabled = !busy && !clearing,
                 ) { Text("Подтверждаю", maxLines = 1, overflow = TextOverflow.Ellipsis) }
             },
-            dismiss = {
+            dismissButton = {
                 TextButton(
                     onClick = { clearConfirmation = false },
                     enabled = !clearing,

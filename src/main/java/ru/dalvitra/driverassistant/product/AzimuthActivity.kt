@@ -510,7 +510,7 @@ class AzimuthActivity : ComponentActivity() {
                 // also re-enables hints and the permission dialog.
                 error?.let {
                     AppAlertDialog(
-                        onDismiss = { error = null },
+                        onDismissRequest = { error = null },
                         confirmButton = {
                             TextButton(onClick = { error = null }) {
                                 Text("ОК")

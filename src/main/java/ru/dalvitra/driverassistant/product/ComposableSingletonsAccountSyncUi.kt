@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.sp
 
-internal object `ComposableSingletons$AccountSyncUiKt` {
+internal object ComposableSingletonsAccountSyncUi {
     /**
      * The restore note is muted and 14 sp, so it reads as secondary to the autosave statement.
      */

@@ -4,7 +4,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-internal object `ComposableSingletons$AppSettingsScreenKt` {
+internal object ComposableSingletonsAppSettingsScreen {
     /**
      * Only this label takes the negative color, marking wiping everything as the destructive
      * choice beside plain Cancel.

@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.sp
 
 import ru.dalvitra.driverassistant.R
 
-internal object `ComposableSingletons$PilotProfileKt` {
+internal object ComposableSingletonsPilotProfileKt {
     /**
      * accent comes from outside this object and is shared with the policy link below.
      */

@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.sp
 import ru.dalvitra.driverassistant.R
 
 /** Shared composable lambdas used by the profile screens. */
-internal object `ComposableSingletons$ProfileScreensKt` {
+internal object ComposableSingletonsProfileScreens {
     /**
      * contentDescription is what screen readers announce; keep it when swapping the drawable,
      * since this back icon has no visible label.

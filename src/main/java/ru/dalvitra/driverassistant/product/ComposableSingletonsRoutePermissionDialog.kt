@@ -7,7 +7,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 
 /** Shared button labels used by the route permission dialog. */
-internal object `ComposableSingletons$RoutePermissionDialogKt` {
+internal object ComposableSingletonsRoutePermissionDialog {
     /**
      * The RowScope receiver ties both labels to Row-based slots. Both share one style, so neither
      * choice looks stronger than the other.

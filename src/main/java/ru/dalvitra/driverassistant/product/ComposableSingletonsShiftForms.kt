@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.dp
 import ru.dalvitra.driverassistant.R
 
 // Shared composable lambdas, each created once under its fixed group key.
-internal object `ComposableSingletons$ShiftFormsKt` {
+internal object ComposableSingletonsShiftForms {
     /**
      * Padding comes before size, so the 36x4dp bar sits in a 36x26dp footprint (10 + 4 + 12).
      * Background comes after size, so only the bar is filled and the padding stays clear.

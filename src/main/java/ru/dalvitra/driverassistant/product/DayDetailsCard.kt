@@ -87,8 +87,8 @@ fun DayDetailsCard(
             Text(text = "Чистыми за день", color = muted, fontSize = 14.sp, lineHeight = 20.sp)
             HeroAmount(
                 value = if (totals.incomeKnown) totals.clean.money() else "—",
-                height = if (compactPhone) 38f else 42f,
-                tint = if (totals.clean < BigDecimal.ZERO) costRed else earnedGreen
+                size = if (compactPhone) 38f else 42f,
+                color = if (totals.clean < BigDecimal.ZERO) costRed else earnedGreen
             )
             // The day status line appears only for incomplete totals that have daily data.
             daily?.takeIf { totals.incomplete }?.let { data ->

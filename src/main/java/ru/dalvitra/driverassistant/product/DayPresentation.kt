@@ -61,7 +61,3 @@ fun dayCostValues(day: DayEarnings): Map<String, BigDecimal> {
     legacy?.expenses?.forEach { (name, amount) -> result[name] = (result[name] ?: BigDecimal.ZERO) + amount }
     return result
 }
-
-fun dayStamp(at: Long, zone: String): String =
-    Instant.ofEpochMilli(at).atZone(ZoneId.of(zone))
-        .format(DateTimeFormatter.ofPattern("d MMM HH:mm", Locale.forLanguageTag("ru-RU")))

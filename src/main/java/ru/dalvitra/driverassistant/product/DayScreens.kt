@@ -704,10 +704,10 @@ internal fun DayProductApp(
 
 @Composable
 fun DayResultCard(day: DayEarnings) {
-        AzimuthCard(Modifier.testTag("day-result")) {
+        OriginalCard(Modifier.testTag("day-result")) {
             // A null net shows a dash and is drawn white, since a null signum is not -1. Only a
             // negative net uses the negative colour.
-            HeroAmount(day.net?.let(::money) ?: "—", size = 40.dp, color = if (day.net?.signum() == -1) negative else Color.White)
+            HeroAmount(day.net?.let(::money) ?: "—", size = 40f, color = if (day.net?.signum() == -1) negative else Color.White)
             Text(dayStatus(day), color = accent, modifier = Modifier.testTag("day-status"))
             HorizontalDivider(color = muted.copy(alpha = 0.2f))
             DayRow("Доход после комиссий", day.incomeAfterCommissions?.let(::money) ?: "—")
@@ -740,11 +740,11 @@ fun DayWorkMetrics(day: DayEarnings) =
     ) {
         // The row's height is IntrinsicSize.Min, so fillMaxHeight makes both cards as tall as the
         // taller one.
-        AzimuthCard(Modifier.weight(1f).fillMaxHeight()) {
+        OriginalCard(Modifier.weight(1f).fillMaxHeight()) {
             Text("Рабочее время", color = muted)
             Text(compactDuration(day.workMillis), fontWeight = FontWeight.SemiBold)
         }
-        AzimuthCard(Modifier.weight(1f).fillMaxHeight()) {
+        OriginalCard(Modifier.weight(1f).fillMaxHeight()) {
             // One estimated segment is enough to mark the whole day's mileage as an estimate; an
             // empty work list gets no mark.
             val estimated = day.work.any {

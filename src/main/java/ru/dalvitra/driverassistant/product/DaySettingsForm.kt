@@ -106,7 +106,7 @@ fun DaySettingsForm(
                 verticalArrangement = Arrangement.spacedBy(16.dp),
             ) {
                 if (book != null) Text("Условия с ${operationalDate.format(dayDateFormat)}. Прошлые дни не изменятся.", color = muted)
-                AzimuthCard {
+                OriginalCard {
                     Text("Аренда", fontSize = 17.sp, fontWeight = FontWeight.SemiBold)
                     NumberSetting(data, busy, state, persist, "Стоимость суток, ₽", "rent")
                     TimeSetting(busy, data, context, state, persist, "Арендные сутки начинаются", "rentMinute")
@@ -116,7 +116,7 @@ fun DaySettingsForm(
                         fontSize = 14.sp,
                     )
                 }
-                AzimuthCard {
+                OriginalCard {
                     Text("Страховка", fontSize = 17.sp, fontWeight = FontWeight.SemiBold)
                     IncludedSetting(data, busy, state, persist, "Включена в аренду", "insuranceIncluded")
                     // Hidden insurance fields keep their draft values. Saving then ignores them
@@ -173,7 +173,7 @@ fun DaySettingsForm(
                         )
                     } else Text("Отдельно: 0 ₽", color = accent)
                 }
-                if (editCategory != null) AzimuthCard {
+                if (editCategory != null) OriginalCard {
                     Text("Другие ежедневные расходы", fontSize = 17.sp, fontWeight = FontWeight.SemiBold)
                     // Only visible categories with an open-ended rule (`last == null`) are listed.
                     categories.filter { !it.hidden && it.rules.any { rule -> rule.last == null } }.forEach { category ->
@@ -210,7 +210,7 @@ fun DaySettingsForm(
                         height = 56.dp,
                     )
                 }
-                AzimuthCard {
+                OriginalCard {
                     Text("Техническое обслуживание", fontSize = 17.sp, fontWeight = FontWeight.SemiBold)
                     IncludedSetting(data, busy, state, persist, "Включено в аренду", "maintenanceIncluded")
                     if (!data.getBoolean("maintenanceIncluded")) {

@@ -10,9 +10,9 @@ import androidx.compose.runtime.Composable
  */
 @Composable
 fun FleetShiftPrompt(hint: FleetShiftProposal, dismiss: () -> Unit, action: (String) -> Unit) {
-    AppAlertDialog(dismiss, text = { Text(FleetShiftNotifications.title(hint.kind)) },
-        supportingText = { Text(FleetShiftNotifications.body(hint.kind)) },
-        confirm = {
+    AppAlertDialog(dismiss, title = { Text(FleetShiftNotifications.title(hint.kind)) },
+        text = { Text(FleetShiftNotifications.body(hint.kind)) },
+        confirmButton = {
             TextButton({ confirmAction(action, hint) }) {
                 // Keep these labels in step with the mapping in confirmAction.
                 Text(when (hint.kind) {
@@ -21,7 +21,7 @@ fun FleetShiftPrompt(hint: FleetShiftProposal, dismiss: () -> Unit, action: (Str
                     else -> "Продолжить"
                 })
             }
-        }, dismiss = {
+        }, dismissButton = {
             if (hint.kind in listOf("stop", "stop_order")) {
                 TextButton({ action("finish") }) { Text("Завершить") }
             }

@@ -256,7 +256,7 @@ fun HistoryScreen(
                     val visibleDays = allDays.filter { YearMonth.from(it.day) == currentMonth }
                     if (visibleDays.isEmpty()) {
                         item("unified-month-empty") {
-                            AzimuthCard(Modifier.fillMaxWidth(), onClick = null) {
+                            OriginalCard(Modifier.fillMaxWidth(), onClick = null) {
                                 Column(
                                     Modifier.padding(12.dp),
                                     verticalArrangement = Arrangement.spacedBy(4.dp),
@@ -333,7 +333,7 @@ fun HistoryScreen(
                     val legacyDays = dates.filter { YearMonth.from(it) == currentMonth }
                     if (legacyDays.isEmpty()) {
                         item("legacy-month-empty") {
-                            AzimuthCard(Modifier.fillMaxWidth(), onClick = null) {
+                            OriginalCard(Modifier.fillMaxWidth(), onClick = null) {
                                 Column(
                                     Modifier.padding(12.dp),
                                     verticalArrangement = Arrangement.spacedBy(4.dp),
@@ -348,7 +348,7 @@ fun HistoryScreen(
                         }
                     } else {
                         item("legacy-month-summary") {
-                            AzimuthCard(Modifier.fillMaxWidth(), onClick = null) {
+                            OriginalCard(Modifier.fillMaxWidth(), onClick = null) {
                                 var monthShifts =
                                     verifiedShifts.filter { OutsideOperations.today(it.startedAt, zone).let(YearMonth::from) == currentMonth }
                                 Column(

@@ -40,7 +40,7 @@ private val IncomingNegative = Color(0xFFFF453A)
 
 // Signed money amount; zero gets no sign, a missing value shows a dash
 fun incomingAmount(value: Long?, debit: Boolean = false): String =
-    value?.let { (if (it == 0L) "" else if (debit) "−" else "+") + tripMoney(BigDecimal.valueOf(it)) } ?: "—"
+    value?.let { (if (it == 0L) "" else if (debit) "−" else "+") + BigDecimal.valueOf(it).tripMoney() } ?: "—"
 
 fun incomingDate(time: Long?, zone: String, pattern: String): String =
     time?.let {
@@ -132,7 +132,7 @@ internal fun IncomingOrderList(
                             modifier = Modifier.weight(1f)
                         )
                         // Gross is shown unsigned, unlike incomingAmount.
-                        Text(order.gross?.let { tripMoney(BigDecimal.valueOf(it)) } ?: "—", fontSize = 14.sp, lineHeight = 17.sp, fontWeight = FontWeight.SemiBold)
+                        Text(order.gross?.let { BigDecimal.valueOf(it).tripMoney() } ?: "—", fontSize = 14.sp, lineHeight = 17.sp, fontWeight = FontWeight.SemiBold)
                     }
                     HorizontalDivider(color = Color(0xFF29282F))
                 }

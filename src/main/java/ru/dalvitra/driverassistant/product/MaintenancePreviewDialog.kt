@@ -42,11 +42,11 @@ fun MaintenancePreviewDialog(
     val after = ExpenseAllocation.calculate(preview.source.copy(shifts = preview.after), now)
     // While busy, dismissal and both buttons are blocked.
     AppAlertDialog(
-        onDismiss = { if (!busy) dismiss() },
-        confirm = { TextButton(onClick = apply, enabled = !busy) { Text("Изменить") } },
-        dismiss = { TextButton(onClick = dismiss, enabled = !busy) { Text("Отмена") } },
+        onDismissRequest = { if (!busy) dismiss() },
+        confirmButton = { TextButton(onClick = apply, enabled = !busy) { Text("Изменить") } },
+        dismissButton = { TextButton(onClick = dismiss, enabled = !busy) { Text("Отмена") } },
         title = { Text(if (preview.payment == null) "Удалить оплату ТО?" else "Оплата ТО") },
-        content = {
+        text = {
             Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
                 if (preview.payment == null) {
                     // single throws unless exactly one matching shift and expense exist in the

@@ -183,7 +183,7 @@ object OrderAssignment {
                     amount.remainder(BigDecimal.valueOf(100)).signum() == 0
             ) { "Доля страховки: введите целые рубли от 0 до 1 000 000" }
             collection = collection.copy(
-                insuranceKopecks = amount.kopecks(),
+                insuranceKopecks = kopecks(amount),
                 insuranceMonthlyRubles = if (collection.insuranceMonth != null) amount else null
             )
         }
@@ -201,7 +201,7 @@ object OrderAssignment {
         val withCosts = DailyShiftCosts.withManualAmounts(
             updated,
             if (target != null && request.rent != target.rent) request.rent else null,
-            request.insuranceAmount?.kopecks()
+            request.insuranceAmount?.let(::kopecks)
         )
         // When the total meters change, the stored daily costs are cleared.
         var result = if (withCosts.totalMeters() != collection.totalMeters()) withCosts.copy(dailyCosts = null) else withCosts

@@ -286,16 +286,6 @@ private fun OrderRow(label: String, value: String, color: Color = Color.White) {
 private fun money(value: BigDecimal?) = value?.tripMoney() ?: "—"
 
 /**
- * Whole minutes, truncated. 59_999 ms gives "0 мин", 3_900_000 ms gives "1 ч 5 мин" and 7_200_000
- * ms gives "2 ч". A zero minute remainder is omitted.
- */
-private fun duration(value: Long?): String =
-    value?.let { millis ->
-        val minutes = millis / 60_000L
-        if (minutes < 60) "$minutes мин" else "${minutes / 60} ч${(minutes % 60).takeIf { it > 0 }?.let { " $it мин" }.orEmpty()}"
-    } ?: "—"
-
-/**
  * Metres to kilometres, rounded half-up to one decimal, with trailing zeros stripped and a comma
  * as the separator. 1250 gives "1,3 км" and 2000 gives "2 км".
  */

@@ -17,6 +17,6 @@ internal class ProductOrderItem8(
         // Reading now.longValue during composition subscribes this item, so each tick of now
         // recomposes it and recomputes target.
         val target = ShiftUpdates.target(state, entry = entry, now = now.longValue)
-        Panel(panelContent = orderPanelContent(entry, target, state, config = config))
+        Panel(content = orderPanelContent(entry, target, state, config = config))
     }
 }

@@ -13,6 +13,6 @@ internal class ProductOutsideItem4(
         // Throws ClassCastException if the list holds anything other than OutsideEntry. An index
         // outside the list throws IndexOutOfBoundsException.
         val entry = items[index] as OutsideEntry
-        Panel(panelContent = outsidePanelContent(entry, state, config = config))
+        Panel(content = outsidePanelContent(entry, state, config = config))
     }
 }

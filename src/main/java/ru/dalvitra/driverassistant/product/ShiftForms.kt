@@ -117,40 +117,6 @@ internal fun AzimuthButton(
     }
 }
 
-@Composable
-internal fun AzimuthCard(
-    modifier: Modifier = Modifier,
-    content: @Composable ColumnScope.() -> Unit,
-) {
-    Column(
-        modifier.fillMaxWidth().background(cardColor, RoundedCornerShape(20.dp)).padding(16.dp),
-        verticalArrangement = Arrangement.spacedBy(12.dp),
-        content = content,
-    )
-}
-
-@Composable
-private fun FormRow(label: String, value: String) {
-    Column {
-        Row(
-            Modifier.fillMaxWidth().padding(vertical = 12.dp),
-            horizontalArrangement = Arrangement.spacedBy(16.dp),
-            verticalAlignment = Alignment.Top,
-        ) {
-            Text(label, Modifier.weight(1f), color = muted, fontSize = 14.sp, lineHeight = 17.sp)
-            Text(
-                value,
-                Modifier.weight(1f),
-                fontSize = 14.sp,
-                fontWeight = FontWeight.SemiBold,
-                textAlign = TextAlign.End,
-                lineHeight = 17.sp,
-            )
-        }
-        HorizontalDivider(color = Color.White.copy(0.08f))
-    }
-}
-
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 internal fun ShiftForm(

@@ -16,9 +16,6 @@ private fun format(epochMs: Long, zone: String, pattern: String): String =
 // A moment in the given zone, e.g. "5 мар. 14:30"; ZoneId.of throws on an unknown zone id.
 fun date(epochMs: Long, zone: String): String = format(epochMs, zone, "d MMM HH:mm")
 
-// The clock time in the given zone, e.g. "09:05".
-fun timeLabel(epochMs: Long, zone: String): String = format(epochMs, zone, "HH:mm")
-
 /**
  * Whole minutes, truncated. 59_999 ms gives "0 мин", 3_900_000 ms gives "1 ч 5 мин" and 7_200_000
  * ms gives "2 ч". A zero minute remainder is omitted.
@@ -28,9 +25,6 @@ fun duration(value: Long?): String =
         val minutes = millis / 60_000L
         if (minutes < 60) "$minutes мин" else "${minutes / 60} ч${(minutes % 60).takeIf { it > 0 }?.let { " $it мин" }.orEmpty()}"
     } ?: "—"
-
-// Kopecks to whole kopecks, rounded half-up: 1234.5 gives 1235.
-fun kopecks(value: BigDecimal): Long = value.setScale(0, RoundingMode.HALF_UP).longValueExact()
 
 // A trip's amount in kopecks as roubles, with kopecks only when there are any: 12 345 gives
 // "123,45 ₽", 12 300 gives "123 ₽".
@@ -43,5 +37,10 @@ fun BigDecimal.tripMoney(): String {
     return format.format(roubles) + " ₽"
 }
 
-// Seconds left as minutes:seconds, e.g. 90 gives "1:30".
-fun timerText(seconds: Long): String = "%d:%02d".format(seconds / 60, seconds % 60)
+// A shift's start and end in its zone, e.g. "14 нояб. 22:00 — 15 нояб. 06:30"; short leaves out
+// the times. An open shift ends "сейчас".
+fun shiftDateRange(shift: Shift, short: Boolean): String {
+    val pattern = if (short) "d MMM" else "d MMM HH:mm"
+    val zone = shift.config.zone
+    return format(shift.startedAt, zone, pattern) + " — " + (shift.endedAt?.let { format(it, zone, pattern) } ?: "сейчас")
+}

@@ -11,6 +11,8 @@ class FormattersTest {
         assertEquals(-1235L, kopecks(BigDecimal("-1234.5")))
         assertEquals("123,45 ₽", BigDecimal(12345).tripMoney())
         assertEquals("123 ₽", BigDecimal(12300).tripMoney())
+        // money() rounds kopecks half-up to whole roubles.
+        assertEquals("124 ₽", money(12350L))
     }
 
     @Test
@@ -24,9 +26,7 @@ class FormattersTest {
     }
 
     @Test
-    fun timerAndDurationText() {
-        assertEquals("1:30", timerText(90))
-        assertEquals("0:05", timerText(5))
+    fun durationText() {
         assertEquals("1 ч 5 мин", duration(3_900_000L))
         assertEquals("59 мин", duration(3_599_999L))
         assertEquals("—", duration(null))

@@ -31,6 +31,7 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Button
 import androidx.compose.material3.Checkbox
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Slider
@@ -148,7 +149,7 @@ fun RadarScreen(
     Surface(Modifier.fillMaxSize(), color = background) {
         // Width is capped at 600dp so the cards do not stretch on tablets.
         Column(Modifier.widthIn(max = 600.dp).fillMaxSize().safeDrawingPadding()) {
-            ScreenHeader("Радар коэффициентов", back, horizontalPadding = 12, minHeight = 44)
+            ScreenHeader("Радар коэффициентов", back, backInset = 12)
             Column(
                 Modifier.weight(1f).verticalScroll(rememberScrollState()).testTag("radar-list")
                     .padding(start = 16.dp, top = 8.dp, end = 16.dp, bottom = 24.dp),
@@ -464,6 +465,7 @@ private fun RadarAction(label: String, action: () -> Unit, stop: Boolean = false
  * Labelled slider with its value text on the right. steps counts the stops between the two ends,
  * as in Material Slider.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun RadarSetting(
     label: String,

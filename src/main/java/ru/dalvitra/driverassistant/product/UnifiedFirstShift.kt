@@ -33,10 +33,10 @@ class UnifiedFirstShift(
         // Activation needs schema 1, snapshot version 9 or higher, write access, and a server
         // generation and revision equal to the local ones; otherwise the local account is out of
         // date.
-        val canActivate = number(state, "schema_version") == 1L &&
-            number(state, "max_snapshot_version") >= 9L &&
-            flag(state, "can_write") && number(state, "generation") == account.generation &&
-            number(state, "revision") == account.server
+        val canActivate = state.number("schema_version") == 1L &&
+            state.number("max_snapshot_version") >= 9L &&
+            state.flag("can_write") && state.number("generation") == account.generation &&
+            state.number("revision") == account.server
         if (!canActivate) throw IllegalArgumentException("Данные изменились. Откройте смену заново")
         val membership = requireNotNull(api.parkProfile(started.token)).also { requireLive(started) }
         if (hintId != null) FleetShiftStore(database).receive(
@@ -58,13 +58,12 @@ class UnifiedFirstShift(
         val config = requireNotNull(expectedHistory.config)
         val insurance = InsuranceLedger.setting(config, confirmedAt)
         val terms = DayTerms(
-            day = OutsideOperations.today(confirmedAt, config.zone), rent = config.rent,
-            insurance = 0, insuranceAmount = insurance.amount,
-            insurancePeriod = insurance.period, deposit = 0,
-            insuranceIncludedInRent = config.insuranceIncludedInRent,
+            from = OutsideOperations.today(confirmedAt, config.zone), rent = config.rent, rentMinute = 0,
+            insurance = insurance.amount, insurancePeriod = insurance.period, insuranceMinute = 0,
+            insuranceIncluded = config.insuranceIncludedInRent,
             maintenancePrice = config.maintenancePrice,
             maintenanceIntervalKm = config.maintenanceIntervalKm,
-            maintenanceIncludedInRent = config.maintenanceIncludedInRent,
+            maintenanceIncluded = config.maintenanceIncludedInRent,
         )
         val command = UnifiedShiftCommand(
             "first:${shift.id}", "start", shift.id, confirmedAt,
@@ -83,7 +82,7 @@ class UnifiedFirstShift(
                 val canApply = profile is ParkProfileUi.Connected
                 // Importing fleet history needs snapshot version 10 or higher, one more than
                 // activation itself.
-                if (canApply && number(state, "max_snapshot_version") >= 10L &&
+                if (canApply && state.number("max_snapshot_version") >= 10L &&
                     UnifiedFleetHistory.eligible(expectedHistory)
                 ) {
                     val value = storage.activateFleetHistory(

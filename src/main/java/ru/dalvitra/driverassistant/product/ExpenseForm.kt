@@ -77,7 +77,7 @@ internal fun ExpenseForm(existing: Expense?, engine: String, draft: String?, bus
     val purchase = if (fuel) runCatching { purchase() }.getOrNull() else null
     val title = if (category == "ТО") "Прошёл ТО" else if (root.optString("kind") == "electricity") "Зарядка" else "Заправка"
     // The category chooser is offered only when creating a new expense.
-    ShiftForm(title, busy, dismiss, background, shiftContext = shiftContext, onChoose = chooseCategory.takeIf { existing == null }) {
+    ShiftForm(title, busy, dismiss, background, subtitle = shiftContext, back = chooseCategory.takeIf { existing == null }) {
         // Рассчитанное поле показывает вычисленное значение, остальные — введённое.
         @Composable
         fun energyField(key: String, stored: String, label: String, unitLabel: String, modifier: Modifier = Modifier) {

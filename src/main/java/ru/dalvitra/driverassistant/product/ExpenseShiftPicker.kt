@@ -43,8 +43,9 @@ fun ExpenseShiftPicker(
     ShiftForm(
         title = "К какой смене отнести расход?",
         busy = busy,
+        dismiss = back,
+        container = background,
         back = back,
-        background = background
     ) {
         Text(
             "В это время смены не было.\nВыбери, к какой отнести расход.",

@@ -45,7 +45,7 @@ internal fun FleetOperationScreen(
     val operation = if (taxExcluded && !raw.isUnlinkedLedger()) {
         // Only linked operations are rewritten. Unlinked ledger entries keep their tax rates even
         // when tax is excluded.
-        raw.copy(taxRate = 0L, unpaidTaxRate = 0L)
+        raw.copy(tax = 0L, unpaidTax = 0L)
     } else {
         raw
     }

@@ -164,7 +164,7 @@ fun OutsideScreen(
             Modifier.safeDrawingPadding().imePadding().verticalScroll(rememberScrollState()).testTag("outside-screen"),
             horizontalAlignment = Alignment.Start,
         ) {
-            ScreenHeader(if (editing) "Расход вне смены" else "Операции вне смен", ::leave, horizontalPadding = 16)
+            ScreenHeader(if (editing) "Расход вне смены" else "Операции вне смен", ::leave, backInset = 16)
             Column(Modifier.padding(start = 16.dp, top = 20.dp, end = 16.dp, bottom = 32.dp), verticalArrangement = Arrangement.spacedBy(20.dp)) {
                 if (editing) {
                     val form = JSONObject(draft)
@@ -298,7 +298,7 @@ fun OutsideScreen(
                             fontWeight = FontWeight.Bold,
                         )
                         Text("Включая смены", color = muted, fontSize = 12.sp, lineHeight = 15.sp)
-                        OutsideMetric("На руки", money(allOnHand), testTag = "outside-all-on-hand")
+                        OutsideMetric("На руки", money(allOnHand), tag = "outside-all-on-hand")
                         // A leading hyphen is replaced with the typographic minus sign U+2212.
                         OutsideMetric("Чистыми", money(allClean).replace("-", "\u2212"), outsideMoneyColor(allClean), "outside-all-clean")
                     }

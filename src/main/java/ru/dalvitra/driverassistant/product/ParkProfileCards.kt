@@ -22,7 +22,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 @Composable
-fun ParkProfileCards(profile: ParkProfileUi, phone: String, join: () -> Unit) {
+internal fun ParkProfileCards(profile: ParkProfileUi, phone: String, join: () -> Unit) {
     val connected = (profile as? ParkProfileUi.Connected)
     val fullName = connected?.fullName ?: "Твой профиль"
     val parts = fullName.split(*charArrayOf())

@@ -282,7 +282,7 @@ internal fun OdometerField(
         Modifier.fillMaxWidth(),
         Modifier.testTag("shift-odometer"),
         !busy,
-        null,
+        "",
         KeyboardType.Number,
         true,
         "км",
@@ -526,7 +526,7 @@ internal fun FinishDialog(
                 DesignField(
                     "Доход за смену на руки", incomeText, changeIncome,
                     Modifier.fillMaxWidth(), Modifier.testTag("finish-income"),
-                    !busy, null, KeyboardType.Number, true, "₽", null, false, true,
+                    !busy, "", KeyboardType.Number, true, "₽", null, false, true,
                 )
                 Text(
                     "После комиссий, но до расходов на автомобиль и смену. Расходы вычтем сами.",

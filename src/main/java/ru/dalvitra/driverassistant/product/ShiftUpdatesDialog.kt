@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.dp
 import java.math.BigDecimal
 
 @Composable
-fun ShiftUpdatesDialog(
+internal fun ShiftUpdatesDialog(
     p: ShiftUpdatesPreview,
     busy: Boolean,
     dismiss: () -> Unit,
@@ -62,7 +62,7 @@ fun ShiftUpdatesDialog(
 }
 
 @Composable
-fun BonusUpdates(p: ShiftUpdatesPreview) {
+internal fun BonusUpdates(p: ShiftUpdatesPreview) {
     val zone = p.before.config.zone
     p.bonuses.forEach { accrual ->
         val fundShift = p.fund
@@ -189,7 +189,7 @@ private fun ShiftUpdatesPreview.dayPlace(id: String?): String =
         ?: "Вне смен"
 
 @Composable
-fun OrderUpdates(
+internal fun OrderUpdates(
     p: ShiftUpdatesPreview,
     busy: Boolean,
     transfer: ((Map<String, String>) -> Unit)? = null
@@ -284,7 +284,7 @@ private fun Long?.timeText(zone: String): String =
 private fun cash(value: Long?): String = value?.let(::money) ?: "Нет данных"
 
 @Composable
-fun ShiftUpdateTotals(p: ShiftUpdatesPreview) {
+internal fun ShiftUpdateTotals(p: ShiftUpdatesPreview) {
     val zone = p.before.config.zone
     if (p.after == null) return
     // Expenses are spread across shifts, so both allocations are computed over the whole source

@@ -11,5 +11,5 @@ internal data class UnifiedControl(
     val fallback: (String, Long, () -> Unit) -> Unit = { _, _, _ -> },
     val hint: ((String, String) -> Unit)? = null,
     val edit: (Shift, List<String>, () -> Unit) -> Unit = { _, _, _ -> },
-    val startOrders: (UnifiedOrderStart, Long, () -> Unit) -> Unit = { _, _, _ -> },
+    val startOrders: (UnifiedOrderStart?, Long?, () -> Unit) -> Unit = { _, _, _ -> },
 )

@@ -65,9 +65,9 @@ internal fun unifiedTimeIssue(state: ProductSnapshot?, shift: Shift): UnifiedTim
     val ownStart = timeText(shift, shift.startedAt)
     val previousEnd = candidate.optionalNumber("at")?.let { timeText(shift, it) } ?: "—"
     return UnifiedTimeIssue(
-        metadata = "Начало смены — $ownStart. Окончание предыдущей по парку — $previousEnd.",
-        action = "В «Исправить данные» проверьте начало этой смены.",
-        shiftId = shift.id
+        explanation = "Начало смены — $ownStart. Окончание предыдущей по парку — $previousEnd.",
+        instruction = "В «Исправить данные» проверьте начало этой смены.",
+        target = shift.id
     )
 }
 

@@ -339,12 +339,12 @@ internal fun gridCellWidth(
     gap: Dp = 8.dp,
 ): Dp {
     val density = LocalDensity.current
-    val gapPx = density.roundToPx(gap)
+    val gapPx = with(density) { gap.roundToPx() }
     // Width and gap are rounded to whole pixels separately, and integer division drops the
     // remainder, so the cells never overflow. For example, 360 dp at density 2 is 720 px and an 8
     // dp gap is 16 px; with 3 columns that gives (720 - 32) / 3 = 229 px, about 114.5 dp, and 3 *
     // 229 + 2 * 16 = 719 fits in 720. Columns must be at least 1, because zero throws
     // ArithmeticException.
-    val cellPx = (density.roundToPx(width) - gapPx * (columns - 1)) / columns
+    val cellPx = (with(density) { width.roundToPx() } - gapPx * (columns - 1)) / columns
     return with(density) { cellPx.toDp() }
 }

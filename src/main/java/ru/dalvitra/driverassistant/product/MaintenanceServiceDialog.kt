@@ -67,7 +67,7 @@ fun MaintenanceServiceDialog(
             }
         },
         title = { Text("Отметить ТО выполненным") },
-        content = {
+        text = {
             Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
                 Text(
                     "Укажите одометр на момент ТО. Последний известный пробег: $currentOdometer км.",

@@ -26,7 +26,9 @@ class FormattersTest {
     }
 
     @Test
-    fun durationText() {
+    fun timerAndDurationText() {
+        assertEquals("1:30", timerText(90))
+        assertEquals("0:05", timerText(5))
         assertEquals("1 ч 5 мин", duration(3_900_000L))
         assertEquals("59 мин", duration(3_599_999L))
         assertEquals("—", duration(null))

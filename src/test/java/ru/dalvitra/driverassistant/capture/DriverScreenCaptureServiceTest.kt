@@ -3,6 +3,8 @@ package ru.dalvitra.driverassistant.capture
 import android.accessibilityservice.AccessibilityService
 import android.content.Context
 import android.os.Looper
+import android.view.MotionEvent
+import java.time.Duration
 import android.view.accessibility.AccessibilityEvent
 import android.view.accessibility.AccessibilityNodeInfo
 import androidx.test.core.app.ApplicationProvider
@@ -87,5 +89,24 @@ class DriverScreenCaptureServiceTest {
             .bufferedReader().readLines().map(::JSONObject)
         assertTrue(events[0].getString("money").contains("driverIncomeKopecks=61240"))
         assertFalse(events[1].has("money"))
+    }
+
+    @Test
+    fun aTapOnTheButtonMarksTheOfferAndSamplesTheFollowingSeconds() {
+        val sessions = DiagnosticSessionController(context)
+        sessions.start()
+        val id = sessions.activeSession()!!.id
+        shadowOf(service).setRootInActiveWindow(window("Принять", "Пропустить"))
+        val button = service.overlayView!!
+        button.dispatchTouchEvent(MotionEvent.obtain(0L, 0L, MotionEvent.ACTION_DOWN, 10f, 10f, 0))
+        button.dispatchTouchEvent(MotionEvent.obtain(0L, 50L, MotionEvent.ACTION_UP, 10f, 10f, 0))
+        val pending = File(context.filesDir, "diagnostics/$id/pending-000001.jsonl")
+        await { pending.isFile && pending.readLines().size == 1 }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11))
+        await { pending.readLines().size == MarkerCaptureWindow.POST_CAPTURE_OFFSETS_MS.size }
+        val events = pending.readLines().map(::JSONObject)
+        assertEquals("ManualOfferMarker", events[0].getString("type"))
+        assertEquals(setOf("MarkerWindow"), events.map { it.getString("trigger") }.toSet())
+        assertEquals(setOf(events[0].getString("markerId")), events.map { it.getString("markerId") }.toSet())
     }
 }

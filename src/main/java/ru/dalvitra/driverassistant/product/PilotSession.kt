@@ -19,3 +19,6 @@ data class PilotSession(
     val refreshAuth: () -> Unit = {},
     val authBusy: Boolean = false,
 )
+
+/** The signed-in pilot, as PilotGate provides it; outside the gate an inert PilotSession(). */
+val LocalPilotSession = androidx.compose.runtime.staticCompositionLocalOf { PilotSession() }

@@ -19,15 +19,15 @@ internal fun startAccountingResult(
 ): SyncStatus = runCatching {
     ProductDatabase(context).use { database ->
         AccountSyncEngine(
-            store = database,
+            database = database,
             api = HttpAccountSyncApi("https://cloud-api.fleet-sync.example", false, context = context),
-            unified = UnifiedClient.installation(context, database),
+            unifiedInstallation = UnifiedClient.installation(context, database),
             backupAccounting = { owner, payload ->
                 UnifiedClient.backupAccounting(context, owner, payload)
             },
             // Only the session that started accounting may be used; a changed login yields none.
             currentSession = {
-                context.accountSession()?.takeIf {
+                accountSession(context)?.takeIf {
                     // Both must match, so a new token for the same user also yields no session.
                     it.token == session.token && it.userId == session.userId
                 }

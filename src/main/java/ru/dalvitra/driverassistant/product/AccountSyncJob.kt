@@ -53,13 +53,13 @@ class AccountSyncJob : JobService() {
       val ownerVersion = before.local; val syncedVersion = before.acknowledged
       val result = AccountSyncEngine(
         database,
-        HttpAccountSyncApi("https://sync.example", false, applicationContext = applicationContext),
+        HttpAccountSyncApi("https://sync.example", false, context = applicationContext),
         UnifiedClient.installation(applicationContext, database),
         { owner, generation, join -> UnifiedClient.activate(applicationContext, database, owner, generation, join) },
         { owner, generation, binding -> UnifiedClient.activateFleetHistory(applicationContext, database, owner, generation, binding) },
         { owner, body -> UnifiedClient.backupAccounting(applicationContext, owner, body) },
         { accountSession(applicationContext)?.takeIf { runs.live(run) && it.token == session.token } },
-      ).run(reason = if (params.jobId == 372) AccountSyncTrigger.PERIODIC else AccountSyncTrigger.EXPLICIT)
+      ).run(trigger = if (params.jobId == 372) AccountSyncTrigger.PERIODIC else AccountSyncTrigger.EXPLICIT)
       if (result.screen == "saved" && runs.live(run)) FleetPushRegistration.sync(applicationContext, database) { runs.live(run) }
       // Error screens retry no sooner than 60 s.
       return if (result.screen in listOf("error", "claimederror", "loaderror")) result.retryAfter.coerceAtLeast(60) else 0

@@ -12,10 +12,10 @@ class FleetMessagingService : FirebaseMessagingService() {
     override fun onMessageReceived(message: RemoteMessage) {
         // Pushes that fail the check are dropped; only high-priority ones are scheduled as
         // expedited.
-        if (!message.data.validFleetPush()) return
+        if (!validFleetPush(message.data)) return
         FleetPushJob.schedule(
             this, requireNotNull(message.data["event_id"]),
-            expedited = message.priority == RemoteMessage.PRIORITY_HIGH
+            high = message.priority == RemoteMessage.PRIORITY_HIGH
         )
     }
 }

@@ -34,7 +34,7 @@ class FleetPauseJob : JobService() {
                         database, api, AuthStore.installation(this),
                         requireNotNull(extras.getString(EVENT)), extras.getLong(CLICKED),
                         extras.getLong("generation"), requireNotNull(extras.getString(SESSION)),
-                        orders = extras.getStringArray(ORDERS)?.toList().orEmpty()
+                        observedOrderIds = extras.getStringArray(ORDERS)?.toList().orEmpty()
                     ) {
                         // Once the run is stopped the supplier yields no session, so the action
                         // cannot keep acting for the account.

@@ -10,6 +10,8 @@ package ru.dalvitra.driverassistant.stubs
 import org.json.JSONArray
 import org.json.JSONObject
 import java.io.File
+import java.time.Instant
+import java.time.ZoneOffset
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 
@@ -18,6 +20,22 @@ class ParkStandIn(private val signIn: SignInStandIn) {
     val pushDevices = ConcurrentHashMap<String, JSONObject>()
     /** submission_id -> the application the app sent (with the lead_id it got). */
     val applications = ConcurrentHashMap<String, JSONObject>()
+
+    /** phone -> the status event the park last recorded for the driver (statusEvent). */
+    private val events = ConcurrentHashMap<String, JSONObject>()
+
+    /**
+     * The park records a change of the driver's status seen in [samples] (status, changed_at,
+     * observed_at in epoch seconds, oldest first): the profile then shows the last status and
+     * carries the event, whose id the park pushes ({type: fleet_status, version: 1, event_id}).
+     */
+    fun statusEvent(phone: String, samples: List<Triple<String, Long, Long>>): String {
+        val id = UUID.randomUUID().toString()
+        events[phone] = JSONObject().put("id", id).put("created_at", samples.last().third).put("samples", JSONArray(
+            samples.map { (status, changed, observed) -> JSONObject().put("status", status).put("changed_at", changed).put("observed_at", observed) },
+        ))
+        return id
+    }
 
     private fun data() = JSONObject(File(StandIns.data, "park.json").readText())
     private fun driver(phone: String) = data().getJSONObject("drivers").optJSONObject(phone)
@@ -53,6 +71,12 @@ class ParkStandIn(private val signIn: SignInStandIn) {
         .put("user_id", session.userId).put("observed_at", nowSeconds()).apply {
             if (driver == null) put("membership", "standalone").put("binding_id", JSONObject.NULL).put("profile", JSONObject.NULL)
             else put("membership", "connected").put("binding_id", driver.getString("binding_id")).put("profile", driver.getJSONObject("profile"))
+            events[session.phone]?.let { event ->
+                val last = event.getJSONArray("samples").let { it.getJSONObject(it.length() - 1) }
+                getJSONObject("profile").put("status", last.getString("status"))
+                    .put("status_updated_at", Instant.ofEpochSecond(last.getLong("changed_at")).atOffset(ZoneOffset.ofHours(3)).toString())
+                put("status_event", event)
+            }
         }
 
     /** Feed pages of the driver's records by revision; the first page carries an ETag of its content. */

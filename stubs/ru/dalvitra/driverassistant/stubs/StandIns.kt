@@ -67,13 +67,21 @@ object StandIns {
             init(KeyStore.getInstance("PKCS12").apply { store.inputStream().use { load(it, pass) } }, pass)
         }
         val tls = SSLContext.getInstance("TLS").apply { init(keys.keyManagers, null, null) }
-        server = HttpsServer.create(InetSocketAddress("127.0.0.1", 443), 16).apply {
+        server = bind().apply {
             httpsConfigurator = HttpsConfigurator(tls)
             executor = Executors.newFixedThreadPool(4)
             createContext("/") { exchange -> dispatch(exchange) }
             start()
         }
         log("stand-ins up on 127.0.0.1:443 for ${hosts.keys.joinToString(" ")}")
+    }
+
+    /** A server stopped a moment ago may still hold the port for a little while. */
+    private fun bind(): HttpsServer {
+        repeat(50) {
+            try { return HttpsServer.create(InetSocketAddress("127.0.0.1", 443), 16) } catch (_: java.net.BindException) { Thread.sleep(100) }
+        }
+        return HttpsServer.create(InetSocketAddress("127.0.0.1", 443), 16)
     }
 
     @Synchronized
@@ -116,6 +124,8 @@ class Call(val exchange: HttpExchange) {
 
     fun reply(status: Int, body: ByteArray, type: String = "application/json", headers: Map<String, String> = emptyMap()) {
         exchange.responseHeaders.set("Content-Type", type)
+        // No keep-alive: a pooled TLS connection left idle across requests hung the next call.
+        exchange.responseHeaders.set("Connection", "close")
         headers.forEach { (k, v) -> exchange.responseHeaders.set(k, v) }
         exchange.sendResponseHeaders(status, if (body.isEmpty()) -1 else body.size.toLong())
         if (body.isNotEmpty()) exchange.responseBody.use { it.write(body) }

@@ -13,7 +13,7 @@ private class BarContentDescription(
     override fun invoke(`$this$semantics`: SemanticsPropertyReceiver) {
                 // Line breaks become spaces so the label reads as one phrase. Amount is read only
                 // when not pending, and must then be non-null.
-                `$this$semantics`.contentDescription = "${point.label.replace('\n', ' ')}: ${if (pending) "Доход ещё не указан" else "${amount!!.money()}${if (point.incomplete(chartMetric)) ", данные неполные" else ""}"}"
+                `$this$semantics`.contentDescription = "${point.label.replace('\n', ' ')}: ${if (pending) "Доход ещё не указан" else "${money(amount!!)}${if (point.incomplete(chartMetric)) ", данные неполные" else ""}"}"
             
     }
 }

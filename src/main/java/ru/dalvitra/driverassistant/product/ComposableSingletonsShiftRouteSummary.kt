@@ -5,6 +5,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.SliderState
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -16,6 +17,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 // Shared composable lambdas, each created once under its fixed group key.
+@OptIn(ExperimentalMaterial3Api::class)
 internal object `ComposableSingletons$ShiftRouteSummaryKt` {
     /**
      * The thumb ignores the slider state, so it is the same 18dp circle at every slider value.

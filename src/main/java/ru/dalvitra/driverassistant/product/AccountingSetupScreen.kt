@@ -94,8 +94,8 @@ fun AccountingSetupFlow(
         state = ProductSnapshot(car, emptyList(), categories = categories),
         busy = locked,
         back = { editing.value = null },
-        save = { _, _ -> },
-        saveCategory = { current, original, _, done ->
+        saveDraft = { _, _ -> },
+        save = { current, original, _, done ->
             if (!locked) {
                 // Throws if the category changed in the draft after editing began, so a stale edit
                 // never overwrites newer values.
@@ -110,9 +110,8 @@ fun AccountingSetupFlow(
                 done()
             }
         },
-        category = categoryEdit,
-        permissionGranted = true,
-        nativeSystemBack = true,
+        initialEditing = categoryEdit,
+        accountingSetup = true,
     )
     // Forward order is car → expenses → tax → start. The error used for an unknown step is the
     // callback parameter, so it reports a message instead of throwing.
@@ -128,13 +127,13 @@ fun AccountingSetupFlow(
             nativeSystemBack = true,
         )
         "expenses" -> DaySettingsForm(
-            car = requireNotNull(car),
-            day = null,
-            instant = System.currentTimeMillis(),
+            config = requireNotNull(car),
+            book = null,
+            now = System.currentTimeMillis(),
             busy = locked,
             back = ::goBack,
             draft = value.optString("expenses").takeIf(String::isNotEmpty),
-            saveDraft = { next -> change { put("expenses", next ?: "") } },
+            persist = { next -> change { put("expenses", next) } },
             error = error,
             categories = categories,
             editCategory = { editing.value = it },
@@ -319,7 +318,7 @@ private fun accountingSetupDraft(state: ProductSnapshot): JSONObject {
     // today is non-null here because it comes from the same non-null config. Existing terms are
     // re-dated to today. Otherwise they are built from the config, with costs included in rent
     // zeroed.
-    val day = car?.let { state.dayBook?.termsAt(today!!)?.copy(date = today)
+    val day = car?.let { state.dayBook?.termsAt(today!!)?.copy(from = today)
         ?: DayTerms(
             today!!, it.rent, 600, if (it.insuranceIncludedInRent) 0 else it.insurance,
             it.insurancePeriod, 600, it.insuranceIncludedInRent,

@@ -86,7 +86,7 @@ fun DayDetailsCard(
         OriginalCard(Modifier, if (compactPhone) 16.dp else 20.dp) {
             Text(text = "Чистыми за день", color = muted, fontSize = 14.sp, lineHeight = 20.sp)
             HeroAmount(
-                value = if (totals.incomeKnown) totals.clean.money() else "—",
+                value = if (totals.incomeKnown) money(totals.clean) else "—",
                 size = if (compactPhone) 38f else 42f,
                 color = if (totals.clean < BigDecimal.ZERO) costRed else earnedGreen
             )
@@ -363,7 +363,7 @@ fun DayDetailsCard(
                             modifier = Modifier.weight(1f)
                         )
                         Text(
-                            shiftIncome?.money() ?: "—",
+                            shiftIncome?.let(::money) ?: "—",
                             color = earnedGreen,
                             fontSize = if (compactPhone) 14.sp else 16.sp,
                             fontWeight = FontWeight.SemiBold
@@ -460,7 +460,7 @@ fun DayDetailsCard(
             val deductionBaseTitle = if (grossBase == null || !money.gross.complete) {
                 "Сумма до удержаний неизвестна"
             } else {
-                "Проценты от ${grossBase.money()} до удержаний"
+                "Проценты от ${money(grossBase)} до удержаний"
             }
             Text(deductionBaseTitle, color = muted, fontSize = 12.sp)
             // Service, park and other deductions are shown as percentages of gross.
@@ -506,7 +506,7 @@ fun DayDetailsCard(
                 if (afterCommissionBase == null || !money.afterCommissions.complete) {
                     "Сумма после комиссий неизвестна"
                 } else {
-                    "Проценты от ${afterCommissionBase.money()} после комиссий"
+                    "Проценты от ${money(afterCommissionBase)} после комиссий"
                 }
             Text(
                 workExpenseBaseTitle,
@@ -538,9 +538,9 @@ private fun DayTimeWarning(snapshot: ProductSnapshot, shift: Shift, open: (Strin
         TextButton(
             onClick = { dialog.value = true },
             contentPadding = PaddingValues(0.dp),
-            content = warningButtonContent
+            content = lambda831474729
         )
-    } else if (snapshot.unifiedTimeProvisional(shift.id)) {
+    } else if (unifiedTimeProvisional(snapshot, shift.id)) {
         Text(
             "Время предварительное",
             color = muted,
@@ -559,16 +559,16 @@ private fun DayTimeWarning(snapshot: ProductSnapshot, shift: Shift, open: (Strin
                             dialog.value = false
                             open(problem.target)
                         },
-                        content = alertConfirmContent
+                        content = lambdaNeg1051956671
                     )
                 },
                 dismissButton = {
                     TextButton(
                         onClick = { dialog.value = false },
-                        content = alertDismissContent
+                        content = lambda633943264
                     )
                 },
-                title = alertTitleContent,
+                title = lambdaNeg358235428,
                 text = {
                     Text(problem.explanation + "\n\n" + problem.instruction)
                 }
@@ -652,7 +652,7 @@ private fun DetailAmount(
             modifier = Modifier.weight(1f)
         )
         Text(
-            text = amount?.money() ?: "—",
+            text = amount?.let(::money) ?: "—",
             color = color,
             fontSize = when {
                 compactPhone -> 13.sp

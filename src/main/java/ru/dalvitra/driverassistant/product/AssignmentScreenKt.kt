@@ -10,7 +10,7 @@ import androidx.compose.runtime.internal.composableLambdaInstance
  * Shared composable text labels used by the assignment screen.
  */
 @Suppress("UNCHECKED_CAST")
-object `ComposableSingletons$AssignmentScreenKt` {
+object ComposableSingletonsAssignmentScreen {
 
 /**
  * Each key must stay unique within this object and stable across builds. The property name repeats

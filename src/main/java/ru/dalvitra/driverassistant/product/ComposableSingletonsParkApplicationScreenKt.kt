@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
  * Each slot is a val on an object, so it is built once and the same lambda instance is passed on
  * every recomposition.
  */
-internal object `ComposableSingletons$ParkApplicationScreenKt` {
+internal object ComposableSingletonsParkApplicationScreen {
     internal val `lambda$297682329`: @Composable () -> Unit =
         {
             Text("Имя · необязательно")

@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /** Shared texts of the route deletion controls on the share screen. */
-internal object `ComposableSingletons$ShareScreenKt` {
+internal object ComposableSingletonsShareScreen {
     /**
      * The RowScope receiver ties these three labels to Row-based slots.
      */

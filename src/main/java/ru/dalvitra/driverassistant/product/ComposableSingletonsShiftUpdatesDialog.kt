@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composer
 import androidx.compose.runtime.internal.composableLambdaInstance
 
 // Shared composable lambdas, each created once under its fixed group key.
-internal object `ComposableSingletons$ShiftUpdatesDialogKt` {
+internal object ComposableSingletonsShiftUpdatesDialog {
     /**
      * Each row-receiver lambda here is button-style row content that ignores its receiver. Labels
      * are fixed literals rather than string resources, so they do not follow the device locale.

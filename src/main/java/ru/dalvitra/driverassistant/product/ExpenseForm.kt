@@ -86,7 +86,7 @@ internal fun ExpenseForm(existing: Expense?, engine: String, draft: String?, bus
                 // must be set before lastEdited is overwritten. For example, computed "amount",
                 // editing "amount", last edited "price" gives "quantity". At most two of the three
                 // names are excluded, so one always remains.
-                DesignField(label, if (mode == key) value else root.optString(stored), enabled = !busy, placeholder = "0", keyboardType = KeyboardType.Decimal, singleLine = true, suffix = unitLabel, supportingText = if (mode == key) "Рассчитано" else if (key != "amount") "" else null, onValueChange = {
+                DesignField(label, if (mode == key) value else root.optString(stored), enabled = !busy, placeholder = "0", keyboard = KeyboardType.Decimal, singleLine = true, unit = unitLabel, supportingText = if (mode == key) "Рассчитано" else if (key != "amount") "" else null, change = {
                     if (it.length <= 20) { val nextComputed = energyComputedAfterEdit(mode, key, root.optString("lastEdited", "amount")); setField("computed", nextComputed); setField(stored, it); setField("lastEdited", key) }
                 })
             }
@@ -106,18 +106,18 @@ internal fun ExpenseForm(existing: Expense?, engine: String, draft: String?, bus
         } else {
             Text("Запиши выполненное обслуживание.", color = muted, fontSize = 14.sp, lineHeight = 20.sp)
             // Only digits are accepted, up to 7 of them, so at most 9999999 ₽.
-            DesignField(if (category == "ТО") "Стоимость ТО" else "Сумма", root.optString("amount"), enabled = !busy, keyboardType = KeyboardType.Number, singleLine = true, suffix = "₽", onValueChange = { if (it.length <= 7 && it.all(Char::isDigit)) setField("amount", it) })
+            DesignField(if (category == "ТО") "Стоимость ТО" else "Сумма", root.optString("amount"), enabled = !busy, keyboard = KeyboardType.Number, singleLine = true, unit = "₽", change = { if (it.length <= 7 && it.all(Char::isDigit)) setField("amount", it) })
         }
         // A saved energy purchase keeps its date read-only.
         if (existing?.energy != null) ParameterRow("Дата и время", date(recordedAt, zone))
         else OperationDateTime(recordedAt, zone, busy, if (category == "ТО") "Дата обслуживания" else "Дата и время", category == "ТО") { setField("recordedAt", it) }
         if (category == "ТО") {
-            DesignField("Пробег на момент ТО", root.optString("serviceOdo", knownOdometer.toString()), enabled = !busy, keyboardType = KeyboardType.Number, singleLine = true, suffix = "км", onValueChange = { if (it.length <= 7 && it.all(Char::isDigit)) setField("serviceOdo", it) })
+            DesignField("Пробег на момент ТО", root.optString("serviceOdo", knownOdometer.toString()), enabled = !busy, keyboard = KeyboardType.Number, singleLine = true, unit = "км", change = { if (it.length <= 7 && it.all(Char::isDigit)) setField("serviceOdo", it) })
             // For example, 50000 km at service plus a 10000 km interval shows 60000 km.
             root.optString("serviceOdo", knownOdometer.toString()).toLongOrNull()?.let { Text("Следующее ТО — на ${it + maintenanceInterval} км", color = accent) }
             availableReserve?.let { Text("Отложено на ТО: ${money(it)}. Учтём доступный резерв, недостающую сумму добавим к расходам.", color = muted) }
         }
-        DesignField("Комментарий · необязательно", root.optString("comment"), enabled = !busy, placeholder = if (category == "ТО") "Например, масло и фильтры" else if (root.optString("kind") == "electricity") "Например, быстрая зарядка" else "Например, АИ-95", onValueChange = { if (it.length <= 200) setField("comment", it) })
+        DesignField("Комментарий · необязательно", root.optString("comment"), enabled = !busy, placeholder = if (category == "ТО") "Например, масло и фильтры" else if (root.optString("kind") == "electricity") "Например, быстрая зарядка" else "Например, АИ-95", change = { if (it.length <= 200) setField("comment", it) })
         DesignInfo(if (category == "ТО") "Учтём расходы автоматически. Затраты на ТО, уже учтённые в сменах, повторно не вычтем." else if (root.optString("kind") == "electricity") "В чистом заработке учитываем энергию по пробегу. Сумму зарядки повторно не вычитаем." else "В чистом заработке учитываем топливо по пробегу. Сумму заправки повторно не вычитаем.")
         formError?.let { Text(it, color = negative) }
         AzimuthButton(if (category == "ТО") "Сохранить ТО" else if (root.optString("kind") == "electricity") "Сохранить зарядку" else "Сохранить заправку", modifier = Modifier.fillMaxWidth(), enabled = !busy, action = {

@@ -111,7 +111,7 @@ internal fun editStandalone(
     // Prices are taken again only when the end moved, using the shift's own config at the new end.
     if (end != shift.endedAt) {
         updated = updated.copy(
-            priceSnapshot = state.pricesAt(end, shift.config),
+            closingEnergyPrices = state.pricesAt(end, shift.config),
         )
     }
     // With a day book the edit stops here, with no insurance check, no validate and no reconcile,
@@ -231,7 +231,7 @@ internal fun StandaloneEditForm(
                     if (state.unified != null) odometerValue(to) else requireNotNull(to.toLongOrNull()) {
                         "Укажите конечный пробег"
                     },
-                    if (state.dayBook == null) income.parseRubles() else 0,
+                    if (state.dayBook == null) parseRubles(income) else 0,
                     pauses,
                     System.currentTimeMillis()
                 )
@@ -283,12 +283,10 @@ internal fun StandaloneEditForm(
                                     income = it
                                 }
                             },
-                            fieldModifier = Modifier.testTag("edit-income"),
+                            inputModifier = Modifier.testTag("edit-income"),
                             enabled = !busy,
-                            keyboardType = KeyboardType.Number,
-                            decimal = true,
-                            trailing = "₽",
-                            clearable = false
+                            keyboard = KeyboardType.Number,
+                            unit = "₽",
                         )
                         Text(
                             "После комиссий, но до расходов на автомобиль и смену." +
@@ -320,12 +318,11 @@ internal fun StandaloneEditForm(
                                     }
                                 },
                                 modifier = it,
-                                fieldModifier = Modifier.testTag("edit-from"),
+                                inputModifier = Modifier.testTag("edit-from"),
                                 enabled = !busy,
-                                keyboardType = KeyboardType.Number,
-                                trailing = "км",
-                                clearable = false,
-                                valueFontSize = 22
+                                keyboard = KeyboardType.Number,
+                                unit = "км",
+                                valueSize = 22
                             )
                         },
                         {
@@ -338,12 +335,11 @@ internal fun StandaloneEditForm(
                                     }
                                 },
                                 modifier = it,
-                                fieldModifier = Modifier.testTag("edit-to"),
+                                inputModifier = Modifier.testTag("edit-to"),
                                 enabled = !busy,
-                                keyboardType = KeyboardType.Number,
-                                trailing = "км",
-                                clearable = false,
-                                valueFontSize = 22
+                                keyboard = KeyboardType.Number,
+                                unit = "км",
+                                valueSize = 22
                             )
                         }
                     )
@@ -536,14 +532,13 @@ private fun ActiveShiftEditForm(
                     DesignField(
                         label = "На старте",
                         value = from,
-                        onValueChange = { if (it.length <= 7) from = it },
+                        change = { if (it.length <= 7) from = it },
                         modifier = Modifier.fillMaxWidth(),
-                        fieldModifier = Modifier.testTag("edit-from"),
+                        inputModifier = Modifier.testTag("edit-from"),
                         enabled = !busy,
-                        keyboardType = KeyboardType.Number,
-                        trailing = "км",
-                        clearable = false,
-                        valueFontSize = 22,
+                        keyboard = KeyboardType.Number,
+                        unit = "км",
+                        valueSize = 22,
                     )
                     Text(
                         "Показание на выбранное время начала. Если не помните, оставьте поле пустым.",

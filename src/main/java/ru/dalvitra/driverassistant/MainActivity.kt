@@ -77,9 +77,8 @@ class MainActivity : ComponentActivity() {
             Modifier.fillMaxSize().safeDrawingPadding().verticalScroll(rememberScrollState()).padding(16.dp),
             verticalArrangement = Arrangement.spacedBy(8.dp),
         ) {
-            // AzimuthActivity is named by its class name only, so the console does not depend on product.
             Button(
-                { startActivity(Intent().setClassName(this@MainActivity, AZIMUTH_ACTIVITY)); finish() },
+                { startActivity(Intent(this@MainActivity, ru.dalvitra.driverassistant.product.AzimuthActivity::class.java)); finish() },
                 Modifier.fillMaxWidth(),
                 content = ComposableSingletons.lambda834087224,
             )
@@ -226,9 +225,5 @@ class MainActivity : ComponentActivity() {
         lifecycleScope.launch(Dispatchers.IO) {
             RemoteDiagnosticsRuntime(applicationContext, BuildConfig.REMOTE_DIAGNOSTICS_URL).syncOnce(BuildConfig.VERSION_NAME)
         }
-    }
-
-    private companion object {
-        const val AZIMUTH_ACTIVITY = "ru.dalvitra.driverassistant.product.AzimuthActivity"
     }
 }

@@ -244,7 +244,7 @@ class AzimuthActivity : ComponentActivity() {
                                             require(current == stored) { "Данные изменились. Откройте смену заново" }
                                             unifiedRuntime.command(
                                                 fresh,
-                                                UnifiedInteraction.command(fresh, kind, shift.id, at, orders = orders),
+                                                UnifiedInteraction.command(fresh, kind, shift.id, at, observedOrderIds = orders),
                                                 System.currentTimeMillis(),
                                             )
                                         }) {
@@ -529,7 +529,7 @@ class AzimuthActivity : ComponentActivity() {
         super.onStart()
         foreground = true
         // Fleet notifications are cleared once the screen is visible.
-        FleetShiftNotifications.setForeground(true)
+        FleetShiftNotifications.foreground = true
         FleetShiftNotifications.cancel(this)
         RoutePermissionWarning.foreground = true
         // Skipped before the first load. The permission is not requested from here.
@@ -545,7 +545,7 @@ class AzimuthActivity : ComponentActivity() {
 
     override fun onStop() {
         foreground = false
-        FleetShiftNotifications.setForeground(false)
+        FleetShiftNotifications.foreground = false
         // Queued behind pending io work, so the refresh sees their writes.
         io.execute { FleetShiftNotifications.refresh(applicationContext) }
         RoutePermissionWarning.foreground = false
@@ -700,7 +700,7 @@ class AzimuthActivity : ComponentActivity() {
                                 action,
                                 shiftId,
                                 now,
-                                orders = current
+                                observedOrderIds = current
                             ).currentOrderId
                             if (servedCurrent == null)
                                 throw IllegalArgumentException(

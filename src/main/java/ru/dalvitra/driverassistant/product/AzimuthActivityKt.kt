@@ -46,7 +46,7 @@ private fun Metric(label: String, value: String) {
 
 // Tapping the card switches between the on-hand amount and the clean income.
 @Composable
-private fun ShiftHero(shift: Shift, now: Long) {
+internal fun ShiftHero(shift: Shift, now: Long) {
     // Keyed on the shift's id and end time, so the toggle resets to the on-hand view when another
     // shift is shown or this one ends. It still survives recreation through the saved-state
     // mechanism.

@@ -321,7 +321,7 @@ internal fun DayProductApp(
     when (route) {
         "car" -> {
             ConfigForm(
-                config.copy(odometer = state.knownOdometer(), prices = state.pricesAt(now, config)),
+                config.copy(odometer = state.knownOdometer(), energyPrices = state.pricesAt(now, config)),
                 busy,
                 ::close,
                 {
@@ -495,7 +495,7 @@ internal fun DayProductApp(
         "start" -> StartDialog(state.knownOdometer(), config, now, busy, ::close, state.unified == null) { odometer ->
             attempt {
                 // Uses the live time because now can lag up to a second behind the clock.
-                insert(Shift.start(System.currentTimeMillis(), odometer, config)) {
+                insert(Shift.start(UUID.randomUUID().toString(), System.currentTimeMillis(), odometer, config)) {
                     selectedDay = null
                     close()
                 }

@@ -50,12 +50,11 @@ object FleetShiftNotifications {
     }
 
     private fun intent(context: Context, event: FleetShiftProposal, action: String, receiver: Boolean): PendingIntent {
-        // AzimuthActivity is named by its class name until it is in the build.
-        val target = if (receiver) FleetShiftReceiver::class.java.name else "ru.dalvitra.driverassistant.product.AzimuthActivity"
+        val target = if (receiver) FleetShiftReceiver::class.java else AzimuthActivity::class.java
         // The per-event, per-action data URI makes each PendingIntent distinct despite the shared
         // request code ID; without it, FLAG_UPDATE_CURRENT would let the last built action
         // overwrite the extras of all the others.
-        val intent = Intent().setClassName(context, target)
+        val intent = Intent(context, target)
             .setData(Uri.parse("azimuth-internal://fleet/${event.id}/$action"))
             .putExtra(EVENT, event.id)
             .putExtra(ACTION, action)

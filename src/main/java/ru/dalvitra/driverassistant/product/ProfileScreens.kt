@@ -187,7 +187,7 @@ fun ScreenHeader(
  * Tab semantics expose the selected flag, so accessibility services announce which section is
  * current. maxLines = 1 keeps every label on a single row within the 64 dp minimum width.
  */
-@Composable private fun ProductTab(label: String, icon: ImageVector, active: Boolean, click: () -> Unit) { val color = if (active) accent else muted; Column(Modifier.widthIn(min = 64.dp).fillMaxHeight().clip(RoundedCornerShape(16.dp)).clickable(role = Role.Tab, onClick = click).semantics { contentDescription = "$label. Раздел"; selected = active; role = Role.Tab }.padding(horizontal = 4.dp, vertical = 8.dp), verticalArrangement = Arrangement.Center, horizontalAlignment = Alignment.CenterHorizontally) { Icon(icon, null, Modifier.size(24.dp), tint = color); Text(label, color = color, fontSize = 10.sp, lineHeight = 12.sp, fontWeight = if (active) FontWeight.SemiBold else FontWeight.Medium, maxLines = 1) } }
+@Composable internal fun ProductTab(label: String, icon: ImageVector, active: Boolean, click: () -> Unit) { val color = if (active) accent else muted; Column(Modifier.widthIn(min = 64.dp).fillMaxHeight().clip(RoundedCornerShape(16.dp)).clickable(role = Role.Tab, onClick = click).semantics { contentDescription = "$label. Раздел"; selected = active; role = Role.Tab }.padding(horizontal = 4.dp, vertical = 8.dp), verticalArrangement = Arrangement.Center, horizontalAlignment = Alignment.CenterHorizontally) { Icon(icon, null, Modifier.size(24.dp), tint = color); Text(label, color = color, fontSize = 10.sp, lineHeight = 12.sp, fontWeight = if (active) FontWeight.SemiBold else FontWeight.Medium, maxLines = 1) } }
 
 // Vehicle screen: vehicle parameters, regular expenses and maintenance sections of a driver's profile.
 @Composable

@@ -1,16 +1,23 @@
 package ru.dalvitra.driverassistant.product
 
 import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.layout.size
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
@@ -20,13 +27,17 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import java.math.BigDecimal
 import java.math.RoundingMode
 import java.time.LocalDate
 import java.time.YearMonth
-import kotlin.math.roundToInt
+import java.time.format.DateTimeFormatter
+import java.util.Locale
 import ru.dalvitra.driverassistant.R
 
 // Builds the history screen: the day list with its totals when a day is selected, and
@@ -127,21 +138,18 @@ fun HistoryScreen(
             ) {
                 if (unifiedDays != null) {
                     item(key = "unified-summary") {
-                        UnifiedDayCardUi(
+                        DayDetailsCard(
                             state,
                             selectedDay,
-                            now,
+                            unifiedDays.firstOrNull { it.day == selectedDay },
                             analytics,
-                            resultActions,
+                            now,
                             busy,
-                            add = open,
-                            recurring = operations,
-                            narrow = narrowUnifiedResult,
-                            zone = zone,
-                            order = order,
-                            operation = operation,
-                            apiOperation = apiOperation,
+                            open,
+                            operations,
+                            showHourly = narrowUnifiedResult,
                         )
+                        resultActions?.let { actions -> Column(content = actions) }
                     }
                 }
                 // A shift belongs to the day its start falls on in the config zone, so a shift
@@ -153,10 +161,10 @@ fun HistoryScreen(
                         "Открыть сменный учёт",
                         when {
                             suffixShifts.isEmpty() -> "Без смены"
-                            else -> "${suffixShifts.size} • ${Money(suffixShifts.sumOf { it.income }, zone)} • ${Money(suffixShifts.sumOf { it.expenses }, zone)}"
+                            else -> "${suffixShifts.size} • ${money(suffixShifts.sumOf { it.onHand() })} • ${money(suffixShifts.sumOf { it.costs() })}"
                         },
-                        Res.org_azimut_driverassistant_icons_car,
-                    ) { selectedShift -> open(selectedShift) }
+                        R.drawable.az_profile_car,
+                    ) { suffixShifts.firstOrNull()?.let { selectedShift -> open(selectedShift.id) } }
                 }
                 // Rides without a shift are listed only when unified days are absent or empty.
                 if (unifiedDays.isNullOrEmpty()) {
@@ -169,13 +177,13 @@ fun HistoryScreen(
                     if (suffixRides.isEmpty()) {
                         item(key = "empty-day-rides") {
                             SectionBody {
-                                Text("Поездок без смены нет", LocalAppColors.current.textSecondary)
+                                Text("Поездок без смены нет", color = muted)
                             }
                         }
                     } else {
                         // Keys come from ride ids. LazyColumn requires keys to be unique, so two
                         // rides with the same id would fail.
-                        items(suffixRides, key = { sourceRide -> "day-ride-${sourceRide.id}" }, contentType = { "day-ride" }) { sourceRide ->
+                        items(suffixRides, key = { sourceRide -> "day-ride-${sourceRide.incoming.id}" }, contentType = { "day-ride" }) { sourceRide ->
                             OutsideRideRow(
                                 sourceRide,
                                 zone,
@@ -256,7 +264,7 @@ fun HistoryScreen(
                     val visibleDays = allDays.filter { YearMonth.from(it.day) == currentMonth }
                     if (visibleDays.isEmpty()) {
                         item("unified-month-empty") {
-                            OriginalCard(Modifier.fillMaxWidth(), onClick = null) {
+                            OriginalCard(Modifier.fillMaxWidth()) {
                                 Column(
                                     Modifier.padding(12.dp),
                                     verticalArrangement = Arrangement.spacedBy(4.dp),
@@ -265,7 +273,7 @@ fun HistoryScreen(
                                     Text("Пустой месяц", fontWeight = FontWeight.Medium)
                                     Text(
                                         "Выберите другой месяц",
-                                        color = LocalAppColors.current.textMuted,
+                                        color = muted,
                                         textAlign = TextAlign.Center,
                                     )
                                 }
@@ -279,33 +287,30 @@ fun HistoryScreen(
                             AnalyticsModel
                                 .totals(
                                     state,
-                                    AnalyticsModel.period(
-                                        if (manualMonth.value &&
-                                            !suffixCurrent
-                                        ) {
-                                            "month"
-                                        } else {
-                                            "all"
-                                        },
-                                        month = currentMonth,
-                                    ),
+                                    if (manualMonth.value &&
+                                        !suffixCurrent
+                                    ) {
+                                        AnalyticsModel.period("month", currentMonth.atDay(1))
+                                    } else {
+                                        // "all" spans 1970-01-01 up to 9999-12-31, as in OutsideScreen.
+                                        AnalyticsPeriod(LocalDate.of(1970, 1, 1), LocalDate.of(9999, 12, 31))
+                                    },
                                     now,
                                     allDays,
                                 ).let { summary ->
                                     UiCard {
                                         Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                                            // roundToInt throws on NaN, so these totals must be
-                                            // finite. Values are rounded half up to whole units,
-                                            // for example 1234.5 becomes 1235.
-                                            Line("Доход", Rub(summary.netTotal.roundToInt(), zone))
-                                            Line("В день", Rub(summary.perDay.roundToInt(), zone))
+                                            // An unknown work time or distance shows "—" rather
+                                            // than dividing by zero.
+                                            Line("Доход", money(summary.clean))
+                                            Line("В день", summary.average?.let(::money) ?: "—")
                                             Line(
                                                 "В час",
-                                                Rub(summary.perHour.roundToInt(), zone),
+                                                summary.dayWorkMillis?.takeIf { it > 0 }?.let { perUnit(summary.clean, 3_600_000, it) } ?: "—",
                                             )
                                             Line(
                                                 "В км",
-                                                Rub(summary.perKm.roundToInt(), zone),
+                                                summary.knownMeters?.takeIf { it > 0 }?.let { perUnit(summary.clean, 1_000, it) } ?: "—",
                                             )
                                         }
                                     }
@@ -333,7 +338,7 @@ fun HistoryScreen(
                     val legacyDays = dates.filter { YearMonth.from(it) == currentMonth }
                     if (legacyDays.isEmpty()) {
                         item("legacy-month-empty") {
-                            OriginalCard(Modifier.fillMaxWidth(), onClick = null) {
+                            OriginalCard(Modifier.fillMaxWidth()) {
                                 Column(
                                     Modifier.padding(12.dp),
                                     verticalArrangement = Arrangement.spacedBy(4.dp),
@@ -341,14 +346,14 @@ fun HistoryScreen(
                                     Text("Пустой месяц", fontWeight = FontWeight.Medium)
                                     Text(
                                         "Выберите другой месяц",
-                                        color = LocalAppColors.current.textMuted,
+                                        color = muted,
                                     )
                                 }
                             }
                         }
                     } else {
                         item("legacy-month-summary") {
-                            OriginalCard(Modifier.fillMaxWidth(), onClick = null) {
+                            OriginalCard(Modifier.fillMaxWidth()) {
                                 var monthShifts =
                                     verifiedShifts.filter { OutsideOperations.today(it.startedAt, zone).let(YearMonth::from) == currentMonth }
                                 Column(
@@ -357,8 +362,8 @@ fun HistoryScreen(
                                 ) {
                                     Text("Все смены", fontWeight = FontWeight.Medium)
                                     Text(
-                                        "${monthShifts.size} смен • ${Money(monthShifts.sumOf { it.income - it.expenses }, zone)}",
-                                        color = LocalAppColors.current.textMuted,
+                                        "${monthShifts.size} смен • ${money(monthShifts.sumOf { it.onHand() - it.costs() })}",
+                                        color = muted,
                                     )
                                 }
                             }
@@ -382,6 +387,97 @@ fun HistoryScreen(
             }
         }
     }
+}
+
+// Money per unit: kopecks times the unit over the measured amount, e.g. per hour of work millis.
+private fun perUnit(value: BigDecimal, unit: Long, measured: Long): String =
+    money(value.multiply(BigDecimal.valueOf(unit)).divide(BigDecimal.valueOf(measured), 0, RoundingMode.HALF_UP))
+
+// A title and value row, clickable when click is given. Without a title and value it is the
+// divider between rows.
+@Composable
+private fun Line(title: String = "", value: String = "", icon: Int? = null, click: (() -> Unit)? = null) {
+    if (title.isEmpty() && value.isEmpty()) {
+        HorizontalDivider(color = Color.White.copy(0.08f))
+        return
+    }
+    Row(
+        Modifier.fillMaxWidth().let { if (click == null) it else it.clickable(onClick = click) }.padding(vertical = 8.dp),
+        horizontalArrangement = Arrangement.spacedBy(12.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        if (icon != null) Icon(painterResource(icon), null, Modifier.size(24.dp), tint = accent)
+        Text(title, Modifier.weight(1f), fontSize = 14.sp)
+        Text(value, color = muted, fontSize = 14.sp, textAlign = TextAlign.End)
+    }
+}
+
+@Composable
+private fun SectionHeader(text: String) =
+    Text(text, Modifier.padding(vertical = 4.dp), fontSize = 18.sp, fontWeight = FontWeight.SemiBold)
+
+@Composable
+private fun SectionBody(content: @Composable ColumnScope.() -> Unit) =
+    Column(Modifier.fillMaxWidth().padding(vertical = 8.dp), content = content)
+
+@Composable
+private fun UiCard(content: @Composable ColumnScope.() -> Unit) = OriginalCard(content = content)
+
+// The picked month between ‹ and ›; a tap on its name goes back to the latest month.
+@Composable
+private fun MonthPickerRow(month: YearMonth, latest: YearMonth, step: (Long) -> Unit, pick: (YearMonth) -> Unit) {
+    Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+        TextButton({ step(-1) }) { Text("‹", fontSize = 20.sp) }
+        Text(
+            month.format(DateTimeFormatter.ofPattern("LLLL yyyy", Locale.forLanguageTag("ru-RU")))
+                .replaceFirstChar { it.uppercase() },
+            Modifier.weight(1f).clickable { pick(latest) },
+            fontSize = 16.sp,
+            fontWeight = FontWeight.SemiBold,
+            textAlign = TextAlign.Center,
+        )
+        TextButton({ step(1) }) { Text("›", fontSize = 20.sp) }
+    }
+}
+
+private val dayFormat = DateTimeFormatter.ofPattern("d MMMM, EEEE", Locale.forLanguageTag("ru-RU"))
+
+// A day of the unified book: its date and net money.
+@Composable
+private fun UnifiedHistoryRow(day: DayEarnings, zone: String, select: (LocalDate) -> Unit) {
+    Panel({ select(day.day) }) {
+        Line(day.day.format(dayFormat), day.net?.let(::money) ?: "—")
+    }
+}
+
+// A shift: its dates and what stays after costs.
+@Composable
+private fun ShiftCard(shift: Shift, state: ProductSnapshot, open: (String) -> Unit) {
+    Panel({ open(shift.id) }) {
+        Line(shiftDateRange(shift, false), money(shift.onHand() - shift.costs()))
+    }
+}
+
+// A day with charges or shifts: a tap opens its day view.
+@Composable
+private fun DayCard(day: LocalDate, state: ProductSnapshot, now: Long, selected: MutableState<String?>, changed: (String) -> Unit) {
+    val clean = AnalyticsModel.totals(state, AnalyticsModel.period("day", day), now).clean
+    Panel({
+        selected.value = day.toString()
+        changed(day.toString())
+    }) {
+        Line(day.format(dayFormat), money(clean))
+    }
+}
+
+// An operation outside a shift: its title, day and amount.
+@Composable
+private fun OutsideRideRow(entry: OutsideEntry, zone: String) {
+    val operation = entry.accepted ?: entry.incoming
+    Line(
+        operation.title,
+        operation.localDay(zone).format(dayFormat) + " · " + signedOperationMoney(operation.knownOnHand()),
+    )
 }
 
 @Composable

@@ -1,6 +1,12 @@
 package ru.dalvitra.driverassistant.product
 
+import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.selection.selectable
+import androidx.compose.ui.unit.sp
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
@@ -9,7 +15,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.rememberLazyListState
-import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -65,14 +70,20 @@ internal fun AnalyticsScreen(state: ProductSnapshot, now: Long, modifier: Modifi
             }
             item("chart") {
                 LazyRow(state = chart, modifier = Modifier.fillMaxWidth()) {
-                    items(
-                        points.size,
-                        itemContent = AnalyticsBarItem(
-                            points, metric.value, bar.value ?: -1, chosen, mode.value, bar,
-                            totals.shifts, bar, periods, 150.dp, 24.dp, 8.dp, extent, points.any { `AnalyticsScreen$value`(metric.value, it).signum() < 0 },
-                            points.map { 32.dp }, MaterialTheme.typography.labelSmall,
-                        ),
-                    )
+                    items(points.size) { index ->
+                        val point = points[index]
+                        val value = `AnalyticsScreen$value`(metric.value, point)
+                        Column(
+                            Modifier.width(60.dp).selectable(index == bar.value, onClick = { chosen.value = true; bar.value = index }),
+                            horizontalAlignment = androidx.compose.ui.Alignment.CenterHorizontally,
+                        ) {
+                            Text(point.formatted(metric.value), color = muted, fontSize = 10.sp, maxLines = 1)
+                            Box(Modifier.height(150.dp), contentAlignment = androidx.compose.ui.Alignment.BottomCenter) {
+                                Box(Modifier.width(24.dp).height((value.abs().divide(extent, 4, java.math.RoundingMode.HALF_UP).toFloat() * 144f).coerceAtLeast(2f).dp).background(if (index == bar.value) accent else if (value.signum() < 0) negative else muted))
+                            }
+                            Text(point.label, fontSize = 10.sp, lineHeight = 12.sp, maxLines = 2)
+                        }
+                    }
                 }
             }
             item("totals") {

@@ -679,7 +679,7 @@ internal fun DayProductApp(
                     { saveDraft(key, it) },
                     ::close,
                     error,
-                    onDelete = expense?.let { removed ->
+                    delete = expense?.let { removed ->
                         {
                             // Offered only when editing an existing expense.
                             update(shift.copy(expenses = shift.expenses.filterNot { it.id == removed.id })) {
@@ -689,13 +689,13 @@ internal fun DayProductApp(
                     },
                     categories = state.categories,
                     knownOdometer = state.knownOdometer(),
-                    maintenanceIntervalKm = config.maintenanceIntervalKm,
+                    maintenanceInterval = config.maintenanceIntervalKm,
                     zone = book.zone,
-                    onOperation = {
+                    chooseCategory = {
                         saveDraft(key, null)
                         route = "operation"
                     },
-                    onSave = ::saveExpense,
+                    save = ::saveExpense,
                 )
             }
         }

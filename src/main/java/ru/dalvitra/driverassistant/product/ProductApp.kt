@@ -129,7 +129,7 @@ private fun LegacyShiftView(
             }
         }
         else -> {
-            ShiftDetailsScreen(source, shift, now, busy, modifier, close, updateLegacy, null, close, close)
+            ShiftDetailsScreen(source, shift, now, busy, modifier, close, updateLegacy, null, close, null)
             if (dialog == "delete-shift") DeleteShiftDialog(shift, busy, close, shift.endedAt != null) { deleteShift(shift, close) }
         }
     }
@@ -242,7 +242,6 @@ private fun LegacyProductApp(
     val shown = state.shifts.firstOrNull { it.id == details.value }
     when {
         config == null || editing -> ConfigForm(config, busy, { editing = false }, { saveSettings(it) { editing = false } }, error, state.drafts["config"], { saveDraft("config", it) }, true)
-        shareResult.value && shown != null -> ShareScreen(shown, now, modifier, back, error)
         tripId.value != null -> state.orders.firstOrNull { it.incoming.id == tripId.value }?.let { IncomingOrderDetails(it.incoming, zone, state, details.value, modifier, back = back) } ?: back()
         bonusId.value != null -> state.outside.firstNotNullOfOrNull { entry -> listOfNotNull(entry.accepted, entry.incoming).firstOrNull { it.id == bonusId.value } }
             ?.let { FleetOperationScreen(it, zone, false, modifier, back = back) } ?: back()
@@ -250,7 +249,7 @@ private fun LegacyProductApp(
         notifications.value -> NotificationScreen(state, busy, back) { notice -> readNotice(notice) {} }
         outside.value -> OutsideScreen(state, now, busy, null, back, { id, _ -> outside.value = false; details.value = id }, error, saveDraft, saveOutside, receiveOutside, applyOutside)
         shown != null -> {
-            ShiftDetailsScreen(state, shown, now, busy, modifier, back, update, { dialog = "delete" }, { dialog = "edit" }, { shareResult.value = true })
+            ShiftDetailsScreen(state, shown, now, busy, modifier, back, update, { dialog = "delete" }, { dialog = "edit" }, null)
             when (dialog) {
                 "delete" -> DeleteShiftDialog(shown, busy, { dialog = null }, false) { deleteShift(shown) { dialog = null; details.value = null } }
                 "edit" -> StandaloneEditForm(state, shown, busy, { dialog = null }) { edited -> update(edited) { dialog = null } }

@@ -27,7 +27,7 @@ internal fun ShiftDetailsScreen(
     update: (Shift, () -> Unit) -> Unit,
     delete: (() -> Unit)?,
     edit: () -> Unit,
-    share: () -> Unit,
+    share: (() -> Unit)?,
 ) {
     val zone = shift.config.zone
     val events = shift.history(state)
@@ -51,7 +51,7 @@ internal fun ShiftDetailsScreen(
                 }, Modifier.fillMaxWidth(), enabled = !busy, white = true)
             } else {
                 item("saved", content = ComposableSingletonsDetailScreens.shiftSavedLambda)
-                item("share") { AzimuthButton("Поделиться", share, Modifier.fillMaxWidth(), enabled = !busy) }
+                if (share != null) item("share") { AzimuthButton("Поделиться", share, Modifier.fillMaxWidth(), enabled = !busy) }
             }
             items(events, key = { it.key }) { event -> ShiftEventRow(event, zone, {}, {}, {}) }
             item("edit") { AzimuthButton("Исправить данные", edit, Modifier.fillMaxWidth(), enabled = !busy, outline = true, leadingIcon = null) }

@@ -65,7 +65,7 @@ object RoutePermissionWarning {
     ) {
         val state = read(context).observe(activeShiftId, granted)
         write(context, state)
-        val manager = context.getSystemService(NotificationManager::class.java)!!
+        val manager = context.getSystemService(NotificationManager::class.java)
         if (state.phase != RoutePermissionPhase.PENDING) {
             // HANDLED keeps a notification that was already shown; every other non-pending phase
             // removes it.
@@ -115,7 +115,7 @@ object RoutePermissionWarning {
         // A dismiss for any other shift is ignored.
         if (state.shiftId != shiftId) return
         write(context, state.handled())
-        context.getSystemService(NotificationManager::class.java)!!.cancel(NOTIFICATION_ID)
+        context.getSystemService(NotificationManager::class.java).cancel(NOTIFICATION_ID)
     }
 
     /** Открывает системную страницу настроек приложения. */

@@ -50,10 +50,10 @@ class ShiftRouteService : Service(), LocationListener {
 
     override fun onCreate() {
         super.onCreate()
-        manager = getSystemService(LocationManager::class.java)!!
+        manager = getSystemService(LocationManager::class.java)
         product = ProductDatabase(this)
         store = RouteStore(this)
-        getSystemService(NotificationManager::class.java)!!.createNotificationChannel(NotificationChannel(CHANNEL, "Маршрут смены", NotificationManager.IMPORTANCE_LOW))
+        getSystemService(NotificationManager::class.java).createNotificationChannel(NotificationChannel(CHANNEL, "Маршрут смены", NotificationManager.IMPORTANCE_LOW))
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {

@@ -209,7 +209,7 @@ fun RadarScreen(
                                 } else {
                                     null
                                 }
-                                Column(Modifier.width(gridCellWidth(maxWidth, columns))) {
+                                Column(Modifier.width(gridCellWidth(this@BoxWithConstraints.maxWidth, columns))) {
                                     // getValue throws for an id missing from RadarParserV1.names,
                                     // so ids must be drawn from those keys.
                                     Text(RadarParserV1.names.getValue(id), color = Color(0xFFB6B3BD), fontSize = 12.sp, lineHeight = 18.sp)
@@ -319,7 +319,7 @@ fun RadarScreen(
                                     // The last selected tariff cannot be turned off
                                     val locked = key in selected && selected.size == 1
                                     Row(
-                                        Modifier.width(gridCellWidth(maxWidth, columns))
+                                        Modifier.width(gridCellWidth(this@BoxWithConstraints.maxWidth, columns))
                                             .heightIn(min = 44.dp)
                                             .toggleable(
                                                 value = key in selected,

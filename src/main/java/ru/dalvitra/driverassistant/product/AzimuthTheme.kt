@@ -1,5 +1,6 @@
 package ru.dalvitra.driverassistant.product
 
+import androidx.compose.material3.LocalContentColor
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Typography
 import androidx.compose.material3.darkColorScheme
@@ -53,6 +54,8 @@ fun AzimuthTheme(content: @Composable () -> Unit) {
             LocalDensity provides Density(density.density * scale, 1f),
             LocalViewConfiguration provides ScaledViewConfiguration(viewConfiguration, scale),
             LocalInterfaceScaleLimit provides limit,
+            // Text outside a Surface is drawn on the dark background too.
+            LocalContentColor provides appColors.onBackground,
             content = content,
         )
     }

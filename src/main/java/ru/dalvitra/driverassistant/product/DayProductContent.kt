@@ -177,9 +177,7 @@ internal fun ShiftScreen(
                         Text(if (active.paused) "На паузе" else "Смена идёт", color = if (active.paused) muted else positive, fontSize = 14.sp)
                         HeroAmount(compactDuration(active.workMillis(now)), true, 40f, androidx.compose.ui.graphics.Color.White)
                         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                            AzimuthButton(if (active.paused) "Продолжить" else "Пауза", {
-                                update(if (active.paused) active.resume(System.currentTimeMillis()) else active.pause(System.currentTimeMillis())) {}
-                            }, Modifier.weight(1f), enabled = !busy, white = true)
+                            PauseButton(active, busy, update, Modifier.weight(1f))
                             AzimuthButton("Завершить", { openRoute("finish", active.id) }, Modifier.weight(1f), enabled = !busy)
                         }
                         OutlinedButton({ openRoute("operation", active.id) }, enabled = !busy, content = ComposableSingletonsShiftScreens.`lambda-12`)

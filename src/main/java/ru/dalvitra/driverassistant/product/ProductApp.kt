@@ -295,9 +295,7 @@ private fun LegacyShiftHome(
             if (active == null) AzimuthButton("Начать смену", { starting = true }, enabled = !busy)
             else {
                 HeroAmount(compactDuration(active.workMillis(now)), true)
-                AzimuthButton(if (active.paused) "Продолжить" else "Пауза", {
-                    update(if (active.paused) active.resume(System.currentTimeMillis()) else active.pause(System.currentTimeMillis())) {}
-                }, enabled = !busy, white = true)
+                PauseButton(active, busy, update)
                 if (active.paused) AzimuthButton("Завершить", { finishing = true }, enabled = !busy)
                 AzimuthButton("Детали смены", { open(active.id) }, enabled = !busy, outline = true, leadingIcon = null)
             }

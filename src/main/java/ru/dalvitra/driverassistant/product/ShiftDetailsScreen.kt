@@ -46,9 +46,7 @@ internal fun ShiftDetailsScreen(
                 }
             }
             if (shift.endedAt == null) item("pause") {
-                AzimuthButton(if (shift.paused) "Продолжить" else "Пауза", {
-                    update(if (shift.paused) shift.resume(System.currentTimeMillis()) else shift.pause(System.currentTimeMillis())) {}
-                }, Modifier.fillMaxWidth(), enabled = !busy, white = true)
+                PauseButton(shift, busy, update, Modifier.fillMaxWidth())
             } else {
                 item("saved", content = ComposableSingletonsDetailScreens.shiftSavedLambda)
                 if (share != null) item("share") { AzimuthButton("Поделиться", share, Modifier.fillMaxWidth(), enabled = !busy) }
@@ -59,3 +57,11 @@ internal fun ShiftDetailsScreen(
         }
     }
 }
+
+/** Pauses an open shift, or resumes a paused one, now. */
+@Composable
+internal fun PauseButton(shift: Shift, busy: Boolean, update: (Shift, () -> Unit) -> Unit, modifier: Modifier = Modifier) =
+    AzimuthButton(if (shift.paused) "Продолжить" else "Пауза", {
+        val at = System.currentTimeMillis()
+        update(if (shift.paused) shift.resume(at) else shift.pause(at)) {}
+    }, modifier, enabled = !busy, white = true)

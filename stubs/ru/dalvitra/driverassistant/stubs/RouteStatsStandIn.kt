@@ -3,7 +3,7 @@
  * radar/RadarClient.kt). Computes each tariff's multiplier at the requested point from
  * stubs/data/routestats.json: a demand zone raises a tariff's multiplier from 1 at its edge to the
  * zone's demand at its centre (the highest zone wins, one decimal); the price is the tariff's base
- * price times the multiplier.
+ * price times the multiplier. While failWith is set, every request gets that HTTP status.
  */
 package ru.dalvitra.driverassistant.stubs
 
@@ -14,7 +14,10 @@ import java.math.BigDecimal
 import java.math.RoundingMode
 
 class RouteStatsStandIn {
+    @Volatile var failWith: Int? = null
+
     fun handle(call: Call) {
+        failWith?.let { return call.fail(it, "unavailable") }
         if (call.method != "POST" || call.path != "/3.0/routestats") return call.fail(404, "not_found")
         val point = call.json.getJSONArray("route").getJSONArray(0)
         val lon = point.getDouble(0)

@@ -31,7 +31,7 @@ object StandIns {
     val sync = SyncStandIn(signIn, park)
     val updates = UpdatesStandIn()
     val diagnostics = RemoteDiagnosticsStandIn(updates)
-    private val routeStats = RouteStatsStandIn()
+    val routeStats = RouteStatsStandIn()
     private val maps = YandexMapsStandIn()
 
     /** The app's backend: one state behind every name the code uses for it. */

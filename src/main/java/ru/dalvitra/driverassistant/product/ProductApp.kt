@@ -248,8 +248,9 @@ private fun LegacyProductApp(
         vehicle.value -> VehicleScreen(state, modifier, back) { editing = true }
         notifications.value -> NotificationScreen(state, busy, back) { notice -> readNotice(notice) {} }
         outside.value -> OutsideScreen(state, now, busy, null, back, { id, _ -> outside.value = false; details.value = id }, error, saveDraft, saveOutside, receiveOutside, applyOutside)
+        shareResult.value && shown != null -> ShareScreen(shown, now, modifier, back, error)
         shown != null -> {
-            ShiftDetailsScreen(state, shown, now, busy, modifier, back, update, { dialog = "delete" }, { dialog = "edit" }, null)
+            ShiftDetailsScreen(state, shown, now, busy, modifier, back, update, { dialog = "delete" }, { dialog = "edit" }) { shareResult.value = true }
             when (dialog) {
                 "delete" -> DeleteShiftDialog(shown, busy, { dialog = null }, false) { deleteShift(shown) { dialog = null; details.value = null } }
                 "edit" -> StandaloneEditForm(state, shown, busy, { dialog = null }) { edited -> update(edited) { dialog = null } }

@@ -122,6 +122,14 @@ suspend fun prepareShare(
     }
 }
 
+/**
+ * The correction confirmed on the share screen: the shift is saved again as it stands (no new
+ * shift), and the screen then prepares its card anew; [version] counts the corrections made there.
+ */
+internal suspend fun shareFromDialog(context: Context, shift: Shift, version: Int) {
+    withContext(Dispatchers.IO) { ProductDatabase(context).use { it.updateShift(shift) } }
+}
+
 fun shareChooser(context: Context, asset: ShareAsset): Intent {
     val uri = FileProvider.getUriForFile(
         context,

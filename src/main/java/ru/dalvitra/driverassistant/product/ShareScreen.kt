@@ -151,7 +151,7 @@ fun ShareScreen(
             ready?.takeIf { !it.handedOff }?.let { asset ->
                 // Неотправленный файл освобождается и при отмене эффекта.
                 withContext(NonCancellable + Dispatchers.IO) {
-                    releaseShareAsset(asset)
+                    deleteSharedFile(asset)
                 }
             }
         }

@@ -5,12 +5,14 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 import ru.dalvitra.driverassistant.ComposeProbe
 import ru.dalvitra.driverassistant.StandInServers
 import ru.dalvitra.driverassistant.stubs.StandIns
@@ -18,6 +20,13 @@ import ru.dalvitra.driverassistant.stubs.StandIns
 @RunWith(RobolectricTestRunner::class)
 class AzimuthActivityTest {
     @get:Rule val servers = StandInServers()
+    private val screens = mutableListOf<ActivityController<AzimuthActivity>>()
+
+    // Closed after each test: a Compose frame left pending stalls every later Compose test in the JVM.
+    @After fun close() {
+        screens.forEach { it.pause().stop().destroy() }
+        ComposeProbe.settle()
+    }
 
     private fun waitFor(activity: Activity, text: String) {
         repeat(200) {
@@ -39,7 +48,7 @@ class AzimuthActivityTest {
     }
 
     private fun signIn(phone: String, code: (String) -> String): Activity {
-        val activity = Robolectric.buildActivity(AzimuthActivity::class.java).setup().get()
+        val activity = Robolectric.buildActivity(AzimuthActivity::class.java).setup().also { screens += it }.get()
         waitFor(activity, "Войти по номеру телефона")
         ComposeProbe.click(activity, "Войти по номеру телефона")
         type(activity, "Телефон", "+$phone")

@@ -67,7 +67,7 @@ class RadarActivityTest {
 
     @Before fun openGate() { RadarRequestGate.nextElapsed = 0L }
 
-    // Closed after each test, so no poll or Compose frame runs into the next one.
+    // Closed after each test: a poll or Compose frame left pending stalls the next test.
     @After fun close() {
         StandIns.routeStats.failWith = null
         screen.pause().stop().destroy()
@@ -86,15 +86,15 @@ class RadarActivityTest {
         locateAtCentre(app) { activity = enable() }
         awaitRadar { activity.state.data != null }
         val texts = ComposeProbe.texts(activity)
-        assertTrue("Радар работает" in texts)
+        assertTrue(texts.toString(), "Радар работает" in texts)
         centreMultipliers.forEach { (id, value) -> assertEquals(id, value, texts[texts.indexOf(RadarParserV1.names[id]) + 1]) }
     }
 
     @Test
     fun withoutLocationPermissionShowsThePermissionState() {
         val texts = ComposeProbe.texts(enable())
-        assertTrue("Нет доступа к геопозиции" in texts)
-        assertTrue("Разрешить геопозицию" in texts)
+        assertTrue(texts.toString(), "Нет доступа к геопозиции" in texts)
+        assertTrue(texts.toString(), "Разрешить геопозицию" in texts)
     }
 
     @Test
@@ -104,8 +104,8 @@ class RadarActivityTest {
         locateAtCentre(app) { activity = enable() }
         awaitRadar { activity.state.error != null }
         val texts = ComposeProbe.texts(activity)
-        assertTrue("Не удалось получить данные" in texts)
-        assertTrue("Повторим запрос автоматически." in texts)
+        assertTrue(texts.toString(), "Не удалось получить данные" in texts)
+        assertTrue(texts.toString(), "Повторим запрос автоматически." in texts)
         // After an error the next request waits a minute (5 s after a success).
         assertTrue(activity.state.nextRequestElapsed - SystemClock.elapsedRealtime() in 50_000..60_000)
     }

@@ -226,7 +226,7 @@ class UnifiedRuntime(private val database: ProductDatabase, private val installa
         val shift = value.toJson().rows("shifts").single { it.id("id") == shiftId }
         // Finish inputs apply only to an ended shift.
         require(!shift.isNull("endedAt"))
-        val workDays = StandaloneDays.split(UnifiedRecordCodec.shift(shift), now).map { it.day }
+        val workDays = StandaloneDays.split(UnifiedRecordCodec.shift(shift).copy(standalone = true), now).map { it.day }
             .filter { UnifiedPresentation.manualApplicable(value, it) }.toSet()
         // Amounts must cover exactly the manual-applicable work days of the shift, no more and no
         // fewer.

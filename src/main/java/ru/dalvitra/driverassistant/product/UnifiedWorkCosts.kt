@@ -37,11 +37,13 @@ internal object UnifiedWorkCosts {
             // The incomplete flag is set when some of the shift's orders could not become spans.
             shift.id to weights(shift, spans, periods, now, rows.size != spans.size)
         }
-        // Day accounting without orders and outside operations.
+        // Day accounting of the day book alone (not the unified projection), without orders and
+        // outside operations; its shifts count as standalone, as in UnifiedSnapshotCodec.
         val accountingSnapshot = snapshot.copy(
+            shifts = snapshot.shifts.map { it.copy(standalone = true) },
             orders = emptyList(),
             outside = emptyList(),
-            dayBook = null,
+            unified = null,
         )
         val automatic = UnifiedExplicitStart.addRecurring(
             value,

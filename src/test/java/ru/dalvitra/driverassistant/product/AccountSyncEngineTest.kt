@@ -1,113 +1,80 @@
 package ru.dalvitra.driverassistant.product
 
+import android.content.Context
 import androidx.test.core.app.ApplicationProvider
-import com.sun.net.httpserver.HttpExchange
-import com.sun.net.httpserver.HttpServer
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import ru.dalvitra.driverassistant.StandInServers
 import ru.dalvitra.driverassistant.auth.AuthSession
-import java.net.InetSocketAddress
-import java.security.MessageDigest
+import java.util.UUID
 
-/** A sync round against a small /sync/v1 server on 127.0.0.1 that keeps one account. */
+/** Sync rounds of AccountSyncEngine against the sync stand-in; each device is its own database. */
 @RunWith(RobolectricTestRunner::class)
 class AccountSyncEngineTest {
-    private val session = AuthSession("+79990000000", "11111111-1111-1111-1111-111111111111", "a".repeat(64), 4_000_000_000L)
-    private var generation = 0L
-    private var revision = 0L
-    private var writer: String? = null
-    private var payload: String? = null
-    private var savedAt = 0L
-    private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
-        createContext("/sync/v1/") { exchange -> synchronized(this@AccountSyncEngineTest) { answer(exchange) } }
-        start()
+    @get:Rule val servers = StandInServers()
+
+    private val context = ApplicationProvider.getApplicationContext<Context>()
+    private val api = HttpAccountSyncApi("https://sync.example", false, fleetEnabled = false)
+    private val start = 1_714_543_200_000L
+
+    private fun device(name: String) = ProductDatabase(context, name)
+
+    private fun sync(name: String, session: AuthSession) =
+        AccountSyncEngine(device(name), api, currentSession = { session }).run(consent = true)
+
+    /** A device with the driver's settings and one shift, synced once: the writer at revision 1. */
+    private fun writer(phone: String): AuthSession = signIn(context, phone).also {
+        device("first.db").apply { saveConfig(testConfig); saveShift(Shift("s1", start, start + 3_600_000, 1000, 1050, testConfig)) }
+        assertEquals("saved", sync("first.db", it).screen)
     }
-
-    @After
-    fun stop() = server.stop(0)
-
-    private fun digest(text: String) = MessageDigest.getInstance("SHA-256").digest(text.toByteArray())
-        .joinToString("") { "%02x".format(it) }
-
-    private fun answer(exchange: HttpExchange) {
-        val token = exchange.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")
-        val body = exchange.requestBody.readBytes().decodeToString().takeIf { it.isNotEmpty() }?.let(::JSONObject)
-        val canWrite = generation == 0L || writer == token
-        val (status, reply) = when ("${exchange.requestMethod} ${exchange.requestURI.path}") {
-            "GET /sync/v1/state" -> 200 to JSONObject().put("schema_version", 1).put("exists", payload != null)
-                .put("revision", revision).put("generation", generation).put("can_write", canWrite)
-                .put("saved_at", savedAt).apply { payload?.let { put("digest", digest(it)) } }
-            "GET /sync/v1/snapshot" -> 200 to JSONObject().put("revision", revision).put("payload", payload)
-                .put("digest", payload?.let(::digest)).put("generation", generation).put("can_write", canWrite).put("saved_at", savedAt)
-            "POST /sync/v1/writers" ->
-                if (body!!.getLong("expected_revision") != revision || body.getLong("expected_generation") != generation)
-                    409 to JSONObject().put("code", "revision_conflict")
-                else {
-                    generation += 1; writer = token
-                    200 to JSONObject().put("generation", generation).put("revision", revision)
-                }
-            "PUT /sync/v1/snapshot" -> when {
-                writer != token || body!!.getLong("generation") != generation -> 409 to JSONObject().put("code", "writer_revoked")
-                body.getLong("base_revision") != revision -> 409 to JSONObject().put("code", "revision_conflict")
-                else -> {
-                    revision += 1; payload = body.getString("payload"); savedAt = 1_714_543_200L
-                    200 to JSONObject().put("generation", generation).put("revision", revision)
-                        .put("digest", digest(payload!!)).put("saved_at", savedAt)
-                }
-            }
-            else -> 404 to JSONObject().put("code", "not_found")
-        }
-        val bytes = reply.toString().toByteArray()
-        exchange.sendResponseHeaders(status, bytes.size.toLong())
-        exchange.responseBody.use { it.write(bytes) }
-    }
-
-    private fun engine(name: String, who: AuthSession = session) = AccountSyncEngine(
-        ProductDatabase(ApplicationProvider.getApplicationContext(), name),
-        HttpAccountSyncApi("http://127.0.0.1:${server.address.port}", true, fleetEnabled = false),
-        currentSession = { who },
-    )
-
-    private fun config() = DriverConfig(
-        odometer = 1000, rent = 200_000, insurance = 0, fuelPer100 = 800, fuelPrice = 6_000,
-        electricityPer100 = 0, electricityPrice = 0, maintenancePrice = 0, maintenanceIntervalKm = 10_000,
-        zone = "Europe/Moscow",
-    )
 
     @Test
     fun uploadsThenAnotherDeviceDownloads() {
-        val first = ProductDatabase(ApplicationProvider.getApplicationContext(), "first.db")
-        first.saveConfig(config())
-        first.saveShift(Shift("s1", 1_714_543_200_000L, 1_714_546_800_000L, 1000, 1050, config()))
-        assertEquals("saved", engine("first.db").run(consent = true).screen)
-        assertEquals(1L, revision)
-        assertEquals(listOf("s1"), AccountSnapshot.decode(payload!!).shifts.map { it.id })
+        val session = writer("79990000071")
+        val saved = api.snapshot(session.token)
+        assertEquals(1L, saved.getLong("revision"))
+        assertEquals(listOf("s1"), AccountSnapshot.decode(saved.getString("payload")).shifts.map { it.id })
 
-        assertEquals("saved", engine("second.db").run(consent = true).screen)
-        val second = ProductDatabase(ApplicationProvider.getApplicationContext(), "second.db").load()
-        assertEquals(first.load().shifts, second.shifts)
+        // The driver's second device (the same account) downloads it.
+        assertEquals("saved", sync("second.db", session).screen)
+        assertEquals(device("first.db").load().shifts, device("second.db").load().shifts)
     }
 
     @Test
-    fun aWriterRevokedByAnotherClaimEndsInConflict() {
-        val first = ProductDatabase(ApplicationProvider.getApplicationContext(), "first.db")
-        first.saveConfig(config())
-        assertEquals("saved", engine("first.db").run(consent = true).screen)
-        // Another device takes the writer role and saves a newer revision.
-        writer = "b".repeat(64); generation += 1; revision += 1
-        first.saveShift(Shift("s2", 1_714_543_200_000L, null, 1000, null, config()))
-        assertEquals("conflict", engine("first.db").run(consent = true).screen)
+    fun aWriterReplacedByAnotherDeviceEndsInConflict() {
+        val session = writer("79990000072")
+        // Another device of the driver claims the writer role: the server's generation moves on.
+        assertEquals("saved", sync("second.db", session).screen)
+        device("first.db").saveShift(Shift("s2", start + 7_200_000, null, 1050, null, testConfig))
+        assertEquals("conflict", sync("first.db", session).screen)
+        assertTrue(AccountSyncStore(device("first.db")).locked())
+    }
+
+    @Test
+    fun anUploadOnAStaleRevisionEndsInConflict() {
+        val session = writer("79990000073")
+        // The server copy moved on (revision 2) without this device seeing it.
+        api.put(session.token, snapshotPut(1, 1, AccountSnapshot.encode(device("first.db").load())))
+        device("first.db").saveShift(Shift("s2", start + 7_200_000, null, 1050, null, testConfig))
+        assertEquals("conflict", sync("first.db", session).screen)
+        assertTrue(AccountSyncStore(device("first.db")).locked())
+        assertEquals(2L, api.state(session.token).getLong("revision"))
     }
 
     @Test
     fun aMalformedSnapshotIsNotTaken() {
-        payload = "{\"version\":1}"; revision = 1; generation = 1; writer = "b".repeat(64); savedAt = 1L
-        val status = engine("third.db").run(consent = true)
-        assertEquals(null, ProductDatabase(ApplicationProvider.getApplicationContext(), "third.db").load().config)
-        assertEquals(true, status.screen in setOf("error", "loaderror"))
+        val session = signIn(context, "79990000074")
+        // Another client stored a record that is no snapshot.
+        api.claim(session.token, JSONObject().put("request_id", UUID.randomUUID().toString()).put("expected_revision", 0).put("expected_generation", 0))
+        api.put(session.token, snapshotPut(0, 1, "{\"version\":1}"))
+        assertEquals("loaderror", sync("third.db", session).screen)
+        assertNull(device("third.db").load().config)
+        assertNull(AccountSyncStore(device("third.db")).state().owner)
     }
 }

@@ -9,7 +9,6 @@ import android.content.Context
 import android.os.PersistableBundle
 import androidx.test.core.app.ApplicationProvider
 import com.google.firebase.messaging.RemoteMessage
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -24,10 +23,7 @@ import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowJobService
 import ru.dalvitra.driverassistant.StandInServers
 import ru.dalvitra.driverassistant.auth.AuthSession
-import ru.dalvitra.driverassistant.auth.AuthStore
-import ru.dalvitra.driverassistant.auth.HttpAuthApi
 import ru.dalvitra.driverassistant.stubs.StandIns
-import java.util.UUID
 
 /** The background jobs, each started through its own Android entry, against the stand-in servers. */
 @RunWith(RobolectricTestRunner::class)
@@ -37,25 +33,11 @@ class FleetBackgroundTest {
     private val context: Context = ApplicationProvider.getApplicationContext()
     private val scheduler = context.getSystemService(JobScheduler::class.java)
     private val notifications = context.getSystemService(NotificationManager::class.java)
-    private val config = DriverConfig(
-        odometer = 1000, rent = 200_000, insurance = 0, fuelPer100 = 800, fuelPrice = 6_000,
-        electricityPer100 = 0, electricityPrice = 0, maintenancePrice = 0, maintenanceIntervalKm = 10_000,
-        zone = "Europe/Moscow",
-    )
+    private val config = testConfig
     private val now get() = System.currentTimeMillis() / 1000
 
-    /** Signs in at the stand-in and stores the session as the sign-in does. */
-    private fun signIn(phone: String): AuthSession {
-        val auth = HttpAuthApi("https://api.service.example")
-        val challenge = auth.request(phone, UUID.randomUUID().toString())
-        val session = auth.verify("+$phone", challenge.id, StandIns.signIn.code(phone)!!, UUID.randomUUID().toString())
-        AuthStore(context).write(JSONObject().put("session", JSONObject().put("phone", session.phone)
-            .put("user_id", session.userId).put("token", session.token).put("expires_at", session.expiresAt)))
-        return session
-    }
-
     /** A device (with an open shift) whose account a first sync bound to the signed-in driver. */
-    private fun bound(phone: String, openShift: Boolean = true): AuthSession = signIn(phone).also {
+    private fun bound(phone: String, openShift: Boolean = true): AuthSession = signIn(context, phone).also {
         ProductDatabase(context).use { database ->
             database.saveConfig(config)
             if (openShift) database.saveShift(Shift("s1", System.currentTimeMillis() - 3_600_000, null, 1000, null, config))

@@ -1,5 +1,6 @@
 package ru.dalvitra.driverassistant.product
 
+import androidx.test.core.app.ApplicationProvider
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -11,9 +12,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import ru.dalvitra.driverassistant.StandInServers
 import ru.dalvitra.driverassistant.auth.AuthFailure
-import ru.dalvitra.driverassistant.auth.AuthSession
-import ru.dalvitra.driverassistant.auth.HttpAuthApi
-import ru.dalvitra.driverassistant.stubs.StandIns
 import java.util.UUID
 
 @RunWith(RobolectricTestRunner::class)
@@ -22,14 +20,7 @@ class HttpAccountSyncApiTest {
 
     private val api = HttpAccountSyncApi("https://sync.example", false)
 
-    private fun signIn(phone: String): AuthSession {
-        val auth = HttpAuthApi("https://api.service.example")
-        val challenge = auth.request(phone, UUID.randomUUID().toString())
-        return auth.verify("+$phone", challenge.id, StandIns.signIn.code(phone)!!, UUID.randomUUID().toString())
-    }
-
-    private fun put(base: Long, generation: Long, payload: String) = JSONObject().put("request_id", UUID.randomUUID().toString())
-        .put("base_revision", base).put("generation", generation).put("schema_version", 1).put("payload", payload)
+    private fun signIn(phone: String) = signIn(ApplicationProvider.getApplicationContext(), phone)
 
     @Test
     fun claimsUploadsAndDownloadsTheSnapshot() {
@@ -38,7 +29,7 @@ class HttpAccountSyncApiTest {
         val claim = JSONObject().put("request_id", UUID.randomUUID().toString()).put("expected_revision", state.getLong("revision"))
             .put("expected_generation", state.getLong("generation")).put("download", false)
         val generation = api.claim(token, claim).getLong("generation")
-        val saved = api.put(token, put(0, generation, "{\"shifts\":[]}"))
+        val saved = api.put(token, snapshotPut(0, generation, "{\"shifts\":[]}"))
         assertEquals(AccountSnapshot.digest("{\"shifts\":[]}"), saved.getString("digest"))
         val snapshot = HttpAccountSyncApi("https://cloud-api.fleet-sync.example", false).snapshot(token)
         assertEquals("{\"shifts\":[]}", snapshot.getString("payload"))
@@ -52,10 +43,10 @@ class HttpAccountSyncApiTest {
         val claim = JSONObject().put("request_id", UUID.randomUUID().toString()).put("expected_revision", 0).put("expected_generation", 0)
         api.claim(first, claim)
         assertEquals("request_conflict", assertThrows(AuthFailure::class.java) { api.claim(first, claim.put("expected_revision", 1)) }.code)
-        api.put(first, put(0, 1, "{}"))
-        assertEquals("revision_conflict", assertThrows(AuthFailure::class.java) { api.put(first, put(0, 1, "{\"a\":1}")) }.code)
+        api.put(first, snapshotPut(0, 1, "{}"))
+        assertEquals("revision_conflict", assertThrows(AuthFailure::class.java) { api.put(first, snapshotPut(0, 1, "{\"a\":1}")) }.code)
         api.claim(first, JSONObject().put("request_id", UUID.randomUUID().toString()).put("expected_revision", 1).put("expected_generation", 1))
-        assertEquals("writer_revoked", assertThrows(AuthFailure::class.java) { api.put(first, put(1, 1, "{\"a\":2}")) }.code)
+        assertEquals("writer_revoked", assertThrows(AuthFailure::class.java) { api.put(first, snapshotPut(1, 1, "{\"a\":2}")) }.code)
     }
 
     @Test

@@ -1,6 +1,8 @@
 package ru.dalvitra.driverassistant.product
 
 import androidx.test.core.app.ApplicationProvider
+import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
@@ -12,11 +14,7 @@ import java.time.LocalDate
 @RunWith(RobolectricTestRunner::class)
 class ProductDatabaseTest {
     private val database = ProductDatabase(ApplicationProvider.getApplicationContext())
-    private val config = DriverConfig(
-        odometer = 1000, rent = 200_000, insurance = 0, fuelPer100 = 800, fuelPrice = 6_000,
-        electricityPer100 = 0, electricityPrice = 0, maintenancePrice = 0, maintenanceIntervalKm = 10_000,
-        zone = "Europe/Moscow",
-    )
+    private val config = testConfig
     // 2024-05-01 09:00 Moscow time.
     private val start = 1_714_543_200_000L
     private val hour = 3_600_000L
@@ -34,13 +32,18 @@ class ProductDatabaseTest {
         assertEquals(1100L, finished.endOdometer)
     }
 
-    @Test
-    fun closesADayAndRejectsAStaleForm() {
+    /** A day book from April with one shift, paused an hour after it started. */
+    private fun pausedDayShift(): ProductSnapshot {
         database.createDayProfile(config, DayTerms(LocalDate.of(2024, 4, 1), 200_000, 0, 0, "daily", 0, false, 0, 10_000, false))
         val shift = Shift("d1", start, null, 1000, null, config, standalone = true)
         database.saveDayShift(shift, null, start)
         database.saveDayShift(shift.pause(start + hour), shift, start + hour)
-        val state = database.load()
+        return database.load()
+    }
+
+    @Test
+    fun closesADayAndRejectsAStaleForm() {
+        val state = pausedDayShift()
         val open = state.shifts.single()
         val input = DayCompletion(open, requireNotNull(state.dayBook), start + 2 * hour, 1100, mapOf(LocalDate.of(2024, 5, 1) to 500_000L))
         database.completeDay(input, start + 3 * hour)
@@ -60,5 +63,17 @@ class ProductDatabaseTest {
         assertEquals(text, AccountSnapshot.encode(AccountSnapshot.decode(text)))
         assertEquals(state.shifts, AccountSnapshot.decode(text).shifts)
         assertThrows(Exception::class.java) { AccountSnapshot.decode(text.replace("\"startedAt\"", "\"startedAtX\"")) }
+    }
+
+    @Test
+    fun encodesAndDecodesAUnifiedSnapshot() {
+        val state = pausedDayShift()
+        val text = UnifiedSnapshotCodec.encode(UnifiedActivation.dayV1(state, start + 2 * hour))
+        val decoded = UnifiedSnapshotCodec.decode(text)
+        assertEquals(text, UnifiedSnapshotCodec.encode(decoded))
+        assertEquals(state.shifts, UnifiedPresentation.snapshot(decoded).shifts)
+        // A shift whose boundaries no longer match its pauses is no valid record.
+        val broken = JSONObject(text).apply { getJSONArray("shifts").getJSONObject(0).put("boundaries", JSONArray()) }
+        assertThrows(IllegalArgumentException::class.java) { UnifiedSnapshotCodec.decode(broken.toString()) }
     }
 }

@@ -194,6 +194,7 @@ internal fun DayProductApp(
     // The prompt is suppressed while busy, hidden, or while any route is open.
     val hint = if (visible && !busy && route == null) UnifiedInteraction.pending(state.unified, now) else null
     val unifiedControl = LocalUnifiedControl.current
+    val session = LocalPilotSession.current
     LaunchedEffect(fleetRequest, state.unified, visible, busy, route, hint?.id("id")) {
         // A request made while busy, hidden or inside a route stays pending until those keys
         // change.
@@ -495,7 +496,7 @@ internal fun DayProductApp(
         "start" -> StartDialog(state.knownOdometer(), config, now, busy, ::close, state.unified == null) { odometer ->
             attempt {
                 // Uses the live time because now can lag up to a second behind the clock.
-                insert(Shift.start(UUID.randomUUID().toString(), System.currentTimeMillis(), odometer, config)) {
+                insert(Shift.start(UUID.randomUUID().toString(), System.currentTimeMillis(), odometer, config).copy(standalone = !session.connected)) {
                     selectedDay = null
                     close()
                 }

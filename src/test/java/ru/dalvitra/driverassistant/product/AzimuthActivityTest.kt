@@ -5,12 +5,21 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import java.net.BindException
+import java.net.InetSocketAddress
+import java.net.ServerSocket
+import java.time.LocalDate
+import java.time.format.DateTimeFormatter
+import java.util.Locale
+import kotlin.concurrent.thread
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import ru.dalvitra.driverassistant.ComposeProbe
 import ru.dalvitra.driverassistant.StandInServers
 import ru.dalvitra.driverassistant.stubs.StandIns
@@ -19,13 +28,46 @@ import ru.dalvitra.driverassistant.stubs.StandIns
 class AzimuthActivityTest {
     @get:Rule val servers = StandInServers()
 
-    private fun waitFor(activity: Activity, text: String) {
-        repeat(200) {
+    // Waits until [text] shows, or with [shown] false until it is gone.
+    private fun waitFor(activity: Activity, text: String, shown: Boolean = true) {
+        repeat(400) {
             ComposeProbe.settle()
-            if (ComposeProbe.texts(activity).any { it.contains(text) }) return
+            if (ComposeProbe.texts(activity).any { it.contains(text) } == shown) return
             Thread.sleep(50)
         }
-        error("'$text' never showed; texts=${ComposeProbe.texts(activity)}")
+        error("'$text' ${if (shown) "never showed" else "stayed"}; texts=${ComposeProbe.texts(activity)}")
+    }
+
+    // Clicks the last node labelled [label]: the one on a sheet above the screen.
+    private fun clickLast(activity: Activity, label: String) {
+        ComposeProbe.nodes(activity).last { n ->
+            n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == label } && n.config.getOrNull(SemanticsActions.OnClick) != null
+        }.config[SemanticsActions.OnClick].action!!.invoke()
+        ComposeProbe.settle()
+    }
+
+    // Stops the stand-ins and holds their port with a socket that drops every connection.
+    private fun offline(): ServerSocket {
+        StandIns.stop()
+        val socket = ServerSocket()
+        while (!socket.isBound) try { socket.bind(InetSocketAddress("127.0.0.1", 443)) } catch (_: BindException) { Thread.sleep(200) }
+        thread(isDaemon = true) { while (!socket.isClosed) runCatching { socket.accept().close() } }
+        return socket
+    }
+
+    // [label] is followed on screen by [value].
+    private fun assertShows(activity: Activity, label: String, value: String) =
+        assertTrue("$label $value: ${ComposeProbe.texts(activity)}", (label to value) in ComposeProbe.texts(activity).zipWithNext())
+
+    // Adds an operation of [kind] ("Доход" or "Расход") in [category] to the open shift.
+    private fun addOperation(activity: Activity, kind: String, category: String, amount: String) {
+        ComposeProbe.click(activity, "+ Расход")
+        waitFor(activity, "Новая операция")
+        ComposeProbe.click(activity, kind)
+        ComposeProbe.click(activity, category)
+        type(activity, "Сумма", amount)
+        ComposeProbe.click(activity, "Сохранить")
+        waitFor(activity, "Новая операция", false)
     }
 
     // Types into the text field labelled [label].
@@ -50,12 +92,98 @@ class AzimuthActivityTest {
         return activity
     }
 
-    @Test
-    fun signsInWithTheSmsCodeAndSetsUpTheCar() {
-        val activity = signIn("79990000021") { it }
+    // Signs in, passes the permissions step and fills the car and its costs: the day-book home.
+    private fun setUp(phone: String): Activity {
+        val activity = signIn(phone) { it }
         waitFor(activity, "Разрешения приложения")
         ComposeProbe.click(activity, "Продолжить")
         waitFor(activity, "Автомобиль")
+        type(activity, "Пробег по одометру", "120000")
+        type(activity, "Расход топлива", "8")
+        type(activity, "Цена топлива", "60")
+        type(activity, "Стоимость ТО", "10000")
+        type(activity, "Интервал ТО", "10000")
+        ComposeProbe.click(activity, "Сохранить")
+        waitFor(activity, "Расходы автомобиля")
+        ComposeProbe.click(activity, "Продолжить")
+        waitFor(activity, "Смена не начата")
+        return activity
+    }
+
+    @Test
+    fun signsInAndSetsUpTheDayBook() {
+        val activity = setUp("79990000021")
+        assertTrue(ComposeProbe.texts(activity).containsAll(listOf("Начать смену", "История", "Аналитика", "Профиль")))
+    }
+
+    // A tall screen keeps the day rows of history and the totals of analytics in their lazy lists.
+    @Test
+    @Config(qualifiers = "w411dp-h1600dp")
+    fun runsAShiftAndShowsItsDayInHistoryAndAnalytics() {
+        val activity = setUp("79990000023")
+        ComposeProbe.click(activity, "Начать смену")
+        waitFor(activity, "Пробег, км")
+        clickLast(activity, "Начать смену")
+        waitFor(activity, "Смена идёт")
+        addOperation(activity, "Доход", "Чаевые", "500")
+        addOperation(activity, "Расход", "Мойка", "300")
+        assertShows(activity, "Дополнительные доходы", "500 ₽")
+        assertShows(activity, "Расходы дня", "300 ₽")
+        ComposeProbe.click(activity, "Завершить")
+        waitFor(activity, "Завершить и сохранить")
+        type(activity, "Пробег в конце смены", "120150")
+        type(activity, ComposeProbe.texts(activity).first { it.startsWith("Доход за ") }, "800")
+        ComposeProbe.click(activity, "Завершить и сохранить")
+        waitFor(activity, "Итоги дня")
+        assertShows(activity, "Ручной доход на руки", "800 ₽")
+        assertShows(activity, "Чистыми за день", "130 ₽")
+        ComposeProbe.click(activity, "На главную")
+        ComposeProbe.click(activity, "История")
+        waitFor(activity, "Дни")
+        val day = LocalDate.now().format(DateTimeFormatter.ofPattern("d MMMM, EEEE", Locale.forLanguageTag("ru-RU")))
+        assertShows(activity, day, "130 ₽")
+        ComposeProbe.click(activity, "Аналитика")
+        waitFor(activity, "Смен")
+        assertShows(activity, "Смен", "1")
+        // The day's net heads the totals of the period.
+        assertTrue(ComposeProbe.texts(activity).contains("130 ₽"))
+    }
+
+    @Test
+    fun changesTheRentInTheProfile() {
+        val activity = setUp("79990000024")
+        ComposeProbe.click(activity, "Профиль")
+        waitFor(activity, "Собственный автомобиль")
+        ComposeProbe.click(activity, "Автомобиль и расходы")
+        waitFor(activity, "Пробег по одометру")
+        ComposeProbe.click(activity, "Сохранить")
+        waitFor(activity, "Расходы автомобиля")
+        type(activity, "Стоимость суток, ₽", "2500")
+        ComposeProbe.click(activity, "Сохранить")
+        waitFor(activity, "· Аренда")
+        // A fresh start reads the rent back from the database.
+        val again = Robolectric.buildActivity(AzimuthActivity::class.java).setup().get()
+        waitFor(again, "Смена не начата")
+        ComposeProbe.click(again, "Профиль")
+        waitFor(again, "· Аренда")
+    }
+
+    @Test
+    fun theSignInRefusesAnEmptyPhoneAndReportsANetworkFailure() {
+        val activity = Robolectric.buildActivity(AzimuthActivity::class.java).setup().get()
+        waitFor(activity, "Войти по номеру телефона")
+        ComposeProbe.click(activity, "Войти по номеру телефона")
+        val request = ComposeProbe.nodes(activity).first { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == "Получить код" } }
+        assertTrue(SemanticsProperties.Disabled in request.config)
+        request.config.getOrNull(SemanticsActions.OnClick)?.action?.invoke()
+        ComposeProbe.settle()
+        assertTrue(ComposeProbe.texts(activity).contains("Номер телефона"))
+        type(activity, "Телефон", "+79990000025")
+        offline().use {
+            ComposeProbe.click(activity, "Получить код")
+            waitFor(activity, "Не удалось запросить код. Проверь интернет и попробуй позже.")
+        }
+        assertNull(StandIns.signIn.code("79990000025"))
     }
 
     @Test

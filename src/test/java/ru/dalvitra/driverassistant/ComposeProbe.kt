@@ -12,7 +12,6 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowChoreographer
 import java.io.File
 import java.time.Duration
 
@@ -22,14 +21,8 @@ import java.time.Duration
  * RootForTest interface, clicks through SemanticsActions.OnClick, and draws the windows into a PNG.
  */
 object ComposeProbe {
-    /**
-     * Let Compose recompose/layout/draw: run main-looper tasks and advance the frame clock. The
-     * Choreographer is paused so that a frame comes only as the clock advances: by default
-     * Robolectric answers each vsync request at once, so a composable that asks for a frame on every
-     * frame (a Popup polls its position so, as does a blinking cursor) kept idle() from ever ending.
-     */
+    /** Let Compose recompose/layout/draw: run main-looper tasks and advance the frame clock. */
     fun settle(frames: Int = 10) {
-        ShadowChoreographer.setPaused(true)
         val looper = shadowOf(Looper.getMainLooper())
         repeat(frames) { looper.idleFor(Duration.ofMillis(16)) }
         looper.idle()

@@ -14,12 +14,15 @@ import java.util.Locale
 import kotlin.concurrent.thread
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowChoreographer
 import ru.dalvitra.driverassistant.ComposeProbe
 import ru.dalvitra.driverassistant.StandInServers
 import ru.dalvitra.driverassistant.stubs.StandIns
@@ -27,6 +30,14 @@ import ru.dalvitra.driverassistant.stubs.StandIns
 @RunWith(RobolectricTestRunner::class)
 class AzimuthActivityTest {
     @get:Rule val servers = StandInServers()
+
+    // By default Robolectric answers each vsync request at once (it advances the clock and posts the
+    // frame as due), so a composable that asks for a frame on every frame - the Popup of a contextual
+    // hint over the day-book home polls its position so - kept the main looper's idle() from ever
+    // ending. Paused, a frame comes only as ComposeProbe.settle() advances the clock.
+    @Before fun pauseFrames() = ShadowChoreographer.setPaused(true)
+
+    @After fun resumeFrames() = ShadowChoreographer.setPaused(false)
 
     // Waits until [text] shows, or with [shown] false until it is gone.
     private fun waitFor(activity: Activity, text: String, shown: Boolean = true) {

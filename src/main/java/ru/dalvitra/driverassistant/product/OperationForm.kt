@@ -44,14 +44,14 @@ internal fun OperationForm(
     createCategory: (ExpenseCategory, () -> Unit) -> Unit,
     defaultAt: Long,
 ) {
-    val initial = draft ?: JSONObject()
+    val initial = JSONObject()
         .put("kind", if (income != null) "income" else "expense")
         .put("category", income?.category ?: expense?.category ?: "")
         .put("categoryId", expense?.let(ExpenseCategories::id) ?: "")
         .put("amount", (income?.amount ?: expense?.amount)?.div(100)?.toString() ?: "")
         .put("comment", income?.comment ?: expense?.comment ?: "")
         .toString()
-    var form by rememberSaveable { mutableStateOf(initial) }
+    var form by rememberSaveable { mutableStateOf(draft ?: initial) }
     var formError by rememberSaveable { mutableStateOf<String?>(null) }
     var newCategory by rememberSaveable { mutableStateOf<String?>(null) }
     var confirmDelete by rememberSaveable { mutableStateOf(false) }

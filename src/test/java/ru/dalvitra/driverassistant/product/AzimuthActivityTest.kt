@@ -1,10 +1,14 @@
 package ru.dalvitra.driverassistant.product
 
 import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import java.io.File
 import java.net.BindException
 import java.net.InetSocketAddress
 import java.net.ServerSocket
@@ -12,6 +16,7 @@ import java.time.LocalDate
 import java.time.format.DateTimeFormatter
 import java.util.Locale
 import kotlin.concurrent.thread
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.After
@@ -21,8 +26,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowChoreographer
 import ru.dalvitra.driverassistant.ComposeProbe
 import ru.dalvitra.driverassistant.StandInServers
@@ -140,10 +147,7 @@ class AzimuthActivityTest {
     @Config(qualifiers = "w411dp-h1600dp")
     fun runsAShiftAndShowsItsDayInHistoryAndAnalytics() {
         val activity = setUp("79990000023")
-        ComposeProbe.click(activity, "Начать смену")
-        waitFor(activity, "Пробег, км")
-        clickLast(activity, "Начать смену")
-        waitFor(activity, "Смена идёт")
+        startShift(activity)
         addOperation(activity, "Доход", "Чаевые", "500")
         addOperation(activity, "Расход", "Мойка", "300")
         assertShows(activity, "Дополнительные доходы", "500 ₽")
@@ -210,5 +214,53 @@ class AzimuthActivityTest {
         val activity = signIn("79990000022") { "%06d".format((it.toInt() + 1) % 1_000_000) }
         waitFor(activity, "Неверный код")
         assertTrue(ComposeProbe.texts(activity).contains("Код из SMS"))
+    }
+
+    // Starts a shift from the day-book home.
+    private fun startShift(activity: Activity) {
+        ComposeProbe.click(activity, "Начать смену")
+        waitFor(activity, "Пробег, км")
+        clickLast(activity, "Начать смену")
+        waitFor(activity, "Смена идёт")
+    }
+
+    // Итоги дня → Поделиться: the day card is written as a PNG and handed to the chooser.
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun sharesTheDayCard() {
+        val activity = setUp("79990000026")
+        startShift(activity)
+        ComposeProbe.click(activity, "Завершить")
+        waitFor(activity, "Завершить и сохранить")
+        type(activity, "Пробег в конце смены", "120100")
+        ComposeProbe.click(activity, "Завершить и сохранить")
+        waitFor(activity, "Итоги дня")
+        ComposeProbe.click(activity, "Поделиться")
+        waitFor(activity, "Поделиться результатом")
+        // A device draws the card before it can be tapped; Robolectric draws only on request.
+        activity.window.decorView.let { it.draw(Canvas(Bitmap.createBitmap(it.width, it.height, Bitmap.Config.ARGB_8888))) }
+        ComposeProbe.click(activity, "Поделиться")
+        waitFor(activity, "Подготовка…", false)
+        val sent = shadowOf(activity).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        assertEquals("image/png", sent.type)
+        assertTrue(File(activity.cacheDir, "shares").listFiles()!!.single().length() > 0)
+    }
+
+    // Typed 123, back, reopened: the draft is kept; "Сбросить черновик" empties it.
+    @Test
+    fun resetsTheOperationDraft() {
+        val activity = setUp("79990000027")
+        startShift(activity)
+        ComposeProbe.click(activity, "+ Расход")
+        waitFor(activity, "Новая операция")
+        type(activity, "Сумма", "123")
+        (activity as AzimuthActivity).onBackPressedDispatcher.onBackPressed()
+        waitFor(activity, "Новая операция", false)
+        ComposeProbe.click(activity, "+ Расход")
+        waitFor(activity, "Новая операция")
+        val amounts = { ComposeProbe.nodes(activity).mapNotNull { it.config.getOrNull(SemanticsProperties.EditableText)?.text } }
+        assertTrue(amounts().toString(), "123" in amounts())
+        ComposeProbe.click(activity, "Сбросить черновик")
+        assertTrue(amounts().toString(), "123" !in amounts())
     }
 }

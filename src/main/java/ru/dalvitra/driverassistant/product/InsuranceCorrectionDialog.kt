@@ -31,15 +31,15 @@ fun InsuranceCorrectionDialog(
     var field by rememberSaveable(shift.id) { mutableStateOf("") }
     // Kept with plain remember, so a configuration change drops the preview and returns to input.
     var preview by remember { mutableStateOf<InsurancePreview?>(null) }
+    // The first press shows the preview, the next one saves it.
     fun prepare() {
+        preview?.let { return save(it) }
         try {
-            save(
-                InsuranceLedger.preview(
-                    state,
-                    shift.id,
-                    BigDecimal.valueOf(parseRubles(field)),
-                    now,
-                ),
+            preview = InsuranceLedger.preview(
+                state,
+                shift.id,
+                BigDecimal.valueOf(parseRubles(field)),
+                now,
             )
         } catch (e: IllegalArgumentException) {
             // NumberFormatException is an IllegalArgumentException, so parse failures and ledger
@@ -54,7 +54,7 @@ fun InsuranceCorrectionDialog(
             TextButton(
                 onClick = ::prepare,
                 enabled = !busy,
-            ) { Text("Проверить") }
+            ) { Text(if (preview == null) "Проверить" else "Применить изменения") }
         },
         dismissButton = {
             TextButton(

@@ -31,5 +31,5 @@ fun ProductSnapshot.kilometersUntilMaintenance(): Long? {
 fun ProductSnapshot.recordMaintenance(odometer: Long): DriverConfig {
     // A service reading cannot exceed the highest odometer already known.
     require(odometer in 0..knownOdometer()) { "Одометр ТО должен быть от 0 до ${knownOdometer()} км" }
-    return requireNotNull(config) { "Сначала настройте автомобиль" }.copy(odometer = odometer)
+    return requireNotNull(config) { "Сначала настройте автомобиль" }.copy(lastMaintenanceOdometer = odometer)
 }

@@ -13,9 +13,12 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import java.util.UUID
+import org.json.JSONObject
 import ru.dalvitra.driverassistant.R
 
 /**
@@ -65,7 +68,10 @@ internal fun ProductApp(
             state, busy, visible, start, update, saveDaySettings, saveRecord, saveReview, saveDraft, saveCategory, deleteShift,
             saveTaxStatus, readNotice, updater, radar, error, complete, fleetRequest, fleetRequestHandled,
         ) { id, dialog, operationId, close ->
-            LegacyShiftView(state, id, dialog, operationId, busy, close, updateLegacy, deleteShift, saveExpense, saveDraft, error)
+            LegacyShiftView(
+                state, id, dialog, operationId, busy, close, updateLegacy, deleteShift, saveExpense, saveDraft, error,
+                correctEnergy, payMaintenance, correctInsurance, applyShiftUpdates, applyAssignment, saveIncome, saveCategory,
+            )
         }
         return
     }
@@ -73,7 +79,10 @@ internal fun ProductApp(
         FirstSetup(state, busy, saveDraft, saveDaySettings, error)
         return
     }
-    LegacyProductApp(state, busy, visible, saveSettings, start, update, error, updater, saveDraft, saveExpense, readNotice, saveOutside, receiveOutside, applyOutside, deleteShift, radar)
+    LegacyProductApp(
+        state, busy, visible, saveSettings, start, update, error, updater, saveDraft, saveExpense, readNotice, saveOutside, receiveOutside, applyOutside, deleteShift, radar,
+        applyShiftUpdates, correctEnergy, recordMaintenance, payMaintenance, correctInsurance, applyAssignment, saveIncome, saveCategory,
+    )
 }
 
 // First start: the car, then its costs and terms; saving them creates the day book.
@@ -94,7 +103,8 @@ private fun FirstSetup(
     ) { config, terms -> saveDaySettings(config, terms) { saveDraft("setup-car", null) } }
 }
 
-// A shift of the legacy store inside the day book, with the dialog that the day book asked for.
+// A shift of the legacy store inside the day book, with the dialog that the day book asked for;
+// the legacy shift screens open an operation of a shift through it too.
 @Composable
 private fun LegacyShiftView(
     state: ProductSnapshot,
@@ -108,28 +118,61 @@ private fun LegacyShiftView(
     saveExpense: (String, Expense, String, () -> Unit) -> Unit,
     saveDraft: (String, String?) -> Unit,
     error: (String) -> Unit,
+    correctEnergy: (EnergyCorrection, String, () -> Unit) -> Unit,
+    payMaintenance: (MaintenancePreview, String, () -> Unit) -> Unit,
+    correctInsurance: (InsurancePreview, () -> Unit) -> Unit,
+    applyShiftUpdates: (ShiftUpdatesPreview, () -> Unit) -> Unit,
+    applyAssignment: (AssignmentPreview, String, () -> Unit) -> Unit,
+    saveIncome: (String, ManualIncome?, String, String, () -> Unit) -> Unit,
+    saveCategory: (ExpenseCategory, ExpenseCategory?, String?, () -> Unit) -> Unit,
 ) {
     val source = state.legacy ?: state
     val shift = source.shifts.firstOrNull { it.id == id } ?: return close()
     val now = System.currentTimeMillis()
     val modifier = Modifier.fillMaxSize().safeDrawingPadding()
-    when (dialog) {
+    val key = "legacy-expense:${shift.id}:${operationId.orEmpty()}"
+    val expense = shift.expenses.firstOrNull { it.id == operationId }
+    val income = shift.incomes.firstOrNull { "income:${it.id}" == operationId }
+    // Fuel, charging and "ТО" payments change the figures of other shifts too: they are edited in
+    // the expense form, and a change shows its preview before it is saved.
+    val payment = expense?.energy != null || expense?.category == "ТО"
+    var form by rememberSaveable { mutableStateOf<String?>(null) }
+    var energy by remember { mutableStateOf<EnergyCorrection?>(null) }
+    var maintenance by remember { mutableStateOf<MaintenancePreview?>(null) }
+    var assigning by rememberSaveable { mutableStateOf(false) }
+    fun preview(edited: Expense?) {
+        try {
+            if (expense?.energy != null) energy = edited?.let { EnergyCorrections.preview(source, shift.id, it, now) } ?: EnergyCorrections.removal(source, shift.id, expense.id, now)
+            else maintenance = MaintenanceFund.preview(source, shift.id, edited?.id ?: expense!!.id, edited)
+        } catch (e: IllegalArgumentException) {
+            error(e.message ?: "Проверьте значения")
+        }
+    }
+    val remove = { updateLegacy(shift.copy(expenses = shift.expenses.filterNot { it == expense }, incomes = shift.incomes.filterNot { it == income }), close) }
+    if (assigning) return AssignmentScreen(source, busy, { assigning = false }, saveDraft, error, applyAssignment)
+    when (form ?: if (payment) "Топливо" else if (dialog == "expense") "edit" else dialog) {
         "edit-standalone" -> StandaloneEditForm(source, shift, busy, close) { edited -> updateLegacy(edited, close) }
-        "expense" -> {
-            val key = "legacy-expense:${shift.id}:${operationId.orEmpty()}"
-            ExpenseForm(shift.expenses.firstOrNull { it.id == operationId }, shift.config.energyType(), source.drafts[key], busy, { saveDraft(key, it) }, close, error, categories = source.categories, zone = shift.config.zone) {
-                saveExpense(shift.id, it, key, close)
+        // A payment, or a new one of the kind ("Топливо", "ТО") the operation form switched to.
+        "Топливо", "ТО" -> {
+            val draft = source.drafts[key] ?: form?.let {
+                JSONObject().put("id", UUID.randomUUID().toString()).put("category", it).put("kind", if (shift.config.energyType() == "Электромобиль") "electricity" else "fuel").toString()
             }
-        }
-        "operation" -> {
-            val expense = shift.expenses.firstOrNull { it.id == operationId }
-            val income = shift.incomes.firstOrNull { "income:${it.id}" == operationId }
-            ManualOperationScreen(expense, income, shift.config.zone, busy, close, close) {
-                updateLegacy(shift.copy(expenses = shift.expenses.filterNot { it == expense }, incomes = shift.incomes.filterNot { it == income }), close)
+            ExpenseForm(expense?.takeIf { payment }, shift.config.energyType(), draft, busy, { saveDraft(key, it) }, close, error, delete = { preview(null) }.takeIf { payment }, categories = source.categories, zone = shift.config.zone) {
+                if (payment || it.category == "ТО") preview(it) else saveExpense(shift.id, it, key, close)
             }
+            energy?.let { EnergyCorrectionDialog(it, busy, { energy = null }) { correctEnergy(it, key, close) } }
+            maintenance?.let { MaintenancePreviewDialog(it, busy, { maintenance = null }) { payMaintenance(it, key, close) } }
         }
+        "edit" -> OperationForm(
+            shift, expense, income, source.drafts[key], source.categories, busy, { saveDraft(key, it) }, close, { saveExpense(shift.id, it, key, close) },
+            { saveIncome(shift.id, it, it.id, key, close) }, remove, { form = it }, { category, done -> saveCategory(category, null, null, done) }, now,
+        )
+        "operation" -> ManualOperationScreen(expense, income, shift.config.zone, busy, close, { form = "edit" }, remove)
         else -> {
-            ShiftDetailsScreen(source, shift, now, busy, modifier, close, updateLegacy, null, close, null)
+            ShiftDetailsScreen(
+                source, shift, now, busy, modifier, close, updateLegacy, null, close, null,
+                correctInsurance = correctInsurance, applyUpdates = applyShiftUpdates, assign = { assigning = true }, error = error,
+            )
             if (dialog == "delete-shift") DeleteShiftDialog(shift, busy, close, shift.endedAt != null) { deleteShift(shift, close) }
         }
     }
@@ -211,6 +254,14 @@ private fun LegacyProductApp(
     applyOutside: (OutsideEntry, () -> Unit) -> Unit,
     deleteShift: (Shift, () -> Unit) -> Unit,
     radar: () -> Unit,
+    applyShiftUpdates: (ShiftUpdatesPreview, () -> Unit) -> Unit,
+    correctEnergy: (EnergyCorrection, String, () -> Unit) -> Unit,
+    recordMaintenance: (Long, () -> Unit) -> Unit,
+    payMaintenance: (MaintenancePreview, String, () -> Unit) -> Unit,
+    correctInsurance: (InsurancePreview, () -> Unit) -> Unit,
+    applyAssignment: (AssignmentPreview, String, () -> Unit) -> Unit,
+    saveIncome: (String, ManualIncome?, String, String, () -> Unit) -> Unit,
+    saveCategory: (ExpenseCategory, ExpenseCategory?, String?, () -> Unit) -> Unit,
 ) {
     val shareResult = rememberSaveable { mutableStateOf(false) }
     val vehicle = rememberSaveable { mutableStateOf(false) }
@@ -229,6 +280,7 @@ private fun LegacyProductApp(
     val outside = rememberSaveable { mutableStateOf(false) }
     var dialog by rememberSaveable { mutableStateOf<String?>(null) }
     var editing by rememberSaveable { mutableStateOf(false) }
+    var operation by rememberSaveable { mutableStateOf<String?>(null) }
     val back = ProductAppGoBack17(
         profileTools.value, {}, shareResult, vehicle, profileTools, analyticsReturn, tripId, bonusId, details, noticeTarget,
         inbox, notifications, noticeTab, tab, operations, outsideReturn, outside,
@@ -242,15 +294,26 @@ private fun LegacyProductApp(
     val shown = state.shifts.firstOrNull { it.id == details.value }
     when {
         config == null || editing -> ConfigForm(config, busy, { editing = false }, { saveSettings(it) { editing = false } }, error, state.drafts["config"], { saveDraft("config", it) }, true)
+        dialog == "assignment" -> AssignmentScreen(state, busy, { dialog = null }, saveDraft, error, applyAssignment)
         tripId.value != null -> state.orders.firstOrNull { it.incoming.id == tripId.value }?.let { IncomingOrderDetails(it.incoming, zone, state, details.value, modifier, back = back) } ?: back()
         bonusId.value != null -> state.outside.firstNotNullOfOrNull { entry -> listOfNotNull(entry.accepted, entry.incoming).firstOrNull { it.id == bonusId.value } }
             ?.let { FleetOperationScreen(it, zone, false, modifier, back = back) } ?: back()
-        vehicle.value -> VehicleScreen(state, modifier, back) { editing = true }
+        vehicle.value -> {
+            VehicleScreen(state, modifier, back, { editing = true }) { dialog = "service" }
+            if (dialog == "service") MaintenanceServiceDialog(state.knownOdometer(), busy, { dialog = null }, error) { recordMaintenance(it) { dialog = null } }
+        }
         notifications.value -> NotificationScreen(state, busy, back) { notice -> readNotice(notice) {} }
         outside.value -> OutsideScreen(state, now, busy, null, back, { id, _ -> outside.value = false; details.value = id }, error, saveDraft, saveOutside, receiveOutside, applyOutside)
         shareResult.value && shown != null -> ShareScreen(shown, now, modifier, back, error)
+        shown != null && dialog == "operation" -> LegacyShiftView(
+            state, shown.id, dialog, operation, busy, { dialog = null }, update, deleteShift, saveExpense, saveDraft, error,
+            correctEnergy, payMaintenance, correctInsurance, applyShiftUpdates, applyAssignment, saveIncome, saveCategory,
+        )
         shown != null -> {
-            ShiftDetailsScreen(state, shown, now, busy, modifier, back, update, { dialog = "delete" }, { dialog = "edit" }) { shareResult.value = true }
+            ShiftDetailsScreen(
+                state, shown, now, busy, modifier, back, update, { dialog = "delete" }, { dialog = "edit" }, { shareResult.value = true },
+                { operation = it; dialog = "operation" }, correctInsurance, applyShiftUpdates, { dialog = "assignment" }, error,
+            )
             when (dialog) {
                 "delete" -> DeleteShiftDialog(shown, busy, { dialog = null }, false) { deleteShift(shown) { dialog = null; details.value = null } }
                 "edit" -> StandaloneEditForm(state, shown, busy, { dialog = null }) { edited -> update(edited) { dialog = null } }
@@ -263,7 +326,7 @@ private fun LegacyProductApp(
         ) { padding ->
             val content = Modifier.fillMaxSize().padding(padding)
             when (tab.intValue) {
-                1 -> HistoryScreen(state, now, busy, content, open = { details.value = it }, analytics = { tab.intValue = 2 }, outside = { outsideReturn.value = true; outside.value = true }, updates = {}, profile = { tab.intValue = 4 }, start = { tab.intValue = 0 })
+                1 -> HistoryScreen(state, now, busy, content, open = { details.value = it }, analytics = { tab.intValue = 2 }, outside = { outsideReturn.value = true; outside.value = true }, updates = { dialog = "assignment" }, profile = { tab.intValue = 4 }, start = { tab.intValue = 0 })
                 2 -> AnalyticsScreen(state, now, content) { tab.intValue = 4 }
                 3 -> LeadersScreen(content, { tab.intValue = 4 }, { analyticsReturn.value = true; tab.intValue = 2 })
                 4 -> ProfileScreen(state, content, back = back, car = { vehicle.value = true }, tools = { profileTools.value = true }, updater = updater, notifications = { notifications.value = true }, openActive = { tab.intValue = 0 }, busy = busy)

@@ -196,6 +196,7 @@ fun VehicleScreen(
     modifier: Modifier,
     back: () -> Unit,
     edit: () -> Unit,
+    service: (() -> Unit)? = null,
 ) {
     // Throws when the profile has no config, so this screen requires one.
     val c = requireNotNull(state.config)
@@ -263,6 +264,8 @@ fun VehicleScreen(
                             lineHeight = 18.sp,
                         )
                     }
+                    // The maintenance notice sends the driver here to mark the service done.
+                    if (service != null) TextButton(service, content = ComposableSingletonsMaintenanceServiceDialogKt.lambda_1_recordServiceLabel)
                 }
             }
             Text("Здесь — параметры расчёта. Заправки, выполненное ТО и другие траты добавляй через расходы смены.", modifier = Modifier.padding(top = 16.dp), color = muted, fontSize = 12.sp, lineHeight = 18.sp)

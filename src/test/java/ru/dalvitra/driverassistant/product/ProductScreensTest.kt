@@ -33,6 +33,8 @@ import ru.dalvitra.driverassistant.ComposeProbe
 import ru.dalvitra.driverassistant.auth.AuthSession
 import java.time.Duration
 import java.time.LocalDate
+import java.time.YearMonth
+import java.time.ZoneId
 
 // Opens the product screens on their own with data made through ProductDatabase and reads them.
 @RunWith(RobolectricTestRunner::class)
@@ -235,5 +237,129 @@ class ProductScreensTest {
         assertTrue(texts().contains("На этом устройстве сохранена история другого номера. Войди с прежним номером."))
         click("Подтвердить вход")
         assertEquals(listOf("signed out", "u2"), calls)
+    }
+
+    private val now = System.currentTimeMillis()
+    private val moscow = ZoneId.of("Europe/Moscow")
+    // The last hours, within this month (history lists the month of today).
+    private val at = maxOf(now - 3 * hour, YearMonth.now(moscow).atDay(1).atStartOfDay(moscow).toInstant().toEpochMilli() + 1000)
+
+    // Saves [cfg] and a closed shift "s1" of 100 km in the store of an install without a day book.
+    private fun closedShift(cfg: DriverConfig = config, change: (Shift) -> Shift = { it }) {
+        database.saveConfig(cfg)
+        database.saveShift(change(Shift("s1", at, minOf(at + 2 * hour, now), 1000, 1100, cfg)))
+    }
+
+    // ProductApp over the database, each handler writing as AzimuthActivity's does without a unified
+    // document; the screen reloads after a write.
+    private fun legacyApp() = show {
+        var state by remember { mutableStateOf(database.load()) }
+        fun write(done: () -> Unit, change: () -> Unit) { change(); state = database.load(); done() }
+        ProductApp(
+            state, false, true, { _, _ -> }, { _, _ -> }, { shift, done -> write(done) { database.updateShift(shift) } }, { error(it) }, {}, { _, _ -> },
+            { p, done -> write(done) { database.applyShiftUpdates(p) } }, database::saveDraft, { id, e, key, done -> write(done) { database.saveExpense(id, e, key) } },
+            { p, key, done -> write(done) { database.correctEnergy(p, key) } }, { odometer, done -> write(done) { database.recordMaintenance(odometer) } },
+            { p, key, done -> write(done) { database.payMaintenance(p, key) } }, { p, done -> write(done) { database.correctInsurance(p) } },
+            { c, old, key, done -> write(done) { database.saveCategory(c, old, key) } }, { _, _ -> }, { p, key, done -> write(done) { database.applyAssignment(p, key) } },
+            { _, _, _, _ -> }, { _, _ -> }, { _, _ -> }, { _, _ -> }, {}, { id, income, iid, key, done -> write(done) { database.saveIncome(id, income, iid, key) } },
+            null, {}, { _, _, _, _ -> }, { _, _, _ -> }, { _, _, _ -> }, { _, _, _, _ -> }, { _, _ -> }, { _, _ -> }, { _, _ -> },
+        )
+    }
+
+    private fun openShift() {
+        legacyApp()
+        click("История")
+        click(shiftDateRange(database.load().shifts.single(), false))
+    }
+
+    // The confirm button of the dialog on top (the last clickable node; AlertDialog puts it after dismiss).
+    private fun confirm() = ComposeProbe.nodes(activity).last { it.config.getOrNull(SemanticsActions.OnClick) != null }
+        .config[SemanticsActions.OnClick].action!!.invoke().also { settle() }
+
+    private fun order(id: String) = IncomingOrder(id, 1, "test", at + 600_000, at + 1_200_000, 50_000, 5_000, 2_000, 0, 10_000)
+
+    @Test
+    fun theInsuranceShareOfAShiftShowsItsPreviewThenSaves() {
+        closedShift(config.copy(insurance = 310_000, insurancePeriod = "monthly")) { InsuranceLedger.begin(database.load(), it, now) }
+        val share = database.load().shifts.single().insuranceAmount()
+        openShift()
+        click("Доля страховки")
+        type("Страховка", "250")
+        click("Проверить")
+        assertTrue(texts().toString(), texts().contains("Страховка: ${money(share)} → ${money(25_000L)}"))
+        click("Применить изменения")
+        assertEquals(25_000L, database.load().shifts.single().insurance)
+    }
+
+    @Test
+    fun theUpdatesOfAShiftShowTheirPreviewAndApply() {
+        // A trip received before the car was set up waits for its shift's updates to be applied.
+        database.receiveOrders(listOf(order("o1")), now)
+        closedShift()
+        openShift()
+        click("Обновления смены")
+        assertTrue(texts().toString(), texts().containsAll(listOf("Заказ o1", "Начислено: Нет данных → ${money(50_000L)}", "На руки: ${money(0L)} → ${money(43_000L)}")))
+        click("Применить")
+        assertEquals(listOf("o1"), database.load().shifts.single().trips.map { it.id })
+    }
+
+    @Test
+    fun tripsWithoutAShiftAreAssignedToANewPastShift() {
+        database.saveConfig(config)
+        database.receiveOrders(listOf(order("o1")), now)
+        legacyApp()
+        click("История")
+        click("Поездки без смены (1)")
+        clickTag("incoming-select-o1")
+        click("Выбрать смену")
+        click("Создать прошлую смену")
+        click("Создать и назначить")
+        assertEquals(listOf("o1"), database.load().shifts.single().trips.map { it.id })
+    }
+
+    @Test
+    fun aFuelAndAServicePaymentShowTheirPreviewsAndSave() {
+        closedShift(config.copy(maintenancePrice = 100_000))
+        database.saveExpense("s1", Expense("e1", "Топливо", 300_000, "", at, EnergyPurchase("fuel", "3000", "60", null)), "k")
+        database.payMaintenance(MaintenanceFund.preview(database.load(), "s1", "t1", Expense("t1", "ТО", 500_000, "", at, serviceOdometer = 1050)), "k")
+        openShift()
+        click("Заправка")
+        type("Цена за литр", "50")
+        click("Сохранить заправку")
+        // 100 km at 8 l per 100 km: 480 ₽ at 60 ₽ a litre, 400 ₽ at 50 ₽.
+        assertTrue(texts().toString(), texts().any { it.endsWith("${money(48_000L)} → ${money(40_000L)}") })
+        confirm()
+        assertEquals("50", database.load().shifts.single().expenses.single { it.id == "e1" }.energy!!.priceInput)
+        click("ТО")
+        type("Стоимость ТО", "6000")
+        click("Сохранить ТО")
+        assertTrue(texts().toString(), texts().containsAll(listOf("Оплата ТО", "Оплата: ${money(500_000L)} → ${money(600_000L)}")))
+        click("Изменить")
+        assertEquals(600_000L, database.load().shifts.single().expenses.single { it.id == "t1" }.amount)
+    }
+
+    @Test
+    fun theCarProfileMarksTheServiceDone() {
+        closedShift(config.copy(maintenancePrice = 100_000))
+        legacyApp()
+        click("Профиль")
+        click("Автомобиль и расходы")
+        click("Записать обслуживание")
+        assertTrue(texts().contains("Укажите одометр на момент ТО. Последний известный пробег: 1100 км."))
+        type("Пробег при ТО, км", "1050")
+        click("Выполнил")
+        assertEquals(1050L, database.load().config!!.lastMaintenanceOdometer)
+    }
+
+    @Test
+    fun anIncomeOfAShiftIsEditedInTheOperationForm() {
+        closedShift()
+        database.saveIncome("s1", ManualIncome("i1", "Чаевые", 50_000, "", at), "i1", "k")
+        openShift()
+        click("Чаевые")
+        click("Редактировать")
+        type("Сумма", "700")
+        click("Сохранить")
+        assertEquals(70_000L, database.load().shifts.single().incomes.single().amount)
     }
 }

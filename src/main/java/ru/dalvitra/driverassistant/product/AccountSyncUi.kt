@@ -119,9 +119,10 @@ fun AccountGate(state: ProductSnapshot, visible: Boolean, reload: () -> Unit, co
       // The overlay takes priority over status in blockingScreen, so it must be cleared for
       // claimederror or conflict to show.
       if (consent || result.screen in listOf("claimederror", "conflict")) overlay = null
-      // A round that saved history onto an empty device needs a reload so state.config and the
-      // shifts reach this composable.
-      if (!hasLocal && result.screen == "saved") reload()
+      // A round that saved history onto an empty device, or a consent round that saved (it may
+      // have turned the store into the account's format), needs a reload so the stored state
+      // reaches this composable.
+      if ((consent || !hasLocal) && result.screen == "saved") reload()
     }
   }
 

@@ -17,7 +17,11 @@ object UnifiedUserChanges {
     private fun base(value: UnifiedSnapshot): ProductSnapshot =
         UnifiedPresentation.snapshot(value).run {
             copy(
+                shifts = shifts.map { it.copy(standalone = true) },
+                orders = emptyList(),
+                outside = emptyList(),
                 categories = categories.map { it.copy(rules = emptyList()) },
+                unified = null,
             )
         }
 

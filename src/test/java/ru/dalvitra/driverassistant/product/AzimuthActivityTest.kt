@@ -173,13 +173,7 @@ class AzimuthActivityTest {
         val activity = setUp("79990000024")
         ComposeProbe.click(activity, "Профиль")
         waitFor(activity, "Собственный автомобиль")
-        ComposeProbe.click(activity, "Автомобиль и расходы")
-        waitFor(activity, "Пробег по одометру")
-        ComposeProbe.click(activity, "Сохранить")
-        waitFor(activity, "Расходы автомобиля")
-        type(activity, "Стоимость суток, ₽", "2500")
-        ComposeProbe.click(activity, "Сохранить")
-        waitFor(activity, "· Аренда")
+        changeRent(activity)
         // A fresh start reads the rent back from the database.
         val again = Robolectric.buildActivity(AzimuthActivity::class.java).setup().also { screens += it }.get()
         waitFor(again, "Смена не начата")
@@ -210,5 +204,39 @@ class AzimuthActivityTest {
         val activity = signIn("79990000022") { "%06d".format((it.toInt() + 1) % 1_000_000) }
         waitFor(activity, "Неверный код")
         assertTrue(ComposeProbe.texts(activity).contains("Код из SMS"))
+    }
+
+    // From the profile: the car form, then its costs with a rent of 2500 ₽ a day.
+    private fun changeRent(activity: Activity) {
+        ComposeProbe.click(activity, "Автомобиль и расходы")
+        waitFor(activity, "Пробег по одометру")
+        ComposeProbe.click(activity, "Сохранить")
+        waitFor(activity, "Расходы автомобиля")
+        type(activity, "Стоимость суток, ₽", "2500")
+        ComposeProbe.click(activity, "Сохранить")
+        waitFor(activity, "· Аренда")
+    }
+
+    // Профиль → "Сохранить в аккаунте" → "Привязать и сохранить": the consent round binds the day book.
+    private fun bind(activity: Activity) {
+        ComposeProbe.click(activity, "Профиль")
+        waitFor(activity, "Сохранить в аккаунте")
+        ComposeProbe.click(activity, "Сохранить в аккаунте")
+        waitFor(activity, "Привязать и сохранить")
+        ComposeProbe.click(activity, "Привязать и сохранить")
+        waitFor(activity, "Сохранено в аккаунте")
+    }
+
+    // Binding turns the store to the account's format; the screen reloads it, so the rent and a start save at once.
+    @Test
+    fun changesTheRentAndStartsAShiftRightAfterBinding() {
+        val activity = setUp("79990000026")
+        bind(activity)
+        changeRent(activity)
+        ComposeProbe.click(activity, "Смена")
+        ComposeProbe.click(activity, "Начать смену")
+        waitFor(activity, "Пробег, км")
+        clickLast(activity, "Начать смену")
+        waitFor(activity, "Смена идёт")
     }
 }

@@ -417,8 +417,9 @@ class AzimuthActivity : ComponentActivity() {
                                             if (shift != null) {
                                                 // A start saves a new shift. Other actions overwrite
                                                 // the shift only if the stored copy still matches
-                                                // the snapshot.
-                                                if (action != "start") {
+                                                // the snapshot; a day book checks and saves it itself.
+                                                if (database.load().dayBook != null) database.saveDayShift(shift, stored, System.currentTimeMillis())
+                                                else if (action != "start") {
                                                     require(database.load().shifts.firstOrNull { it.id == shift.id } == stored) {
                                                         "Данные изменились. Откройте смену заново"
                                                     }

@@ -7,7 +7,7 @@ object DayAccounting {
         require(state.unified == null) { "Use the unified accounting writer" }
         val day = requireNotNull(state.dayBook)
         require(state.config?.zone == day.zone)
-        require(state.shifts.all { it.standalone && it.config.zone == day.zone && it.reportedIncome == null && it.dailyCosts == null && it.insuranceMonth == null && it.maintenanceCostSnapshot == null })
+        require(state.shifts.all { it.config.zone == day.zone && it.reportedIncome == null && it.dailyCosts == null && it.insuranceMonth == null && it.maintenanceCostSnapshot == null })
         require(state.orders.isEmpty() && state.outside.isEmpty())
         require(state.categories.all { it.rules.isEmpty() })
         val shifts = state.shifts.sortedBy { it.startedAt }

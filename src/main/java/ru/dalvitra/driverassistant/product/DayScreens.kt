@@ -23,11 +23,13 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
@@ -36,6 +38,7 @@ import java.time.LocalDate
 import java.util.UUID
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
@@ -195,6 +198,8 @@ internal fun DayProductApp(
     val hint = if (visible && !busy && route == null) UnifiedInteraction.pending(state.unified, now) else null
     val unifiedControl = LocalUnifiedControl.current
     val session = LocalPilotSession.current
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
     LaunchedEffect(fleetRequest, state.unified, visible, busy, route, hint?.id("id")) {
         // A request made while busy, hidden or inside a route stays pending until those keys
         // change.
@@ -494,11 +499,15 @@ internal fun DayProductApp(
             }
         }
         "start" -> StartDialog(state.knownOdometer(), config, now, busy, ::close, state.unified == null) { odometer ->
-            attempt {
-                // Uses the live time because now can lag up to a second behind the clock.
-                insert(Shift.start(UUID.randomUUID().toString(), System.currentTimeMillis(), odometer, config).copy(standalone = !session.connected)) {
-                    selectedDay = null
-                    close()
+            // The mode is read from the fleet store whose connectivity the start is checked against.
+            scope.launch {
+                val standalone = withContext(Dispatchers.IO) { loadFleetShiftState(context, session) }.connected != true
+                attempt {
+                    // Uses the live time because now can lag up to a second behind the clock.
+                    insert(Shift.start(UUID.randomUUID().toString(), System.currentTimeMillis(), odometer, config).copy(standalone = standalone)) {
+                        selectedDay = null
+                        close()
+                    }
                 }
             }
         }

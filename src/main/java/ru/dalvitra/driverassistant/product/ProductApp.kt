@@ -8,14 +8,19 @@ import androidx.compose.foundation.layout.safeDrawing
 import androidx.compose.foundation.layout.safeDrawingPadding
 import androidx.compose.material3.Scaffold
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import ru.dalvitra.driverassistant.R
 
 /**
@@ -60,10 +65,39 @@ internal fun ProductApp(
     saveTaxStatus: (String, () -> Unit) -> Unit,
     updateLegacy: (Shift, () -> Unit) -> Unit,
 ) {
+    // Without a unified document no unified prompt takes a park request: the stored fleet hint it
+    // names is offered here while it is still available, and any other request is dropped.
+    val context = LocalContext.current
+    val session = LocalPilotSession.current
+    var fleetHint by remember { mutableStateOf<FleetShiftProposal?>(null) }
+    LaunchedEffect(fleetRequest, state.unified) {
+        val request = fleetRequest?.takeIf { state.unified == null } ?: return@LaunchedEffect
+        val fleet = withContext(Dispatchers.IO) { loadFleetShiftState(context, session) }
+        fleetHint = FleetShiftLogic.available(fleet, state.shifts.firstOrNull { it.endedAt == null }?.fleetOpen(), System.currentTimeMillis())
+            ?.takeIf { it.id == request.first }
+        if (fleetHint == null) fleetRequestHandled()
+    }
+    fleetHint?.let { hint ->
+        fun choose(action: String, shift: Shift?) {
+            fleetHint = null
+            fleetAction(hint.id, action, shift) {}
+            fleetRequestHandled()
+        }
+        FleetShiftPrompt(hint, { choose("dismiss", null) }) { action ->
+            val now = System.currentTimeMillis()
+            val active = state.shifts.singleOrNull { it.endedAt == null }
+            choose(action, when (action) {
+                "start" -> state.config?.let { Shift.start(java.util.UUID.randomUUID().toString(), now, state.knownOdometer(), it) }
+                "pause" -> active?.pause(now)
+                "resume" -> active?.resume(now)
+                else -> active?.let { it.pause(now).finish(now, null, it.rent, it.insurance) }
+            })
+        }
+    }
     if (state.dayBook != null) {
         DayProductApp(
             state, busy, visible, start, update, saveDaySettings, saveRecord, saveReview, saveDraft, saveCategory, deleteShift,
-            saveTaxStatus, readNotice, updater, radar, error, complete, fleetRequest, fleetRequestHandled,
+            saveTaxStatus, readNotice, updater, radar, error, complete, fleetRequest.takeIf { state.unified != null }, fleetRequestHandled,
         ) { id, dialog, operationId, close ->
             LegacyShiftView(state, id, dialog, operationId, busy, close, updateLegacy, deleteShift, saveExpense, saveDraft, error)
         }

@@ -23,7 +23,6 @@ object StandaloneDays {
     }
 
     private fun active(shift: Shift, now: Long): List<Span> {
-        require(shift.standalone)
         val end = shift.endedAt ?: now
         require(shift.startedAt >= 0 && end >= shift.startedAt && now >= end)
         val spans = mutableListOf<Span>()

@@ -1,6 +1,7 @@
 package ru.dalvitra.driverassistant.product
 
 import android.app.Activity
+import android.app.NotificationManager
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -21,6 +22,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowChoreographer
@@ -217,6 +219,15 @@ class AzimuthActivityTest {
         waitFor(activity, "· Аренда")
     }
 
+    // From the day book's home tab: "Начать смену" at the known odometer.
+    private fun startShift(activity: Activity) {
+        ComposeProbe.click(activity, "Смена")
+        ComposeProbe.click(activity, "Начать смену")
+        waitFor(activity, "Пробег, км")
+        clickLast(activity, "Начать смену")
+        waitFor(activity, "Смена идёт")
+    }
+
     // Профиль → "Сохранить в аккаунте" → "Привязать и сохранить": the consent round binds the day book.
     private fun bind(activity: Activity) {
         ComposeProbe.click(activity, "Профиль")
@@ -233,10 +244,40 @@ class AzimuthActivityTest {
         val activity = setUp("79990000026")
         bind(activity)
         changeRent(activity)
+        startShift(activity)
+    }
+
+    // A park driver (stubs/data/park.json): once the first sync round stored the park's mode (the
+    // profile's card shows), the day book starts the shift in that mode.
+    @Test
+    fun aParkDriverStartsAShiftInTheDayBook() {
+        val activity = setUp("79990000035")
+        ComposeProbe.click(activity, "Профиль")
+        waitFor(activity, "Ещё не привязана к аккаунту")
+        startShift(activity)
+    }
+
+    // A bound park driver whose day book has no unified document goes back on the line; the
+    // notification's "Начать смену" opens the app, whose prompt starts the park shift.
+    @Test
+    fun aParkNotificationStartsTheShiftInTheDayBook() {
+        val activity = setUp("79990000036")
+        val t = System.currentTimeMillis() / 1000
+        StandIns.park.statusEvent("79990000036", listOf(Triple("offline", t - 900, t - 40), Triple("free", t - 15, t - 1)))
+        bind(activity)
         ComposeProbe.click(activity, "Смена")
-        ComposeProbe.click(activity, "Начать смену")
-        waitFor(activity, "Пробег, км")
+        val screen = screens.last().pause().stop()
+        val notifications = activity.getSystemService(NotificationManager::class.java)
+        // Leaving the app posts the notification from the io thread.
+        val until = System.currentTimeMillis() + 10_000
+        while (notifications.activeNotifications.isEmpty() && System.currentTimeMillis() < until) Thread.sleep(50)
+        val start = notifications.activeNotifications.single().notification.actions.single { it.title == "Начать смену" }
+        screen.newIntent(shadowOf(start.actionIntent).savedIntent).restart().start().resume()
+        waitFor(activity, "Начать смену в Азимуте?")
         clickLast(activity, "Начать смену")
         waitFor(activity, "Смена идёт")
+        // The park shift is the day book's own: it pauses.
+        ComposeProbe.click(activity, "Пауза")
+        waitFor(activity, "Продолжить")
     }
 }

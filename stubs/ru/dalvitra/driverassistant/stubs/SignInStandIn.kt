@@ -12,7 +12,8 @@ import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 
 class SignInStandIn {
-    class Session(val token: String, val userId: String, val phone: String, val expiresAt: Long)
+    /** [installation]: the installation_id the app sent at /auth/verify, null when it sent none. */
+    class Session(val token: String, val userId: String, val phone: String, val expiresAt: Long, val installation: String?)
     private class Challenge(val id: String, val phone: String, val code: String, val expiresAt: Long, var tries: Int = 0)
 
     private val random = SecureRandom()
@@ -83,7 +84,7 @@ class SignInStandIn {
         challenges.remove(challenge.id)
         val userId = users.computeIfAbsent(challenge.phone) { UUID.randomUUID().toString() }
         val token = ByteArray(32).also(random::nextBytes).joinToString("") { "%02x".format(it) }
-        val session = Session(token, userId, challenge.phone, nowSeconds() + 30 * 86_400)
+        val session = Session(token, userId, challenge.phone, nowSeconds() + 30 * 86_400, call.json.optString("installation_id").ifEmpty { null })
         sessions[token] = session
         val answer = JSONObject().put("session_token", token).put("user_id", userId).put("expires_at", session.expiresAt)
         answered[call.json.getString("request_id")] = answer

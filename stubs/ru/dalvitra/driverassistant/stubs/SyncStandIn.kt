@@ -1,9 +1,11 @@
 /*
  * Stands in for the account sync of the app's backend (/sync/v1/state, snapshot, writers, start on sync.example and the other
  * backend names, called by product/HttpAccountSyncApi.kt): per user a revision, a generation and
- * the writer session; the digest is the SHA-256 of the stored payload; answers the conflict errors
- * the client handles (revision_conflict, writer_revoked, request_conflict, version_unsupported,
- * accounting_pending, binding_conflict). A driver whose park requires explicit accounting
+ * the writer, the installation its session was signed in on (the session token when the app sent
+ * none), so a new session of the same install still writes; the digest is the SHA-256 of the stored
+ * payload and shift_count the length of its shifts; answers the conflict errors the client handles
+ * (revision_conflict, writer_revoked, request_conflict, version_unsupported, accounting_pending,
+ * binding_conflict). A driver whose park requires explicit accounting
  * (stubs/data/park.json, "accounting": "pending") starts with a pending accounting policy.
  */
 package ru.dalvitra.driverassistant.stubs
@@ -28,15 +30,16 @@ class SyncStandIn(private val signIn: SignInStandIn, private val park: ParkStand
     fun handle(call: Call) {
         val session = signIn.session(call) ?: return
         val account = accounts.computeIfAbsent(session.userId) { Account(park.accounting(session.phone)) }
+        val writer = session.installation ?: session.token
         synchronized(account) {
             when ("${call.method} ${call.path}") {
-                "GET /sync/v1/state" -> call.reply(state(account, session.token))
+                "GET /sync/v1/state" -> call.reply(state(account, writer))
                 "GET /sync/v1/snapshot" ->
                     if (account.payload == null) call.fail(404, "not_found")
-                    else call.reply(snapshot(account, session.token))
-                "POST /sync/v1/writers" -> once(call, account) { claim(call.json, account, session.token) }
-                "PUT /sync/v1/snapshot" -> once(call, account) { put(call.json, account, session.token) }
-                "POST /sync/v1/start" -> once(call, account) { start(call.json, account, session.token) }
+                    else call.reply(snapshot(account, writer))
+                "POST /sync/v1/writers" -> once(call, account) { claim(call.json, account, writer) }
+                "PUT /sync/v1/snapshot" -> once(call, account) { put(call.json, account, writer) }
+                "POST /sync/v1/start" -> once(call, account) { start(call.json, account, writer) }
                 else -> call.fail(404, "not_found")
             }
         }
@@ -59,7 +62,7 @@ class SyncStandIn(private val signIn: SignInStandIn, private val park: ParkStand
         .put("exists", account.payload != null).put("revision", account.revision).put("generation", account.generation)
         .put("can_write", account.writer == token || account.generation == 0L).put("saved_at", account.savedAt)
         .put("max_snapshot_version", MAX_SNAPSHOT_VERSION).apply {
-            account.payload?.let { put("digest", sha256(it.toByteArray())) }
+            account.payload?.let { put("digest", sha256(it.toByteArray())).put("shift_count", JSONObject(it).optJSONArray("shifts")?.length() ?: 0) }
             account.snapshotVersion?.let { put("snapshot_version", it) }
             account.accounting?.let { put("accounting", it) }
         }

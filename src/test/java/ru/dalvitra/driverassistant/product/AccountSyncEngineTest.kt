@@ -77,4 +77,12 @@ class AccountSyncEngineTest {
         assertNull(device("third.db").load().config)
         assertNull(AccountSyncStore(device("third.db")).state().owner)
     }
+
+    @Test
+    fun aNewPhoneIsToldHowManyShiftsTheAccountHolds() {
+        val session = writer("79990000075")
+        // The take-over screen of a phone with no history shows this count ("В аккаунте — 1 смен").
+        val status = AccountSyncEngine(device("new.db"), api, currentSession = { session }).run()
+        assertEquals("phone" to 1, status.screen to status.shifts)
+    }
 }

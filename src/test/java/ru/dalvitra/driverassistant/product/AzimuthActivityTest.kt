@@ -105,12 +105,7 @@ class AzimuthActivityTest {
         val activity = Robolectric.buildActivity(AzimuthActivity::class.java).setup().also { screens += it }.get()
         waitFor(activity, "Войти по номеру телефона")
         ComposeProbe.click(activity, "Войти по номеру телефона")
-        type(activity, "Телефон", "+$phone")
-        ComposeProbe.click(activity, "Получить код")
-        waitFor(activity, "Код из SMS")
-        type(activity, "Код", code(StandIns.signIn.code(phone)!!))
-        ComposeProbe.click(activity, "Войти")
-        return activity
+        return enterPhone(activity, phone, code)
     }
 
     // Signs in, passes the permissions step and fills the car and its costs: the day-book home.
@@ -208,6 +203,16 @@ class AzimuthActivityTest {
         assertTrue(ComposeProbe.texts(activity).contains("Код из SMS"))
     }
 
+    // The sign-in's phone step, then the code [code] makes of the one sent.
+    private fun enterPhone(activity: Activity, phone: String, code: (String) -> String): Activity {
+        type(activity, "Телефон", "+$phone")
+        ComposeProbe.click(activity, "Получить код")
+        waitFor(activity, "Код из SMS")
+        type(activity, "Код", code(StandIns.signIn.code(phone)!!))
+        ComposeProbe.click(activity, "Войти")
+        return activity
+    }
+
     // From the profile: the car form, then its costs with a rent of 2500 ₽ a day.
     private fun changeRent(activity: Activity) {
         ComposeProbe.click(activity, "Автомобиль и расходы")
@@ -279,5 +284,23 @@ class AzimuthActivityTest {
         // The park shift is the day book's own: it pauses.
         ComposeProbe.click(activity, "Пауза")
         waitFor(activity, "Продолжить")
+    }
+
+    // Signing out and in again on the same phone keeps it the account's writer: the day book opens
+    // and its next round saves, where a locked store would show "История на этом телефоне".
+    @Test
+    fun signsOutAndInAgainOnTheSamePhone() {
+        val activity = setUp("79990000027")
+        val codeSent = System.currentTimeMillis()
+        bind(activity)
+        ComposeProbe.click(activity, "Выйти из аккаунта")
+        clickLast(activity, "Выйти")
+        waitFor(activity, "Получить код")
+        // The sign-in service sends the next code to the number a minute after the last.
+        Thread.sleep(codeSent + 61_000 - System.currentTimeMillis())
+        enterPhone(activity, "79990000027") { it }
+        waitFor(activity, "Смена не начата")
+        ComposeProbe.click(activity, "Профиль")
+        waitFor(activity, "Сохранено в аккаунте")
     }
 }

@@ -1,6 +1,7 @@
 package ru.dalvitra.driverassistant.product
 
 import android.app.Activity
+import android.app.NotificationManager
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -110,12 +111,7 @@ class AzimuthActivityTest {
         val activity = Robolectric.buildActivity(AzimuthActivity::class.java).setup().also { screens += it }.get()
         waitFor(activity, "Войти по номеру телефона")
         ComposeProbe.click(activity, "Войти по номеру телефона")
-        type(activity, "Телефон", "+$phone")
-        ComposeProbe.click(activity, "Получить код")
-        waitFor(activity, "Код из SMS")
-        type(activity, "Код", code(StandIns.signIn.code(phone)!!))
-        ComposeProbe.click(activity, "Войти")
-        return activity
+        return enterPhone(activity, phone, code)
     }
 
     // Signs in, passes the permissions step and fills the car and its costs: the day-book home.
@@ -177,13 +173,7 @@ class AzimuthActivityTest {
         val activity = setUp("79990000024")
         ComposeProbe.click(activity, "Профиль")
         waitFor(activity, "Собственный автомобиль")
-        ComposeProbe.click(activity, "Автомобиль и расходы")
-        waitFor(activity, "Пробег по одометру")
-        ComposeProbe.click(activity, "Сохранить")
-        waitFor(activity, "Расходы автомобиля")
-        type(activity, "Стоимость суток, ₽", "2500")
-        ComposeProbe.click(activity, "Сохранить")
-        waitFor(activity, "· Аренда")
+        changeRent(activity)
         // A fresh start reads the rent back from the database.
         val again = Robolectric.buildActivity(AzimuthActivity::class.java).setup().also { screens += it }.get()
         waitFor(again, "Смена не начата")
@@ -216,19 +206,112 @@ class AzimuthActivityTest {
         assertTrue(ComposeProbe.texts(activity).contains("Код из SMS"))
     }
 
-    // Starts a shift from the day-book home.
+    // The sign-in's phone step, then the code [code] makes of the one sent.
+    private fun enterPhone(activity: Activity, phone: String, code: (String) -> String): Activity {
+        type(activity, "Телефон", "+$phone")
+        ComposeProbe.click(activity, "Получить код")
+        waitFor(activity, "Код из SMS")
+        type(activity, "Код", code(StandIns.signIn.code(phone)!!))
+        ComposeProbe.click(activity, "Войти")
+        return activity
+    }
+
+    // From the profile: the car form, then its costs with a rent of 2500 ₽ a day.
+    private fun changeRent(activity: Activity) {
+        ComposeProbe.click(activity, "Автомобиль и расходы")
+        waitFor(activity, "Пробег по одометру")
+        ComposeProbe.click(activity, "Сохранить")
+        waitFor(activity, "Расходы автомобиля")
+        type(activity, "Стоимость суток, ₽", "2500")
+        ComposeProbe.click(activity, "Сохранить")
+        waitFor(activity, "· Аренда")
+    }
+
+    // From the day book's home tab: "Начать смену" at the known odometer.
     private fun startShift(activity: Activity) {
+        ComposeProbe.click(activity, "Смена")
         ComposeProbe.click(activity, "Начать смену")
         waitFor(activity, "Пробег, км")
         clickLast(activity, "Начать смену")
         waitFor(activity, "Смена идёт")
     }
 
+    // Профиль → "Сохранить в аккаунте" → "Привязать и сохранить": the consent round binds the day book.
+    private fun bind(activity: Activity) {
+        ComposeProbe.click(activity, "Профиль")
+        waitFor(activity, "Сохранить в аккаунте")
+        ComposeProbe.click(activity, "Сохранить в аккаунте")
+        waitFor(activity, "Привязать и сохранить")
+        ComposeProbe.click(activity, "Привязать и сохранить")
+        waitFor(activity, "Сохранено в аккаунте")
+    }
+
+    // Binding turns the store to the account's format; the screen reloads it, so the rent and a start save at once.
+    @Test
+    fun changesTheRentAndStartsAShiftRightAfterBinding() {
+        val activity = setUp("79990000026")
+        bind(activity)
+        changeRent(activity)
+        startShift(activity)
+    }
+
+    // A park driver (stubs/data/park.json): once the first sync round stored the park's mode (the
+    // profile's card shows), the day book starts the shift in that mode.
+    @Test
+    fun aParkDriverStartsAShiftInTheDayBook() {
+        val activity = setUp("79990000035")
+        ComposeProbe.click(activity, "Профиль")
+        waitFor(activity, "Ещё не привязана к аккаунту")
+        startShift(activity)
+    }
+
+    // A bound park driver whose day book has no unified document goes back on the line; the
+    // notification's "Начать смену" opens the app, whose prompt starts the park shift.
+    @Test
+    fun aParkNotificationStartsTheShiftInTheDayBook() {
+        val activity = setUp("79990000036")
+        val t = System.currentTimeMillis() / 1000
+        StandIns.park.statusEvent("79990000036", listOf(Triple("offline", t - 900, t - 40), Triple("free", t - 15, t - 1)))
+        bind(activity)
+        ComposeProbe.click(activity, "Смена")
+        val screen = screens.last().pause().stop()
+        val notifications = activity.getSystemService(NotificationManager::class.java)
+        // Leaving the app posts the notification from the io thread.
+        val until = System.currentTimeMillis() + 10_000
+        while (notifications.activeNotifications.isEmpty() && System.currentTimeMillis() < until) Thread.sleep(50)
+        val start = notifications.activeNotifications.single().notification.actions.single { it.title == "Начать смену" }
+        screen.newIntent(shadowOf(start.actionIntent).savedIntent).restart().start().resume()
+        waitFor(activity, "Начать смену в Азимуте?")
+        clickLast(activity, "Начать смену")
+        waitFor(activity, "Смена идёт")
+        // The park shift is the day book's own: it pauses.
+        ComposeProbe.click(activity, "Пауза")
+        waitFor(activity, "Продолжить")
+    }
+
+    // Signing out and in again on the same phone keeps it the account's writer: the day book opens
+    // and its next round saves, where a locked store would show "История на этом телефоне".
+    @Test
+    fun signsOutAndInAgainOnTheSamePhone() {
+        val activity = setUp("79990000027")
+        val codeSent = System.currentTimeMillis()
+        bind(activity)
+        ComposeProbe.click(activity, "Выйти из аккаунта")
+        clickLast(activity, "Выйти")
+        waitFor(activity, "Получить код")
+        // The sign-in service sends the next code to the number a minute after the last.
+        Thread.sleep(codeSent + 61_000 - System.currentTimeMillis())
+        enterPhone(activity, "79990000027") { it }
+        waitFor(activity, "Смена не начата")
+        ComposeProbe.click(activity, "Профиль")
+        waitFor(activity, "Сохранено в аккаунте")
+    }
+
     // Итоги дня → Поделиться: the day card is written as a PNG and handed to the chooser.
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun sharesTheDayCard() {
-        val activity = setUp("79990000026")
+        val activity = setUp("79990000041")
         startShift(activity)
         ComposeProbe.click(activity, "Завершить")
         waitFor(activity, "Завершить и сохранить")
@@ -249,7 +332,7 @@ class AzimuthActivityTest {
     // Typed 123, back, reopened: the draft is kept; "Сбросить черновик" empties it.
     @Test
     fun resetsTheOperationDraft() {
-        val activity = setUp("79990000027")
+        val activity = setUp("79990000042")
         startShift(activity)
         ComposeProbe.click(activity, "+ Расход")
         waitFor(activity, "Новая операция")

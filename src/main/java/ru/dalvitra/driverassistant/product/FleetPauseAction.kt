@@ -77,7 +77,10 @@ object FleetPauseAction {
                 legacy.act(current, id, "pause", accepted, ::live) {
                     val shift =
                         database.load().shifts.single { it.endedAt == null }
-                    database.mutateAndRefresh(accepted) { database.updateShift(shift.pause(clickedAt)) }
+                    database.mutateAndRefresh(accepted) {
+                        if (database.load().dayBook != null) database.saveDayShift(shift.pause(clickedAt), shift, clickedAt)
+                        else database.updateShift(shift.pause(clickedAt))
+                    }
                 }
                 require(live())
                 return@transaction false

@@ -9,6 +9,7 @@ import android.content.Context
 import android.os.PersistableBundle
 import androidx.test.core.app.ApplicationProvider
 import com.google.firebase.messaging.RemoteMessage
+import java.time.LocalDate
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -36,11 +37,15 @@ class FleetBackgroundTest {
     private val config = testConfig
     private val now get() = System.currentTimeMillis() / 1000
 
-    /** A device (with an open shift) whose account a first sync bound to the signed-in driver. */
-    private fun bound(phone: String, openShift: Boolean = true): AuthSession = signIn(context, phone).also {
+    /** A device (with an open shift, in a day book if [dayBook]) whose account a first sync bound to the signed-in driver. */
+    private fun bound(phone: String, openShift: Boolean = true, dayBook: Boolean = false): AuthSession = signIn(context, phone).also {
         ProductDatabase(context).use { database ->
-            database.saveConfig(config)
-            if (openShift) database.saveShift(Shift("s1", System.currentTimeMillis() - 3_600_000, null, 1000, null, config))
+            val shift = Shift("s1", System.currentTimeMillis() - 3_600_000, null, 1000, null, config)
+            if (dayBook) {
+                database.createDayProfile(config, DayTerms(LocalDate.now().minusDays(1), 200_000, 0, 0, "daily", 0, false, 0, 10_000, false))
+                database.saveDayShift(shift, null, System.currentTimeMillis())
+            } else database.saveConfig(config)
+            if (openShift && !dayBook) database.saveShift(shift)
             val api = HttpAccountSyncApi("https://sync.example", false, context = context)
             val engine = AccountSyncEngine(database, api, UnifiedClient.installation(context, database)) { accountSession(context) }
             assertEquals("saved", engine.run(consent = true).screen)
@@ -78,11 +83,17 @@ class FleetBackgroundTest {
     }
 
     @Test
-    fun aParkPushProposesAPauseThatTheNotificationCarriesToTheServer() {
-        val session = bound("79990000032")
+    fun aParkPushProposesAPauseThatTheNotificationCarriesToTheServer() = pausesFromTheNotification("79990000032", false)
+
+    // A day book saves the paused shift through its own writer.
+    @Test
+    fun theNotificationPausesAShiftOfTheDayBook() = pausesFromTheNotification("79990000037", true)
+
+    private fun pausesFromTheNotification(phone: String, dayBook: Boolean) {
+        val session = bound(phone, dayBook = dayBook)
         // The driver went offline 30 s ago; the park confirmed it after 20 s offline.
         val t = now
-        val event = StandIns.park.statusEvent("79990000032", listOf(
+        val event = StandIns.park.statusEvent(phone, listOf(
             Triple("free", t - 600, t - 50), Triple("offline", t - 30, t - 28), Triple("offline", t - 30, t - 2),
         ))
         push(event)

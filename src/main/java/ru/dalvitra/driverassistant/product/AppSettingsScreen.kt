@@ -2,6 +2,7 @@ package ru.dalvitra.driverassistant.product
 
 import android.app.ActivityManager
 import android.content.Context
+import android.content.Intent
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -35,8 +36,9 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 /**
- * Shows the interface scale choices and the data wipe. clearData must return true only when the
- * wipe was started; false or an exception shows the error text.
+ * Shows the interface scale choices, the developer menu while allowDeveloper, and the data wipe.
+ * clearData must return true only when the wipe was started; false or an exception shows the error
+ * text.
  */
 @Composable
 internal fun AppSettingsScreen(
@@ -120,6 +122,8 @@ internal fun AppSettingsScreen(
                 color = muted,
                 fontSize = 14.sp,
             )
+            // The developer menu is the driver assistant's console.
+            if (allowDeveloper) AzimuthButton("Меню разработчика", tools, Modifier.fillMaxWidth(), outline = true, leadingIcon = null)
             HorizontalDivider()
             Text("Данные приложения", fontSize = 20.sp)
             Text(
@@ -230,3 +234,6 @@ private fun SettingsChoice(
  */
 fun clearAppData(context: Context): Boolean =
     context.getSystemService(ActivityManager::class.java)?.clearApplicationUserData() == true
+
+/** Starts the driver assistant's console, which the settings offer as the developer menu. */
+fun openConsole(context: Context) = context.startActivity(Intent(context, ru.dalvitra.driverassistant.MainActivity::class.java))

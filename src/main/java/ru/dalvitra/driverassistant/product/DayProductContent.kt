@@ -1,6 +1,5 @@
 package ru.dalvitra.driverassistant.product
 
-import android.content.Intent
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.BoxWithConstraints
@@ -100,8 +99,7 @@ internal fun DayProductContent(
     when {
         tab == 4 -> ProfileScreen(
             state, modifier, back = { selectTab(0) }, car = { openRoute("car", null) },
-            // The developer menu is the driver assistant's console.
-            tools = { context.startActivity(Intent(context, ru.dalvitra.driverassistant.MainActivity::class.java)) },
+            tools = { openConsole(context) },
             updater = updater, categories = { openRoute("categories", null) }, permissions = { openRoute("permissions", null) },
             notifications = { openRoute("notifications", null) }, openActive = { selectTab(0) }, busy = busy,
         )
@@ -137,6 +135,8 @@ internal fun DayProductContent(
         )
         tab == 2 -> AnalyticsScreen(state, now, modifier) { selectTab(4) }
         tab == 3 -> LeadersScreen(modifier, { selectTab(4) }, { selectTab(2) })
+        // The setup's step after the car and its costs, until a status is chosen; back returns to the costs.
+        state.config?.taxStatus == null -> TaxStatusScreen(null, busy, modifier, { openRoute("settings", null) }) { saveTaxStatus(it) {} }
         else -> ShiftScreen(state, days, date, now, busy, active, modifier, radar, update, selectTab, openOperations, openRoute, ::operation, selectDay)
     }
 }

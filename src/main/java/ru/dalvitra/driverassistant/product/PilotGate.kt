@@ -37,6 +37,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewmodel.initializer
 import androidx.lifecycle.viewmodel.viewModelFactory
 import kotlinx.coroutines.delay
+import ru.dalvitra.driverassistant.auth.normalizePhone
 
 
 /**
@@ -87,10 +88,12 @@ fun PilotGate(connectionConfigured: Boolean, content: @Composable () -> Unit) {
         )
     }
     val deletion = model.deletionState
+    val closeDeletion = { deleting = false; model.closeDeletion() }
+    // Refused for an open shift, the dialog's "Вернуться к смене" closes it.
     if (deleting || deletion != null) AccountDeletionDialog(
         state = deletion ?: "confirm",
-        dismiss = { deleting = false },
-        confirm = model::deleteAccount,
+        dismiss = closeDeletion,
+        confirm = if (deletion == "active") closeDeletion else model::deleteAccount,
         done = { clearAppData(context) },
     )
 }
@@ -113,7 +116,7 @@ private fun SignInScreen(model: SmsAuthModel) {
                 Text("Номер телефона", fontSize = 28.sp, fontWeight = FontWeight.Bold)
                 Text("Пришлём SMS с кодом для входа.", color = muted, fontSize = 16.sp)
                 DesignField("Телефон", model.phone, model::changePhone, Modifier.fillMaxWidth(), enabled = !model.busy, placeholder = "+7 900 000-00-00", keyboard = KeyboardType.Phone, errorText = model.error, groupDigits = false)
-                AzimuthButton("Получить код", { model.request() }, Modifier.fillMaxWidth(), enabled = !model.busy && model.phone.isNotEmpty())
+                AzimuthButton("Получить код", { model.request() }, Modifier.fillMaxWidth(), enabled = !model.busy && normalizePhone(model.phone) != null)
             }
             else -> {
                 Text("Код из SMS", fontSize = 28.sp, fontWeight = FontWeight.Bold)

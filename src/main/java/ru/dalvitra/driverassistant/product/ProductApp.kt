@@ -16,6 +16,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
 import ru.dalvitra.driverassistant.R
 
 /**
@@ -238,6 +239,7 @@ private fun LegacyProductApp(
     val active = state.shifts.singleOrNull { it.endedAt == null }
     val zone = config?.zone ?: java.time.ZoneId.systemDefault().id
     val modifier = Modifier.fillMaxSize().safeDrawingPadding()
+    val context = LocalContext.current
     BackHandler(onBack = back)
     val shown = state.shifts.firstOrNull { it.id == details.value }
     when {
@@ -266,7 +268,7 @@ private fun LegacyProductApp(
                 1 -> HistoryScreen(state, now, busy, content, open = { details.value = it }, analytics = { tab.intValue = 2 }, outside = { outsideReturn.value = true; outside.value = true }, updates = {}, profile = { tab.intValue = 4 }, start = { tab.intValue = 0 })
                 2 -> AnalyticsScreen(state, now, content) { tab.intValue = 4 }
                 3 -> LeadersScreen(content, { tab.intValue = 4 }, { analyticsReturn.value = true; tab.intValue = 2 })
-                4 -> ProfileScreen(state, content, back = back, car = { vehicle.value = true }, tools = { profileTools.value = true }, updater = updater, notifications = { notifications.value = true }, openActive = { tab.intValue = 0 }, busy = busy)
+                4 -> ProfileScreen(state, content, back = back, car = { vehicle.value = true }, tools = { openConsole(context) }, updater = updater, notifications = { notifications.value = true }, openActive = { tab.intValue = 0 }, busy = busy)
                 else -> LegacyShiftHome(state, active, now, busy, content, radar, start, update, { details.value = it }, { tab.intValue = 4 })
             }
         }

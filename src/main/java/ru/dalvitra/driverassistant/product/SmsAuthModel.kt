@@ -323,14 +323,16 @@ class SmsAuthModel(
         busy = true
         deletionState = "busy"
         worker.execute {
+            var activeShift = false
             val result = runCatching {
                 synchronized(AccountSyncEngine.lock) {
                     // When a mark already exists, the shift check is skipped and only the server
                     // call is retried.
                     if (!record.has("deletion")) {
-                        // Deletion is refused while a shift is active
+                        // Deletion is refused while a shift is active; the dialog then shows "active".
                         ProductDatabase(context).use { db ->
-                            check(db.readableDatabase.rawQuery("SELECT 1 FROM shifts WHERE active=1 LIMIT 1", null).use { it.moveToFirst() }.not())
+                            activeShift = db.readableDatabase.rawQuery("SELECT 1 FROM shifts WHERE active=1 LIMIT 1", null).use { it.moveToFirst() }
+                            check(!activeShift)
                         }
                         // Deletion is marked "pending" before the server call, so a failed or
                         // interrupted attempt shows "error" now and after restart.
@@ -347,6 +349,7 @@ class SmsAuthModel(
                 deletionState = when {
                     result.isSuccess -> "success"
                     record.has("deletion") -> "error"
+                    activeShift -> "active"
                     else -> null
                 }
                 val authFailure = result.exceptionOrNull() as? AuthFailure
@@ -363,6 +366,8 @@ class SmsAuthModel(
         }
     }
 
+    /** Closes the refusal shown while a shift is active; the other deletion states stay. */
+    fun closeDeletion() { if (deletionState == "active") deletionState = null }
     /**
      * Only false is ever stored; passing true returns false without writing.
      */

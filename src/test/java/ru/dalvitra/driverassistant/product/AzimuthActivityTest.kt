@@ -1,6 +1,7 @@
 package ru.dalvitra.driverassistant.product
 
 import android.app.Activity
+import android.app.ActivityManager
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -12,7 +13,9 @@ import java.time.LocalDate
 import java.time.format.DateTimeFormatter
 import java.util.Locale
 import kotlin.concurrent.thread
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Before
@@ -21,11 +24,16 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowChoreographer
 import ru.dalvitra.driverassistant.ComposeProbe
+import ru.dalvitra.driverassistant.MainActivity
 import ru.dalvitra.driverassistant.StandInServers
+import ru.dalvitra.driverassistant.auth.AuthFailure
+import ru.dalvitra.driverassistant.auth.AuthStore
+import ru.dalvitra.driverassistant.auth.HttpAuthApi
 import ru.dalvitra.driverassistant.stubs.StandIns
 
 @RunWith(RobolectricTestRunner::class)
@@ -111,8 +119,8 @@ class AzimuthActivityTest {
         return activity
     }
 
-    // Signs in, passes the permissions step and fills the car and its costs: the day-book home.
-    private fun setUp(phone: String): Activity {
+    // Signs in, passes the permissions step, fills the car and its costs and picks [tax]: the day-book home.
+    private fun setUp(phone: String, tax: String = "Не указан"): Activity {
         val activity = signIn(phone) { it }
         waitFor(activity, "Разрешения приложения")
         ComposeProbe.click(activity, "Продолжить")
@@ -125,7 +133,20 @@ class AzimuthActivityTest {
         ComposeProbe.click(activity, "Сохранить")
         waitFor(activity, "Расходы автомобиля")
         ComposeProbe.click(activity, "Продолжить")
+        waitFor(activity, "Налоговый статус")
+        ComposeProbe.click(activity, tax)
+        ComposeProbe.click(activity, "Сохранить")
         waitFor(activity, "Смена не начата")
+        return activity
+    }
+
+    // The day-book home with a shift started.
+    private fun startShift(phone: String): Activity {
+        val activity = setUp(phone)
+        ComposeProbe.click(activity, "Начать смену")
+        waitFor(activity, "Пробег, км")
+        clickLast(activity, "Начать смену")
+        waitFor(activity, "Смена идёт")
         return activity
     }
 
@@ -139,11 +160,7 @@ class AzimuthActivityTest {
     @Test
     @Config(qualifiers = "w411dp-h1600dp")
     fun runsAShiftAndShowsItsDayInHistoryAndAnalytics() {
-        val activity = setUp("79990000023")
-        ComposeProbe.click(activity, "Начать смену")
-        waitFor(activity, "Пробег, км")
-        clickLast(activity, "Начать смену")
-        waitFor(activity, "Смена идёт")
+        val activity = startShift("79990000023")
         addOperation(activity, "Доход", "Чаевые", "500")
         addOperation(activity, "Расход", "Мойка", "300")
         assertShows(activity, "Дополнительные доходы", "500 ₽")
@@ -188,10 +205,11 @@ class AzimuthActivityTest {
     }
 
     @Test
-    fun theSignInRefusesAnEmptyPhoneAndReportsANetworkFailure() {
+    fun theSignInRefusesAShortPhoneAndReportsANetworkFailure() {
         val activity = Robolectric.buildActivity(AzimuthActivity::class.java).setup().also { screens += it }.get()
         waitFor(activity, "Войти по номеру телефона")
         ComposeProbe.click(activity, "Войти по номеру телефона")
+        type(activity, "Телефон", "+7999")
         val request = ComposeProbe.nodes(activity).first { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == "Получить код" } }
         assertTrue(SemanticsProperties.Disabled in request.config)
         request.config.getOrNull(SemanticsActions.OnClick)?.action?.invoke()
@@ -210,5 +228,46 @@ class AzimuthActivityTest {
         val activity = signIn("79990000022") { "%06d".format((it.toInt() + 1) % 1_000_000) }
         waitFor(activity, "Неверный код")
         assertTrue(ComposeProbe.texts(activity).contains("Код из SMS"))
+    }
+
+    // On the profile: asks for the account's deletion and consents.
+    private fun deleteAccount(activity: Activity) {
+        ComposeProbe.click(activity, "Удалить аккаунт")
+        ComposeProbe.click(activity, "Понимаю, что данные нельзя восстановить")
+        ComposeProbe.click(activity, "Удалить навсегда")
+    }
+
+    @Test
+    fun theProfileOpensTheConsoleAndDeletesTheAccount() {
+        val activity = setUp("79990000026")
+        ComposeProbe.click(activity, "Профиль")
+        ComposeProbe.click(activity, "Настройки приложения")
+        ComposeProbe.click(activity, "Меню разработчика")
+        assertEquals(MainActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+        (activity as AzimuthActivity).onBackPressedDispatcher.onBackPressed()
+        ComposeProbe.settle()
+        val token = AuthStore(activity).read().getJSONObject("session").getString("token")
+        deleteAccount(activity)
+        waitFor(activity, "Аккаунт удалён")
+        assertEquals("account_deleted", assertThrows(AuthFailure::class.java) { HttpAuthApi("https://api.service.example").check(token) }.code)
+        ComposeProbe.click(activity, "Понятно")
+        assertTrue(shadowOf(activity.applicationContext.getSystemService(ActivityManager::class.java)).isApplicationUserDataCleared)
+    }
+
+    // With a shift open the deletion is refused and the account stays.
+    @Test
+    fun anOpenShiftKeepsTheAccount() {
+        val activity = startShift("79990000027")
+        ComposeProbe.click(activity, "Профиль")
+        deleteAccount(activity)
+        waitFor(activity, "Сначала заверши смену")
+        ComposeProbe.click(activity, "Вернуться к смене")
+        waitFor(activity, "Сначала заверши смену", false)
+    }
+
+    @Test
+    fun theSetupSavesTheTaxStatus() {
+        val activity = setUp("79990000028", "ИП на патенте")
+        assertEquals("patent", ProductDatabase(activity).use { it.load().config!!.taxStatus })
     }
 }

@@ -1,6 +1,7 @@
 package ru.dalvitra.driverassistant.product
 
 import android.app.Activity
+import android.app.ActivityManager
 import android.app.NotificationManager
 import android.content.Intent
 import android.graphics.Bitmap
@@ -19,6 +20,7 @@ import java.util.Locale
 import kotlin.concurrent.thread
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Before
@@ -33,7 +35,11 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowChoreographer
 import ru.dalvitra.driverassistant.ComposeProbe
+import ru.dalvitra.driverassistant.MainActivity
 import ru.dalvitra.driverassistant.StandInServers
+import ru.dalvitra.driverassistant.auth.AuthFailure
+import ru.dalvitra.driverassistant.auth.AuthStore
+import ru.dalvitra.driverassistant.auth.HttpAuthApi
 import ru.dalvitra.driverassistant.stubs.StandIns
 
 @RunWith(RobolectricTestRunner::class)
@@ -114,8 +120,8 @@ class AzimuthActivityTest {
         return enterPhone(activity, phone, code)
     }
 
-    // Signs in, passes the permissions step and fills the car and its costs: the day-book home.
-    private fun setUp(phone: String): Activity {
+    // Signs in, passes the permissions step, fills the car and its costs and picks [tax]: the day-book home.
+    private fun setUp(phone: String, tax: String = "Не указан"): Activity {
         val activity = signIn(phone) { it }
         waitFor(activity, "Разрешения приложения")
         ComposeProbe.click(activity, "Продолжить")
@@ -128,6 +134,9 @@ class AzimuthActivityTest {
         ComposeProbe.click(activity, "Сохранить")
         waitFor(activity, "Расходы автомобиля")
         ComposeProbe.click(activity, "Продолжить")
+        waitFor(activity, "Налоговый статус")
+        ComposeProbe.click(activity, tax)
+        ComposeProbe.click(activity, "Сохранить")
         waitFor(activity, "Смена не начата")
         return activity
     }
@@ -182,10 +191,11 @@ class AzimuthActivityTest {
     }
 
     @Test
-    fun theSignInRefusesAnEmptyPhoneAndReportsANetworkFailure() {
+    fun theSignInRefusesAShortPhoneAndReportsANetworkFailure() {
         val activity = Robolectric.buildActivity(AzimuthActivity::class.java).setup().also { screens += it }.get()
         waitFor(activity, "Войти по номеру телефона")
         ComposeProbe.click(activity, "Войти по номеру телефона")
+        type(activity, "Телефон", "+7999")
         val request = ComposeProbe.nodes(activity).first { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == "Получить код" } }
         assertTrue(SemanticsProperties.Disabled in request.config)
         request.config.getOrNull(SemanticsActions.OnClick)?.action?.invoke()
@@ -345,5 +355,46 @@ class AzimuthActivityTest {
         assertTrue(amounts().toString(), "123" in amounts())
         ComposeProbe.click(activity, "Сбросить черновик")
         assertTrue(amounts().toString(), "123" !in amounts())
+    }
+
+    // On the profile: asks for the account's deletion and consents.
+    private fun deleteAccount(activity: Activity) {
+        ComposeProbe.click(activity, "Удалить аккаунт")
+        ComposeProbe.click(activity, "Понимаю, что данные нельзя восстановить")
+        ComposeProbe.click(activity, "Удалить навсегда")
+    }
+
+    @Test
+    fun theProfileOpensTheConsoleAndDeletesTheAccount() {
+        val activity = setUp("79990000043")
+        ComposeProbe.click(activity, "Профиль")
+        ComposeProbe.click(activity, "Настройки приложения")
+        ComposeProbe.click(activity, "Меню разработчика")
+        assertEquals(MainActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+        (activity as AzimuthActivity).onBackPressedDispatcher.onBackPressed()
+        ComposeProbe.settle()
+        val token = AuthStore(activity).read().getJSONObject("session").getString("token")
+        deleteAccount(activity)
+        waitFor(activity, "Аккаунт удалён")
+        assertEquals("account_deleted", assertThrows(AuthFailure::class.java) { HttpAuthApi("https://api.service.example").check(token) }.code)
+        ComposeProbe.click(activity, "Понятно")
+        assertTrue(shadowOf(activity.applicationContext.getSystemService(ActivityManager::class.java)).isApplicationUserDataCleared)
+    }
+
+    // With a shift open the deletion is refused and the account stays.
+    @Test
+    fun anOpenShiftKeepsTheAccount() {
+        val activity = setUp("79990000044").also { startShift(it) }
+        ComposeProbe.click(activity, "Профиль")
+        deleteAccount(activity)
+        waitFor(activity, "Сначала заверши смену")
+        ComposeProbe.click(activity, "Вернуться к смене")
+        waitFor(activity, "Сначала заверши смену", false)
+    }
+
+    @Test
+    fun theSetupSavesTheTaxStatus() {
+        val activity = setUp("79990000045", "ИП на патенте")
+        assertEquals("patent", ProductDatabase(activity).use { it.load().config!!.taxStatus })
     }
 }

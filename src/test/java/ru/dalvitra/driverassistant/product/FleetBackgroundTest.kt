@@ -44,8 +44,10 @@ class FleetBackgroundTest {
             if (dayBook) {
                 database.createDayProfile(config, DayTerms(LocalDate.now().minusDays(1), 200_000, 0, 0, "daily", 0, false, 0, 10_000, false))
                 database.saveDayShift(shift, null, System.currentTimeMillis())
-            } else database.saveConfig(config)
-            if (openShift && !dayBook) database.saveShift(shift)
+            } else {
+                database.saveConfig(config)
+                if (openShift) database.saveShift(shift)
+            }
             val api = HttpAccountSyncApi("https://sync.example", false, context = context)
             val engine = AccountSyncEngine(database, api, UnifiedClient.installation(context, database)) { accountSession(context) }
             assertEquals("saved", engine.run(consent = true).screen)

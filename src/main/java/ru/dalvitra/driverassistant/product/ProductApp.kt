@@ -68,12 +68,13 @@ internal fun ProductApp(
     updateLegacy: (Shift, () -> Unit) -> Unit,
 ) {
     // Without a unified document no unified prompt takes a park request: the stored fleet hint it
-    // names is offered here while it is still available, and any other request is dropped.
+    // names is offered here while it is still available, and any other request is dropped. As in
+    // DayProductApp, a request made while busy or hidden waits, so it is judged against the reload.
     val context = LocalContext.current
     val session = LocalPilotSession.current
     var fleetHint by remember { mutableStateOf<FleetShiftProposal?>(null) }
-    LaunchedEffect(fleetRequest, state.unified) {
-        val request = fleetRequest?.takeIf { state.unified == null } ?: return@LaunchedEffect
+    LaunchedEffect(fleetRequest, state.unified, visible, busy) {
+        val request = fleetRequest?.takeIf { state.unified == null && visible && !busy } ?: return@LaunchedEffect
         val fleet = withContext(Dispatchers.IO) { loadFleetShiftState(context, session) }
         fleetHint = FleetShiftLogic.available(fleet, state.shifts.firstOrNull { it.endedAt == null }?.fleetOpen(), System.currentTimeMillis())
             ?.takeIf { it.id == request.first }

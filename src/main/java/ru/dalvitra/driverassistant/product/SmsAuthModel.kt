@@ -151,7 +151,7 @@ class SmsAuthModel(
     fun changePhone(value: String) { if (!busy && value.length <= 12 && value.all { it in '0'..'9' || it == '+' }) { phone = value; error = null } }
     fun changeCode(value: String) { if (!busy && value.length <= 6 && value.all { it in '0'..'9' }) { code = value; error = null } }
     fun start() { step = "phone" }
-    fun syncSession(): AuthSession? = if (!localAccess || !verified || deletionState != null) null else session()?.run { AuthSession(getString("phone"), getString("user_id"), getString("token"), getLong("expires_at")) }
+    fun syncSession(): AuthSession? = if (!localAccess || !verified || deletionState != null && deletionState != "active") null else session()?.run { AuthSession(getString("phone"), getString("user_id"), getString("token"), getLong("expires_at")) }
     fun reauthenticate() {
         if (busy) return
         localAccess = false

@@ -299,6 +299,27 @@ class AzimuthActivityTest {
         waitFor(activity, "Продолжить")
     }
 
+    // A bound park driver's shift was paused in the background (saved as FleetPauseAction does); back
+    // on the line, the notification's "Продолжить" opens the app, whose prompt, judged against the
+    // reloaded store, resumes it.
+    @Test
+    fun aParkNotificationResumesAShiftPausedInTheBackground() {
+        val activity = setUp("79990000038")
+        bind(activity)
+        startShift(activity)
+        val screen = screens.last().pause().stop()
+        ProductDatabase(activity).use { val open = it.activeShift()!!; it.saveDayShift(open.pause(System.currentTimeMillis()), open, System.currentTimeMillis()) }
+        val t = System.currentTimeMillis() / 1000
+        StandIns.park.statusEvent("79990000038", listOf(Triple("offline", t - 900, t - 40), Triple("free", t - 15, t - 1)))
+        // A background sync round observes the park's status and posts the notification.
+        attemptAccountSync(activity, false, true)
+        val resume = activity.getSystemService(NotificationManager::class.java).activeNotifications.single().notification.actions.single { it.title == "Продолжить" }
+        screen.newIntent(shadowOf(resume.actionIntent).savedIntent).restart().start().resume()
+        waitFor(activity, "Продолжить текущую смену?")
+        clickLast(activity, "Продолжить")
+        waitFor(activity, "Продолжить", false)
+    }
+
     // Signing out and in again on the same phone keeps it the account's writer: the day book opens
     // and its next round saves, where a locked store would show "История на этом телефоне".
     @Test
@@ -381,13 +402,16 @@ class AzimuthActivityTest {
         assertTrue(shadowOf(activity.applicationContext.getSystemService(ActivityManager::class.java)).isApplicationUserDataCleared)
     }
 
-    // With a shift open the deletion is refused and the account stays.
+    // With a shift open the deletion is refused, the account stays and its sync goes on.
     @Test
     fun anOpenShiftKeepsTheAccount() {
-        val activity = setUp("79990000044").also { startShift(it) }
+        val activity = setUp("79990000044")
+        bind(activity)
+        startShift(activity)
         ComposeProbe.click(activity, "Профиль")
         deleteAccount(activity)
         waitFor(activity, "Сначала заверши смену")
+        waitFor(activity, "Сохранено в аккаунте")
         ComposeProbe.click(activity, "Вернуться к смене")
         waitFor(activity, "Сначала заверши смену", false)
     }

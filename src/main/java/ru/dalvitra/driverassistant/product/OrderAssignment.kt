@@ -229,7 +229,8 @@ object OrderAssignment {
                 candidates.any { it.incoming.id == order.incoming.id } -> order.copy(
                     accepted = if (order.incoming.tripOrNull() != null) order.incoming else order.accepted,
                     shiftId = result.id,
-                    energyPrices = order.energyPrices ?: state.pricesAt(order.incoming.receivedAt ?: request.start, result.config)
+                    energyPrices = order.energyPrices ?: state.pricesAt(order.incoming.receivedAt ?: request.start, result.config),
+                    manualAssignment = false
                 )
                 else -> order
             }

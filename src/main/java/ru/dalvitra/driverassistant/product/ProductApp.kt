@@ -336,7 +336,10 @@ private fun LegacyProductApp(
             VehicleScreen(state, modifier, back, { editing = true }) { dialog = "service" }
             if (dialog == "service") MaintenanceServiceDialog(state.knownOdometer(), busy, { dialog = null }, error) { recordMaintenance(it) { dialog = null } }
         }
-        notifications.value -> NotificationScreen(state, busy, back) { notice -> readNotice(notice) {} }
+        // A notice naming a stored shift opens it once read; back returns to the notices.
+        notifications.value -> NotificationScreen(state, busy, back) { notice ->
+            readNotice(notice) { notice.shiftId?.takeIf { id -> state.shifts.any { it.id == id } }?.let { noticeTarget.value = it; details.value = it; notifications.value = false } }
+        }
         outside.value -> OutsideScreen(state, now, busy, null, back, { id, _ -> outside.value = false; details.value = id }, error, saveDraft, saveOutside, receiveOutside, applyOutside)
         shareResult.value && shown != null -> ShareScreen(shown, now, modifier, back, error)
         shown != null && dialog == "operation" -> LegacyShiftView(
@@ -347,6 +350,7 @@ private fun LegacyProductApp(
             ShiftDetailsScreen(
                 state, shown, now, busy, modifier, back, update, { dialog = "delete" }, { dialog = "edit" }, { shareResult.value = true },
                 { operation = it; dialog = "operation" }, correctInsurance, applyShiftUpdates, { dialog = "assignment" }, error,
+                trip = { tripId.value = it }, bonus = { bonusId.value = it },
             )
             when (dialog) {
                 "delete" -> DeleteShiftDialog(shown, busy, { dialog = null }, false) { deleteShift(shown) { dialog = null; details.value = null } }

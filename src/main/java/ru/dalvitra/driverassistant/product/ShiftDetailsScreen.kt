@@ -39,6 +39,8 @@ internal fun ShiftDetailsScreen(
     applyUpdates: ((ShiftUpdatesPreview, () -> Unit) -> Unit)? = null,
     assign: () -> Unit = {},
     error: (String) -> Unit = {},
+    trip: (String) -> Unit = {},
+    bonus: (String) -> Unit = {},
 ) {
     val zone = shift.config.zone
     val events = shift.history(state)
@@ -78,7 +80,7 @@ internal fun ShiftDetailsScreen(
             if (correctInsurance != null && shift.endedAt != null && shift.insuranceMonth != null) item("insurance") {
                 TextButton({ insurance = true }, Modifier.fillMaxWidth(), enabled = !busy, content = ComposableSingletonsDetailScreens.shiftInsuranceLambda)
             }
-            items(events, key = { it.key }) { event -> ShiftEventRow(event, zone, {}, expense, {}) }
+            items(events, key = { it.key }) { event -> ShiftEventRow(event, zone, trip, expense, bonus) }
             item("edit") { AzimuthButton("Исправить данные", edit, Modifier.fillMaxWidth(), enabled = !busy, outline = true, leadingIcon = null) }
             if (delete != null) item("delete") { TextButton(delete, Modifier.fillMaxWidth(), enabled = !busy, content = ComposableSingletonsDetailScreens.deleteShiftLambda) }
         }

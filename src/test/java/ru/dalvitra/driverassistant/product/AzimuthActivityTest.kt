@@ -10,6 +10,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import java.net.BindException
 import java.net.InetSocketAddress
@@ -396,5 +397,91 @@ class AzimuthActivityTest {
     fun theSetupSavesTheTaxStatus() {
         val activity = setUp("79990000045", "ИП на патенте")
         assertEquals("patent", ProductDatabase(activity).use { it.load().config!!.taxStatus })
+    }
+
+    // A store without a day book, filled by ProductDatabase's own calls, then the sign-in: the
+    // legacy screens. In the last hour: shift s1 with a pause, the trip o1 across that pause (the
+    // load sets it aside), then o2 with its park tip; shift s2 with a bonus lacking its taxes (an
+    // update with an issue, and a notice naming s2).
+    private fun legacyStore(phone: String): Activity {
+        val now = System.currentTimeMillis()
+        val t = { minutes: Long -> now - minutes * 60_000 }
+        val config = DriverConfig(1000, 200_000, 0, 800, 6_000, 0, 0, 0, 10_000, zone = "Europe/Moscow")
+        ProductDatabase(ApplicationProvider.getApplicationContext()).use { db ->
+            db.saveConfig(config)
+            db.saveShift(Shift("s1", t(60), t(30), 1000, 1100, config, listOf(Pause(t(50), t(40)))))
+            db.saveShift(Shift("s2", t(20), t(10), 1100, 1150, config))
+            db.receiveOutside(OutsideOperation("fleet:transaction:t1", 1, "tip", OutsideOperations.today(t(36), "UTC").toString(), 10_000, "yandex_fleet", orderId = "o2", aggregator = 0, park = 0, accruedAt = t(36), deliveredAt = t(36), exactAmount = "10000"), now)
+            db.receiveOutside(OutsideOperation("b1", 1, "bonus", OutsideOperations.today(t(15), "Europe/Moscow").toString(), 10_000, "mock", shiftId = "s2", aggregator = 0, park = 0, accruedAt = t(15), deliveredAt = t(15)), now)
+            fun order(id: String, from: Long, to: Long) = IncomingOrder(id, 1, "test", t(from), t(to), 50_000, 5_000, 2_000, 0, 10_000)
+            db.receiveOrders(listOf(order("o1", 52, 45), order("o2", 38, 35)), now)
+        }
+        val activity = signIn(phone) { it }
+        waitFor(activity, "Разрешения приложения")
+        ComposeProbe.click(activity, "Продолжить")
+        waitFor(activity, "Начать смену")
+        return activity
+    }
+
+    // История → the row of shift [id].
+    private fun openShift(activity: Activity, id: String) {
+        ComposeProbe.click(activity, "История")
+        ComposeProbe.click(activity, ProductDatabase(activity).use { db -> shiftDateRange(db.load().shifts.single { it.id == id }, false) })
+        waitFor(activity, "Исправить данные")
+    }
+
+    private fun back(activity: Activity) {
+        (activity as AzimuthActivity).onBackPressedDispatcher.onBackPressed()
+        ComposeProbe.settle()
+    }
+
+    // s2's updates → "Назначить по времени": o1 is refused in s1 across its pause, then saved there
+    // without the pause, and the next load leaves it in s1.
+    @Test
+    @Config(qualifiers = "w411dp-h1600dp")
+    fun aTripTheLoadSetAsideIsAssignedToItsShift() {
+        val activity = legacyStore("79990000051")
+        openShift(activity, "s2")
+        ComposeProbe.click(activity, "Обновления смены")
+        ComposeProbe.click(activity, "Назначить по времени")
+        ComposeProbe.click(activity, "□")
+        ComposeProbe.click(activity, "Выбрать смену")
+        clickLast(activity, "Назначить в эту смену")
+        waitFor(activity, "Выбранная поездка вне границ смены или пересекает паузу")
+        clickLast(activity, "Изменить параметры")
+        ComposeProbe.click(activity, "Удалить паузу 1")
+        ComposeProbe.click(activity, "Сохранить изменения")
+        waitFor(activity, "Поездки добавлены в смену")
+        val loaded = ProductDatabase(activity).use { it.mutateAndRefresh(System.currentTimeMillis()) }
+        assertEquals(listOf("o1", "o2"), loaded.shifts.single { it.id == "s1" }.trips.map { it.id })
+    }
+
+    // In s1's details the trip row opens its order card and the tip row its operation; back returns to the shift.
+    @Test
+    @Config(qualifiers = "w411dp-h1600dp")
+    fun theTripAndTipRowsOfAShiftOpenTheirCards() {
+        val activity = legacyStore("79990000052")
+        openShift(activity, "s1")
+        ComposeProbe.click(activity, "Поездка")
+        waitFor(activity, "Детали поездки")
+        back(activity)
+        ComposeProbe.click(activity, "Чаевые")
+        waitFor(activity, "Тип операции")
+        back(activity)
+        waitFor(activity, "Исправить данные")
+    }
+
+    // Профиль → Азимут → Уведомления: the notice naming s2 opens s2, and back returns to the notices.
+    @Test
+    @Config(qualifiers = "w411dp-h1600dp")
+    fun aNoticeNamingAShiftOpensIt() {
+        val activity = legacyStore("79990000053")
+        ComposeProbe.click(activity, "Профиль")
+        ComposeProbe.click(activity, "Азимут")
+        ComposeProbe.click(activity, ComposeProbe.texts(activity).first { it.startsWith("Уведомления (") })
+        ComposeProbe.click(activity, "Получены новые данные по смене")
+        waitFor(activity, "Обновления смены")
+        back(activity)
+        waitFor(activity, "Прочитано")
     }
 }

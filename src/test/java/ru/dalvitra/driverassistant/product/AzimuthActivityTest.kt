@@ -276,13 +276,24 @@ class AzimuthActivityTest {
         startShift(activity)
     }
 
+    // The park saw [phone]'s driver offline, then back on the line 15 s ago.
+    private fun backOnTheLine(phone: String) {
+        val t = System.currentTimeMillis() / 1000
+        StandIns.park.statusEvent(phone, listOf(Triple("offline", t - 900, t - 40), Triple("free", t - 15, t - 1)))
+    }
+
+    // Taps the notification's action [title]: it opens the stopped [screen] again.
+    private fun tapNotification(screen: ActivityController<AzimuthActivity>, title: String) {
+        val action = screen.get().getSystemService(NotificationManager::class.java).activeNotifications.single().notification.actions.single { it.title == title }
+        screen.newIntent(shadowOf(action.actionIntent).savedIntent).restart().start().resume()
+    }
+
     // A bound park driver whose day book has no unified document goes back on the line; the
     // notification's "Начать смену" opens the app, whose prompt starts the park shift.
     @Test
     fun aParkNotificationStartsTheShiftInTheDayBook() {
         val activity = setUp("79990000036")
-        val t = System.currentTimeMillis() / 1000
-        StandIns.park.statusEvent("79990000036", listOf(Triple("offline", t - 900, t - 40), Triple("free", t - 15, t - 1)))
+        backOnTheLine("79990000036")
         bind(activity)
         ComposeProbe.click(activity, "Смена")
         val screen = screens.last().pause().stop()
@@ -290,8 +301,7 @@ class AzimuthActivityTest {
         // Leaving the app posts the notification from the io thread.
         val until = System.currentTimeMillis() + 10_000
         while (notifications.activeNotifications.isEmpty() && System.currentTimeMillis() < until) Thread.sleep(50)
-        val start = notifications.activeNotifications.single().notification.actions.single { it.title == "Начать смену" }
-        screen.newIntent(shadowOf(start.actionIntent).savedIntent).restart().start().resume()
+        tapNotification(screen, "Начать смену")
         waitFor(activity, "Начать смену в Азимуте?")
         clickLast(activity, "Начать смену")
         waitFor(activity, "Смена идёт")
@@ -310,12 +320,10 @@ class AzimuthActivityTest {
         startShift(activity)
         val screen = screens.last().pause().stop()
         ProductDatabase(activity).use { val open = it.activeShift()!!; it.saveDayShift(open.pause(System.currentTimeMillis()), open, System.currentTimeMillis()) }
-        val t = System.currentTimeMillis() / 1000
-        StandIns.park.statusEvent("79990000038", listOf(Triple("offline", t - 900, t - 40), Triple("free", t - 15, t - 1)))
+        backOnTheLine("79990000038")
         // A background sync round observes the park's status and posts the notification.
         attemptAccountSync(activity, false, true)
-        val resume = activity.getSystemService(NotificationManager::class.java).activeNotifications.single().notification.actions.single { it.title == "Продолжить" }
-        screen.newIntent(shadowOf(resume.actionIntent).savedIntent).restart().start().resume()
+        tapNotification(screen, "Продолжить")
         waitFor(activity, "Продолжить текущую смену?")
         clickLast(activity, "Продолжить")
         waitFor(activity, "Продолжить", false)

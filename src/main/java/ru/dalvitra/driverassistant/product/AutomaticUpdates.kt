@@ -74,8 +74,10 @@ object AutomaticUpdates {
                         // so it sits in at most one shift.
                         shift.copy(bonuses = remaining + if (shift.id == target) listOf(incoming) else emptyList())
                     },
+                    // It is accepted along with its shift; with none, the copy accepted before
+                    // stays until the outside screen applies the new one.
                     outside = snapshot.outside.map {
-                        if (it.incoming.id == incoming.id) it.copy(incoming = incoming, acceptedShiftId = target) else it
+                        if (it.incoming.id == incoming.id) it.copy(incoming = incoming, accepted = if (target != null) incoming else it.accepted, acceptedShiftId = target) else it
                     },
                 )
             }

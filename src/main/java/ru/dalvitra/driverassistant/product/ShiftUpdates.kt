@@ -132,6 +132,7 @@ object ShiftUpdates {
             outside = state.outside.map { entry ->
                 entry.takeIf { p.bonuses.any { bonus -> bonus.incoming.id == entry.incoming.id } }?.copy(
                     incoming = entry.incoming,
+                    accepted = entry.incoming,
                     acceptedShiftId = ShiftBonuses.destination(state.copy(orders = orders), entry.incoming)
                 ) ?: entry
             }

@@ -458,7 +458,9 @@ class AzimuthActivityTest {
     // История → the row of shift [id].
     private fun openShift(activity: Activity, id: String) {
         ComposeProbe.click(activity, "История")
-        ComposeProbe.click(activity, ProductDatabase(activity).use { db -> shiftDateRange(db.load().shifts.single { it.id == id }, false) })
+        val shift = ProductDatabase(activity).use { db -> db.load().shifts.single { it.id == id } }
+        if (shift.beforeHistoryMonth()) { ComposeProbe.click(activity, "‹"); scrollHistory(activity); ComposeProbe.settle() }
+        ComposeProbe.click(activity, shiftDateRange(shift, false))
         waitFor(activity, "Исправить данные")
     }
 

@@ -76,4 +76,24 @@ class ProductDatabaseTest {
         val broken = JSONObject(text).apply { getJSONArray("shifts").getJSONObject(0).put("boundaries", JSONArray()) }
         assertThrows(IllegalArgumentException::class.java) { UnifiedSnapshotCodec.decode(broken.toString()) }
     }
+
+    // The legacy feed as the account sync receives it, in a store without a day book: the park's
+    // next feed adds a 90 ₽ tip for an order already in a shift, and the shift takes it in.
+    @Test
+    fun aParkTipAfterItsOrderJoinsTheOrdersShift() {
+        database.saveConfig(config)
+        database.saveShift(Shift("s1", start, start + hour, 1000, 1050, config))
+        val records = listOf(
+            """"kind":"order","id":"pk-1","status":"complete","price":"500.00","aggregator_commission":"50.00","park_commission":"10.00","distance_m":5000,"booked_at":"2024-05-01T09:10:00+03:00","ended_at":"2024-05-01T09:30:00+03:00","calculation":{"version":1,"startedAt":null,"pickupMeters":null,"taxRegime":"patent"}""",
+            """"kind":"transaction","id":"tx-1","order_id":"pk-1","category_group":"platform_card","affects_balance":true,"amount":"500.00","event_at":"2024-05-01T09:30:00+03:00"""",
+            """"kind":"transaction","id":"tx-2","order_id":"pk-1","category_group":"platform_tip","affects_balance":true,"amount":"90.00","event_at":"2024-05-01T09:40:00+03:00"""",
+        ).mapIndexed { index, record -> """{"schema_version":1,"source":"yandex_fleet","revision":${index + 1},"currency_code":"RUB",$record}""" }
+        fun feed(sequence: Int) = sequenceOf(JSONObject("""{"schema_version":1,"user_id":"u1","sequence":$sequence,"records":[${records.take(sequence).joinToString(",")}]}"""))
+        database.receiveFleetPages(feed(2), "u1", start + 2 * hour)
+        val before = database.load().shifts.single()
+        database.receiveFleetPages(feed(3), "u1", start + 2 * hour)
+        val after = database.load().shifts.single()
+        assertEquals(1, before.trips.size)
+        assertEquals(before.onHand() + 9_000, after.onHand())
+    }
 }

@@ -33,8 +33,6 @@ import ru.dalvitra.driverassistant.ComposeProbe
 import ru.dalvitra.driverassistant.auth.AuthSession
 import java.time.Duration
 import java.time.LocalDate
-import java.time.YearMonth
-import java.time.ZoneId
 
 // Opens the product screens on their own with data made through ProductDatabase and reads them.
 @RunWith(RobolectricTestRunner::class)
@@ -240,9 +238,8 @@ class ProductScreensTest {
     }
 
     private val now = System.currentTimeMillis()
-    private val moscow = ZoneId.of("Europe/Moscow")
-    // The last hours, within this month (history lists the month of today).
-    private val at = maxOf(now - 3 * hour, YearMonth.now(moscow).atDay(1).atStartOfDay(moscow).toInstant().toEpochMilli() + 1000)
+    // The last hours; in a month's first hours they began in the month before, which openShift steps back to.
+    private val at = now - 3 * hour
 
     // Saves [cfg] and a closed shift "s1" of 100 km in the store of an install without a day book.
     private fun closedShift(cfg: DriverConfig = config, change: (Shift) -> Shift = { it }) {
@@ -269,7 +266,9 @@ class ProductScreensTest {
     private fun openShift() {
         legacyApp()
         click("История")
-        click(shiftDateRange(database.load().shifts.single(), false))
+        val shift = database.load().shifts.single()
+        if (shift.beforeHistoryMonth()) { click("‹"); scrollHistory(activity); settle() }
+        click(shiftDateRange(shift, false))
     }
 
     // The confirm button of the dialog on top (the last clickable node; AlertDialog puts it after dismiss).

@@ -1,11 +1,18 @@
 package ru.dalvitra.driverassistant.product
 
+import android.app.Activity
 import android.content.Context
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import org.json.JSONObject
+import ru.dalvitra.driverassistant.ComposeProbe
 import ru.dalvitra.driverassistant.auth.AuthSession
 import ru.dalvitra.driverassistant.auth.AuthStore
 import ru.dalvitra.driverassistant.auth.HttpAuthApi
 import ru.dalvitra.driverassistant.stubs.StandIns
+import java.time.YearMonth
+import java.time.ZoneId
 import java.util.UUID
 
 /** The driver's settings the product tests start from. */
@@ -29,3 +36,13 @@ internal fun signIn(context: Context, phone: String): AuthSession {
 internal fun snapshotPut(base: Long, generation: Long, payload: String): JSONObject = JSONObject()
     .put("request_id", UUID.randomUUID().toString()).put("base_revision", base).put("generation", generation)
     .put("schema_version", 1).put("payload", payload)
+
+/** Whether История opens on a later month than the one [this] shift began in (in a month's first hours); its "‹" steps back. */
+internal fun Shift.beforeHistoryMonth(): Boolean =
+    YearMonth.from(OutsideOperations.today(startedAt, config.zone)) != YearMonth.now(ZoneId.of(config.zone))
+
+/** Scrolls История's list to its top: under Robolectric the rows of a month picked with "‹" are measured only then. */
+internal fun scrollHistory(activity: Activity) {
+    ComposeProbe.nodes(activity).single { it.config.getOrNull(SemanticsProperties.TestTag) == "history-list" }
+        .config[SemanticsActions.ScrollToIndex].action!!.invoke(0)
+}

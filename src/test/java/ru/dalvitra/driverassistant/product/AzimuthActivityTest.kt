@@ -438,7 +438,7 @@ class AzimuthActivityTest {
     private fun legacyStore(phone: String): Activity {
         val now = System.currentTimeMillis()
         val t = { minutes: Long -> now - minutes * 60_000 }
-        val config = DriverConfig(1000, 200_000, 0, 800, 6_000, 0, 0, 0, 10_000, zone = "Europe/Moscow")
+        val config = testConfig
         ProductDatabase(ApplicationProvider.getApplicationContext()).use { db ->
             db.saveConfig(config)
             db.saveShift(Shift("s1", t(60), t(30), 1000, 1100, config, listOf(Pause(t(50), t(40)))))
@@ -459,7 +459,7 @@ class AzimuthActivityTest {
     private fun openShift(activity: Activity, id: String) {
         ComposeProbe.click(activity, "История")
         val shift = ProductDatabase(activity).use { db -> db.load().shifts.single { it.id == id } }
-        if (shift.beforeHistoryMonth()) { ComposeProbe.click(activity, "‹"); scrollHistory(activity); ComposeProbe.settle() }
+        historyMonthOf(activity, shift, { ComposeProbe.click(activity, it) }, ComposeProbe::settle)
         ComposeProbe.click(activity, shiftDateRange(shift, false))
         waitFor(activity, "Исправить данные")
     }

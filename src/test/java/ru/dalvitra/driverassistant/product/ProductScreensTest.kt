@@ -267,7 +267,7 @@ class ProductScreensTest {
         legacyApp()
         click("История")
         val shift = database.load().shifts.single()
-        if (shift.beforeHistoryMonth()) { click("‹"); scrollHistory(activity); settle() }
+        historyMonthOf(activity, shift, ::click, ::settle)
         click(shiftDateRange(shift, false))
     }
 

@@ -37,12 +37,15 @@ internal fun snapshotPut(base: Long, generation: Long, payload: String): JSONObj
     .put("request_id", UUID.randomUUID().toString()).put("base_revision", base).put("generation", generation)
     .put("schema_version", 1).put("payload", payload)
 
-/** Whether История opens on a later month than the one [this] shift began in (in a month's first hours); its "‹" steps back. */
-internal fun Shift.beforeHistoryMonth(): Boolean =
-    YearMonth.from(OutsideOperations.today(startedAt, config.zone)) != YearMonth.now(ZoneId.of(config.zone))
-
-/** Scrolls История's list to its top: under Robolectric the rows of a month picked with "‹" are measured only then. */
-internal fun scrollHistory(activity: Activity) {
+/**
+ * In История, steps back with [click] on "‹" to the month [shift] began in when История opens on a
+ * later one (a run in a month's first hours), then scrolls the list to its top and [settle]s: under
+ * Robolectric the picked month's rows are measured only then.
+ */
+internal fun historyMonthOf(activity: Activity, shift: Shift, click: (String) -> Unit, settle: () -> Unit) {
+    if (YearMonth.from(OutsideOperations.today(shift.startedAt, shift.config.zone)) == YearMonth.now(ZoneId.of(shift.config.zone))) return
+    click("‹")
     ComposeProbe.nodes(activity).single { it.config.getOrNull(SemanticsProperties.TestTag) == "history-list" }
         .config[SemanticsActions.ScrollToIndex].action!!.invoke(0)
+    settle()
 }

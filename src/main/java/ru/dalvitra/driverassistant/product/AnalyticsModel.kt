@@ -270,7 +270,7 @@ object AnalyticsModel {
         // week mode, a Wednesday gives 3, so Monday through Wednesday.
         val cut = if (!cumulative) null else if (mode == "month") {
             minOf(today.dayOfMonth, YearMonth.from(previous.from).lengthOfMonth())
-        } else today.dayOfWeek.value
+        } else if (mode == "day") 1 else today.dayOfWeek.value
         val currentPeriod = cut?.let { current.copy(until = current.from.plusDays(it.toLong())) } ?: current
         val previousPeriod = cut?.let { previous.copy(until = previous.from.plusDays(it.toLong())) } ?: previous
         fun matches(shift: Shift, item: AnalyticsPeriod) =
@@ -343,7 +343,7 @@ object AnalyticsModel {
             .flatten()
         val oldest = period(mode, floor.min()).from
         val latest = period(mode, floor.max()).from
-        return generateSequence(oldest) { if (mode == "month") it.plusMonths(1) else it.plusWeeks(1) }
+        return generateSequence(oldest) { if (mode == "month") it.plusMonths(1) else if (mode == "day") it.plusDays(1) else it.plusWeeks(1) }
             .takeWhile { it <= latest }
             .map { period(mode, it) }
             .toList()

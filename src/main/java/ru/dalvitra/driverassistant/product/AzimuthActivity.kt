@@ -575,42 +575,48 @@ class AzimuthActivity : ComponentActivity() {
 
     private fun confirmFleetHint(id: String, action: String) {
         val account = accountSession(this) ?: return
-        val generation = AccountSyncStore(database).state().generation
         val now = System.currentTimeMillis()
-        val unified = UnifiedAccountStorage(database).read() ?: return
-        // The event must still be the pending one with the same id; otherwise nothing happens.
-        val event = UnifiedInteraction.pending(unified, now)?.takeIf { it.id("id") == id } ?: return
-        // If building the command fails, its message is shown and nothing is sent.
-        val current = runCatching {
-            listOf(UnifiedInteraction.command(unified, action, event.id("shiftId"), now).currentOrderId)
-                .filterNotNull()
-        }.getOrElse {
-            error = it.message
-            return
+        // Storage is read on the io thread; the command is built and sent from the UI thread.
+        io.execute {
+            val generation = AccountSyncStore(database).state().generation
+            val unified = UnifiedAccountStorage(database).read() ?: return@execute
+            runOnUiThread {
+                if (isDestroyed) return@runOnUiThread
+                // The event must still be the pending one with the same id; otherwise nothing happens.
+                val event = UnifiedInteraction.pending(unified, now)?.takeIf { it.id("id") == id } ?: return@runOnUiThread
+                // If building the command fails, its message is shown and nothing is sent.
+                val current = runCatching {
+                    listOf(UnifiedInteraction.command(unified, action, event.id("shiftId"), now).currentOrderId)
+                        .filterNotNull()
+                }.getOrElse {
+                    error = it.message
+                    return@runOnUiThread
+                }
+                performResult({
+                    val unavailable = FleetPauseAction.apply(
+                        database = database,
+                        api = HttpAccountSyncApi(
+                            base = "https://cloud-api.fleet.example",
+                            loopback = false,
+                            context = this,
+                        ),
+                        installation = installation,
+                        id = id,
+                        kind = action,
+                        observedOrderIds = current,
+                        generation = generation,
+                        fingerprint = AccountSnapshot.digest(account.token),
+                        clickedAt = now,
+                        session = { accountSession(this) },
+                    )
+                    // Thrown as IllegalArgumentException so the text reaches the error dialog.
+                    if (unavailable) throw IllegalArgumentException(
+                        "Не удалось определить текущий заказ. Обновите данные парка"
+                    )
+                    database.loadForUi(installation)
+                })
+            }
         }
-        performResult({
-            val unavailable = FleetPauseAction.apply(
-                database = database,
-                api = HttpAccountSyncApi(
-                    base = "https://cloud-api.fleet.example",
-                    loopback = false,
-                    context = this,
-                ),
-                installation = installation,
-                id = id,
-                kind = action,
-                observedOrderIds = current,
-                generation = generation,
-                fingerprint = AccountSnapshot.digest(account.token),
-                clickedAt = now,
-                session = { accountSession(this) },
-            )
-            // Thrown as IllegalArgumentException so the text reaches the error dialog.
-            if (unavailable) throw IllegalArgumentException(
-                "Не удалось определить текущий заказ. Обновите данные парка"
-            )
-            database.loadForUi(installation)
-        })
     }
 
     private fun performUnifiedAction(

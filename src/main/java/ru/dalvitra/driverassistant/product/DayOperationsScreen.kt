@@ -115,8 +115,8 @@ fun DayOperationsScreen(
             // the per-day filter, so each entry appears either under a day or here. Dated entries
             // whose day is not in days appear in neither place.
             if (state.unified != null) {
-                // Orders that have no completion time.
-                val undated = state.orders.filter { it.incoming.completedAt == null }
+                // Unassigned orders that have no completion time.
+                val undated = UnifiedPresentation.unassignedOrders(state).filter { it.incoming.completedAt == null }
                 val completionDays = state.orders.associate { it.incoming.id to it.incoming.completedAt }
                 // Same source, active and date rules as the per-day operation filter, keeping only
                 // operations whose resolved date is null.

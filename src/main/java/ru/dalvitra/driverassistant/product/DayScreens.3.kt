@@ -403,7 +403,7 @@ private fun DayProductScreenContent1(
             onAccount = { _, _ -> },
             onShifts = {},
             onLog = { step.intValue = 4 },
-            onProfile = { step.intValue = 0 }
+            onProfile = { step.intValue = 4 }
         )
 
         else -> LeadersScreen(

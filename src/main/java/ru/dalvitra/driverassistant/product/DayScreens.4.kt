@@ -106,7 +106,7 @@ private fun startShift(
         startedAt = System.currentTimeMillis(),
         startMileage = mileage,
         config = config,
-    ).copy(paused = true)
+    ).copy(paused = false)
     // The pending id and the tabs are cleared only when updateShift calls back.
     updateShift(newShift) {
         pendingShiftId.value = null

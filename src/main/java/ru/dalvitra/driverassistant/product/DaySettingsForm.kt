@@ -100,7 +100,7 @@ fun DaySettingsForm(
     val context = LocalContext.current
     Surface(Modifier.fillMaxSize(), color = background) {
         Column(Modifier.safeDrawingPadding().imePadding()) {
-            ScreenHeader("Расходы автомобиля", back)
+            ScreenHeader("Расходы автомобиля", { if (!busy) back() })
             Column(
                 Modifier.weight(1f).verticalScroll(rememberScrollState()).padding(16.dp),
                 verticalArrangement = Arrangement.spacedBy(16.dp),

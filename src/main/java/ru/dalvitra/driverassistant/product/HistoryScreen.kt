@@ -369,7 +369,7 @@ fun HistoryScreen(
                             }
                             SectionHeader("Смены")
                         }
-                        items(verifiedShifts, key = { legacyShift -> "shift-${legacyShift.id}" }, contentType = { "shift" }) { legacyShift ->
+                        items(verifiedShifts.filter { OutsideOperations.today(it.startedAt, zone).let(YearMonth::from) == currentMonth }, key = { legacyShift -> "shift-${legacyShift.id}" }, contentType = { "shift" }) { legacyShift ->
                             ShiftCard(legacyShift, state, open)
                         }
                         item("legacy-month-days") {

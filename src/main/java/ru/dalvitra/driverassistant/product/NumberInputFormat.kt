@@ -24,7 +24,7 @@ object NumberInputFormat : VisualTransformation {
         offsets[raw.length] = out.length
         return TransformedText(AnnotatedString(out.toString()), object : OffsetMapping {
             override fun originalToTransformed(offset: Int) = offsets[offset.coerceIn(0, raw.length)]
-            override fun transformedToOriginal(offset: Int) = offsets.indexOfLast { it <= offset }.coerceAtLeast(0)
+            override fun transformedToOriginal(offset: Int) = offsets.indexOfFirst { it >= offset }.let { if (it < 0) raw.length else it }
         })
     }
 }

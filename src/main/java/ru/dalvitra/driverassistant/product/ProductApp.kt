@@ -263,7 +263,7 @@ internal fun goBack(
         }
         analyticsReturn.value -> {
             analyticsReturn.value = false
-            tab.intValue = 4
+            tab.intValue = 3
         }
         tab.intValue != 0 -> tab.intValue = 0
     }

@@ -8,6 +8,7 @@ import android.graphics.Bitmap
 import androidx.compose.runtime.MutableState
 import androidx.core.content.FileProvider
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -31,6 +32,8 @@ private suspend fun shareResult(
         // The clip data lets the read grant reach the app picked in the chooser.
         intent.clipData = ClipData.newRawUri("Результат смены", uri)
         context.startActivity(Intent.createChooser(intent, "Поделиться результатом"))
+    } catch (e: CancellationException) {
+        throw e
     } catch (_: Exception) {
         onError("Не удалось подготовить карточку. Повторите действие.")
     } finally {

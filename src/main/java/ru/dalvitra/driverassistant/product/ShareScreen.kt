@@ -86,7 +86,7 @@ fun ShareScreen(
     val cardTime = remember(shift) { shift.endedAt ?: now }
     val finance = shift.displayFinances(cardTime)
     val finalDurationUnknown = shift.displayIncomplete()
-    val finalDuration = shift.displayWorkMillis(now)
+    val finalDuration = shift.displayWorkMillis(cardTime)
     val tripCount = shift.displayTripCount()
     val mileageKnown = shift.displayMeters(cardTime) != null
     // Любое изменение входных данных заново готовит карточку.
@@ -315,6 +315,7 @@ fun ShareScreen(
                     onClick = {
                         pendingShare = false
                         sharing = true
+                        val previous = preparedState.value
                         preparedState.value = null
                         scope.launch {
                             try {
@@ -325,6 +326,7 @@ fun ShareScreen(
                             } catch (e: CancellationException) {
                                 throw e
                             } catch (_: Exception) {
+                                preparedState.value = previous
                                 error("Не удалось подготовить карточку. Повторите действие.")
                             } finally {
                                 sharing = false

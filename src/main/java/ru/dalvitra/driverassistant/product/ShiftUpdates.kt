@@ -63,7 +63,7 @@ object ShiftUpdates {
             ShiftBonuses.issue(reviewCandidate, bonus.incoming)?.let { orderBlocks["bonus:${bonus.incoming.id}"] = it }
         }
         val active = state.orders.filter {
-            it.pending && it.incoming.tripOrNull() != null && target(state, it, now) in component
+            it.pending && target(state, it, now) in component
         }.sortedBy { it.incoming.id }
         val movedTargets = active.associate { it.incoming.id to (transfers[it.incoming.id] ?: target(state, it, now)!!) }
         val trips = active.mapNotNull { entry ->

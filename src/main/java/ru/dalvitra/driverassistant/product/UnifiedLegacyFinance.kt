@@ -130,7 +130,7 @@ object UnifiedLegacyFinance {
             } else saved?.acceptedShiftId
             OutsideEntry(
                 operation,
-                if (saved != null && saved.incoming.revision == operation.revision) saved.accepted else operation,
+                if (saved != null && saved.incoming.revision == operation.revision) saved.accepted?.let { operation } else operation,
                 shiftId,
             )
         }

@@ -198,7 +198,7 @@ internal object UnifiedShiftTime {
                 (otherStart == otherEnd && otherStart > start && otherStart < end)
             if (overlaps) result += UnifiedTimeConflict("shift_overlap", other.id("id"))
         }
-        // Pauses are sorted so index - 1 is the preceding pause; an open preceding pause overlaps
+        // Pauses are sorted so every lower index is a preceding pause; an open preceding pause overlaps
         // every later one.
         val pauses = proposed.rows("pauses").sortedBy { it.number("start") }
         pauses.forEachIndexed { index, pause ->
@@ -210,7 +210,7 @@ internal object UnifiedShiftTime {
                 end != Long.MAX_VALUE && pauseEnd == Long.MAX_VALUE
             ) result += UnifiedTimeConflict("outside_shift", id, pauseId)
             if (pauseEnd < pauseStart) result += UnifiedTimeConflict("resume_before_pause", id, pauseId)
-            if (index > 0 && ((pauses[index - 1]).optionalNumber("end") ?: Long.MAX_VALUE) > pauseStart) {
+            if (index > 0 && pauses.take(index).maxOf { it.optionalNumber("end") ?: Long.MAX_VALUE } > pauseStart) {
                 result += UnifiedTimeConflict("pause_overlap", id, pauseId)
             }
         }

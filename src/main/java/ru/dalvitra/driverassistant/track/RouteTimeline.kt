@@ -73,7 +73,7 @@ class RouteTimeline(
     fun frame(at: Long, recentMillis: Long = 30 * 60_000L): RouteFrame {
         val wanted = at.coerceIn(start, end)
         if (points.isEmpty()) return RouteFrame(emptyList(), null, RouteStatus.EMPTY)
-        val pause = pauses.lastOrNull { wanted >= it.start && wanted < (it.end ?: end) }
+        val pause = pauses.lastOrNull { wanted >= it.start && (wanted < (it.end ?: end) || (wanted == end && (it.end ?: end) == end)) }
         // During a pause the marker stays on the last point at or before the pause start.
         val marker = if (pause != null) points.lastOrNull { it.time <= pause.start } else position(wanted)
         val trail = segments.mapNotNull { segment ->

@@ -169,20 +169,24 @@ class ShiftRouteService : Service(), LocationListener {
         writing = true
         scope.launch {
             try {
+                // shiftId and previous are main-thread fields, so they are read here before the
+                // switch to IO.
+                val owner = shiftId
+                val last = previous
                 val accepted = withContext(Dispatchers.IO) {
                     val shift = if (AccountSyncStore(product).locked()) null else product.activeShift()
                     // The point is bound only if the shift is re-read on the IO thread and its id
-                    // still equals shiftId. A change of owner during the read therefore discards
-                    // the point.
-                    val owned = RouteTrack.forShift(point, shift.takeIf { it?.id == shiftId })
-                    if (owned == null || !RouteTrack.accept(previous, owned)) null else {
-                        // A non-null owned needs a shift whose id equals shiftId, so shiftId is
+                    // still equals the captured owner. A change of owner during the read therefore
+                    // discards the point.
+                    val owned = RouteTrack.forShift(point, shift.takeIf { it?.id == owner })
+                    if (owned == null || !RouteTrack.accept(last, owned)) null else {
+                        // A non-null owned needs a shift whose id equals owner, so owner is
                         // non-null here.
-                        store.append(requireNotNull(shiftId), owned)
+                        store.append(requireNotNull(owner), owned)
                         owned
                     }
                 }
-                if (accepted != null) {
+                if (accepted != null && owner == shiftId) {
                     // previous advances only on stored points, so accept() always compares against
                     // the last point in the store.
                     previous = accepted

@@ -91,7 +91,7 @@ fun CategorySettings(state: ProductSnapshot, busy: Boolean, back: () -> Unit, sa
             else -> back()
         }
     }
-    Surface(Modifier.fillMaxSize(), color = background) { Column(Modifier.safeDrawingPadding()) { ScreenHeader("Категории расходов", back)
+    Surface(Modifier.fillMaxSize(), color = background) { Column(Modifier.safeDrawingPadding()) { ScreenHeader("Категории расходов", { if (!busy) back() })
         LazyColumn(Modifier.weight(1f).testTag("categories-list"), contentPadding = PaddingValues(16.dp, 10.dp, 16.dp, 24.dp), verticalArrangement=Arrangement.spacedBy(16.dp)) {
             item { Text(if(showHidden) "Верни категории, которые снова нужны." else "Оставь нужные категории и добавь свои.", color = muted, fontSize = 14.sp, lineHeight = 20.sp) }
             item { Row(horizontalArrangement=Arrangement.spacedBy(8.dp)) {

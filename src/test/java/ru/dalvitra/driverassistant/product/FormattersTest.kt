@@ -1,5 +1,6 @@
 package ru.dalvitra.driverassistant.product
 
+import androidx.compose.ui.text.AnnotatedString
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import java.math.BigDecimal
@@ -32,5 +33,13 @@ class FormattersTest {
         assertEquals("1 ч 5 мин", duration(3_900_000L))
         assertEquals("59 мин", duration(3_599_999L))
         assertEquals("—", duration(null))
+    }
+
+    @Test
+    fun groupedDigitsKeepTheCursorAfterTheDigitItFollows() {
+        val shown = NumberInputFormat.filter(AnnotatedString("12345"))
+        assertEquals("12 345", shown.text.text)
+        // Shown position 2 is after "2", before the space: typing there goes after raw "12".
+        assertEquals(listOf(0, 1, 2, 2, 3, 4, 5), (0..6).map { shown.offsetMapping.transformedToOriginal(it) })
     }
 }

@@ -303,6 +303,41 @@ class ProductScreensTest {
     }
 
     @Test
+    fun anIncompleteOrderBlocksTheUpdatesOfItsShift() {
+        database.receiveOrders(listOf(order("o1").copy(gross = null)), now)
+        closedShift()
+        openShift()
+        click("Обновления смены")
+        assertTrue(texts().toString(), texts().containsAll(listOf("Заказ o1", "Недостаточные или некорректные данные для расчёта")))
+    }
+
+    @Test
+    fun historyListsOnlyThePickedMonthsShifts() {
+        closedShift()
+        database.saveShift(Shift("s0", start, start + 2 * hour, 900, 1000, config))
+        legacyApp()
+        click("История")
+        val (early, recent) = database.load().shifts.sortedBy { it.startedAt }
+        historyMonthOf(activity, recent, ::click, ::settle)
+        assertTrue(texts().toString(), shiftDateRange(recent, false) in texts() && shiftDateRange(early, false) !in texts())
+    }
+
+    @Test
+    fun analyticsStepsBackADayAndBackReturnsToTheLeaders() {
+        closedShift()
+        legacyApp()
+        click("Лидеры")
+        click("Посмотреть аналитику")
+        fun day() = LocalDate.parse(texts().single { Regex("\\d{4}-\\d{2}-\\d{2}").matches(it) })
+        val shown = day()
+        click("‹")
+        assertEquals(shown.minusDays(1), day())
+        activity.onBackPressedDispatcher.onBackPressed()
+        settle()
+        assertTrue(texts().toString(), texts().contains("Посмотреть аналитику"))
+    }
+
+    @Test
     fun tripsWithoutAShiftAreAssignedToANewPastShift() {
         database.saveConfig(config)
         database.receiveOrders(listOf(order("o1")), now)

@@ -52,5 +52,11 @@ class ShareScreenTest {
         val sent = shadowOf(activity).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
         assertEquals("image/png", sent.type)
         assertTrue(errors.isEmpty() && second.exists())
+        // A correction that fails to save (this shift is in no store) keeps the card to share.
+        ComposeProbe.click(activity, "Это другая смена? Исправить")
+        ComposeProbe.click(activity, "Сохранить и открыть карточку")
+        repeat(100) { if (errors.isEmpty()) { ComposeProbe.settle(1); Thread.sleep(20) } }
+        assertEquals(listOf("Не удалось подготовить карточку. Повторите действие."), errors)
+        assertEquals(second, card())
     }
 }

@@ -61,7 +61,7 @@ class AnalyticsBarItem(
             // A missing metric value draws no bar but still gives a clickable column, with value
             // taken as zero.
             val absent = point.value(chartMetric) == null
-            val value = if (absent) BigDecimal.ZERO else `AnalyticsScreen$value`(chartMetric, point)
+            val value = if (absent) BigDecimal.ZERO else barValue(chartMetric, point)
             val selected = index == highlight
             // A click stores the column index in all three states, so period, selected id and day
             // always move together.

@@ -30,7 +30,7 @@ private val analyticsModes = listOf("day" to "День", "week" to "Неделя
 private val analyticsMetrics = listOf("income" to "Доход", "costs" to "Расходы", "clean" to "Чистыми")
 
 /** A bar's value: the metric of [point], zero where it is unknown. */
-internal fun `AnalyticsScreen$value`(metric: String, point: AnalyticsPoint): BigDecimal = point.value(metric) ?: BigDecimal.ZERO
+internal fun barValue(metric: String, point: AnalyticsPoint): BigDecimal = point.value(metric) ?: BigDecimal.ZERO
 
 /** Earnings by day, week or month: a period picker, the chart of the chosen period and its totals. */
 @Composable
@@ -45,7 +45,7 @@ internal fun AnalyticsScreen(state: ProductSnapshot, now: Long, modifier: Modifi
     val selected = periods.getOrNull(period.value) ?: AnalyticsModel.period(mode.value, initial)
     val totals = AnalyticsModel.totals(state, selected, now)
     val points = analyticsPoints(state, mode.value, selected, now)
-    val extent = points.maxOfOrNull { `AnalyticsScreen$value`(metric.value, it).abs() }?.takeIf { it.signum() > 0 } ?: BigDecimal.ONE
+    val extent = points.maxOfOrNull { barValue(metric.value, it).abs() }?.takeIf { it.signum() > 0 } ?: BigDecimal.ONE
     val chart = rememberLazyListState()
     LaunchedEffect(selected) { bar.value = null; if (points.isNotEmpty()) chart.scrollToItem(0) }
     Column(modifier) {
@@ -72,7 +72,7 @@ internal fun AnalyticsScreen(state: ProductSnapshot, now: Long, modifier: Modifi
                 LazyRow(state = chart, modifier = Modifier.fillMaxWidth()) {
                     items(points.size) { index ->
                         val point = points[index]
-                        val value = `AnalyticsScreen$value`(metric.value, point)
+                        val value = barValue(metric.value, point)
                         Column(
                             Modifier.width(60.dp).selectable(index == bar.value, onClick = { chosen.value = true; bar.value = index }),
                             horizontalAlignment = androidx.compose.ui.Alignment.CenterHorizontally,

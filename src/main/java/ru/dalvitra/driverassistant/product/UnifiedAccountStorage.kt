@@ -138,7 +138,7 @@ class UnifiedAccountStorage(private val database: ProductDatabase) {
         }
         // The previous muted value is saved so the finally block restores it, even when it was
         // already 1.
-        val old0 = db.rawQuery("SELECT muted FROM account_sync WHERE id=1", null).use {
+        val previousMuted = db.rawQuery("SELECT muted FROM account_sync WHERE id=1", null).use {
             check(it.moveToFirst())
             it.getInt(0)
         }
@@ -161,7 +161,7 @@ class UnifiedAccountStorage(private val database: ProductDatabase) {
             // A failure while clearing the display cache does not abort the replacement.
             runCatching { database.displayCache.clear() }
         } finally {
-            db.execSQL("UPDATE account_sync SET muted=? WHERE id=1", arrayOf(old0))
+            db.execSQL("UPDATE account_sync SET muted=? WHERE id=1", arrayOf(previousMuted))
         }
     }
 

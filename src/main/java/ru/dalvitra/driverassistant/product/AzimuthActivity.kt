@@ -719,8 +719,7 @@ class AzimuthActivity : ComponentActivity() {
             }
             // The operation runs on the snapshot re-read after the profile merge, not on expected.
             // It still receives the orders collected from expected.
-            val current2 = requireNotNull(UnifiedAccountStorage(database).read())
-            operation(current2, now, current)
+            operation(requireNotNull(UnifiedAccountStorage(database).read()), now, current)
             unifiedRuntime.refresh(System.currentTimeMillis())
             database.loadForUi(installation)
             }

@@ -315,7 +315,7 @@ private fun LegacyProductApp(
     var dialog by rememberSaveable { mutableStateOf<String?>(null) }
     var editing by rememberSaveable { mutableStateOf(false) }
     var operation by rememberSaveable { mutableStateOf<String?>(null) }
-    val back = ProductAppGoBack17(
+    val back = ProductAppGoBack(
         profileTools.value, {}, shareResult, vehicle, profileTools, analyticsReturn, tripId, bonusId, details, noticeTarget,
         inbox, notifications, noticeTab, tab, operations, outsideReturn, outside,
     )

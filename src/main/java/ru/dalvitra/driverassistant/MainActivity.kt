@@ -50,7 +50,7 @@ class MainActivity : ComponentActivity() {
     private val sessions by lazy { DiagnosticSessionController(this) }
     // The bound references are Function0<Any?>, so the buttons call them from a () -> Unit.
     private val enroll = EnrollRemoteDiagnosticsRef(this)
-    private val checkUpdate = CheckForUpdateRef1(this)
+    private val checkUpdate = CheckForUpdateRef(this)
     private val switchWorkShift = ToggleWorkShiftRef(this)
     private val switchMoneyCollection = ToggleMoneyCollectionRef(this)
     private val client by lazy { RemoteDiagnosticsHttpClient(BuildConfig.REMOTE_DIAGNOSTICS_URL) { preferences.token } }

@@ -3,4 +3,4 @@ package ru.dalvitra.driverassistant.product
 /**
  * Suspend, so callers need a coroutine; returns whatever DayAccounting.calculate returns.
  */
-private suspend fun dayProductAppEarnings3(state: ProductSnapshot, tick: Long) = DayAccounting.calculate(state, tick)
+private suspend fun dayProductAppEarnings(state: ProductSnapshot, tick: Long) = DayAccounting.calculate(state, tick)

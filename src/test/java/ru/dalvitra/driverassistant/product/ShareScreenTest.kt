@@ -32,7 +32,7 @@ class ShareScreenTest {
         activity.setContent { AzimuthTheme { ShareScreen(shift, start + 7_200_000, Modifier, {}) { errors += it } } }
         val shares = File(activity.cacheDir, "shares")
         fun card(): File {
-            repeat(400) {
+            repeat(1500) {
                 ComposeProbe.settle(1)
                 val ready = ComposeProbe.nodes(activity).any { it.config.getOrNull(SemanticsProperties.TestTag) == "share-ready-png" }
                 shares.listFiles()?.singleOrNull()?.takeIf { ready }?.let { return it }

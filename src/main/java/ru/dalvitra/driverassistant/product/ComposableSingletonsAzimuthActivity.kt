@@ -28,58 +28,58 @@ internal object ComposableSingletonsAzimuthActivity {
 /**
  * Takes no inputs, so one instance serves every caller; the same holds for the captions below.
  */
-internal val `lambda$633332470`: @Composable() (RowScope.() -> Unit) = { Text("Понятно") }
+internal val understoodButtonLabel: @Composable() (RowScope.() -> Unit) = { Text("Понятно") }
 
-internal val `lambda$-532696453`: @Composable() (() -> Unit) = { Text("Проверьте данные") }
+internal val checkDataText: @Composable() (() -> Unit) = { Text("Проверьте данные") }
 
-internal val `lambda$-955171469`: @Composable() (RowScope.() -> Unit) = { Text("Назад") }
+internal val backButtonLabel: @Composable() (RowScope.() -> Unit) = { Text("Назад") }
 
 /**
  * Empty-list notes use a LazyItemScope receiver so they can be emitted as lazy-list items, all in
  * the muted colour.
  */
-internal val `lambda$346688633`: @Composable() (LazyItemScope.() -> Unit) = {
+internal val emptyAttentionOrdersItem: @Composable() (LazyItemScope.() -> Unit) = {
     Text("Нет заказов, требующих внимания", color = muted)
 }
 
-internal val `lambda$-310110286`: @Composable() (LazyItemScope.() -> Unit) = {
+internal val emptyShiftOperationsItem: @Composable() (LazyItemScope.() -> Unit) = {
     Text("В этой смене пока нет операций", color = muted)
 }
 
-internal val `lambda$5050106`: @Composable() (RowScope.() -> Unit) = { Text("Все") }
+internal val allButtonLabel: @Composable() (RowScope.() -> Unit) = { Text("Все") }
 
-internal val `lambda$1655270623`: @Composable() (LazyItemScope.() -> Unit) = {
+internal val emptyShiftTripsAndExpensesItem: @Composable() (LazyItemScope.() -> Unit) = {
     Text("Здесь появятся поездки и расходы смены", color = muted)
 }
 
-internal val `lambda$1749551983`: @Composable() (LazyItemScope.() -> Unit) = {
+internal val emptyShiftHistoryItem: @Composable() (LazyItemScope.() -> Unit) = {
     Text("Ваша первая смена ещё впереди", color = muted)
 }
 
 /**
  * Needs a ColumnScope receiver, which the Panel content block below must supply to call it.
  */
-internal val `lambda$1202111394`: @Composable() (ColumnScope.() -> Unit) = {
+internal val leaderboardPlaceholderText: @Composable() (ColumnScope.() -> Unit) = {
     Text("Здесь скоро появится таблица лидеров", fontSize = 24.sp)
 }
 
 // Leaderboard placeholder panel wrapping the text above
-internal val `lambda$1050224714`: @Composable() (LazyItemScope.() -> Unit) = {
-    Panel { `lambda$1202111394`() }
+internal val leaderboardPlaceholderItem: @Composable() (LazyItemScope.() -> Unit) = {
+    Panel { leaderboardPlaceholderText() }
 }
 
-internal val `lambda$231544947`: @Composable() (RowScope.() -> Unit) = { Text("Удалить") }
+internal val deleteButtonLabel: @Composable() (RowScope.() -> Unit) = { Text("Удалить") }
 
-internal val `lambda$1047432594`: @Composable() (RowScope.() -> Unit) = { Text("Отмена") }
+internal val cancelButtonLabel: @Composable() (RowScope.() -> Unit) = { Text("Отмена") }
 
-internal val `lambda$799081870`: @Composable() (() -> Unit) = { Text("Удалить операцию?") }
+internal val deleteOperationDialogTitle: @Composable() (() -> Unit) = { Text("Удалить операцию?") }
 
-internal val `lambda$1614969517`: @Composable() (() -> Unit) = { Text("Итоги смены обновятся автоматически.") }
+internal val shiftTotalsNote: @Composable() (() -> Unit) = { Text("Итоги смены обновятся автоматически.") }
 
 /**
  * Fixed 24 dp icon whose content description matches the back caption.
  */
-internal val `lambda$-1825768604`: @Composable() (() -> Unit) = {
+internal val backIcon: @Composable() (() -> Unit) = {
     Icon(
         painter = painterResource(R.drawable.az_profile_back),
         contentDescription = "Назад",
@@ -87,9 +87,9 @@ internal val `lambda$-1825768604`: @Composable() (() -> Unit) = {
     )
 }
 
-internal val `lambda$2043797667`: @Composable() (RowScope.() -> Unit) = { Text("Настроить") }
+internal val setUpButtonLabel: @Composable() (RowScope.() -> Unit) = { Text("Настроить") }
 
-internal val `lambda$71330074`: @Composable() (RowScope.() -> Unit) = { Text("Не учитывать") }
+internal val ignoreButtonLabel: @Composable() (RowScope.() -> Unit) = { Text("Не учитывать") }
 
 /**
  * Same caption as the pair above but a separate instance.
@@ -98,5 +98,5 @@ internal val `lambda$-1310743872`: @Composable() (RowScope.() -> Unit) = { Text(
 
 internal val `lambda$1011755831`: @Composable() (RowScope.() -> Unit) = { Text("Не учитывать") }
 
-internal val `lambda$-960967408`: @Composable() (RowScope.() -> Unit) = { Text("Сбросить черновик") }
+internal val resetDraftButtonLabel: @Composable() (RowScope.() -> Unit) = { Text("Сбросить черновик") }
 }

@@ -9,17 +9,17 @@ import androidx.compose.runtime.Composable
  * every recomposition.
  */
 internal object ComposableSingletonsParkApplicationScreen {
-    internal val `lambda$297682329`: @Composable () -> Unit =
+    internal val nameFieldLabel: @Composable () -> Unit =
         {
             Text("Имя · необязательно")
         }
 
-    internal val `lambda$1935814339`: @Composable () -> Unit =
+    internal val telegramFieldPlaceholder: @Composable () -> Unit =
         {
             Text("@username")
         }
 
-    internal val `lambda$-817806928`: @Composable () -> Unit =
+    internal val telegramFieldHint: @Composable () -> Unit =
         {
             Text("Укажи имя пользователя, например @username")
         }
@@ -27,22 +27,22 @@ internal object ComposableSingletonsParkApplicationScreen {
     /**
      * RowScope receivers suit Row-based content slots such as button labels.
      */
-    internal val `lambda$-2050406204`: @Composable RowScope.() -> Unit =
+    internal val retryFormLoadButtonLabel: @Composable RowScope.() -> Unit =
         {
             Text("Повторить загрузку формы")
         }
 
-    internal val `lambda$-112561217`: @Composable RowScope.() -> Unit =
+    internal val backButtonLabel: @Composable RowScope.() -> Unit =
         {
             Text("Назад")
         }
 
-    internal val `lambda$2020623810`: @Composable () -> Unit =
+    internal val telegramFieldLabel: @Composable () -> Unit =
         {
             Text("Telegram · необязательно")
         }
 
-    internal val `lambda$1515572950`: @Composable RowScope.() -> Unit =
+    internal val documentsButtonLabel: @Composable RowScope.() -> Unit =
         {
             Text("Документы")
         }

@@ -9,7 +9,7 @@ internal object ComposableSingletonsAccountSyncUi {
     /**
      * The restore note is muted and 14 sp, so it reads as secondary to the autosave statement.
      */
-    internal val `lambda$-1042548634`: @Composable ColumnScope.() -> Unit = {
+    internal val autosaveNote: @Composable ColumnScope.() -> Unit = {
         Text(
             text = "Смены, доходы, расходы и автомобиль будут сохраняться автоматически.",
         )

@@ -9,13 +9,13 @@ internal object ComposableSingletonsAppSettingsScreen {
      * Only this label takes the negative color, marking wiping everything as the destructive
      * choice beside plain Cancel.
      */
-    internal val `lambda$-912757062`: @Composable RowScope.() -> Unit = {
+    internal val deleteAllButtonLabel: @Composable RowScope.() -> Unit = {
         Text("Удалить всё", color = negative)
     }
-    internal val `lambda$1230727099`: @Composable RowScope.() -> Unit = {
+    internal val cancelButtonLabel: @Composable RowScope.() -> Unit = {
         Text("Отмена")
     }
-    internal val `lambda$-1220069313`: @Composable () -> Unit = {
+    internal val clearDataDialogTitle: @Composable () -> Unit = {
         Text("Очистить все данные?")
     }
 }

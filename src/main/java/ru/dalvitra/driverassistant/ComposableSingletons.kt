@@ -9,30 +9,30 @@ import androidx.compose.runtime.Composable
  * recomposition.
  */
 object ComposableSingletons {
-  internal val lambda834087224: @Composable RowScope.() -> Unit = @Composable {
+  internal val returnToAzimuthButtonLabel: @Composable RowScope.() -> Unit = @Composable {
     Text("Вернуться в Azimuth")
   }
 
-  internal val lambda1141772206: @Composable RowScope.() -> Unit = @Composable {
+  internal val accessibilitySettingsButtonLabel: @Composable RowScope.() -> Unit = @Composable {
     Text("Открыть настройки Accessibility")
   }
 
-  internal val lambda270950607: @Composable RowScope.() -> Unit = @Composable {
+  internal val javaScriptApiTestButtonLabel: @Composable RowScope.() -> Unit = @Composable {
     Text("Тест JavaScript API")
   }
 
   /**
    * This one has no RowScope receiver, so it only fits plain composable slots.
    */
-  internal val lambda1177777381: @Composable () -> Unit = @Composable {
+  internal val pairingCodeFieldLabel: @Composable () -> Unit = @Composable {
     Text("Одноразовый код подключения")
   }
 
-  internal val lambda317908401: @Composable RowScope.() -> Unit = @Composable {
+  internal val remoteDiagnosticsButtonLabel: @Composable RowScope.() -> Unit = @Composable {
     Text("Подключить удалённую диагностику")
   }
 
-  internal val lambda599870992: @Composable RowScope.() -> Unit = @Composable {
+  internal val deleteAllSessionsButtonLabel: @Composable RowScope.() -> Unit = @Composable {
     Text("Удалить все локальные сессии")
   }
 }

@@ -80,30 +80,30 @@ class MainActivity : ComponentActivity() {
             Button(
                 { startActivity(Intent(this@MainActivity, ru.dalvitra.driverassistant.product.AzimuthActivity::class.java)); finish() },
                 Modifier.fillMaxWidth(),
-                content = ComposableSingletons.lambda834087224,
+                content = ComposableSingletons.returnToAzimuthButtonLabel,
             )
             Button(
                 { startActivity(Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS)) },
                 Modifier.fillMaxWidth(),
-                content = ComposableSingletons.lambda1141772206,
+                content = ComposableSingletons.accessibilitySettingsButtonLabel,
             )
             Button(
                 { startActivity(Intent(this@MainActivity, JsRouteSmokeActivity::class.java)) },
                 Modifier.fillMaxWidth(),
-                content = ComposableSingletons.lambda270950607,
+                content = ComposableSingletons.javaScriptApiTestButtonLabel,
             )
             OutlinedTextField(
                 pairingCode,
                 { pairingCode = it },
                 Modifier.fillMaxWidth(),
-                label = ComposableSingletons.lambda1177777381,
+                label = ComposableSingletons.pairingCodeFieldLabel,
                 singleLine = true,
             )
             Button(
                 { enroll() },
                 Modifier.fillMaxWidth(),
                 enabled = !enrolling,
-                content = ComposableSingletons.lambda317908401,
+                content = ComposableSingletons.remoteDiagnosticsButtonLabel,
             )
             Button({ checkUpdate() }, Modifier.fillMaxWidth(), enabled = !updateStatus.isBusy) {
                 Text(updateStatus.buttonText)
@@ -122,7 +122,7 @@ class MainActivity : ComponentActivity() {
             Button({ switchMoneyCollection() }, Modifier.fillMaxWidth()) {
                 Text(if (moneyCollection) "Остановить сбор выплат" else "Собирать экраны выплат")
             }
-            Button({ deleteAllSessions() }, Modifier.fillMaxWidth(), content = ComposableSingletons.lambda599870992)
+            Button({ deleteAllSessions() }, Modifier.fillMaxWidth(), content = ComposableSingletons.deleteAllSessionsButtonLabel)
             if (message.isNotEmpty()) Text(message)
         }
     }

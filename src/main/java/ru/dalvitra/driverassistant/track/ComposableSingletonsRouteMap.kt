@@ -10,28 +10,28 @@ import androidx.compose.ui.unit.sp
  * The "+" and "−" labels are sized 24sp, and the failure and attribution lines are smaller.
  */
 internal object ComposableSingletonsRouteMap {
-    val lambda_1: @Composable () -> Unit = {
+    val mapLicensesTitle: @Composable () -> Unit = {
         Text("Карта и лицензии")
     }
-    val lambda_2: @Composable RowScope.() -> Unit = {
+    val closeButtonLabel: @Composable RowScope.() -> Unit = {
         Text("Закрыть")
     }
-    val lambda_3: @Composable RowScope.() -> Unit = {
+    val zoomInButtonLabel: @Composable RowScope.() -> Unit = {
         Text("+", fontSize = 24.sp)
     }
     /**
      * U+2212 minus sign rather than a hyphen, paired with the "+" label.
      */
-    val lambda_4: @Composable RowScope.() -> Unit = {
+    val zoomOutButtonLabel: @Composable RowScope.() -> Unit = {
         Text("\u2212", fontSize = 24.sp)
     }
-    val lambda_5: @Composable RowScope.() -> Unit = {
+    val mapRetryButtonLabel: @Composable RowScope.() -> Unit = {
         Text("Карта не загрузилась · Повторить", fontSize = 12.sp)
     }
     /**
      * The map attribution line is drawn in a fixed light colour at 10sp.
      */
-    val lambda_6: @Composable RowScope.() -> Unit = {
+    val attributionButtonLabel: @Composable RowScope.() -> Unit = {
         Text("© OpenStreetMap · OpenMapTiles", color = Color(0xFFD9D6E0), fontSize = 10.sp)
     }
 }

@@ -18,5 +18,5 @@ internal object ComposableSingletonsRadarActivity {
      * changes look.
      */
     @OptIn(ExperimentalMaterial3Api::class)
-    internal val `lambda-1003092524`: @Composable (SliderState) -> Unit = { Box(Modifier.size(16.dp).background(accent, CircleShape)) }
+    internal val accentSliderThumb: @Composable (SliderState) -> Unit = { Box(Modifier.size(16.dp).background(accent, CircleShape)) }
 }

@@ -26,7 +26,7 @@ import ru.dalvitra.driverassistant.R
 /**
  * Inside FlowRowScope the two texts may wrap onto separate lines when the width runs out.
  */
-internal val lambdaNeg1695800067: @Composable (FlowRowScope.() -> Unit) = { Text(
+internal val workIntervalsHeader: @Composable (FlowRowScope.() -> Unit) = { Text(
     text = "Рабочие интервалы",
     fontSize = 18.sp,
     fontWeight = FontWeight.Bold,
@@ -42,7 +42,7 @@ Text(
  * The description is null because the text after it says the same thing, so screen readers hear it
  * only once.
  */
-internal val lambda831474729: @Composable (RowScope.() -> Unit) = { Icon(
+internal val checkTimeButtonLabel: @Composable (RowScope.() -> Unit) = { Icon(
     painter = painterResource(R.drawable.az_design_circle_alert),
     contentDescription = null,
     modifier = Modifier.size(16.dp),
@@ -58,14 +58,14 @@ Text(
 /**
  * This label and the next two set no style, so they take the ambient LocalTextStyle.
  */
-internal val lambdaNeg1051956671: @Composable (RowScope.() -> Unit) = { Text(
+internal val checkTimeOpenShiftButtonLabel: @Composable (RowScope.() -> Unit) = { Text(
     text = "Открыть смену",
 ) }
 
-internal val lambda633943264: @Composable (RowScope.() -> Unit) = { Text(
+internal val checkTimeCloseButtonLabel: @Composable (RowScope.() -> Unit) = { Text(
     text = "Закрыть",
 ) }
 
-internal val lambdaNeg358235428: @Composable (() -> Unit) = { Text(
+internal val checkTimeDialogTitle: @Composable (() -> Unit) = { Text(
     text = "Проверить время",
 ) }

@@ -538,7 +538,7 @@ private fun DayTimeWarning(snapshot: ProductSnapshot, shift: Shift, open: (Strin
         TextButton(
             onClick = { dialog.value = true },
             contentPadding = PaddingValues(0.dp),
-            content = lambda831474729
+            content = checkTimeButtonLabel
         )
     } else if (unifiedTimeProvisional(snapshot, shift.id)) {
         Text(
@@ -559,16 +559,16 @@ private fun DayTimeWarning(snapshot: ProductSnapshot, shift: Shift, open: (Strin
                             dialog.value = false
                             open(problem.target)
                         },
-                        content = lambdaNeg1051956671
+                        content = checkTimeOpenShiftButtonLabel
                     )
                 },
                 dismissButton = {
                     TextButton(
                         onClick = { dialog.value = false },
-                        content = lambda633943264
+                        content = checkTimeCloseButtonLabel
                     )
                 },
-                title = lambdaNeg358235428,
+                title = checkTimeDialogTitle,
                 text = {
                     Text(problem.explanation + "\n\n" + problem.instruction)
                 }

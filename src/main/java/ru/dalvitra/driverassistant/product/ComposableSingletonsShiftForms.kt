@@ -24,7 +24,7 @@ internal object ComposableSingletonsShiftForms {
      * Padding comes before size, so the 36x4dp bar sits in a 36x26dp footprint (10 + 4 + 12).
      * Background comes after size, so only the bar is filled and the padding stays clear.
      */
-    internal val `lambda$582074079`: (Composer, Int) -> Unit = composableLambdaInstance(
+    internal val sheetDragHandle: (Composer, Int) -> Unit = composableLambdaInstance(
         582074079,
         false,
     ) @Composable {
@@ -45,7 +45,7 @@ internal object ComposableSingletonsShiftForms {
         )
     } as (Composer, Int) -> Unit
 
-    internal val `lambda$-1121741163`: (Composer, Int) -> Unit = composableLambdaInstance(
+    internal val backToCategoriesIcon: (Composer, Int) -> Unit = composableLambdaInstance(
         -1121741163,
         false,
     ) @Composable {
@@ -57,7 +57,7 @@ internal object ComposableSingletonsShiftForms {
         )
     } as (Composer, Int) -> Unit
 
-    internal val `lambda$-1787772870`: (Composer, Int) -> Unit = composableLambdaInstance(
+    internal val closeFormIcon: (Composer, Int) -> Unit = composableLambdaInstance(
         -1787772870,
         false,
     ) @Composable {
@@ -73,7 +73,7 @@ internal object ComposableSingletonsShiftForms {
     /**
      * The row receiver is unused. The text is the single child of the row slot.
      */
-    internal val `lambda$-900086095`: (RowScope, Composer, Int) -> Unit = composableLambdaInstance(
+    internal val startWithoutReadingButtonLabel: (RowScope, Composer, Int) -> Unit = composableLambdaInstance(
         -900086095,
         false,
     ) @Composable { _: RowScope ->

@@ -24,7 +24,7 @@ internal object ComposableSingletonsProfileScreens {
      * contentDescription is what screen readers announce; keep it when swapping the drawable,
      * since this back icon has no visible label.
      */
-    val `lambda$-1645047654`: @Composable () -> Unit = {
+    val backIcon: @Composable () -> Unit = {
         Icon(
             painterResource(R.drawable.az_profile_back),
             contentDescription = "Назад",
@@ -32,7 +32,7 @@ internal object ComposableSingletonsProfileScreens {
         )
     }
 
-    val `lambda$-1914875183`: @Composable () -> Unit = {
+    val profileIcon: @Composable () -> Unit = {
         Box(
             modifier = Modifier
                 .size(44.dp)
@@ -53,7 +53,7 @@ internal object ComposableSingletonsProfileScreens {
         }
     }
 
-    val `lambda$-1892488275`: @Composable () -> Unit = {
+    val parkBackIcon: @Composable () -> Unit = {
         Icon(
             painterResource(R.drawable.az_park_back),
             contentDescription = "Назад",
@@ -65,7 +65,7 @@ internal object ComposableSingletonsProfileScreens {
      * The RowScope receiver limits this label to Row-based slots; 24.sp line height over 16.sp
      * text adds 8.sp of leading.
      */
-    val `lambda$-108280119`: @Composable RowScope.() -> Unit = {
+    val deleteAccountButtonLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "Удалить аккаунт",
             fontSize = 16.sp,

@@ -272,10 +272,10 @@ fun OperationDateTime(
 }
 
 @Composable
-fun BackIcon() = ComposableSingletonsProfileScreens.`lambda$-1645047654`()
+fun BackIcon() = ComposableSingletonsProfileScreens.backIcon()
 
 @Composable
-fun ProfileIcon() = ComposableSingletonsProfileScreens.`lambda$-1914875183`()
+fun ProfileIcon() = ComposableSingletonsProfileScreens.profileIcon()
 
 @Composable
 fun NavIcon(icon: Int, description: String) = Icon(painterResource(icon), description, Modifier.size(24.dp))

@@ -156,7 +156,7 @@ fun ScreenHeader(
             // white fill.
             Spacer(Modifier.height(16.dp)); Box(Modifier.fillMaxWidth().clip(RoundedCornerShape(20.dp)).background(Color.White).clickable(role = Role.Button, onClick = { logout = true }).heightIn(min = 64.dp).padding(horizontal = 16.dp, vertical = 18.dp), contentAlignment = Alignment.Center) { Text("Выйти из аккаунта", fontSize = 16.sp, fontWeight = FontWeight.Bold, color = cardColor, textAlign = TextAlign.Center, lineHeight = 24.sp) }
             // The account deletion asks for consent in PilotGate's dialog; it needs the signed-in session.
-            TextButton(session.deleteAccount, Modifier.fillMaxWidth(), enabled = session.verified, content = ComposableSingletonsProfileScreens.`lambda$-108280119`)
+            TextButton(session.deleteAccount, Modifier.fillMaxWidth(), enabled = session.verified, content = ComposableSingletonsProfileScreens.deleteAccountButtonLabel)
             // The spoken label "О приложении" names the action, while the visible text only shows
             // the app name.
             Box(Modifier.fillMaxWidth().semantics { contentDescription = "О приложении" }.clickable(role = Role.Button, onClick = { about = true }).padding(vertical = 16.dp), contentAlignment = Alignment.Center) { Text("Азимут", color = muted, fontSize = 12.sp, lineHeight = 18.sp) }

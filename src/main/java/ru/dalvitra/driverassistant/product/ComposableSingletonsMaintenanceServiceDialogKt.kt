@@ -12,22 +12,22 @@ import androidx.compose.runtime.Composable
 internal object ComposableSingletonsMaintenanceServiceDialogKt {
 
     @Suppress("UndocumentedPublicProperty")
-    val lambda_1_recordServiceLabel: @Composable RowScope.() -> Unit = {
+    val recordServiceLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Записать обслуживание")
     }
 
     @Suppress("UndocumentedPublicProperty")
-    val lambda_2_cancelLabel: @Composable RowScope.() -> Unit = {
+    val cancelLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Отмена")
     }
 
     @Suppress("UndocumentedPublicProperty")
-    val lambda_3_serviceDoneText: @Composable () -> Unit = {
+    val serviceDoneText: @Composable () -> Unit = {
         Text(text = "Обслуживание выполнено")
     }
 
     @Suppress("UndocumentedPublicProperty")
-    val lambda_4_odometerLabel: @Composable () -> Unit = {
+    val odometerLabel: @Composable () -> Unit = {
         Text(text = "Одометр выполненного ТО · км")
     }
 }

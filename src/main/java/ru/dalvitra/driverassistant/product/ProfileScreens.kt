@@ -267,7 +267,7 @@ fun VehicleScreen(
                         )
                     }
                     // The maintenance notice sends the driver here to mark the service done.
-                    if (service != null) TextButton(service, content = ComposableSingletonsMaintenanceServiceDialogKt.lambda_1_recordServiceLabel)
+                    if (service != null) TextButton(service, content = ComposableSingletonsMaintenanceServiceDialogKt.recordServiceLabel)
                 }
             }
             Text("Здесь — параметры расчёта. Заправки, выполненное ТО и другие траты добавляй через расходы смены.", modifier = Modifier.padding(top = 16.dp), color = muted, fontSize = 12.sp, lineHeight = 18.sp)

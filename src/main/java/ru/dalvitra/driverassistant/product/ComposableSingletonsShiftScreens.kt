@@ -41,11 +41,11 @@ import ru.dalvitra.driverassistant.R
  */
 internal object ComposableSingletonsShiftScreens {
 
-	val `lambda-1`: @Composable RowScope.() -> Unit = {
+	val continueWaitingButtonLabel: @Composable RowScope.() -> Unit = {
         Text("Продолжить ожидание")
     }
 
-	val `lambda-2`: @Composable () -> Unit = {
+	val historyRestoredText: @Composable () -> Unit = {
         Text("История восстановлена. Продолжить ожидание?")
     }
 
@@ -54,7 +54,7 @@ internal object ComposableSingletonsShiftScreens {
 	 * instead of wrapping. maxLines = 1 keeps it on one line. The line height follows the fitted
 	 * size at 1.3 times: a size of 20 gives 26sp, and the full 24 gives 31.2sp.
 	 */
-	val `lambda-3`: @Composable BoxWithConstraintsScope.() -> Unit = {
+	val shiftTitle: @Composable BoxWithConstraintsScope.() -> Unit = {
                             val titleStyle = MaterialTheme.typography.titleLarge.copy(
                                 fontSize = 24.sp,
                                 fontWeight = FontWeight.Bold
@@ -78,7 +78,7 @@ internal object ComposableSingletonsShiftScreens {
 	/**
 	 * The icon is tinted with accent, and the Text keeps its default colour.
 	 */
-	val `lambda-4`: @Composable RowScope.() -> Unit = {
+	val radarButtonContent: @Composable RowScope.() -> Unit = {
                                 Icon(
                                     painterResource(R.drawable.az_design_radar),
                                     contentDescription = null,
@@ -94,7 +94,7 @@ internal object ComposableSingletonsShiftScreens {
                                 )
                             }
 
-	val `lambda-5`: @Composable () -> Unit = {
+	val profileButtonIcon: @Composable () -> Unit = {
                                 Box(
                                     Modifier
                                         .size(36.dp)
@@ -121,7 +121,7 @@ internal object ComposableSingletonsShiftScreens {
 	 * The 195dp minimum height keeps this placeholder card at a steady size even though its
 	 * content is short. Arrangement.Center then centres the icon and text within that height.
 	 */
-	val `lambda-6`: @Composable LazyItemScope.() -> Unit = {
+	val emptyShiftItem: @Composable LazyItemScope.() -> Unit = {
                     Column(
                         Modifier
                             .fillMaxWidth()
@@ -159,11 +159,11 @@ internal object ComposableSingletonsShiftScreens {
                     }
                 }
 
-	val `lambda-7`: @Composable LazyItemScope.() -> Unit = {
+	val tripsTitleItem: @Composable LazyItemScope.() -> Unit = {
                 Text("Поездки", fontSize = 20.sp, fontWeight = FontWeight.Bold)
             }
 
-	val `lambda-8`: @Composable LazyItemScope.() -> Unit = {
+	val parkModeNoteItem: @Composable LazyItemScope.() -> Unit = {
                 Text(
                     "Режим парка · тестовые данные",
                     color = muted,
@@ -171,7 +171,7 @@ internal object ComposableSingletonsShiftScreens {
                 )
             }
 
-	val `lambda-9`: @Composable LazyItemScope.() -> Unit = {
+	val provisionalTimeNoteItem: @Composable LazyItemScope.() -> Unit = {
                 Text(
                     "Время предварительное",
                     color = muted,
@@ -180,7 +180,7 @@ internal object ComposableSingletonsShiftScreens {
                 )
             }
 
-	val `lambda-10`: @Composable ColumnScope.() -> Unit = {
+	val noTripsCardContent: @Composable ColumnScope.() -> Unit = {
                         Text("Пока нет поездок", fontWeight = FontWeight.SemiBold)
                         Text(
                             "Поездки появятся после обновления данных парка.",
@@ -190,20 +190,20 @@ internal object ComposableSingletonsShiftScreens {
                     }
 
 	/**
-	 * The body reads `lambda-10` only when it runs, not while the object initialises, so the order
+	 * The body reads `noTripsCardContent` only when it runs, not while the object initialises, so the order
 	 * of declarations here does not matter.
 	 */
-	val `lambda-11`: @Composable LazyItemScope.() -> Unit = {
+	val noTripsItem: @Composable LazyItemScope.() -> Unit = {
                 OriginalCard(
-                    content = `lambda-10`
+                    content = noTripsCardContent
                 )
             }
 
-	val `lambda-12`: @Composable RowScope.() -> Unit = {
+	val addExpenseButtonLabel: @Composable RowScope.() -> Unit = {
                                     Text("+ Расход")
                                 }
 
-	val `lambda-13`: @Composable RowScope.() -> Unit = {
+	val allOperationsButtonLabel: @Composable RowScope.() -> Unit = {
                 Text("Все операции")
             }
 }

@@ -163,9 +163,9 @@ internal fun ShiftScreen(
     val session = LocalPilotSession.current
     Column(modifier) {
         Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
-            BoxWithConstraints(Modifier.weight(1f), content = ComposableSingletonsShiftScreens.`lambda-3`)
-            OutlinedButton(radar, content = ComposableSingletonsShiftScreens.`lambda-4`)
-            IconButton({ selectTab(4) }, content = ComposableSingletonsShiftScreens.`lambda-5`)
+            BoxWithConstraints(Modifier.weight(1f), content = ComposableSingletonsShiftScreens.shiftTitle)
+            OutlinedButton(radar, content = ComposableSingletonsShiftScreens.radarButtonContent)
+            IconButton({ selectTab(4) }, content = ComposableSingletonsShiftScreens.profileButtonIcon)
         }
         LazyColumn(Modifier.weight(1f), contentPadding = PaddingValues(16.dp), verticalArrangement = Arrangement.spacedBy(16.dp)) {
             item("shift") {
@@ -180,20 +180,20 @@ internal fun ShiftScreen(
                             PauseButton(active, busy, update, Modifier.weight(1f))
                             AzimuthButton("Завершить", { openRoute("finish", active.id) }, Modifier.weight(1f), enabled = !busy)
                         }
-                        OutlinedButton({ openRoute("operation", active.id) }, enabled = !busy, content = ComposableSingletonsShiftScreens.`lambda-12`)
+                        OutlinedButton({ openRoute("operation", active.id) }, enabled = !busy, content = ComposableSingletonsShiftScreens.addExpenseButtonLabel)
                     }
                 }
             }
-            if (today == null) item("empty", content = ComposableSingletonsShiftScreens.`lambda-6`)
+            if (today == null) item("empty", content = ComposableSingletonsShiftScreens.emptyShiftItem)
             else item("result") {
                 DayResultCard(today)
                 TextButton({ selectDay(today.day.toString()) }) { Text("Детали дня", color = accent) }
             }
-            item("operations") { TextButton({ openOperations(null) }, content = ComposableSingletonsShiftScreens.`lambda-13`) }
-            item("orders-title", content = ComposableSingletonsShiftScreens.`lambda-7`)
-            if (session.connected) item("orders-mode", content = ComposableSingletonsShiftScreens.`lambda-8`)
+            item("operations") { TextButton({ openOperations(null) }, content = ComposableSingletonsShiftScreens.allOperationsButtonLabel) }
+            item("orders-title", content = ComposableSingletonsShiftScreens.tripsTitleItem)
+            if (session.connected) item("orders-mode", content = ComposableSingletonsShiftScreens.parkModeNoteItem)
             val orders = active?.trips.orEmpty()
-            if (orders.isEmpty()) item("orders-empty", content = ComposableSingletonsShiftScreens.`lambda-11`)
+            if (orders.isEmpty()) item("orders-empty", content = ComposableSingletonsShiftScreens.noTripsItem)
             else items(orders, key = { "trip-" + it.id }) { trip ->
                 ParameterRow(dayTime(trip.completedAt, state), trip.onHand().let(::money))
             }

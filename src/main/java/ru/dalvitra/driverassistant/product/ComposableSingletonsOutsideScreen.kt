@@ -14,7 +14,7 @@ import ru.dalvitra.driverassistant.R
 
 // Константные @Composable-лямбды экрана OutsideScreen, вынесенные в синглтоны:
 // иконки переключения периода и подписи текстовых кнопок.
-internal val `lambda-1`: @Composable () -> Unit = {
+internal val previousPeriodIcon: @Composable () -> Unit = {
     Icon(
         painter = painterResource(id = R.drawable.az_design_chevron_right),
         contentDescription = "Предыдущий период",
@@ -28,7 +28,7 @@ internal val `lambda-1`: @Composable () -> Unit = {
  * Uses the same chevron drawable as the previous-period icon, but unrotated so it points forward.
  * Both icons share the 20 dp size and accent tint, so the pair stays symmetric.
  */
-internal val `lambda-2`: @Composable () -> Unit = {
+internal val nextPeriodIcon: @Composable () -> Unit = {
     Icon(
         painter = painterResource(id = R.drawable.az_design_chevron_right),
         contentDescription = "Следующий период",
@@ -40,25 +40,25 @@ internal val `lambda-2`: @Composable () -> Unit = {
  * The RowScope receiver matches the content slot of Material 3 buttons, so this label and the ones
  * below can be passed directly as button content.
  */
-internal val `lambda-3`: @Composable RowScope.() -> Unit = {
+internal val continueExpenseDraftButtonLabel: @Composable RowScope.() -> Unit = {
     Text("Продолжить черновик расхода")
 }
-internal val `lambda-4`: @Composable RowScope.() -> Unit = {
+internal val testLateTipButtonLabel: @Composable RowScope.() -> Unit = {
     Text("Тест: поздние чаевые 100 ₽")
 }
-internal val `lambda-5`: @Composable RowScope.() -> Unit = {
+internal val testRepeatAccrualButtonLabel: @Composable RowScope.() -> Unit = {
     Text("Тест: повторить начисление")
 }
-internal val `lambda-6`: @Composable RowScope.() -> Unit = {
+internal val testCorrectAccrualButtonLabel: @Composable RowScope.() -> Unit = {
     Text("Тест: исправить начисление +100 ₽")
 }
-internal val `lambda-7`: @Composable RowScope.() -> Unit = {
+internal val outsideUnderstoodButtonLabel: @Composable RowScope.() -> Unit = {
     Text("Понятно")
 }
-internal val `lambda-8`: @Composable RowScope.() -> Unit = {
+internal val linkedOrderButtonLabel: @Composable RowScope.() -> Unit = {
     Text("Связанный заказ")
 }
-internal val `lambda-9`: @Composable RowScope.() -> Unit = {
+internal val linkedShiftButtonLabel: @Composable RowScope.() -> Unit = {
     Text("Связанная смена")
 }
 internal val `lambda-10`: @Composable RowScope.() -> Unit = {

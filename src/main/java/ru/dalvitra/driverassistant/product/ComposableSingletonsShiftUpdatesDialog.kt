@@ -29,28 +29,28 @@ internal object ComposableSingletonsShiftUpdatesDialog {
     /**
      * Unlike the row labels, the title takes no receiver.
      */
-    internal val `lambda$1256245652`: (Composer, Int) -> Unit = composableLambdaInstance(
+    internal val shiftUpdatesTitle: (Composer, Int) -> Unit = composableLambdaInstance(
         1256245652,
         false,
     ) @Composable {
         Text("Обновления смены")
     } as (Composer, Int) -> Unit
 
-    internal val `lambda$1599164060`: (RowScope, Composer, Int) -> Unit = composableLambdaInstance(
+    internal val fixBoundsAndPausesButtonLabel: (RowScope, Composer, Int) -> Unit = composableLambdaInstance(
         1599164060,
         false,
     ) @Composable { _: RowScope ->
         Text("Исправить границы и паузы")
     } as (RowScope, Composer, Int) -> Unit
 
-    internal val `lambda$1232341024`: (RowScope, Composer, Int) -> Unit = composableLambdaInstance(
+    internal val recheckUpdatesButtonLabel: (RowScope, Composer, Int) -> Unit = composableLambdaInstance(
         1232341024,
         false,
     ) @Composable { _: RowScope ->
         Text("Перепроверить обновления")
     } as (RowScope, Composer, Int) -> Unit
 
-    internal val `lambda$-599105526`: (RowScope, Composer, Int) -> Unit = composableLambdaInstance(
+    internal val keepInOriginalShiftButtonLabel: (RowScope, Composer, Int) -> Unit = composableLambdaInstance(
         -599105526,
         false,
     ) @Composable { _: RowScope ->

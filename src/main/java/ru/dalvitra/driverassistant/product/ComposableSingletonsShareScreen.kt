@@ -9,7 +9,7 @@ internal object ComposableSingletonsShareScreen {
     /**
      * The RowScope receiver ties these three labels to Row-based slots.
      */
-    val `lambda$1240267220`: @Composable RowScope.() -> Unit = {
+    val deleteShiftRouteButtonLabel: @Composable RowScope.() -> Unit = {
         Text("Удалить маршрут этой смены")
     }
 
@@ -21,7 +21,7 @@ internal object ComposableSingletonsShareScreen {
         Text("Отмена")
     }
 
-    val `lambda$-139750782`: @Composable () -> Unit = {
+    val deleteRouteDialogTitle: @Composable () -> Unit = {
         Text("Удалить маршрут?")
     }
 
@@ -29,7 +29,7 @@ internal object ComposableSingletonsShareScreen {
      * This text tells the user exactly what deletion keeps; if the removed data changes, change
      * this wording with it.
      */
-    val `lambda$1546149153`: @Composable () -> Unit = {
+    val deleteRouteDialogText: @Composable () -> Unit = {
         Text(
             "Координаты этой смены будут удалены с телефона. Суммы и история сохранятся. Уже отправленные изображения останутся у получателей."
         )

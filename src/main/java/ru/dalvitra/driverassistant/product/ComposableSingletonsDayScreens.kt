@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 // Default content that renders nothing
-internal val `lambda$_915925254$app_release`: @Composable (String, String?, String?, () -> Unit) -> Unit = { _: String, _: String?, _: String?, _: Function0<Unit> -> }
+internal val noLegacyDetails: @Composable (String, String?, String?, () -> Unit) -> Unit = { _: String, _: String?, _: String?, _: Function0<Unit> -> }
 
 /**
  * Delete-button label; a top-level value, so every caller reuses one lambda instance.

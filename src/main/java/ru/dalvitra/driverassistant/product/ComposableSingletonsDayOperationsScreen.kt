@@ -14,6 +14,6 @@ internal val `lambda$_57586637$app_release`: @Composable RowScope.() -> Unit = {
 /**
  * Dash placeholder list item, drawn in the shared muted colour at 14sp.
  */
-internal val `lambda$_815663735$app_release`: @Composable LazyItemScope.() -> Unit = { Text("—", color = muted, fontSize = 14.sp) }
+internal val dashPlaceholderItem: @Composable LazyItemScope.() -> Unit = { Text("—", color = muted, fontSize = 14.sp) }
 
 internal val `lambda$2044224463$app_release`: @Composable RowScope.() -> Unit = { Text("+ Расход") }

@@ -22,7 +22,7 @@ internal object `ComposableSingletons$ShiftRouteSummaryKt` {
     /**
      * The thumb ignores the slider state, so it is the same 18dp circle at every slider value.
      */
-    internal val `lambda$-92187625`: (SliderState, Composer, Int) -> Unit = composableLambdaInstance(
+    internal val sliderThumb: (SliderState, Composer, Int) -> Unit = composableLambdaInstance(
         -92187625,
         false,
     ) @Composable { state: SliderState ->
@@ -40,7 +40,7 @@ internal object `ComposableSingletons$ShiftRouteSummaryKt` {
      * Legend entries. The leading glyph shows each stroke style, and the flow row wraps the
      * entries onto new lines when the width runs out.
      */
-    internal val `lambda$1737845581`: (FlowRowScope, Composer, Int) -> Unit = composableLambdaInstance(
+    internal val routeLegend: (FlowRowScope, Composer, Int) -> Unit = composableLambdaInstance(
         1737845581,
         false,
     ) @Composable { _: FlowRowScope ->

@@ -12,11 +12,11 @@ internal object ComposableSingletonsRoutePermissionDialog {
      * The RowScope receiver ties both labels to Row-based slots. Both share one style, so neither
      * choice looks stronger than the other.
      */
-    val `lambda$-645266088`: @Composable RowScope.() -> Unit = {
+    val openSettingsButtonLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Открыть настройки", fontSize = 16.sp, fontWeight = FontWeight.SemiBold, lineHeight = 24.sp)
     }
 
-    val `lambda$-217576689`: @Composable RowScope.() -> Unit = {
+    val laterButtonLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Позже", fontSize = 16.sp, fontWeight = FontWeight.SemiBold, lineHeight = 24.sp)
     }
 }

@@ -12,7 +12,7 @@ internal object ComposableSingletonsNotificationScreenKt {
      * RowScope receiver restricts this label to Row-scoped slots such as button content.
      */
     @Suppress("UndocumentedPublicProperty")
-    val lambda_1_backLabel: @Composable RowScope.() -> Unit = {
+    val backLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Назад")
     }
 
@@ -20,7 +20,7 @@ internal object ComposableSingletonsNotificationScreenKt {
      * LazyItemScope receiver restricts this text to item content inside a lazy list.
      */
     @Suppress("UndocumentedPublicProperty")
-    val lambda_2_noNotificationsText: @Composable LazyItemScope.() -> Unit = {
+    val noNotificationsText: @Composable LazyItemScope.() -> Unit = {
         Text(text = "Новых уведомлений нет")
     }
 }

@@ -12,12 +12,12 @@ import androidx.compose.runtime.Composable
 internal object ComposableSingletonsMaintenancePreviewDialogKt {
 
     @Suppress("UndocumentedPublicProperty")
-    val lambda_1_applyChangesLabel: @Composable RowScope.() -> Unit = {
+    val applyChangesLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Применить изменения")
     }
 
     @Suppress("UndocumentedPublicProperty")
-    val lambda_2_returnToInputLabel: @Composable RowScope.() -> Unit = {
+    val returnToInputLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Вернуться к вводу")
     }
 }

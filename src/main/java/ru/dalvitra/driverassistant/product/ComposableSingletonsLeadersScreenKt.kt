@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.sp
  * one shared instance.
  */
 @Suppress("UndocumentedPublicFunction")
-internal val ComposableSingletonsLeadersScreenKt: @Composable RowScope.() -> Unit = {
+internal val openAnalyticsButtonLabel: @Composable RowScope.() -> Unit = {
     Text(
         text = "Открыть аналитику",
         fontSize = 16.sp,

@@ -309,7 +309,7 @@ class ProductDatabase(context: Context, name: String = DB_NAME) :
     }
     internal fun writeDayBook(book: DayBook) {
         // The limit is 8 MiB, measured in encoded bytes rather than characters.
-        val text = DayBookCodec.encode(book).toString(); require(text.toByteArray().size <= 8_388_608)
+        val text = DayBookCodec.encode(book).toString(); require(text.toByteArray().size <= AccountSnapshot.LIMIT)
         val values = ContentValues().apply { put("id", 1); put("payload", text) }
         check(writableDatabase.insertWithOnConflict("day_accounting", null, values, SQLiteDatabase.CONFLICT_REPLACE) != -1L)
     }

@@ -340,7 +340,7 @@ object UnifiedSnapshotCodec {
             .thenBy { it.number("revision") })
         val canonical = StorageJson.canonical(root)
         // At most 8 MiB (8 * 1024 * 1024 bytes) of UTF-8.
-        require(canonical.toByteArray(Charsets.UTF_8).size <= 8_388_608)
+        require(canonical.toByteArray(Charsets.UTF_8).size <= AccountSnapshot.LIMIT)
         return UnifiedSnapshot(canonical, version.toInt())
     }
 

@@ -352,10 +352,10 @@ fun HistoryScreen(
                             }
                         }
                     } else {
+                        val monthShifts =
+                            verifiedShifts.filter { OutsideOperations.today(it.startedAt, zone).let(YearMonth::from) == currentMonth }
                         item("legacy-month-summary") {
                             OriginalCard(Modifier.fillMaxWidth()) {
-                                var monthShifts =
-                                    verifiedShifts.filter { OutsideOperations.today(it.startedAt, zone).let(YearMonth::from) == currentMonth }
                                 Column(
                                     Modifier.padding(12.dp),
                                     verticalArrangement = Arrangement.spacedBy(4.dp),
@@ -369,7 +369,7 @@ fun HistoryScreen(
                             }
                             SectionHeader("Смены")
                         }
-                        items(verifiedShifts.filter { OutsideOperations.today(it.startedAt, zone).let(YearMonth::from) == currentMonth }, key = { legacyShift -> "shift-${legacyShift.id}" }, contentType = { "shift" }) { legacyShift ->
+                        items(monthShifts, key = { legacyShift -> "shift-${legacyShift.id}" }, contentType = { "shift" }) { legacyShift ->
                             ShiftCard(legacyShift, state, open)
                         }
                         item("legacy-month-days") {

@@ -32,6 +32,7 @@ import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.saveable.rememberSaveableStateHolder
 import androidx.compose.runtime.setValue
@@ -99,7 +100,9 @@ fun AccountGate(state: ProductSnapshot, visible: Boolean, reload: () -> Unit, co
   var retryAt by remember { mutableLongStateOf(0L) }
   val scope = rememberCoroutineScope()
   val holder = rememberSaveableStateHolder()
-  val hasLocal = state.config != null
+  // Read through a State, so the rounds of the periodic loop below, which keeps the attempt of its
+  // first composition, see the config that a reload has brought.
+  val hasLocal by rememberUpdatedState(state.config != null)
 
   // Starts one sync round unless another one is still running.
   fun attempt(consent: Boolean = false) {

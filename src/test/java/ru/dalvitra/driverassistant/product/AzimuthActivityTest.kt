@@ -15,6 +15,7 @@ import java.io.File
 import java.net.BindException
 import java.net.InetSocketAddress
 import java.net.ServerSocket
+import java.net.Socket
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter
 import java.util.Locale
@@ -80,12 +81,17 @@ class AzimuthActivityTest {
         ComposeProbe.settle()
     }
 
-    // Stops the stand-ins and holds their port with a socket that drops every connection.
-    private fun offline(): ServerSocket {
+    // Stops the stand-ins and holds their port with a socket that drops every connection, or with
+    // [hold] keeps each one open and unanswered until the socket closes.
+    private fun offline(hold: Boolean = false): ServerSocket {
         StandIns.stop()
         val socket = ServerSocket()
+        val held = mutableListOf<Socket>()
         while (!socket.isBound) try { socket.bind(InetSocketAddress("127.0.0.1", 443)) } catch (_: BindException) { Thread.sleep(200) }
-        thread(isDaemon = true) { while (!socket.isClosed) runCatching { socket.accept().close() } }
+        thread(isDaemon = true) {
+            while (!socket.isClosed) runCatching { socket.accept().let { if (hold) held += it else it.close() } }
+            held.forEach(Socket::close)
+        }
         return socket
     }
 
@@ -423,6 +429,31 @@ class AzimuthActivityTest {
         waitFor(activity, "Сохранено в аккаунте")
         ComposeProbe.click(activity, "Вернуться к смене")
         waitFor(activity, "Сначала заверши смену", false)
+    }
+
+    // A phone that lost its day book loads it back from the account ("Продолжить здесь"); the
+    // rounds of every minute after that run behind the screen and bring back no loading screen,
+    // even when one stalls.
+    @Test
+    fun aRestoredDayBookSyncsBehindTheScreen() {
+        val lost = setUp("79990000081")
+        bind(lost)
+        screens.removeAt(0).pause().stop().destroy()
+        lost.deleteDatabase("azimuth_product_v1.db")
+        val activity = Robolectric.buildActivity(AzimuthActivity::class.java).setup().also { screens += it }.get()
+        val started = System.currentTimeMillis()
+        waitFor(activity, "Продолжить здесь")
+        ComposeProbe.click(activity, "Продолжить здесь")
+        waitFor(activity, "Смена не начата")
+        while (System.currentTimeMillis() - started < 50_000) { ComposeProbe.settle(); Thread.sleep(500) }
+        // The round at the end of the first minute meets a server that never answers.
+        offline(hold = true).use {
+            while (System.currentTimeMillis() - started < 70_000) {
+                ComposeProbe.settle()
+                assertTrue(ComposeProbe.texts(activity).toString(), "Сохраняем историю в аккаунте" !in ComposeProbe.texts(activity))
+                Thread.sleep(500)
+            }
+        }
     }
 
     @Test

@@ -445,8 +445,11 @@ class AzimuthActivityTest {
         waitFor(activity, "Продолжить здесь")
         ComposeProbe.click(activity, "Продолжить здесь")
         waitFor(activity, "Смена не начата")
+        ComposeProbe.click(activity, "Профиль")
+        waitFor(activity, "Сохранено в аккаунте")
         while (System.currentTimeMillis() - started < 50_000) { ComposeProbe.settle(); Thread.sleep(500) }
-        // The round at the end of the first minute meets a server that never answers.
+        // The round at the end of the first minute meets a server that never answers, and fails
+        // once it hangs up.
         offline(hold = true).use {
             while (System.currentTimeMillis() - started < 70_000) {
                 ComposeProbe.settle()
@@ -454,6 +457,7 @@ class AzimuthActivityTest {
                 Thread.sleep(500)
             }
         }
+        waitFor(activity, "Не удалось связаться с сервером")
     }
 
     @Test
